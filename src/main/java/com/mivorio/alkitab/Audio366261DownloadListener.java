@@ -1,0 +1,37 @@
+package com.mivorio.alkitab;
+
+final class Audio366261DownloadListener implements Downloader.DownloadListener
+{
+	final Audio366261 owner;
+	final AudioItem item;
+
+	Audio366261DownloadListener(final Audio366261 owner, final AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onDownloaded(final DownloadResult result)
+	{
+		owner.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onFailed(final String result, final int statusCode)
+	{
+		// Only codes -3 and -1 store the result in lastMetadataHtml. Every other failure code is
+		// ignored.
+		switch (statusCode)
+		{
+		case -3:
+			owner.lastMetadataHtml = result;
+			break;
+		case -1:
+			owner.lastMetadataHtml = result;
+			break;
+		default:
+			break;
+		}
+	}
+}

@@ -1,0 +1,33 @@
+package com.mivorio.alkitab;
+
+/**
+ * Passes finished downloads to the activity. Status codes -3 and -1 store their string in
+ * lastBadHtml; other codes are ignored.
+ */
+final class Audio366446$16
+  implements Downloader.DownloadListener
+{
+  final Audio366446 this$0;
+  final AudioItem item;
+  
+  Audio366446$16(Audio366446 paramAudio366446, AudioItem paramAudioItem)
+  {
+    this.this$0 = paramAudio366446;
+    this.item = paramAudioItem;
+  }
+  
+  @Override
+  public final void onDownloadComplete(DownloadResult paramDownloadResult)
+  {
+    Audio366446.access$3300(this.this$0, this.item, paramDownloadResult);
+  }
+  
+  @Override
+  public final void onDownloadStatus(String paramString, int paramInt)
+  {
+    if ((paramInt != -3) && (paramInt != -1)) {
+      return;
+    }
+    this.this$0.lastBadHtml = paramString;
+  }
+}

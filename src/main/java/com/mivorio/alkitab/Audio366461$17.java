@@ -1,0 +1,35 @@
+package com.mivorio.alkitab;
+
+final class Audio366461$17 implements TrackInfoListener {
+	final AudioItem item;
+	final Audio366461 activity;
+
+	Audio366461$17(Audio366461 audio366461, AudioItem audioItem) {
+		this.activity = audio366461;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfoReceived(TrackInfo trackInfo) {
+		// Every field is overwritten, with empty strings when no info arrived, so nothing from an
+		// earlier item remains shown. All fields are set before showDialog(2).
+		this.activity.removeDialog(3);
+		Audio366461.access$5300(this.activity);
+		this.activity.trackInfoTitle = this.item.title;
+		if (trackInfo != null) {
+			this.activity.trackInfoArtist = trackInfo.artist;
+			this.activity.trackInfoAlbum = trackInfo.album;
+			this.activity.trackInfoYear = trackInfo.year;
+		} else {
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
+		}
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		Audio366461.access$5100(this.activity);
+		this.activity.showingTrackInfo = true;
+		Audio366461.access$5500(this.activity);
+		this.activity.showDialog(2);
+	}
+}

@@ -1,0 +1,33 @@
+package com.mivorio.alkitab;
+
+final class Audio366493$18
+  implements Runnable
+{
+  final Audio366493 activity;
+  final AudioItem audioItem;
+
+  Audio366493$18(Audio366493 activity, AudioItem audioItem)
+  {
+    this.activity = activity;
+    this.audioItem = audioItem;
+  }
+  
+  @Override
+  public final void run()
+  {
+    // Shows only the item's title and description. Unlike the listener path, prepareTrackInfo runs
+    // here before the fields are filled.
+    this.activity.removeDialog(3);
+    Audio366493.clearTrackInfo(this.activity);
+    Audio366493.prepareTrackInfo(this.activity);
+    this.activity.trackInfoTitle = this.audioItem.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.audioItem.description;
+    Audio366493.updateTrackInfoView(this.activity);
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
+  }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.alkitab;
+
+final class Audio366740$16
+	implements MetadataFetchTask.DownloadListener
+{
+	final Audio366740 owner;
+	final AudioItem item;
+
+	Audio366740$16(Audio366740 audio366740, AudioItem audioItem)
+	{
+		this.owner = audio366740;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onDownloadComplete(DownloadResult downloadResult)
+	{
+		Audio366740.access$3300(this.owner, this.item, downloadResult);
+	}
+
+	/**
+	 * Only error codes -3 and -1 record the message; other codes are ignored.
+	 */
+	@Override
+	public final void onError(String result, int errorCode)
+	{
+		if ((errorCode == -3) || (errorCode == -1))
+			this.owner.lastErrorMessage = result;
+	}
+}

@@ -1,0 +1,34 @@
+package com.mivorio.alkitab;
+
+final class Audio367158$16 implements MetadataFetchTask.DownloadListener {
+    final Audio367158 outer;
+    final AudioItem item;
+
+    Audio367158$16(Audio367158 audio, AudioItem item) {
+        super();
+        this.outer = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDownloaded(final DownloadResult result) {
+        Audio367158.access$3300(this.outer, this.item, result);
+    }
+
+    @Override
+    public final void onFailed(final String url, final int errorCode) {
+        // Only error codes -3 and -1 record the URL. Any other code, for example -2, returns
+        // without change.
+        if (errorCode != -3) {
+            switch (errorCode) {
+                case -1: {
+                    break;
+                }
+                default: {
+                    return;
+                }
+            }
+        }
+        outer.lastBadHtml = url;
+    }
+}

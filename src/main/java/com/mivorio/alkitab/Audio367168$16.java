@@ -1,0 +1,31 @@
+package com.mivorio.alkitab;
+
+final class Audio367168$16 implements Downloader.DownloadListener
+{
+    
+    @Override
+    public final void onTrackReady(DownloadResult result)
+    {
+        Audio367168.access$3300(this$0, audioItem, result);
+    }
+
+    @Override
+    public final void onStatusChanged(String text, int i)
+    {
+        // Only codes -3 and -1 record the text in lastBadHtml; all other codes are ignored.
+        if(i == -3 || i == -1)
+            this$0.lastBadHtml = text;
+    }
+
+    /**
+     * Keeps the item so that onTrackReady can pass it on with the result.
+     */
+    Audio367168$16(Audio367168 activity, AudioItem item)
+    {
+        this$0 = activity;
+        audioItem = item;
+    }
+
+    final Audio367168 this$0;
+    final AudioItem audioItem;
+}

@@ -1,0 +1,32 @@
+package com.mivorio.alkitab;
+
+final class ItemDownloadListener implements Downloader.DownloadListener
+{
+    private Audio366870 owner;
+    private AudioItem item;
+
+    ItemDownloadListener(Audio366870 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(DownloadResult result)
+    {
+        owner.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onError(String cacheFilename, int errorCode)
+    {
+        // Only codes -3 and -1 keep the cache filename as the track info HTML; other codes are
+        // ignored.
+        switch (errorCode)
+        {
+            case -3:
+            case -1:
+                owner.lastTrackInfoHtml = cacheFilename;
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.alkitab;
+
+/**
+ * Passes download results for one item back to audio. Certain failure statuses also record the
+ * url.
+ */
+final class ItemDownloadListener implements MetadataFetchTask.DownloadListener {
+	final AudioItem item;
+	final Audio366623 audio;
+
+
+	ItemDownloadListener(Audio366623 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+
+	@Override
+	public final void onStatus(String url, int statusCode) {
+		// Only these two status codes record the url
+		if (statusCode == -3 ||
+				statusCode == -1) {
+			audio.lastBadHtml = url;
+		}
+	}
+
+
+	@Override
+	public final void onResult(DownloadResult result) {
+		Audio366623.access$3300(audio, item, result);
+	}
+}

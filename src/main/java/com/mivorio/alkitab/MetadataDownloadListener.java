@@ -1,0 +1,34 @@
+package com.mivorio.alkitab;
+
+final class MetadataDownloadListener implements DownloadListener {
+	final Audio366515 outer;
+	final AudioItem item;
+
+	MetadataDownloadListener(Audio366515 paramAudio366515, AudioItem paramAudioItem)
+	{
+		outer = paramAudio366515;
+		item = paramAudioItem;
+	}
+
+	@Override
+	public final void onDownloaded(DownloadResult paramDownloadResult)
+	{
+		outer.onMetadataDownloaded(item, paramDownloadResult);
+	}
+
+	@Override
+	public final void onFailed(String paramString, int paramInt)
+	{
+		// Only codes -1 and -3 record the message in lastBadHtml. All other failure codes are
+		// ignored.
+		switch (paramInt)
+		{
+		default:
+			return;
+		case -1:
+		case -3:
+			outer.lastBadHtml = paramString;
+			return;
+		}
+	}
+}

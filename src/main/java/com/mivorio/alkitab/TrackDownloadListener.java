@@ -1,0 +1,34 @@
+package com.mivorio.alkitab;
+
+/**
+ * Downloader callback that passes the outcome for one track to its Audio367156.
+ */
+final class TrackDownloadListener implements Downloader.DownloadListener
+{
+
+    final Audio367156 audio;
+    final AudioItem item;
+
+    TrackDownloadListener(Audio367156 audio, AudioItem audioitem)
+    {
+        super();
+        this.audio = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public void onDownloadComplete(DownloadResult result)
+    {
+        audio.showTrackInfo(item, result);
+    }
+
+    @Override
+    public void onDownloadStatus(String filename, int status)
+    {
+        // only these two status codes keep the file name
+        if (status == -3 || status == -1)
+        {
+            audio.downloadFilename = filename;
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.mivorio.alkitab;
+
+/**
+ * Forwards download events for one AudioItem to its Audio366872 owner.
+ */
+final class TrackInfoDownloadListener implements Downloader.DownloadListener
+{
+    final Audio366872 owner;
+    final AudioItem item;
+    
+    TrackInfoDownloadListener(Audio366872 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+    
+    @Override
+    public void onDownloadStatus(String tempFilename, int httpStatusCode)
+	{
+		switch (httpStatusCode)
+		{
+			// Only these two codes record the temp file. All other codes are ignored.
+			case -3:
+			case -1:
+				owner.lastBadHtml = tempFilename;
+				break;
+		}
+    }
+    
+    @Override
+    public void onDownloadComplete(DownloadResult result)
+    {
+    	owner.handleDownloadResult(item, result);
+    }
+}

@@ -1,0 +1,24 @@
+package com.mivorio.alkitab;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorTask implements Runnable
+{
+
+    final Audio367156 audio;
+
+    TrackInfoErrorTask(Audio367156 audio1)
+    {
+        super();
+        audio = audio1;
+    }
+
+    @Override
+    public void run()
+    {
+        audio.removeDialog(3);
+        // Closes dialog 3 first. 1 is Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1)
+                .show();
+    }
+}

@@ -1,0 +1,42 @@
+package com.mivorio.alkitab;
+
+/**
+ * Fills the track info fields from the lookup result and shows dialog 2 in place of dialog 3.
+ */
+final class TrackInfoReadyListener implements TrackInfoListener {
+
+	final AudioItem item;
+
+	TrackInfoReadyListener(Audio366624 audio366624, AudioItem item) {
+		super();
+		this.audio = audio366624;
+		this.item = item;
+	}
+	
+	
+	@Override
+	public final void onTrackInfoReady(TrackInfo info) {
+		audio.removeDialog(3);
+		audio.resetTrackInfo();
+		audio.trackInfoTitle = item.title;
+		if (info != null) {
+			audio.trackInfoArtist = info.artist;
+			audio.trackInfoAlbum = info.album;
+			audio.trackInfoYear = info.year;
+		}
+		else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.refreshTrackInfoViews();
+		audio.showingTrackInfo = true;
+		audio.prepareTrackInfoDialog();
+		audio.showDialog(2);
+	}
+
+	
+	final Audio366624 audio;
+}
