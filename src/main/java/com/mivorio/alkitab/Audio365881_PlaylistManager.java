@@ -64,14 +64,14 @@ public class Audio365881_PlaylistManager extends IntentService {
 				// unless the age check is turned off.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasError()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					return null; // Cancelled or error
 				}
-				final long ageMillisecs = now - loader.savedTimeMillis;
+				final long ageMillisecs = now - loader.timestamp;
 				// Example: with a limit of 86400000 ms, a file saved 2 hours ago (7200000) is
 				// FRESH. One saved 25 hours ago is STALE and gives null.
 				if (expirationMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= expirationMillisecs)) {
-					result = loader.getPlaylist(this);
+					result = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				} else {
@@ -120,7 +120,7 @@ public class Audio365881_PlaylistManager extends IntentService {
 				intent.setAction("com.mivorio.alkitab.Audio365881.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.mivorio.alkitab.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -159,7 +159,7 @@ public class Audio365881_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.mivorio.alkitab.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -191,7 +191,7 @@ public class Audio365881_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled on destroy. Loading is.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -236,7 +236,7 @@ public class Audio365881_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								intent2.putExtra("com.mivorio.alkitab.PlaylistManager.extra.FILENAME", filename);
 								intent2.putExtra("com.mivorio.alkitab.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcastManager.a(intent2);
+								broadcastManager.sendBroadcast(intent2);
 							}
 						} else {
 							Intent intent2 = new Intent();
@@ -247,7 +247,7 @@ public class Audio365881_PlaylistManager extends IntentService {
 							// without setting a status.
 							intent2.putExtra("com.mivorio.alkitab.PlaylistManager.extra.STATUS", status.name());
 							intent2.putExtra("com.mivorio.alkitab.PlaylistManager.extra.FILENAME", filename);
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 					}
 				}
@@ -300,7 +300,7 @@ public class Audio365881_PlaylistManager extends IntentService {
 								expander.annotation = playlist.annotation;
 								expander.image = playlist.image;
 								expander.info = playlist.info;
-								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -318,7 +318,7 @@ public class Audio365881_PlaylistManager extends IntentService {
 							// Intent2 extras
 							currentPlaylist = newPlaylist;
 							intent2.putExtra("com.mivorio.alkitab.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 						// Saving starts only after EXPANDED has been broadcast. The status then
 						// moves to SAVING, and then to SAVED or ERROR_SAVING.
