@@ -36,7 +36,7 @@ public class Playlist {
 	}
 
 	public enum AdvanceReason {
-		MANUAL
+		MANUAL, COMPLETED
 	}
 
 	/** The list is expanded by its playlist manager without the user asking. */
@@ -127,10 +127,14 @@ public class Playlist {
 	}
 
 	/**
-	 * Steps to the next track in play order. A manual step leaves the track under ONE_TRACK as
-	 * well; at the end of the list only a repeat mode starts over. Returns false if it stayed.
+	 * Steps to the next track in play order. A track that ends under ONE_TRACK stays, while a
+	 * manual step leaves it; at the end of the list only a repeat mode starts over. Returns false
+	 * when nothing comes next.
 	 */
 	public boolean next(AdvanceReason reason) {
+		if (reason != AdvanceReason.MANUAL && repeatMode == RepeatMode.ONE_TRACK && currentIndex != -1) {
+			return true;
+		}
 		int position = positionOf(currentIndex) + 1;
 		if (position >= items.size()) {
 			if (repeatMode == RepeatMode.OFF || items.isEmpty()) {
