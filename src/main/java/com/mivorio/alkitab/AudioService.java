@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -43,6 +44,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static final String EXTRA = "com.mivorio.alkitab.extra.";
 
 	private static final String CHANNEL_ID = "audio_player";
+	// The cache file the pages select in the cache service, shared by all of them.
+	private static final String CACHE_FILE = "audio_cache.dat";
 
 	// The running service, for the playlist managers' hooks. Only the main thread touches it.
 	private static AudioService running;
@@ -282,8 +285,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				}
 				streaming = false;
 			} else {
-				player.setDataSource(currentItem.uri);
-				streaming = true;
+				final AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE);
+				final String cached = cache != null && cache.isCached(currentItem.uri)
+						? cache.getFilePath(currentItem.uri) : "";
+				streaming = cached.isEmpty() || !new File(cached).exists();
+				player.setDataSource(streaming ? currentItem.uri : cached);
 			}
 			player.prepareAsync();
 		} catch (IOException | RuntimeException e) {

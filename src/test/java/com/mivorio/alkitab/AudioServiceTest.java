@@ -28,6 +28,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,6 +48,7 @@ public class AudioServiceTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	// STATE_CHANGED states and ERROR messages, in the order the pages receive them.
 	private final List<String> events = new ArrayList<>();
+	private final List<DataSource> sources = new ArrayList<>();
 	private ServiceController<AudioService> controller;
 	private AudioService service;
 	private int startId;
@@ -53,6 +56,7 @@ public class AudioServiceTest {
 	@Before
 	public void setUp() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			sources.add(source);
 			final ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(LENGTH, 100);
 			if (source.equals(DataSource.toDataSource(BAD_URL))) {
 				info.scheduleErrorAtOffset(50, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
@@ -110,7 +114,7 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void playsAnAssetAndAUrlWithTheirBroadcastsInOrder() {
+	public void playsAnAssetAndAUrlWithTheirBroadcastsInOrder() throws IOException {
 		play(0);
 		run(200);
 		assertEvents("Preparing", "Playing");
@@ -130,6 +134,20 @@ public class AudioServiceTest {
 		assertEvents("Preparing", "Playing");
 		assertTrue(service.isStreaming());
 		assertEquals(URL, service.getNowPlayingText());
+
+		// Once the cache holds the url's file, that file plays.
+		final AudioCacheMap cache = new AudioCacheMap(null);
+		cache.setFileName(URL, "remote1.mp3");
+		cache.setDownloaded(URL, true);
+		final File file = new File(cache.getFilePath(URL));
+		file.getParentFile().mkdirs();
+		file.createNewFile();
+		AudioCacheService.putCacheMap("audio_cache.dat", cache);
+		send(service.getStopAction());
+		play(2);
+		run(200);
+		assertFalse(service.isStreaming());
+		assertEquals(DataSource.toDataSource(file.getPath()), sources.get(sources.size() - 1));
 	}
 
 	@Test
