@@ -24,7 +24,7 @@ import java.util.concurrent.Executors;
  * SHOUTcast status line, its figures counted from its own /live connections) and /feed.xml (an
  * RSS 2.0 podcast feed of the tracks).
  *
- * Run: java stubs/streamhost/StreamHost.java [port] [folder] (defaults 8765 and src/main/assets).
+ * Run: java stubs/streamhost/StreamHost.java [port] [folder] (defaults 8765 and stubs/streamhost/tracks).
  */
 public final class StreamHost {
 
@@ -186,7 +186,7 @@ public final class StreamHost {
 
 	public static void main(String[] args) throws IOException {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
-		File folder = new File(args.length > 1 ? args[1] : "src/main/assets");
+		File folder = new File(args.length > 1 ? args[1] : "stubs/streamhost/tracks");
 		StreamHost host = new StreamHost(folder, port);
 		System.out.println("Stream host on http://localhost:" + host.getPort() + "/ with "
 			+ host.tracks.size() + " tracks: /tracks/NAME /live /7.html /feed.xml");
