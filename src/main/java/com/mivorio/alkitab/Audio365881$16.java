@@ -3,7 +3,7 @@ package com.mivorio.alkitab;
 /**
  * Passes download results for one item back to the activity.
  */
-final class Audio365881$16 implements Downloader.DownloadListener {
+final class Audio365881$16 implements MetadataFetchTask.DownloadListener {
     final Audio365881 audio;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio365881$16 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onLoaded(DownloadResult downloadResult) {
-        audio.handleDownloadResult(this.item, downloadResult);
+    public final void onDownloadComplete(DownloadResult downloadResult) {
+        audio.showTrackInfo(this.item, downloadResult);
     }
 
     @Override
-    public final void onResult(String html, int status) {
+    public final void onDownloadFailed(String html, int status) {
         // Only statuses -1 and -3 keep the returned HTML in lastBadHtml. Every other status is
         // ignored.
         switch (status) {

@@ -13,7 +13,7 @@ final class Audio365881$17 implements TrackInfoListener {
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         // Dialog 3 is removed and the task cleared before dialog 2 is shown with the new values.
         audio.removeDialog(3);
-        audio.clearTrackInfoTask();
+        audio.infoTask = null; audio.pendingItem = null;
         audio.trackInfoTitle = this.item.title;
         // With no track info, artist, album and year become empty strings, so values from an
         // earlier track are not shown.
@@ -28,9 +28,9 @@ final class Audio365881$17 implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = this.item.description;
-        audio.updateTrackInfoText();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.updatePlaybackControls();
+        audio.updatePlaybackUi();
         audio.showDialog(2);
     }
 }

@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -75,7 +77,7 @@ public class Audio365881 extends MivorioActivity
                     // seek bar and time return to zero.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle( audioService.getCurrentTitle( ) );
+                            setTrackTitle( audioService.getNowPlayingText( ) );
                         }
                         updatePlayPauseButtons( true );
                         startBlinking( );
@@ -184,13 +186,13 @@ public class Audio365881 extends MivorioActivity
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist( );
                     playingThisPlaylist = servicePlaylist == null ||
-                        servicePlaylist.isSameAs( playlist );
+                        servicePlaylist.isSamePlaylist( playlist );
                 }
                 // The modes are read before the swap and written onto the new list, so the user's
                 // stored shuffle and repeat choice wins over whatever the loaded list carries.
                 Playlist.RepeatMode repeatMode = getRepeatMode( );
                 Playlist.ShuffleMode shuffleMode = getShuffleMode( );
-                Playlist newList = Audio365881_PlaylistManager.getPendingPlaylist( );
+                Playlist newList = Audio365881_PlaylistManager.getCurrentPlaylist( );
                 if (newList != null) {
                     // From here on, playlist and newList are the same object, and
                     // syncServicePlaylist compares against it.
@@ -229,11 +231,11 @@ public class Audio365881 extends MivorioActivity
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist( );
                     playingThisPlaylist = servicePlaylist == null ||
-                        servicePlaylist.isSameAs( playlist );
+                        servicePlaylist.isSamePlaylist( playlist );
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode( );
                 Playlist.ShuffleMode shuffleMode = getShuffleMode( );
-                Playlist newList = Audio365881_PlaylistManager.getPendingPlaylist( );
+                Playlist newList = Audio365881_PlaylistManager.getCurrentPlaylist( );
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -299,11 +301,11 @@ public class Audio365881 extends MivorioActivity
                 // QUEUED items are sent to download only while downloading is allowed.
                 boolean isValidNetwork = NetworkUtils.isDownloadAllowed( );
                 if (activity.audioService != null) {
-                    // When the service is on another playlist, currentItem is AudioItem.none() and
+                    // When the service is on another playlist, currentItem is AudioItem.empty() and
                     // no item counts as current.
-                    boolean isPlayingThisPlaylist = activity.playlist.isSameAs( activity.audioService.getPlaylist( ) );
+                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist( ) );
                     AudioItem currentItem = isPlayingThisPlaylist ?
-                        activity.audioService.getPlayingItem( ) : AudioItem.none( );
+                        activity.audioService.getCurrentItem( ) : AudioItem.empty( );
                     int trackCount = activity.playlist.size( );
                     // isCancelled is checked on each item, so the cancel in onStop ends the loop
                     // early.
@@ -311,7 +313,7 @@ public class Audio365881 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem( index );
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameItem( currentItem );
+                            boolean isCurrentItem = item.isSameTrack( currentItem );
                             if (activity.audioCacheService.isTracked( uri )) {
                                 // getCacheItem is dereferenced without a check once isTracked is
                                 // true.
@@ -321,13 +323,13 @@ public class Audio365881 extends MivorioActivity
                                 // flag when the file exists, or goes back to NONE when it does
                                 // not.
                                 if (cacheItem.downloaded) {
-                                    boolean isCached = checkCache && activity.isCachedFileAvailable( cacheItem.filePath );
+                                    boolean isCached = checkCache && activity.isCachedFileAvailable( cacheItem.fileName );
                                     if (!isCached) {
                                         activity.audioCacheService.setDownloadedFlag( uri, false );
                                         isModified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isCached = checkCache && activity.isCachedFileAvailable( cacheItem.filePath );
+                                    boolean isCached = checkCache && activity.isCachedFileAvailable( cacheItem.fileName );
                                     if (isCached) {
                                         activity.audioCacheService.setDownloadedFlag( uri, true );
                                     } else {
@@ -339,7 +341,7 @@ public class Audio365881 extends MivorioActivity
                                 if (isValidNetwork && (state == CacheItem.CacheState.QUEUED) ) {
                                     // Live streams and non-cacheable items stay queued without a
                                     // download.
-                                    if (item.isCacheable( ) && !item.type.isLiveStream( )) {
+                                    if (item.isDownloadable( ) && !item.type.isLiveStream( )) {
                                         activity.audioCacheService.download( item.uri );
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -380,13 +382,13 @@ public class Audio365881 extends MivorioActivity
                             if (activity.audioCacheService.isTracked( uri )) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem( uri );
                                 if (cacheItem.downloaded) {
-                                    boolean isCached = checkCache && activity.isCachedFileAvailable( cacheItem.filePath );
+                                    boolean isCached = checkCache && activity.isCachedFileAvailable( cacheItem.fileName );
                                     if (!isCached) {
                                         activity.audioCacheService.setDownloadedFlag( uri, false );
                                         isModified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isCached = checkCache && activity.isCachedFileAvailable( cacheItem.filePath );
+                                    boolean isCached = checkCache && activity.isCachedFileAvailable( cacheItem.fileName );
                                     if (isCached) {
                                         activity.audioCacheService.setDownloadedFlag( uri, true );
                                     } else {
@@ -466,7 +468,7 @@ public class Audio365881 extends MivorioActivity
                 } else {
                     s = trackTitle;
                 }
-                if (item.isUrl( )) {
+                if (item.hasShareableUri( )) {
                     if (s.length( ) > 0) {
                         s += " ";
                     }
@@ -576,7 +578,7 @@ public class Audio365881 extends MivorioActivity
      * Called from the info task listeners. The task and pending item are cleared at once. The
      * dialog work is posted to handler, which was created with the activity on the main thread.
      */
-    private void showTrackInfo( final AudioItem item, final DownloadResult result ) {
+    void showTrackInfo( final AudioItem item, final DownloadResult result ) {
         Audio365881.this.infoTask = null;
         Audio365881.this.pendingItem = null;
         if (Audio365881.this.handler != null) {
@@ -598,9 +600,9 @@ public class Audio365881 extends MivorioActivity
                                                        // A non-empty current song is placed two line
                                                        // separators below the title.
                                                        trackInfoTitle =
-                                                           result.getCurrentSong( ).length( ) > 0 ?
+                                                           result.getSongTitle( ).length( ) > 0 ?
                                                                item.title + lineSeparator + lineSeparator +
-                                                                   result.getCurrentSong( ) : item.title;
+                                                                   result.getSongTitle( ) : item.title;
                                                        // Any non-zero online value counts as online, and
                                                        // each figure goes on its own line.
                                                        shoutcast =
@@ -720,7 +722,7 @@ public class Audio365881 extends MivorioActivity
                 case ALL_TRACKS:
                     indicator.setImageDrawable(
                         getResources( ).getDrawable( R.drawable.ic_repeat_black_24dp ) );
-                    indicator.setColorFilter( ThemeUtils.resolveColor( this, R.attr.colorPrimary ) );
+                    indicator.setColorFilter( ThemeUtils.getAttrColor( this, R.attr.colorPrimary ) );
                     color = highlightColor;
                     break;
                 default:
@@ -739,7 +741,7 @@ public class Audio365881 extends MivorioActivity
      */
     private void setRepeatMode( Playlist.RepeatMode repeatMode, String toastMessage ) {
         if (audioService != null) {
-            audioService.applyRepeatMode( repeatMode );
+            audioService.setRepeatMode( repeatMode );
         }
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
@@ -765,12 +767,12 @@ public class Audio365881 extends MivorioActivity
     private void showConfirmDialog( String text,
                                     DialogInterface.OnClickListener clickListener,
                                     DialogInterface.OnCancelListener cancelListener ) {
-        new android.support.v7.app.c.a( this )
-            .b( text )
-            .a( clickListener )
-            .b( clickListener )
-            .a( cancelListener )
-            .b( ).show( );
+        new AlertDialog.Builder( this )
+            .setMessage( text )
+            .setPositiveButton( android.R.string.ok, clickListener )
+            .setNegativeButton( android.R.string.cancel, clickListener )
+            .setOnCancelListener( cancelListener )
+            .create( ).show( );
     }
 
     /**
@@ -860,10 +862,10 @@ public class Audio365881 extends MivorioActivity
                 Playlist.prepare( );
                 // A service list that matches the activity's list needs no index mapping, and
                 // newList keeps its own current index.
-                if (!servicePlaylist.matches( playlist )) {
+                if (!servicePlaylist.isEqualTo( playlist )) {
                     // The service is playing a different playlist, so the method returns before
                     // setPlaylist and that playback is left alone.
-                    if (!servicePlaylist.isSameAs( newList )) {
+                    if (!servicePlaylist.isSamePlaylist( newList )) {
                         return;
                     }
                     // The service's stored index is trusted only if the item at that index is the
@@ -872,8 +874,8 @@ public class Audio365881 extends MivorioActivity
                     int currentTrackIndex = servicePlaylist.getCurrentIndex( );
                     if (currentTrackIndex == -1 ||
                         !AudioItem.areSame( servicePlaylist.getItem( currentTrackIndex ),
-                            audioService.getPlayingItem( ) )) {
-                        AudioItem currentItem = audioService.getPlayingItem( );
+                            audioService.getCurrentItem( ) )) {
+                        AudioItem currentItem = audioService.getCurrentItem( );
                         if (currentItem != null) {
                             currentTrackIndex = newList.indexOf( currentItem );
                             if (currentTrackIndex == -1) {
@@ -923,17 +925,17 @@ public class Audio365881 extends MivorioActivity
      */
     private void applyThemeColors( int customColor ) {
         if (customColor == -1) {
-            int styleRes = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
+            int styleRes = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
             if (styleRes != 0) {
-                highlightColor = ThemeUtils.getControlColor( ThemeUtils.createThemedContext( this, styleRes ) );
+                highlightColor = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, styleRes ) );
             }
         } else {
             highlightColor = customColor;
         }
         mutedColor = highlightColor;
-        int styleRes = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
+        int styleRes = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
         if (styleRes != 0) {
-            mutedColor = ThemeUtils.getMutedColor( ThemeUtils.createThemedContext( this, styleRes ), highlightColor );
+            mutedColor = ThemeUtils.getInactiveColor( ThemeUtils.getThemedContext( this, styleRes ), highlightColor );
         }
         ImageView play = (ImageView)findViewById( R.id.play );
         if (play != null) {
@@ -1014,7 +1016,7 @@ public class Audio365881 extends MivorioActivity
                 } else {
                     Intent svc = new Intent( this, SetRingtoneService.class );
                     svc.putExtra( "com.mivorio.alkitab.SetRingtoneService.AUDIO_ITEM", item );
-                    svc.putExtra( "com.mivorio.alkitab.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder );
+                    svc.putExtra( "com.mivorio.alkitab.SetRingtoneService.AUDIO_FOLDER", playlist.folder );
                     svc.putExtra( "com.mivorio.alkitab.SetRingtoneService.RINGTONE_TYPE", ringtoneType );
                     startService( svc );
                 }
@@ -1093,7 +1095,7 @@ public class Audio365881 extends MivorioActivity
                         audioService.setPlaylist( playlist );
                         audioService.startPosition = 0;
                         audioService.setAutoResume( false );
-                    } else if (playlist.isSameAs( servicePlaylist )) {
+                    } else if (playlist.isSamePlaylist( servicePlaylist )) {
                         // When both hold the same playlist, the activity adopts the service's
                         // instance and the adapter is pointed at it, so both sides share one
                         // object. A service playing another non-empty playlist keeps that
@@ -1103,7 +1105,7 @@ public class Audio365881 extends MivorioActivity
                         audioService.setAutoResume( false );
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter( );
                         if (adapter != null) {
-                            adapter.updatePlaylist( servicePlaylist );
+                            adapter.setPlaylist( servicePlaylist );
                         }
                     }
                     // An AutoPlayTrack index from the launch intent is played once and then
@@ -1196,12 +1198,12 @@ public class Audio365881 extends MivorioActivity
             getApplicationContext( ),
             Audio365881_PlaylistManager.class );
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander( this );
-        playlistExpander.playlistPath = "Audio365881/playlist_832659_670689_365881";
+        playlistExpander.path = "Audio365881/playlist_832659_670689_365881";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        playlistExpander.initialShuffleMode = getShuffleMode( );
-        playlistExpander.initialRepeatMode = getRepeatMode( );
+        playlistExpander.shuffleMode = getShuffleMode( );
+        playlistExpander.repeatMode = getRepeatMode( );
         playlistExpander.ownerClassName = getClass( ).getName( );
-        Audio365881_PlaylistManager.setPendingPlaylist( playlistExpander.build( ) );
+        Audio365881_PlaylistManager.setCurrentPlaylist( playlistExpander.build( ) );
         intent.putExtra( "com.mivorio.alkitab.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio365881_track_files );
         intent.putExtra( "com.mivorio.alkitab.PlaylistManager.extra.TITLES_RES_ID",
@@ -1228,6 +1230,9 @@ public class Audio365881 extends MivorioActivity
             // cache file is merged into it.
             audioCacheService.selectFile( "audio_cache.dat" );
             audioCacheService.mergeCache( "Audio365881_cache.dat" );
+            cacheRefreshTask = new CacheRefreshTask( );
+            cacheRefreshTask.activity = Audio365881.this;
+            cacheRefreshTask.execute( );
         }
 
         @Override
@@ -1253,7 +1258,7 @@ public class Audio365881 extends MivorioActivity
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter( );
                 if (adapter != null) {
-                    adapter.updatePlaylist( playlist );
+                    adapter.setPlaylist( playlist );
                 }
             }
             SharedPreferences preferences = getPreferences( MODE_PRIVATE );
@@ -1267,7 +1272,7 @@ public class Audio365881 extends MivorioActivity
             // stay set for onServiceConnected.
             if (playlist != null && audioService != null) {
                 if (autoPlayIndex >= 0) {
-                    boolean playingThisPlaylist = playlist.isSameAs( audioService.getPlaylist( ) );
+                    boolean playingThisPlaylist = playlist.isSamePlaylist( audioService.getPlaylist( ) );
                     // Autoplay never interrupts playback. It starts only when the service is
                     // stopped, or paused on a different playlist. The requested index is dropped
                     // either way.
@@ -1277,7 +1282,7 @@ public class Audio365881 extends MivorioActivity
                     }
                     autoPlayIndex = -1;
                 } else if (autoPlayPending) {
-                    boolean playingThisPlaylist = playlist.isSameAs( audioService.getPlaylist( ) );
+                    boolean playingThisPlaylist = playlist.isSamePlaylist( audioService.getPlaylist( ) );
                     if (audioService.isStopped() ||
                         (audioService.isPaused() && !playingThisPlaylist)) {
                         Audio365881.this.playTrack( 0 );
@@ -1317,7 +1322,7 @@ public class Audio365881 extends MivorioActivity
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getPlaylistRepeatMode( );
+                repeatMode = audioService.getRepeatMode( );
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -1342,7 +1347,7 @@ public class Audio365881 extends MivorioActivity
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getPlaylistShuffleMode( );
+                shuffleMode = audioService.getShuffleMode( );
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1412,7 +1417,7 @@ public class Audio365881 extends MivorioActivity
      */
     private boolean isPlayingOurPlaylist( ) {
         boolean isPlaying = audioService != null && playlist != null;
-        return isPlaying && playlist.isSameAs( audioService.getPlaylist( ) );
+        return isPlaying && playlist.isSamePlaylist( audioService.getPlaylist( ) );
     }
 
     /**
@@ -1440,7 +1445,7 @@ public class Audio365881 extends MivorioActivity
      */
     private void startProgress( ) {
         if (refreshItem != null) {
-            android.support.v4.view.g.b( refreshItem );
+            MenuItemCompat.expandActionView( refreshItem );
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -1449,7 +1454,7 @@ public class Audio365881 extends MivorioActivity
 
     private void stopProgress( ) {
         if (refreshItem != null) {
-            android.support.v4.view.g.a( refreshItem );
+            MenuItemCompat.collapseActionView( refreshItem );
         }
         progressStartPending = false;
     }
@@ -1458,7 +1463,7 @@ public class Audio365881 extends MivorioActivity
      * Redraws the seek bar, times, title and buttons from the service. seekBar is looked up on
      * every call because onStop clears it.
      */
-    private void updatePlaybackUi( ) {
+    void updatePlaybackUi( ) {
         seekBar = (SeekBar)findViewById( R.id.seekbar );
         if (seekBar != null) {
             // Controls are live only while the service holds this activity's playlist; otherwise
@@ -1474,7 +1479,7 @@ public class Audio365881 extends MivorioActivity
                     if (trackTitleView == null ||
                         (statusText == null ||
                             statusText.equals( getString( R.string.no_track ) ))) {
-                        setTrackTitle( audioService.getCurrentTitle( ) );
+                        setTrackTitle( audioService.getNowPlayingText( ) );
                     }
                     int currentPosition = audioService.getCurrentPosition( );
                     // -1 from the service means no position, and the bar and time then show zero.
@@ -1551,7 +1556,7 @@ public class Audio365881 extends MivorioActivity
             Audio365881_PlaylistManager.class );
         intent.putExtra( "com.mivorio.alkitab.PlaylistManager.extra.FILENAME",
             "Audio365881_playlist.json" );
-        Audio365881_PlaylistManager.setPendingPlaylist( playlist );
+        Audio365881_PlaylistManager.setCurrentPlaylist( playlist );
         startService( intent );
     }
 
@@ -1805,7 +1810,7 @@ public class Audio365881 extends MivorioActivity
             case 11:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem( trackIndex );
-                    if (item != null && item.isCacheable( ) && !item.type.isLiveStream( )) {
+                    if (item != null && item.isDownloadable( ) && !item.type.isLiveStream( )) {
                         // Each PendingIntent gets a fresh request code from IdGenerator.
                         // PendingIntents with equal intents and codes are merged, so without it
                         // requests for different tracks would collapse into one.
@@ -1825,7 +1830,7 @@ public class Audio365881 extends MivorioActivity
                                 pendingPlaylist.id );
                         }
                         playIntent.putExtra( "com.mivorio.alkitab.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio365881_PlaylistManager.getPrefix( ) );
+                            Audio365881_PlaylistManager.getActionPrefix( ) );
                         if (title != null && !title.isEmpty( )) {
                             playIntent.putExtra( "com.mivorio.alkitab.extra.TITLE", title );
                         }
@@ -1869,7 +1874,7 @@ public class Audio365881 extends MivorioActivity
             case 12:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem( trackIndex );
-                    if (item != null && item.isCacheable( ) && !item.type.isLiveStream( )) {
+                    if (item != null && item.isDownloadable( ) && !item.type.isLiveStream( )) {
                         if (audioCacheService != null) {
                             audioCacheService.download( item.uri );
                         } else {
@@ -1908,7 +1913,7 @@ public class Audio365881 extends MivorioActivity
             case 16: {
                 boolean isCurrentTrack = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs( audioService.getPlaylist( ) )) {
+                    if (playlist.isSamePlaylist( audioService.getPlaylist( ) )) {
                         isCurrentTrack = playlist.isCurrentIndex( trackIndex );
                     }
                     if (isCurrentTrack) {
@@ -1924,7 +1929,7 @@ public class Audio365881 extends MivorioActivity
                 boolean isCurrentTrack = false;
                 if (audioService != null) {
                     if (playlist != null) {
-                        if (playlist.isSameAs( audioService.getPlaylist( ) )) {
+                        if (playlist.isSamePlaylist( audioService.getPlaylist( ) )) {
                             isCurrentTrack = playlist.isCurrentIndex( trackIndex );
                         }
                         if (isCurrentTrack) {
@@ -1943,7 +1948,7 @@ public class Audio365881 extends MivorioActivity
                 boolean isCurrentTrack = false;
                 boolean wasChanged = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs( audioService.getPlaylist( ) )) {
+                    if (playlist.isSamePlaylist( audioService.getPlaylist( ) )) {
                         isCurrentTrack = playlist.isCurrentIndex( trackIndex );
                     }
                     if (isCurrentTrack) {
@@ -1951,11 +1956,11 @@ public class Audio365881 extends MivorioActivity
                         audioService.setAutoResume( false );
                         audioService.seekTo( 0 );
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition( playlist.getItemKey( trackIndex ), 0 );
+                            audioCacheService.setProgress( playlist.getItemKey( trackIndex ), 0 );
                         }
                         wasChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition( playlist.getItemKey( trackIndex ), 0 );
+                        audioCacheService.setProgress( playlist.getItemKey( trackIndex ), 0 );
                         wasChanged = true;
                     }
                     if (wasChanged) {
@@ -2261,7 +2266,7 @@ public class Audio365881 extends MivorioActivity
         autoPlayPending = false;
         // Without a saved playlist, an expandable one is loaded through the manager, and a fixed
         // one is built here from the resource arrays without any service round trip.
-        boolean hasPlaylist = Audio365881_PlaylistManager.hasPlaylist( this );
+        boolean hasPlaylist = Audio365881_PlaylistManager.isLoadingOrExpanding( this );
         if (!hasPlaylist) {
             playlistExpandable = Playlist.isExpandable( this, R.array.Audio365881_track_types, R.array.Audio365881_track_files );
             if (playlistExpandable) {
@@ -2271,15 +2276,15 @@ public class Audio365881 extends MivorioActivity
                 loadPlaylist( (!showingTrackInfo && !haveBundleTrackInfo) ? 86400000L : 0L );
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander( this );
-                playlistExpander.playlistPath = "Audio365881/playlist_832659_670689_365881";
-                Playlist.PlaylistExpander trackExpander = playlistExpander.addTracksFromResources( this,
+                playlistExpander.path = "Audio365881/playlist_832659_670689_365881";
+                Playlist.PlaylistExpander trackExpander = playlistExpander.fromResources( this,
                     R.array.Audio365881_track_files,
                     R.array.Audio365881_track_titles,
                     R.array.Audio365881_track_descriptions,
                     R.array.Audio365881_track_types );
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                trackExpander.initialShuffleMode = getShuffleMode( );
-                trackExpander.initialRepeatMode = getRepeatMode( );
+                trackExpander.shuffleMode = getShuffleMode( );
+                trackExpander.repeatMode = getRepeatMode( );
                 trackExpander.ownerClassName = getClass( ).getName( );
                 playlist = trackExpander.build( );
 
@@ -2292,14 +2297,14 @@ public class Audio365881 extends MivorioActivity
                 playlistExpandable = Playlist.isExpandable( this, R.array.Audio365881_track_types, R.array.Audio365881_track_files );
                 refreshActionNeeded = playlistExpandable;
             }
-            if (Audio365881_PlaylistManager.isBusy( this )) {
+            if (Audio365881_PlaylistManager.isExpanding( this )) {
                 startProgress( );
             }
         }
         // Hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
         LinearLayout contentAdLayout = (LinearLayout) findViewById( R.id.contentAdLayout );
-        AdManager.showContentAd( this, contentAdLayout );
+        AdManager.loadContentAd( this, contentAdLayout );
         WindowManager wm = (WindowManager) getSystemService( WINDOW_SERVICE );
         Display display = wm.getDefaultDisplay( );
         if (display != null) {
@@ -2316,8 +2321,8 @@ public class Audio365881 extends MivorioActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
-                return new android.support.v7.app.c.a( this ).a( ).a( trackInfoView )
-                    .a( new DialogInterface.OnClickListener( ) {
+                return new AlertDialog.Builder( this ).setCancelable( true ).setView( trackInfoView )
+                    .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener( ) {
                         @Override
                         public final void onClick( DialogInterface dialog, int which ) {
                             // Clearing showingTrackInfo keeps the dialog from being restored after
@@ -2325,13 +2330,13 @@ public class Audio365881 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     } )
-                    .a( new DialogInterface.OnCancelListener( ) {
+                    .setOnCancelListener( new DialogInterface.OnCancelListener( ) {
                         @Override
                         public final void onCancel( DialogInterface dialog ) {
                             showingTrackInfo = false;
                         }
                     } )
-                    .b( );
+                    .create( );
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog( this );
                 progressDialog.setMessage( getString( R.string.getting_track_info ) );
@@ -2387,7 +2392,7 @@ public class Audio365881 extends MivorioActivity
     public void onDelayedAdLoad( ) {
         super.onDelayedAdLoad( );
         LinearLayout contentAdLayout = (LinearLayout) findViewById( R.id.contentAdLayout );
-        AdManager.showContentAd( this, contentAdLayout );
+        AdManager.loadContentAd( this, contentAdLayout );
     }
 
     @Override
@@ -2454,14 +2459,14 @@ public class Audio365881 extends MivorioActivity
                 // activity's current item, then the app name.
                 if (audioService != null &&
                     audioService.isPrepared( )) {
-                    String title = audioService.getCurrentTitle( );
+                    String title = audioService.getNowPlayingText( );
                     if (title != null &&
                         title.length( ) > 0 &&
                         !title.equals( getString( R.string.no_track ) )) {
                         message = getString( R.string.listening_to, title );
                     }
-                    AudioItem item = audioService.getPlayingItem( );
-                    if (item != null && item.isUrl( )) {
+                    AudioItem item = audioService.getCurrentItem( );
+                    if (item != null && item.hasShareableUri( )) {
                         if (message.length( ) > 0) {
                             message = message + " ";
                         }
@@ -2683,7 +2688,7 @@ public class Audio365881 extends MivorioActivity
                             MetadataFetchTask.Listener metadataListener =
                                 new MetadataFetchTask.Listener( ) {
                                     @Override
-                                    public void onMetadataReady( DownloadResult result ) {
+                                    public void onMetadataFetched( DownloadResult result ) {
                                         showTrackInfo( item, result );
                                     }
 
@@ -2732,7 +2737,7 @@ public class Audio365881 extends MivorioActivity
                         infoTask = assetInfoTask;
                         try {
                             String assetFileName = item.uri;
-                            String assetFolderName = playlist.assetFolder;
+                            String assetFolderName = playlist.folder;
                             // A non-empty assetFolder is joined with a slash, so folder "a" and
                             // uri "b.mp3" open "a/b.mp3".
                             String fullName = assetFolderName != null && !"".equals( assetFolderName ) ?
@@ -2827,8 +2832,8 @@ public class Audio365881 extends MivorioActivity
         // Only expandable lists are reloaded. An EXPANDED status starts expanding again, and SAVED
         // reloads from file with a 24-hour maximum age. Other statuses do nothing.
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Audio365881_PlaylistManager.getStatus(this);
+            AdManager.onActivityRestart();
+            PlaylistStatus status = Audio365881_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2899,6 +2904,9 @@ public class Audio365881 extends MivorioActivity
                 bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.alkitab.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.alkitab.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2940,12 +2948,16 @@ public class Audio365881 extends MivorioActivity
     protected void onStop() {
         super.onStop();
         // An expandable list that is not yet saved is written before leaving.
-        if (playlistExpandable && !Audio365881_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio365881_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheRefreshTask != null) {
             cacheRefreshTask.cancel(true);
             cacheRefreshTask = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         // After unbinding, serviceStarting is reset so the next onStart binds again.
         if (serviceBound) {

@@ -1061,6 +1061,13 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
         return result;
     }
 
+    /**
+     * Turns the file name a cache item stores into its full path in the cache folder.
+     */
+    public final String getCachedFilePath(String fileName) {
+        return new File(cacheMap.getDirectory(), fileName).getPath();
+    }
+
     public final boolean isTracked(String uri) {
         if (cacheMap != null) return cacheMap.contains(uri);
         return false;

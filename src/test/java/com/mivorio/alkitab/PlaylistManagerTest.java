@@ -16,7 +16,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -113,13 +112,7 @@ public class PlaylistManagerTest {
 	}
 
 	private static HttpServer feedServer(String feed) throws IOException {
-		HttpServer server;
-		try {
-			server = HttpServer.create(new InetSocketAddress("127.0.0.1", FEED_PORT), 0);
-		} catch (IOException e) {
-			Assume.assumeNoException("port " + FEED_PORT + " is taken", e);
-			return null;
-		}
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", FEED_PORT), 0);
 		server.createContext("/feed.xml", exchange -> {
 			byte[] body = feed.getBytes("UTF-8");
 			exchange.sendResponseHeaders(200, body.length);
@@ -209,8 +202,6 @@ public class PlaylistManagerTest {
 	public void expandReportsAnErrorWhenTheFeedCannotBeFetched() throws Exception {
 		try (ServerSocket probe = new ServerSocket(FEED_PORT)) {
 			// nothing listens on the feed's port once the probe is closed
-		} catch (IOException e) {
-			Assume.assumeNoException("port " + FEED_PORT + " is taken", e);
 		}
 		Intent error = handle(expandIntent());
 		assertEquals("ERROR", broadcast(error));
