@@ -25,7 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -76,7 +78,7 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private CacheServiceCallback cacheCallback;
+    private CacheServiceHandle cacheCallback;
     private Playlist playlist;
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
@@ -125,7 +127,7 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             bindPlayerUi();
             if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -138,15 +140,15 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
             // current track and state.
             if (playlist != null && audioService != null) {
                 Playlist playlist1 = audioService.getPlaylist();
-                if (playlist1 == null || playlist1.getSize() == 0) {
+                if (playlist1 == null || playlist1.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingStartIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 } else {
                     if (playlist.isSamePlaylist(playlist1)) {
                         playlist = playlist1;
-                        audioService.pendingStartIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist1);
@@ -177,12 +179,15 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The cache file names used by this screen are set as soon as the cache service
             // connects.
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Audio366624_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeCache("Audio366624_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio366624.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -216,7 +221,7 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeCurrent(TimeFormatter.format(position));
@@ -268,15 +273,15 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                if (item.hasUrl()) {
-                    s = (title.length() > 0 ? title + " " : title) + item.url;
+                if (item.hasShareableUri()) {
+                    s = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     s = title;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    s = item.url;
+                    s = item.uri;
                 }
             }
         }
@@ -292,7 +297,7 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
     private void requestStoragePermission(int type, int track) {
         pendingPermissionType = type;
         pendingPermissionTrack = track;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
                 // Declining or cancelling the rationale dialog clears the pending request, so a
@@ -378,15 +383,15 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
      */
     private void fillTrackInfo(AudioItem item, DownloadResult result) {
         String sc;
-        if (result != null && result != DownloadResult.none()) {
+        if (result != null && result != DownloadResult.empty()) {
             String separator = System.getProperty("line.separator");
-            if (result.getStreamTitle().length() > 0) {
-                trackInfoTitle = item.title + separator + separator + result.getStreamTitle();
+            if (result.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + separator + separator + result.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             // A non-zero streamStatus counts as online.
-            sc = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+            sc = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                     getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + separator +
                     getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + separator +
                     getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + separator +
@@ -406,7 +411,7 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
      * Clears the in-flight task before the dialog work is posted to the main-thread handler, so
      * cancelling the progress dialog no longer targets a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -418,7 +423,7 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -499,7 +504,7 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getThemeColor(Audio366624.this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.getAttrColor(Audio366624.this, R.attr.colorPrimary));
                     repeat.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -537,11 +542,11 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -574,7 +579,7 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isCachedFileAvailable(String path) {
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachedFilePath(path)).exists();
     }
 
     private boolean isNewHtml(String html) {
@@ -591,8 +596,8 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.resetOrder();
-                if (!current.matches((Object) playlist)) {
+                Playlist.prepare();
+                if (!current.isEqualTo((Object) playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -602,12 +607,12 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
                     // list's own current index in place.
                     int currentIndex = current.getCurrentIndex();
                     if (currentIndex == -1 ||
-                            !AudioItem.isSameTrack(current.getItem(currentIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(current.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem playing = audioService.getCurrentItem();
                         if (playing != null) {
                             currentIndex = newPlaylist.indexOf(playing);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(playing.url);
+                                currentIndex = newPlaylist.indexOfUri(playing.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -617,10 +622,10 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingStartIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -696,18 +701,18 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int textColor = ThemeUtils.getTextColor(ThemeUtils.themeFor(this, themeId));
+                int textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 accentTint = textColor;
             }
         } else {
             accentTint = accentColor;
         }
         dimTint = accentTint;
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            int tint = ThemeUtils.tintFor(ThemeUtils.themeFor(this, themeId), accentTint);
+            int tint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), accentTint);
             dimTint = tint;
         }
 
@@ -764,7 +769,7 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
             }
             if (item != null) {
                 Intent intent;
-                if (item.mediaType.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(Audio366624.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                 } else if (isPhoneIdle() || type != RingtoneManager.TYPE_RINGTONE) {
                     intent = new Intent(this, SetRingtoneService.class);
@@ -805,8 +810,8 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.pendingStartIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.alkitab.extra.TRACK_INDEX", position);
             startService(intent);
@@ -840,13 +845,13 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
     private void loadPlaylistFromManager() {
         Intent intent = new Intent("com.mivorio.alkitab.Audio366624.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio366624_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.playlistId = "Audio366624/playlist_832659_670689_366624";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Audio366624/playlist_832659_670689_366624";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio366624_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio366624_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.alkitab.PlaylistManager.extra.FILES_RES_ID", R.array.Audio366624_track_files);
         intent.putExtra("com.mivorio.alkitab.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio366624_track_titles);
         intent.putExtra("com.mivorio.alkitab.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio366624_track_descriptions);
@@ -885,14 +890,14 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !same)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !same)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -968,7 +973,7 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", currentItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1013,7 +1018,7 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // Menu not created yet; show progress once it is.
@@ -1024,7 +1029,7 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1034,12 +1039,12 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
      * because onStop clears it. Controls are enabled only while the service is playing this
      * activity's playlist; otherwise they reset to zero and show the placeholder title.
      */
-    private void bindPlayerUi() {
+    void bindPlayerUi() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's title replaces the shown text only when nothing has been set
                     // or the placeholder is showing, so a status or error message is not
@@ -1047,11 +1052,11 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
                     if (trackTitleView == null ||
                             statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getTrackTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
                     String progress;
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         progress = TimeFormatter.format(position);
@@ -1114,7 +1119,7 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.alkitab.Audio366624.PlaylistManager.action.SAVE", null, this,
                 Audio366624_PlaylistManager.class);
         intent.putExtra("com.mivorio.alkitab.PlaylistManager.extra.FILENAME", "Audio366624_playlist.json");
-        Audio366624_PlaylistManager.setPendingPlaylist(playlist);
+        Audio366624_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1143,7 +1148,7 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
      * alarm, 4 share, 6 track info. The row position goes in as the item id.
      */
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1231,7 +1236,7 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
                 case R.id.play: {
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingStartIndex = 0;
+                        audioService.startPosition = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         int trackIndex = 0;
                         if (playlist != null) {
@@ -1261,13 +1266,13 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
                 }
                 case R.id.prev: {
                     if (isPlayingPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else {
                         // Without active playback from this list, previous and next only move the
                         // current index, and the rows are redrawn to show it.
                         if (playlist != null) {
-                            playlist.moveToPrevious();
+                            playlist.previous();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1284,7 +1289,7 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.advance(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1371,7 +1376,7 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
                                 // The app label is used only if the result is empty.
                                 String shareText = describeNowPlaying(item);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppInfo.getLabel(this, appNameResId));
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 }
                                 Intent intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1389,7 +1394,7 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            item.mediaType.isLive();
+                            item.type.isLiveStream();
                             pendingItem = item;
                             showDialog(3);
                         }
@@ -1398,34 +1403,34 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
-                        if (item != null && item.hasMedia() && !item.mediaType.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             // Two separate request codes come from IdGenerator, so the load
                             // PendingIntent and the play PendingIntent do not match each other or
                             // older ones and reuse stale extras.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = IdGenerator.nextId();
                             Playlist playlistParam = playlist;
                             String trackTitle = item.title;
                             Intent intent = new Intent("com.mivorio.alkitab.audio.action.PLAY", null, Audio366624.this, AudioService.class);
                             intent.putExtra("com.mivorio.alkitab.extra.TRACK_INDEX", index);
                             intent.putExtra("com.mivorio.alkitab.extra.PLAYER_TYPE", 0);
                             if (playlistParam != null) {
-                                intent.putExtra("com.mivorio.alkitab.extra.PLAYLIST_ID", playlistParam.playlistId);
+                                intent.putExtra("com.mivorio.alkitab.extra.PLAYLIST_ID", playlistParam.id);
                             }
                             intent.putExtra("com.mivorio.alkitab.extra.PLAYLIST_MANAGER_PREFIX", Audio366624_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
                                 intent.putExtra("com.mivorio.alkitab.extra.TITLE", trackTitle);
                             }
                             Intent loadIntent = Audio366624_PlaylistManager.createLoadIntent(Audio366624.this, "Audio366624_playlist.json");
-                            intent.putExtra("com.mivorio.alkitab.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio366624.this, IdGenerator.next(), loadIntent, 0));
+                            intent.putExtra("com.mivorio.alkitab.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio366624.this, IdGenerator.nextId(), loadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(Audio366624.this, requestCode, intent, 0);
                             if (pendingIntent == null) {
                                 Toast.makeText(Audio366624.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             } else {
                                 if (cacheService != null) {
-                                    cacheService.startDownload(item.url, false, true, pendingIntent);
+                                    cacheService.startDownload(item.uri, false, true, pendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.alkitab.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.alkitab.extra.FROM_URI", item.url);
+                                    downloadIntent.putExtra("com.mivorio.alkitab.extra.FROM_URI", item.uri);
                                     downloadIntent.putExtra("com.mivorio.alkitab.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.alkitab.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
@@ -1438,12 +1443,12 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
-                        if (item != null && item.hasMedia() && !item.mediaType.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item.url);
+                                cacheService.download(item.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.alkitab.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.alkitab.extra.FROM_URI", item.url);
+                                intent.putExtra("com.mivorio.alkitab.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.mivorio.alkitab.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1456,7 +1461,7 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            cacheService.cancelDownload(item.url);
+                            cacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -1470,10 +1475,10 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
                         // Pause, stop and restart act only on the row the service is currently
                         // playing from this playlist.
                         boolean canPause = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isCurrentTrack(index);
+                                playlist.isCurrentIndex(index);
                         if (canPause) {
-                            audioService.pendingStartIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, Audio366624.this, audioService.getClass());
                             startService(intent);
                         }
@@ -1482,10 +1487,10 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null) {
                         boolean canStop = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isCurrentTrack(index);
+                                playlist.isCurrentIndex(index);
                         if (canStop) {
-                            audioService.pendingStartIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, Audio366624.this, audioService.getClass());
                             startService(intent);
                         }
@@ -1495,19 +1500,19 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
                         boolean canRestart = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isCurrentTrack(index);
+                                playlist.isCurrentIndex(index);
                         // Restarting the current track seeks to zero. For any other row only the
                         // stored progress is reset, and that needs a bound cache service.
                         if (canRestart) {
-                            audioService.pendingStartIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUrl(index), 0);
+                                cacheService.setProgress(playlist.getItemKey(index), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUrl(index), 0);
+                            cacheService.setProgress(playlist.getItemKey(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1523,10 +1528,10 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCache(item.url);
+                                cacheService.deleteCache(item.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.alkitab.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.alkitab.extra.FROM_URI", item.url);
+                                intent.putExtra("com.mivorio.alkitab.extra.FROM_URI", item.uri);
                                 startService(intent);
                             }
                         }
@@ -1594,7 +1599,7 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getLabelResId(this);
+            appNameResId = AppInfo.getAppNameId(this);
         }
         boolean restoringTrackInfo;
         // A pending item means a metadata fetch was under way, so it counts as restoring track
@@ -1632,7 +1637,7 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
         autoPlayPending = false;
         // If the manager has no playlist, an expandable set is loaded from the saved file, and any
         // other set is built synchronously from the resource arrays.
-        if (!Audio366624_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio366624_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio366624_track_types,
                     R.array.Audio366624_track_files);
             if (playlistExpandable) {
@@ -1640,13 +1645,13 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
                 // Reuse a saved playlist for up to a day unless track info is being restored.
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.playlistId = "Audio366624/playlist_832659_670689_366624";
-                Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio366624_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Audio366624/playlist_832659_670689_366624";
+                Playlist.PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Audio366624_track_files,
                         R.array.Audio366624_track_titles,
                         R.array.Audio366624_track_descriptions,
                         R.array.Audio366624_track_types);
-                trackBuilder.source = Playlist.Source.AUTOMATIC;
+                trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
                 trackBuilder.ownerClassName = getClass().getName();
@@ -1660,14 +1665,14 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
                 needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio366624_track_types,
                         R.array.Audio366624_track_files);
             }
-            if (Audio366624_PlaylistManager.isBusy(this)) {
+            if (Audio366624_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume while this screen
         // is shown.
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1680,17 +1685,17 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1748,7 +1753,7 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1807,24 +1812,24 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
             // tries the playlist's current item, and lastly falls back to the app label.
             case R.id.share: {
                 String s = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         s = getString(R.string.listening_to, title);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasUrl()) {
+                    if (current != null && current.hasShareableUri()) {
                         if (s.length() > 0) {
                             s = s + " ";
                         }
-                        s = s + current.url;
+                        s = s + current.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     s = describeNowPlaying(playlist.getCurrentItem());
                 }
                 String shareText = s.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getLabel(this, appNameResId))
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId))
                         : s;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2022,37 +2027,37 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
             // the fetch.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.mediaType.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live URL that matches lastHtml already failed once, so it goes straight to
                     // basic info without another network fetch.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                        MetadataFetchTask.Listener shoutcastListener = new MetadataFetchTask.Listener() {
                             @Override
-                            public void onMetadata(DownloadResult result) {
+                            public void onMetadataFetched(DownloadResult result) {
                                 showTrackInfo(item, result);
                             }
 
                             @Override
-                            public void onFailure() {
+                            public void onMetadataFailed() {
                                 // Remembering the failing URL stops repeated fetches for it;
                                 // lastHtml is saved across recreation.
-                                lastHtml = item.url;
-                                showTrackInfo(item, DownloadResult.none());
+                                lastHtml = item.uri;
+                                showTrackInfo(item, DownloadResult.empty());
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(shoutcastListener);
                         metadataTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.url});
+                        shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, DownloadResult.none());
+                    showTrackInfo(item, DownloadResult.empty());
                     return;
                 }
                 this.pendingItem = item;
                 TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfo(final String title, final String artist, final String album, final String year) {
+                    public void onTrackInfoReady(final String title, final String artist, final String album, final String year) {
                         metadataTask = null;
                         pendingItem = null;
                         if (handler != null) {
@@ -2075,15 +2080,15 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public void onTrackInfoError() {
-                        showTrackInfo(item, DownloadResult.none());
+                    public void onTrackInfoFailed() {
+                        showTrackInfo(item, DownloadResult.empty());
                     }
                 };
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                     metadataTask = assetTask;
                     try {
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "audio" and URL "a.mp3" give "audio/a.mp3"; with no folder the URL is
@@ -2110,9 +2115,9 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                MetadataFetchTask fetchTask = new MetadataFetchTask(infoListener);
+                StreamMetadataTask fetchTask = new StreamMetadataTask(infoListener);
                 metadataTask = fetchTask;
-                fetchTask.execute(new String[]{item.url});
+                fetchTask.execute(new String[]{item.uri});
                 return;
             }
             // With nothing pending, the progress dialog that may have been restored is removed.
@@ -2201,8 +2206,8 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists reload on restart. An EXPANDED status is expanded again, and a
         // SAVED one is loaded with a 24-hour age limit.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
-            PlaylistStatus status = Audio366624_PlaylistManager.getStatus(this);
+            AdManager.onActivityRestart();
+            PlaylistStatus status = Audio366624_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 loadPlaylistFromManager();
                 return;
@@ -2270,6 +2275,9 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.alkitab.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start and unregistered and nulled in onStop.
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.alkitab.broadcast.STATE_CHANGED");
@@ -2312,12 +2320,16 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // An expanded playlist that has not been saved yet is saved on stop.
-        if (playlistExpandable && !Audio366624_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio366624_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (serviceBound) {
             unbindService(playerConnection);
@@ -2403,7 +2415,7 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (attachToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingStartIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     bindPlayerUi();
                     if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2435,7 +2447,7 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (attachToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingStartIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshItem();
@@ -2486,7 +2498,7 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            String title = audioService.getTrackTitle();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
                         updatePlayPauseButtons(true);
@@ -2577,30 +2589,30 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
             Playlist list = activity.playlist;
             boolean refreshNeeded = false;
             if (list != null && activity.cacheService != null) {
-                boolean isOnWifi = NetworkUtils.isWifi();
-                boolean isOnline = NetworkUtils.isOnline();
+                boolean isOnWifi = NetworkUtils.isStorageReadable();
+                boolean isOnline = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem playingItem = isSame ? activity.audioService.getCurrentItem() : AudioItem.none();
-                    int size = activity.playlist.getSize();
+                    AudioItem playingItem = isSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
-                        boolean isPlayingItem = item.isSameAs(playingItem);
+                        String url = item.uri;
+                        boolean isPlayingItem = item.isSameTrack(playingItem);
                         if (activity.cacheService.isTracked(url)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                             if (cacheItem.downloaded) {
                                 // A downloaded item stays marked only on Wi-Fi with its file
                                 // present; otherwise the flag is dropped.
-                                if (!(isOnWifi && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                if (!(isOnWifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     activity.cacheService.setDownloadedFlag(url, false);
                                     refreshNeeded = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (isOnWifi && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (isOnWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.cacheService.setDownloadedFlag(url, true);
                                 } else {
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2610,8 +2622,8 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
                             CacheItem.CacheState state = cacheItem.state;
                             // Queued downloads start only when online, and never for live media.
                             if (isOnline && state == CacheItem.CacheState.QUEUED) {
-                                if (item.hasMedia() && !item.mediaType.isLive()) {
-                                    activity.cacheService.download(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.download(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!isSame || !isPlayingItem)) {
@@ -2636,17 +2648,17 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int size = activity.playlist.getSize();
+                    int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
                         if (activity.cacheService.isTracked(url)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                             if (cacheItem.downloaded) {
-                                if (isOnWifi && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (isOnWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.cacheService.setDownloadedFlag(url, false);
@@ -2654,7 +2666,7 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (isOnWifi && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (isOnWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.cacheService.setDownloadedFlag(url, true);
                                 } else {
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);

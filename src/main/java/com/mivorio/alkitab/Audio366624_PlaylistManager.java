@@ -118,7 +118,7 @@ public class Audio366624_PlaylistManager extends IntentService {
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
 				{
 					// A non-positive maximum age accepts a saved playlist of any age.
-					long ageMillisecs = now - playlistLoader.lastModified;
+					long ageMillisecs = now - playlistLoader.timestamp;
 					// A negative age (modified after now) is STALE unless the limit is
 					// non-positive.
 					if ((maxAgeMillisecs <= 0) || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs))
@@ -211,7 +211,7 @@ public class Audio366624_PlaylistManager extends IntentService {
 				
 				broadcastIntent.putExtra(EXTRA_FILENAME, path);
 	
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 			catch (IOException ex)
 			{
@@ -265,7 +265,7 @@ public class Audio366624_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 
@@ -336,7 +336,7 @@ public class Audio366624_PlaylistManager extends IntentService {
 		{
 			if (playlistLoader != null)
 			{
-				if (playlistLoader.isLoading() || playlistLoader.isSaving())
+				if (playlistLoader.isPending() || playlistLoader.isRunning())
 				{
 					playlistLoader.state =
 						Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -346,7 +346,7 @@ public class Audio366624_PlaylistManager extends IntentService {
 		
 		if (playlistExpander != null)
 		{
-			if (playlistExpander.isStarted() || playlistExpander.isRunning())
+			if (playlistExpander.isPending() || playlistExpander.isRunning())
 			{
 				playlistExpander.cancel();
 			}
@@ -400,7 +400,7 @@ public class Audio366624_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(EXTRA_FILENAME, filePath);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
@@ -414,7 +414,7 @@ public class Audio366624_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filePath);
 				
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -477,10 +477,9 @@ public class Audio366624_PlaylistManager extends IntentService {
 								final String[] trackTypes =
 									resources.getStringArray(trackTypesResID);
 		
-								playlistExpander.author = aggregatedPlaylist.author;
-								playlistExpander.imagePath = aggregatedPlaylist.imagePath;
-								playlistExpander.description = aggregatedPlaylist.description;
-								playlistExpander.category = aggregatedPlaylist.category;
+								playlistExpander.creator = aggregatedPlaylist.creator;
+								playlistExpander.image = aggregatedPlaylist.image;
+								playlistExpander.annotation = aggregatedPlaylist.annotation;
 		
 								Playlist.PlaylistExpander
 									expandedWrapper = playlistExpander.expand(filePaths, titles, descriptions, trackTypes);
@@ -530,7 +529,7 @@ public class Audio366624_PlaylistManager extends IntentService {
 		
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 		
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 		
 						if (saveAfterExpanding)

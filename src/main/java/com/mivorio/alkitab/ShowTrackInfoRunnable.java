@@ -16,8 +16,8 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.resetTrackInfo();
-		audio.prepareTrackInfoDialog();
+		audio.metadataTask = null; audio.pendingItem = null;
+		audio.bindPlayerUi();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
@@ -26,7 +26,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		audio.trackInfoDescription = item.description;
 		// The views are refreshed only after all fields are set, so the dialog shows the new
 		// values.
-		audio.refreshTrackInfoViews();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -15,9 +15,9 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 	
 	
 	@Override
-	public final void onTrackInfoReady(TrackInfo info) {
+	public final void onTrackInfoLoaded(TrackInfo info) {
 		audio.removeDialog(3);
-		audio.resetTrackInfo();
+		audio.metadataTask = null; audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;
 		if (info != null) {
 			audio.trackInfoArtist = info.artist;
@@ -31,9 +31,9 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.refreshTrackInfoViews();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.prepareTrackInfoDialog();
+		audio.bindPlayerUi();
 		audio.showDialog(2);
 	}
 
