@@ -15,16 +15,16 @@ final class Audio366740$16
 	@Override
 	public final void onDownloadComplete(DownloadResult downloadResult)
 	{
-		Audio366740.access$3300(this.owner, this.item, downloadResult);
+		this.owner.showTrackInfo(this.item, downloadResult);
 	}
 
 	/**
 	 * Only error codes -3 and -1 record the message; other codes are ignored.
 	 */
 	@Override
-	public final void onError(String result, int errorCode)
+	public final void onDownloadFailed(String result, int errorCode)
 	{
 		if ((errorCode == -3) || (errorCode == -1))
-			this.owner.lastErrorMessage = result;
+			this.owner.lastBadHtml = result;
 	}
 }

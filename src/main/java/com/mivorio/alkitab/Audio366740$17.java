@@ -17,10 +17,10 @@ final class Audio366740$17
 	 * not remain. Fields are set before showDialog(2) so it shows this item.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo)
+	public final void onTrackInfoLoaded(TrackInfo trackInfo)
 	{
 		this.owner.removeDialog(3);
-		Audio366740.access$5300(this.owner);
+		this.owner.trackInfoTask = null; this.owner.gettingTrackInfo = null;
 		this.owner.trackTitle = this.item.title;
 		if (trackInfo != null)
 		{
@@ -36,9 +36,9 @@ final class Audio366740$17
 		}
 		this.owner.trackShoutcast = "";
 		this.owner.trackDescription = this.item.description;
-		Audio366740.access$5100(this.owner);
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
-		Audio366740.access$5500(this.owner);
+		this.owner.updateControls();
 		this.owner.showDialog(2);
 	}
 }

@@ -20,15 +20,15 @@ final class Audio366740$18
 	public final void run()
 	{
 		this.owner.removeDialog(3);
-		Audio366740.access$5300(this.owner);
-		Audio366740.access$5500(this.owner);
+		this.owner.trackInfoTask = null; this.owner.gettingTrackInfo = null;
+		this.owner.updateControls();
 		this.owner.trackTitle = this.item.title;
 		this.owner.trackArtist = "";
 		this.owner.trackAlbum = "";
 		this.owner.trackYear = "";
 		this.owner.trackShoutcast = "";
 		this.owner.trackDescription = this.item.description;
-		Audio366740.access$5100(this.owner);
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -138,13 +140,13 @@ public class Audio366740 extends MivorioActivity
 			serviceBound = true;
 			updateControls();
 			if (audioService != null && isPlayingCurrentPlaylist()
-				&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				startTimeBlink();
 			}
 			if (playlist != null && audioService != null) {
 				Playlist p = audioService.getPlaylist();
 				if (p != null && p.size() != 0) {
-					if (playlist.matches(p)) {
+					if (playlist.isSamePlaylist(p)) {
 						playlist = p;
 						// Every hand-over to the service resets the start position to 0 and turns
 						// auto-resume off, so playback starts from the beginning of the track.
@@ -196,6 +198,9 @@ public class Audio366740 extends MivorioActivity
 			// into it.
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.mergeCache("Audio366740_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio366740.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -288,9 +293,9 @@ public class Audio366740 extends MivorioActivity
 	private void applyThemeColors(int color) {
 		// Without a toolbar_theme attribute, the previous accent color stays.
 		if (color == -1) {
-			int tbTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int tbTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (tbTheme != 0) {
-				Context themeContext = ThemeUtils.createThemedContext(this, tbTheme);
+				Context themeContext = ThemeUtils.getThemedContext(this, tbTheme);
 				int bckgnd = ThemeUtils.getTextColor(themeContext);
 				accentColor = bckgnd;
 			}
@@ -301,9 +306,9 @@ public class Audio366740 extends MivorioActivity
 		// tintColor marks inactive states such as shuffle off and repeat off. It equals the accent
 		// color when no toolbar theme is found.
 		tintColor = accentColor;
-		int navTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int navTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (navTheme != 0) {
-			Context navContext = ThemeUtils.createThemedContext(this, navTheme);
+			Context navContext = ThemeUtils.getThemedContext(this, navTheme);
 			int tint = ThemeUtils.getInactiveColor(navContext, accentColor);
 			tintColor = tint;
 		}
@@ -412,7 +417,7 @@ public class Audio366740 extends MivorioActivity
 		// -1 marks defaultColor as not yet looked up. It is later passed to AppInfo.getLabel for
 		// share text.
 		if (defaultColor == -1) {
-			defaultColor = AppInfo.getLabelResId(this);
+			defaultColor = AppInfo.getAppNameId(this);
 		}
 
 		// True when the saved state had the track-info dialog open or a track-info fetch in
@@ -462,7 +467,7 @@ public class Audio366740 extends MivorioActivity
 
 		// While the playlist manager is busy, no new load or build starts here. Its broadcasts are
 		// handled by PlaylistManagerReceiver once registered in onStart.
-		if (!Audio366740_PlaylistManager.isBusy(this)) {
+		if (!Audio366740_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio366740_track_types,
 				R.array.Audio366740_track_files);
@@ -480,8 +485,8 @@ public class Audio366740 extends MivorioActivity
 				Playlist.PlaylistExpander expander =
 					new Playlist.PlaylistExpander(this);
 				// This path must stay equal to the one used in expandPlaylist.
-				expander.playlistPath = "Audio366740/playlist_832659_670689_366740";
-				Playlist.PlaylistExpander tracks = expander.addTracks(this,
+				expander.path = "Audio366740/playlist_832659_670689_366740";
+				Playlist.PlaylistExpander tracks = expander.fromResources(this,
 					R.array.Audio366740_track_files,
 					R.array.Audio366740_track_titles,
 					R.array.Audio366740_track_descriptions,
@@ -489,7 +494,7 @@ public class Audio366740 extends MivorioActivity
 				tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.ownerClass = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 				refreshPlaylistView();
 			}
@@ -628,7 +633,7 @@ public class Audio366740 extends MivorioActivity
 							message = describeTrack(audioItem);
 							if (message.length() == 0) {
 								message = getString(R.string.listening_to,
-									AppInfo.getLabel(this, defaultColor));
+									AppInfo.getAppName(this, defaultColor));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -689,7 +694,7 @@ public class Audio366740 extends MivorioActivity
 						}
 						notificationIntent.putExtra(
 							"com.mivorio.alkitab.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio366740_PlaylistManager.getPrefix());
+							Audio366740_PlaylistManager.getPreferencesName());
 						if (title != null && !title.isEmpty()) {
 							notificationIntent.putExtra(
 								"com.mivorio.alkitab.extra.TITLE", title);
@@ -790,7 +795,7 @@ public class Audio366740 extends MivorioActivity
 			case 16:
 				// Pause.
 				if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist())
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(index)) {
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
@@ -803,7 +808,7 @@ public class Audio366740 extends MivorioActivity
 			case 17:
 				// Stop.
 				if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist())
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(index)) {
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
@@ -817,20 +822,20 @@ public class Audio366740 extends MivorioActivity
 				// Restart.
 				if (audioService != null && playlist != null) {
 					boolean success = false;
-					if (playlist.matches(audioService.getPlaylist())
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(index)) {
 						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist
-								.getCacheKey(index), 0);
+							audioCacheService.setProgress(playlist
+								.getItemKey(index), 0);
 						}
 						success = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist
-							.getCacheKey(index), 0);
+						audioCacheService.setProgress(playlist
+							.getItemKey(index), 0);
 						success = true;
 					}
 					if (success) {
@@ -848,7 +853,7 @@ public class Audio366740 extends MivorioActivity
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(audioItem.uri);
+							audioCacheService.deleteCache(audioItem.uri);
 							return true;
 						}
 						else {
@@ -927,7 +932,7 @@ public class Audio366740 extends MivorioActivity
 		}
 		else if (id == R.id.share) {
 			String message = "";
-			if (audioService != null && audioService.hasTrack()) {
+			if (audioService != null && audioService.isPrepared()) {
 				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && (trackTitle.length() > 0) &&
 					!trackTitle.equals(getString(R.string.no_track))) {
@@ -952,7 +957,7 @@ public class Audio366740 extends MivorioActivity
 			}
 			if (message.length() == 0) {
 				message = getString(R.string.listening_to,
-					AppInfo.getLabel(this, defaultColor));
+					AppInfo.getAppName(this, defaultColor));
 			}
 			intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -983,8 +988,8 @@ public class Audio366740 extends MivorioActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info,
 					null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int
 							whichButton) {
@@ -993,12 +998,12 @@ public class Audio366740 extends MivorioActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 				break;
 			case 3:
 				ProgressDialog progress = new ProgressDialog(this);
@@ -1307,14 +1312,19 @@ public class Audio366740 extends MivorioActivity
 					if (audioItem.type.isLiveStream()) {
 						if (isNewBadHtml(audioItem.uri)) {
 							gettingTrackInfo = audioItem;
-							TrackInfoTask.Listener streamTaskListener = new
-								TrackInfoTask.Listener() {
+							MetadataFetchTask.Listener streamTaskListener = new
+								MetadataFetchTask.Listener() {
 								@Override
-								public void trackInfoTaskResult(DownloadResult result) {
+								public void onMetadataFetched(DownloadResult result) {
 									showTrackInfo(audioItem, result);
 								}
+
+								@Override
+								public void onMetadataFailed() {
+									showTrackInfo(audioItem, DownloadResult.empty());
+								}
 							};
-							StreamMetadataTask task = new StreamMetadataTask
+							MetadataFetchTask task = new MetadataFetchTask
 								(streamTaskListener);
 							trackInfoTask = task;
 							task.execute(new String[]{audioItem.uri});
@@ -1328,8 +1338,24 @@ public class Audio366740 extends MivorioActivity
 						TrackInfoTask.Listener assetTaskListener = new
 							TrackInfoTask.Listener() {
 							@Override
-							public void trackInfoTaskResult(DownloadResult result) {
-								showTrackInfo(audioItem, result);
+							public void onTrackInfoReady(String title, String artist, String album, String year) {
+								trackInfoTask = null;
+								gettingTrackInfo = null;
+								removeDialog(3);
+								trackTitle = title != null && title.length() > 0 ? title : audioItem.title;
+								trackArtist = artist;
+								trackAlbum = album;
+								trackYear = year;
+								trackShoutcast = "";
+								trackDescription = audioItem.description;
+								trackInfoScrollY = 0;
+								showingTrackInfo = true;
+								showDialog(2);
+							}
+
+							@Override
+							public void onTrackInfoFailed() {
+								showTrackInfo(audioItem, DownloadResult.empty());
 							}
 						};
 						if (audioItem.isAsset()) {
@@ -1363,7 +1389,7 @@ public class Audio366740 extends MivorioActivity
 							}
 						}
 						else {
-							MetadataFetchTask task = new MetadataFetchTask
+							StreamMetadataTask task = new StreamMetadataTask
 								(assetTaskListener);
 							trackInfoTask = task;
 							task.execute(new String[]{audioItem.uri});
@@ -1426,8 +1452,8 @@ public class Audio366740 extends MivorioActivity
 		// A playlist the manager already expanded is rebuilt through expandPlaylist. A saved one
 		// is reloaded with a one-day age limit.
 		if (playlistExpandable) {
-			AdManager.refresh();
-			PlaylistStatus status = Audio366740_PlaylistManager.getStatus(this);
+			AdManager.onActivityRestart();
+			PlaylistStatus status = Audio366740_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -1468,6 +1494,9 @@ public class Audio366740 extends MivorioActivity
 			startIntent.putExtra("com.mivorio.alkitab.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, audioServiceConnection, Context
 				.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered only when absent. onStop unregisters them and nulls the fields,
 		// so each start registers once.
@@ -1520,12 +1549,16 @@ public class Audio366740 extends MivorioActivity
 		super.onStop();
 
 		// The playlist is persisted unless a save is already running.
-		if (playlistExpandable && !Audio366740_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio366740_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if (serviceBound) {
 			unbindService(audioServiceConnection);
@@ -1601,7 +1634,7 @@ public class Audio366740 extends MivorioActivity
 				}
 				else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView
 							.getAdapter();
 						if (adapter != null) {
@@ -1618,7 +1651,7 @@ public class Audio366740 extends MivorioActivity
 				// Previous follows the same rule as next.
 				if (isPlayingCurrentPlaylist()) {
 					startService
-						(new Intent(audioService.getPrevAction(), null, this,
+						(new Intent(audioService.getPreviousAction(), null, this,
 							audioService.getClass()));
 				}
 				else {
@@ -1712,7 +1745,7 @@ public class Audio366740 extends MivorioActivity
 
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null && playlist != null
-			&& playlist.matches(audioService.getPlaylist());
+			&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1743,7 +1776,7 @@ public class Audio366740 extends MivorioActivity
 	private void showRefreshItem() {
 		boolean setNeedAction = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			setNeedAction = false;
 		}
 		progressStarted = setNeedAction;
@@ -1754,7 +1787,7 @@ public class Audio366740 extends MivorioActivity
 	 */
 	private void hideRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressStarted = false;
 	}
@@ -1790,7 +1823,7 @@ public class Audio366740 extends MivorioActivity
 			// Start the requested track if the player is stopped, or paused on
 			// another playlist.
 			if (autoPlayTrack >= 0) {
-				boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+				boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch))
 				{
 					playTrack(autoPlayTrack);
@@ -1798,7 +1831,7 @@ public class Audio366740 extends MivorioActivity
 				autoPlayTrack = -1;
 			}
 			else if (playlistPending) {
-				boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+				boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch))
 				{
 					playTrack(0);
@@ -1819,12 +1852,12 @@ public class Audio366740 extends MivorioActivity
 		// starts. The resource array ids tell it what to build from.
 		Playlist.PlaylistExpander expander =
 			new Playlist.PlaylistExpander(this);
-		expander.playlistPath = "Audio366740/playlist_832659_670689_366740";
+		expander.path = "Audio366740/playlist_832659_670689_366740";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
-		Audio366740_PlaylistManager.setPendingPlaylist(expander.build());
+		expander.ownerClassName = getClass().getName();
+		Audio366740_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		serviceIntent.putExtra("com.mivorio.alkitab.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio366740_track_files);
@@ -1856,7 +1889,7 @@ public class Audio366740 extends MivorioActivity
 			"Audio366740_playlist.json");
 
 		// The playlist to write is passed through the static setter, not the intent.
-		Audio366740_PlaylistManager.setPendingPlaylist(playlist);
+		Audio366740_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(serviceIntent);
 	}
 
@@ -1890,7 +1923,7 @@ public class Audio366740 extends MivorioActivity
 			// Five lines: status, current and unique listeners, peak, maximum and bitrate. A
 			// streamStatus of 0 reads as offline.
 			shoutcast = new StringBuilder()
-				.append(getString(result.streamStatus != 0 ? R.string.metadata_status_online
+				.append(getString(result.online != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline)).append(separator)
 				.append(getString(R.string.metadata_current_listeners,
 					Integer.valueOf(result.currentListeners),
@@ -1943,7 +1976,7 @@ public class Audio366740 extends MivorioActivity
 	 */
 	private boolean isCachedFileAvailable(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-			&& new File(audioCacheService.getFilePath(fileName)).exists();
+			&& new File(audioCacheService.getCachedFilePath(fileName)).exists();
 	}
 
 	/** Hands the given playlist to the audio service, keeping the playing track. */
@@ -1951,11 +1984,11 @@ public class Audio366740 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.verifyIntegrity();
+				Playlist.prepare();
 				// The comparison uses the playlist field, which every call in this class passes in
 				// as newPlaylist.
-				if (!current.isSame((Object) playlist)) {
-					if (!current.matches(newPlaylist)) {
+				if (!current.isEqualTo((Object) playlist)) {
+					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int syncIndex = current.getCurrentIndex();
@@ -1978,7 +2011,7 @@ public class Audio366740 extends MivorioActivity
 				}
 				// The playback state is copied even when the service already held the same
 				// playlist object.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startPosition = 0;
@@ -2043,12 +2076,12 @@ public class Audio366740 extends MivorioActivity
 	 * title refresh, and the one-second updater starts while playing. Otherwise everything resets
 	 * to 0:00 and the no-track title.
 	 */
-	private void updateControls() {
+	void updateControls() {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is taken from the service only when no title view is cached or the
 					// header shows the no-track text.
@@ -2399,8 +2432,8 @@ public class Audio366740 extends MivorioActivity
 	                               DialogInterface.OnClickListener buttonListener,
 	                               DialogInterface.OnCancelListener
 		                               cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(buttonListener)
-			.b(buttonListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener)
+			.setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2626,13 +2659,13 @@ public class Audio366740 extends MivorioActivity
 					isPlaying = true;
 					Playlist p = audioService.getPlaylist();
 					if (p != null) {
-						isPlaying = p.matches(playlist);
+						isPlaying = p.isSamePlaylist(playlist);
 					}
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio366740_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio366740_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					// The stored modes override those in the loaded file.
@@ -2650,7 +2683,7 @@ public class Audio366740 extends MivorioActivity
 					}
 					updateControls();
 					if (audioService != null && isPlayingCurrentPlaylist()
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startTimeBlink();
 					}
 				}
@@ -2667,13 +2700,13 @@ public class Audio366740 extends MivorioActivity
 					isPlaying = true;
 					Playlist p = audioService.getPlaylist();
 					if (p != null) {
-						isPlaying = p.matches(playlist);
+						isPlaying = p.isSamePlaylist(playlist);
 					}
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist expandedPlaylist = Audio366740_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio366740_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2793,7 +2826,7 @@ public class Audio366740 extends MivorioActivity
 				}
 				// While stopped, keep a non-default header text from being replaced.
 				else {
-					if (audioService != null && audioService.getPlaybackState() ==
+					if (audioService != null && audioService.getState() ==
 						AudioService.PlaybackState.Stopped
 						&& Audio366740.this.statusText != null
 						&& !Audio366740.this.statusText.equals(getString(R.string
@@ -2829,11 +2862,11 @@ public class Audio366740 extends MivorioActivity
 			Playlist playlist = activity.playlist;
 			boolean cacheChanged = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean cacheAvailable = NetworkUtils.isCacheAvailable();
+				boolean cacheAvailable = NetworkUtils.isStorageReadable();
 				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean playingThisPlaylist = activity.playlist
-						.matches(activity.audioService.getPlaylist());
+						.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist plays, items are compared with AudioItem.empty(), so
 					// no item counts as current.
 					AudioItem currentAudioItem = playingThisPlaylist
@@ -2845,7 +2878,7 @@ public class Audio366740 extends MivorioActivity
 							continue;
 						}
 						String uri = audioItem.uri;
-						boolean isCurrentAudioItem = audioItem.isSameAs(currentAudioItem);
+						boolean isCurrentAudioItem = audioItem.isSameTrack(currentAudioItem);
 						if (activity.audioCacheService.isTracked(uri)) {
 							CacheItem cacheItem = activity.audioCacheService
 								.getCacheItem(uri);

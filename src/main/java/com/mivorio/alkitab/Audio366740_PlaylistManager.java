@@ -81,7 +81,7 @@ public class Audio366740_PlaylistManager extends IntentService
 		Playlist playlist = null;
 		try {
 			final long nowMilliseconds = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 			// On cancel or failure this returns null without setting a status, so the status stays
 			// as the caller set it.
 			if( loader.isCancelled() || loader.isFailed() ) return null;
@@ -93,7 +93,7 @@ public class Audio366740_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = loader.readPlaylist(this);
+			playlist = loader.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 
 			// AudioService is told about the playlist before the loaded broadcast goes out.
@@ -144,7 +144,7 @@ public class Audio366740_PlaylistManager extends IntentService
 				broadcast.setAction( BROADCAST_PLAYLIST_SAVED );
 				broadcast.addCategory( Intent.CATEGORY_DEFAULT );
 				broadcast.putExtra( EXTRA_FILENAME, filename );
-				broadcaster.a( broadcast );
+				broadcaster.sendBroadcast( broadcast );
 				// This return skips the shared error path below, which only failures reach.
 				return;
 			} catch( IOException ex ) {
@@ -181,7 +181,7 @@ public class Audio366740_PlaylistManager extends IntentService
 		broadcast.putExtra( EXTRA_STATUS, status.name() );
 		if( filename != null ) broadcast.putExtra( EXTRA_FILENAME, filename );
 		if( playlistId != null ) broadcast.putExtra( EXTRA_PLAYLIST_ID, playlistId );
-		broadcaster.a( broadcast );
+		broadcaster.sendBroadcast( broadcast );
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -263,7 +263,7 @@ public class Audio366740_PlaylistManager extends IntentService
 						currentPlaylist = playlist;
 						broadcast.putExtra( EXTRA_FILENAME, filename );
 						broadcast.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
-						broadcaster.a( broadcast );
+						broadcaster.sendBroadcast( broadcast );
 					}
 				} else {
 					Intent broadcast = new Intent();
@@ -271,7 +271,7 @@ public class Audio366740_PlaylistManager extends IntentService
 					broadcast.addCategory( Intent.CATEGORY_DEFAULT );
 					broadcast.putExtra( EXTRA_STATUS, status.name() );
 					broadcast.putExtra( EXTRA_FILENAME, filename );
-					broadcaster.a( broadcast );
+					broadcaster.sendBroadcast( broadcast );
 				}
 				return;
 			}
@@ -312,17 +312,15 @@ public class Audio366740_PlaylistManager extends IntentService
 				} else if( playlistPlaceholder != null ) {
 					final Resources resources = getResources();
 					if( resources != null ) {
-						expander = new PlaylistExpander( playlistPlaceholder.id, playlistPlaceholder.name );
+						expander = new PlaylistExpander( playlistPlaceholder.id, playlistPlaceholder.title );
 						if( expander != null ) {
 							String[] trackFiles = resources.getStringArray( filesResId );
 							String[] trackTitles = resources.getStringArray( titlesResId );
 							String[] trackDescs = resources.getStringArray( descsResId );
 							String[] trackTypes = resources.getStringArray( typesResId );
-							expander.artist = playlistPlaceholder.artist;
-							expander.album = playlistPlaceholder.album;
-							expander.artwork = playlistPlaceholder.artwork;
-							expander.genre = playlistPlaceholder.genre;
-							expandedPlaylist = expander.addTracks( trackFiles, trackTitles, trackDescs, trackTypes ).build();
+							expander.creator = playlistPlaceholder.creator;
+							expander.image = playlistPlaceholder.image;
+							expandedPlaylist = expander.expand( trackFiles, trackTitles, trackDescs, trackTypes ).build();
 						}
 					}
 				}
@@ -349,7 +347,7 @@ public class Audio366740_PlaylistManager extends IntentService
 					// The expanded playlist replaces the placeholder before the broadcast.
 					currentPlaylist = expandedPlaylist;
 					broadcast.putExtra( EXTRA_PLAYLIST_ID, expandedPlaylist.id );
-					broadcaster.a( broadcast );
+					broadcaster.sendBroadcast( broadcast );
 				}
 				// The save runs after the expanded broadcast, so receivers get that broadcast even
 				// if the save fails.
