@@ -1,6 +1,6 @@
 package com.mivorio.alkitab;
 
-import com.mivorio.alkitab.Downloader.DownloadListener;
+import com.mivorio.alkitab.MetadataFetchTask.DownloadListener;
 
 final class Audio366759$16 implements DownloadListener {
 
@@ -13,12 +13,12 @@ final class Audio366759$16 implements DownloadListener {
 	}
 
 	@Override
-	public final void onSuccess(DownloadResult result) {
+	public final void onDownloadComplete(DownloadResult result) {
 		this$0.showTrackInfo(val$item, result);
 	}
 
 	@Override
-	public final void onFailure(String s, int i) {
+	public final void onDownloadFailed(String s, int i) {
 		// Only failure codes -3 and -1 store the text. Other failures leave lastBadHtml unchanged.
 		if (i == -3 || i == -1) {
 			this$0.lastBadHtml = s;

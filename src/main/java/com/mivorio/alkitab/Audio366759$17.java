@@ -11,9 +11,9 @@ final class Audio366759$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
+	public final void onTrackInfoLoaded(TrackInfo trackinfo) {
 		this$0.removeDialog(3);
-		this$0.removeLoadingListener();
+		this$0.metadataTask = null; this$0.pendingTrackItem = null;
 		this$0.trackInfoTitle = val$item.title;
 		// With no track info, artist, album and year become empty strings rather than null.
 		if (trackinfo != null) {
@@ -27,11 +27,10 @@ final class Audio366759$17 implements TrackInfoListener {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		this$0.staticDataSetById();
+		this$0.trackInfoScrollY = 0;
 		// The flag is set before showDialog, so dialog setup already sees the track-info state.
 		this$0.showingTrackInfo = true;
-		// The loading listener is removed and re-added so only one registration exists.
-		this$0.addLoadingListener();
+		this$0.refreshPlaybackUi();
 		this$0.showDialog(2);
 	}
 }

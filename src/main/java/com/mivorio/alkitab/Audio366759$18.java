@@ -13,9 +13,8 @@ final class Audio366759$18 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		this$0.removeLoadingListener();
-		// Re-adding right after removing leaves exactly one loading listener registered.
-		this$0.addLoadingListener();
+		this$0.metadataTask = null; this$0.pendingTrackItem = null;
+		this$0.refreshPlaybackUi();
 		this$0.trackInfoTitle = val$item.title;
 		// No track info is available on this path, so these fields are blanked rather than left
 		// from an earlier item.
@@ -24,7 +23,7 @@ final class Audio366759$18 implements Runnable {
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		this$0.staticDataSetById();
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -221,12 +223,12 @@ public class Audio366759 extends MivorioActivity
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.resumeIndex = 0;
-          audioService.setPlayOnLoad(false);
-        } else if (playlist.matches(servicePlaylist)) {
+          audioService.startPosition = 0;
+          audioService.setAutoResume(false);
+        } else if (playlist.isSamePlaylist(servicePlaylist)) {
           playlist = servicePlaylist;
-          audioService.resumeIndex = 0;
-          audioService.setPlayOnLoad(false);
+          audioService.startPosition = 0;
+          audioService.setAutoResume(false);
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (adapter != null)
             adapter.setPlaylist(servicePlaylist);
@@ -267,6 +269,9 @@ public class Audio366759 extends MivorioActivity
       // it and not into whichever file was active before.
       audioCacheService.selectFile("audio_cache.dat");
       audioCacheService.mergeCache("Audio366759_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio366759.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -332,7 +337,7 @@ public class Audio366759 extends MivorioActivity
                 if (audioItem != null) {
                   String msg = buildNowPlayingText(audioItem);
                   if (msg.length() == 0)
-                    msg = getString(R.string.listening_to, AppInfo.getAppTitle(this, defaultColor));
+                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                   intent = new Intent(Intent.ACTION_SEND);
                   intent.setType("text/plain");
                   intent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -352,7 +357,7 @@ public class Audio366759 extends MivorioActivity
             // Downloads are offered only for playable items that are not live streams.
             if (playlist != null) {
               AudioItem item1 = playlist.getItem(itemId);
-              if (item1 != null && item1.isPlayable() && !item1.kind.isLive()) {
+              if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                 // Each PendingIntent gets its own request code. PendingIntents that differ only in
                 // their extras count as the same one, so a shared code would let one download's
                 // play request replace another's track index.
@@ -363,9 +368,9 @@ public class Audio366759 extends MivorioActivity
                 play.putExtra("com.mivorio.alkitab.extra.TRACK_INDEX", itemId);
                 play.putExtra("com.mivorio.alkitab.extra.PLAYER_TYPE", 0);
                 if (current != null)
-                  play.putExtra("com.mivorio.alkitab.extra.PLAYLIST_ID", current.playlistId);
+                  play.putExtra("com.mivorio.alkitab.extra.PLAYLIST_ID", current.id);
                 play.putExtra("com.mivorio.alkitab.extra.PLAYLIST_MANAGER_PREFIX",
-                    Audio366759_PlaylistManager.getPrefix());
+                    Audio366759_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty())
                   play.putExtra("com.mivorio.alkitab.extra.TITLE", title);
                 // The play request carries its own way to reload this playlist from the saved
@@ -380,11 +385,11 @@ public class Audio366759 extends MivorioActivity
                   // same request is sent as a started-service intent, which also brings the
                   // service up.
                   if (audioCacheService != null)
-                    audioCacheService.startDownload(item1.url, false, true, autoPlayIntent);
+                    audioCacheService.startDownload(item1.uri, false, true, autoPlayIntent);
                   else {
                     Intent intent = new Intent("com.mivorio.alkitab.AudioCache.action.DOWNLOAD",
                         null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.mivorio.alkitab.extra.FROM_URI", item1.url);
+                    intent.putExtra("com.mivorio.alkitab.extra.FROM_URI", item1.uri);
                     intent.putExtra("com.mivorio.alkitab.extra.AUTOPLAY", true);
                     intent.putExtra("com.mivorio.alkitab.extra.AUTOPLAY_INTENT", autoPlayIntent);
                     startService(intent);
@@ -402,13 +407,13 @@ public class Audio366759 extends MivorioActivity
           case MENU_ADD_TO_DOWNLOADS:
             if (playlist != null) {
               AudioItem item1 = playlist.getItem(itemId);
-              if (item1 != null && item1.isPlayable() && !item1.kind.isLive()) {
+              if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                 if (audioCacheService != null) {
-                  audioCacheService.download(item1.url);
+                  audioCacheService.download(item1.uri);
                 } else {
                   Intent intent = new Intent("com.mivorio.alkitab.AudioCache.action.DOWNLOAD",
                       null, getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.mivorio.alkitab.extra.FROM_URI", item1.url);
+                  intent.putExtra("com.mivorio.alkitab.extra.FROM_URI", item1.uri);
                   intent.putExtra("com.mivorio.alkitab.extra.AUTOPLAY", false);
                   startService(intent);
                 }
@@ -419,7 +424,7 @@ public class Audio366759 extends MivorioActivity
             if (playlist != null && audioCacheService != null) {
               AudioItem item1 = playlist.getItem(itemId);
               if (item1 != null) {
-                audioCacheService.cancelDownload(item1.url);
+                audioCacheService.cancelDownload(item1.uri);
               }
             }
             return true;
@@ -433,10 +438,10 @@ public class Audio366759 extends MivorioActivity
             // Pause and stop act only when the service is playing this playlist and the row can be
             // selected. Otherwise they would stop another list's playback.
             if (audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist()) &&
-                playlist.isSelectable(itemId)) {
-              audioService.resumeIndex = 0;
-              audioService.setPlayOnLoad(false);
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                playlist.isCurrentIndex(itemId)) {
+              audioService.startPosition = 0;
+              audioService.setAutoResume(false);
               Intent intent = new Intent(audioService.getPauseAction(),
                   null, this, audioService.getClass());
               startService(intent);
@@ -444,10 +449,10 @@ public class Audio366759 extends MivorioActivity
             return true;
           case MENU_STOP:
             if (audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist()) &&
-                playlist.isSelectable(itemId)) {
-              audioService.resumeIndex = 0;
-              audioService.setPlayOnLoad(false);
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                playlist.isCurrentIndex(itemId)) {
+              audioService.startPosition = 0;
+              audioService.setAutoResume(false);
               Intent intent = new Intent(audioService.getStopAction(),
                   null, this, audioService.getClass());
               startService(intent);
@@ -460,17 +465,17 @@ public class Audio366759 extends MivorioActivity
             // was reset.
             if (audioService != null && playlist != null) {
               boolean play = false;
-              if (playlist.matches(audioService.getPlaylist()) &&
-                  playlist.isSelectable(itemId)) {
-                audioService.resumeIndex = 0;
-                audioService.setPlayOnLoad(false);
+              if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                  playlist.isCurrentIndex(itemId)) {
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
                 audioService.seekTo(0);
                 if (audioCacheService != null) {
-                  audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
+                  audioCacheService.setProgress(playlist.getItemKey(itemId), 0);
                 }
                 play = true;
               } else if (audioCacheService != null) {
-                audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
+                audioCacheService.setProgress(playlist.getItemKey(itemId), 0);
                 play = true;
               }
               if (play) {
@@ -485,11 +490,11 @@ public class Audio366759 extends MivorioActivity
               AudioItem item1 = playlist.getItem(itemId);
               if (item1 != null) {
                 if (audioCacheService != null) {
-                  audioCacheService.deleteCache(item1.url);
+                  audioCacheService.deleteCache(item1.uri);
                 } else {
                   Intent intent = new Intent("com.mivorio.alkitab.AudioCache.action.DELETE",
                       null, getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.mivorio.alkitab.extra.FROM_URI", item1.url);
+                  intent.putExtra("com.mivorio.alkitab.extra.FROM_URI", item1.uri);
                   startService(intent);
                 }
               }
@@ -501,7 +506,7 @@ public class Audio366759 extends MivorioActivity
       } else if (playlist != null) {
         AudioItem audioItem = playlist.getItem(itemId);
         if (audioItem != null) {
-          audioItem.kind.isLive();
+          audioItem.type.isLiveStream();
           pendingTrackItem = audioItem;
           showDialog(DIALOG_WAIT_FOR_TRACK_INFO);
         }
@@ -568,7 +573,7 @@ public class Audio366759 extends MivorioActivity
 
     // -1 marks the color as not yet resolved.
     if (this.defaultColor == -1) {
-      this.defaultColor = AppInfo.getDefaultColor(this);
+      this.defaultColor = AppInfo.getAppNameId(this);
     }
 
     boolean showingInfo = false;
@@ -618,7 +623,7 @@ public class Audio366759 extends MivorioActivity
     if (!loading) {
       // An expandable playlist is read back from the manager's saved file. Otherwise it is built
       // directly from the resource arrays.
-      playlistExpandable = Playlist.loadFromResources(this, R.array.Audio366759_track_types, R.array.Audio366759_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Audio366759_track_types, R.array.Audio366759_track_files);
       if (playlistExpandable) {
         // Don't expand it yet, but do load what's been saved if anything.
         refreshNeeded = true;
@@ -630,8 +635,8 @@ public class Audio366759 extends MivorioActivity
         build = new Playlist.PlaylistExpander(this);
         // The cache key and playlistId must match those in expandPlaylist, so both builds describe
         // the same list.
-        build.cacheKey = "Audio366759/playlist_832659_670689_366759";
-        build = build.addTracks(this,
+        build.path = "Audio366759/playlist_832659_670689_366759";
+        build = build.fromResources(this,
             R.array.Audio366759_track_files,
             R.array.Audio366759_track_titles,
             R.array.Audio366759_track_descriptions,
@@ -639,14 +644,14 @@ public class Audio366759 extends MivorioActivity
         build.expandMode = Playlist.ExpandMode.AUTOMATIC;
         build.shuffleMode = getSavedShuffleMode();
         build.repeatMode = getSavedRepeatMode();
-        build.playlistId = getClass().getName();
+        build.ownerClassName = getClass().getName();
         playlist = build.build();
         refreshTrackList();
       }
     } else {
       // On recreation, the expandability flag comes from the saved state instead.
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.loadFromResources(this, R.array.Audio366759_track_types, R.array.Audio366759_track_files);
+        playlistExpandable = Playlist.isExpandable(this, R.array.Audio366759_track_types, R.array.Audio366759_track_files);
         refreshNeeded = playlistExpandable;
       }
       // Resumes the refresh spinner if an expansion was already running.
@@ -656,7 +661,7 @@ public class Audio366759 extends MivorioActivity
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
@@ -692,20 +697,20 @@ public class Audio366759 extends MivorioActivity
         // The view is kept because onPrepareDialog fills it and onSaveInstanceState reads its
         // scroll position.
         this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(Audio366759.this).a().a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(Audio366759.this).setCancelable(true).setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int id) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
       default: {
         return super.onCreateDialog(id);
       }
@@ -748,7 +753,7 @@ public class Audio366759 extends MivorioActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -780,16 +785,16 @@ public class Audio366759 extends MivorioActivity
 
         // What the service is playing comes first. The no_track placeholder is never shared as a
         // title, and the URL is appended only for shareable items.
-        if (audioService != null && audioService.hasTrack()) {
-          String title = audioService.getTrackTitle();
+        if (audioService != null && audioService.isPrepared()) {
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
             msg = getString(R.string.listening_to, title);
 
           AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.isShareable()) {
+          if (item1 != null && item1.hasShareableUri()) {
             if (msg.length() > 0)
               msg += " ";
-            msg += item1.url;
+            msg += item1.uri;
           }
         } else {
           // With nothing loaded in the service, the current row of this playlist is shared, if it
@@ -801,7 +806,7 @@ public class Audio366759 extends MivorioActivity
         }
 
         if (msg.length() == 0)
-          msg = getString(R.string.listening_to, AppInfo.getAppTitle(this, defaultColor));
+          msg = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
 
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -882,29 +887,34 @@ public class Audio366759 extends MivorioActivity
         // remote file.
         final AudioItem item = pendingTrackItem;
         if (item != null) {
-          if (item.kind.isLive()) {
+          if (item.type.isLiveStream()) {
             // A stream URL equal to lastBadHtml skips the fetch and shows only the item's own
             // details.
-            if (isHtmlChanged(item.url)) {
+            if (isHtmlChanged(item.uri)) {
               pendingTrackItem = item;
-              MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.OnFinishListener() {
+              MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
                 @Override
-                public void onFinish(DownloadResult result) {
+                public void onMetadataFetched(DownloadResult result) {
                   showTrackInfo(item, result);
+                }
+
+                @Override
+                public void onMetadataFailed() {
+                  showTrackInfo(item, DownloadResult.empty());
                 }
               });
               metadataTask = fetchTask;
-              fetchTask.execute(new String[]{item.url});
+              fetchTask.execute(new String[]{item.uri});
             } else {
-              showTrackInfo(item, DownloadResult.getEmpty());
+              showTrackInfo(item, DownloadResult.empty());
             }
           } else {
             pendingTrackItem = item;
             // This listener is shared by the asset and stream tasks. A blank title from the tags
             // falls back to the playlist title.
-            TrackInfoTask.OnFinishListener listener = new TrackInfoTask.OnFinishListener() {
+            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
               @Override
-              public void onFinish(String title, String artist, String album, String year) {
+              public void onTrackInfoReady(String title, String artist, String album, String year) {
                 metadataTask = null;
                 pendingTrackItem = null;
                 removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
@@ -918,6 +928,11 @@ public class Audio366759 extends MivorioActivity
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
               }
+
+              @Override
+              public void onTrackInfoFailed() {
+                showTrackInfo(item, DownloadResult.empty());
+              }
             };
             // Asset paths are relative to the playlist folder, and a null or empty folder means
             // the asset root. Example: folder "audio" with url "a.mp3" gives "audio/a.mp3".
@@ -925,7 +940,7 @@ public class Audio366759 extends MivorioActivity
               AssetInfoTask assetTask = new AssetInfoTask(listener);
               metadataTask = assetTask;
               try {
-                String url = item.url;
+                String url = item.uri;
                 String folder = playlist.folder;
                 String fullPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fullPath)});
@@ -954,7 +969,7 @@ public class Audio366759 extends MivorioActivity
             } else {
               StreamMetadataTask streamTask = new StreamMetadataTask(listener);
               metadataTask = streamTask;
-              streamTask.execute(new String[]{item.url});
+              streamTask.execute(new String[]{item.uri});
             }
           }
         } else {
@@ -1189,7 +1204,7 @@ public class Audio366759 extends MivorioActivity
     // On return from the background, an expanded playlist is expanded again, and a saved one is
     // reloaded with the one-day max age of 86,400,000 ms.
     if (playlistExpandable) {
-      AdManager.resume();
+      AdManager.onActivityRestart();
       PlaylistStatus status = Audio366759_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -1272,6 +1287,9 @@ public class Audio366759 extends MivorioActivity
       intent.putExtra("com.mivorio.alkitab.extra.PLAYER_TYPE", 0);
       bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     // Receivers are registered with the local broadcast manager on start and removed in onStop.
     // The null checks keep each one registered at most once.
@@ -1324,6 +1342,10 @@ public class Audio366759 extends MivorioActivity
     if (cacheSyncTask != null) {
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     // audioService itself stays set until onDestroy.
@@ -1413,7 +1435,7 @@ public class Audio366759 extends MivorioActivity
 
   @Override
   protected boolean isParentReachable() {
-    return activityHelper.check(this, "material");
+    return activityHelper.isReachable(this, "material");
   }
 
   @Override
@@ -1457,7 +1479,7 @@ public class Audio366759 extends MivorioActivity
           // from row 0 when there is no playlist.
           if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumeIndex = 0;
+            audioService.startPosition = 0;
             Intent intent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
             int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1486,7 +1508,7 @@ public class Audio366759 extends MivorioActivity
           // Prev and next go through the service only when it plays this list. Otherwise they just
           // move this playlist's cursor and redraw the rows.
           if (isPlayingThisPlaylist()) {
-            Intent intent = new Intent(audioService.getPrevAction(),
+            Intent intent = new Intent(audioService.getPreviousAction(),
                 null, this, audioService.getClass());
             startService(intent);
           } else {
@@ -1507,7 +1529,7 @@ public class Audio366759 extends MivorioActivity
             startService(intent);
           } else {
             if (playlist != null) {
-              playlist.advance(Playlist.AdvanceReason.MANUAL);
+              playlist.next(Playlist.AdvanceReason.MANUAL);
               RecyclerView.Adapter adapter = recyclerView.getAdapter();
               if (adapter != null)
                 adapter.notifyDataSetChanged();
@@ -1559,7 +1581,7 @@ public class Audio366759 extends MivorioActivity
   }
 
   @Override
-  public void onCreateRowContextMenu(ContextMenu menu, int index) {
+  public void onCreateItemContextMenu(ContextMenu menu, int index) {
     // Each entry carries the row index as item id and the action as group id, and
     // onContextItemSelected reads both back. The ringtone entry appears only on devices with a
     // phone radio.
@@ -1635,7 +1657,7 @@ public class Audio366759 extends MivorioActivity
         switch (AudioService.PlaybackState.valueOf(stateName)) {
           case Preparing:
             if (audioService != null)
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             updatePlayPauseButtons(true);
             stopBlinking();
             if (seekBar != null)
@@ -1714,7 +1736,7 @@ public class Audio366759 extends MivorioActivity
         // also counts, so a newly started service receives the loaded list.
         boolean play = audioService != null &&
             (audioService.getPlaylist() == null ||
-                audioService.getPlaylist().matches(playlist));
+                audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = getSavedRepeatMode();
         Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
         Playlist loadedPlaylist = Audio366759_PlaylistManager.getCurrentPlaylist();
@@ -1734,7 +1756,7 @@ public class Audio366759 extends MivorioActivity
           savePlaylist();
           if (play) {
             audioService.setPlaylist(playlist);
-            audioService.resumeIndex = 0;
+            audioService.startPosition = 0;
           }
           refreshPlaybackUi();
           if (audioService != null && isPlayingThisPlaylist())
@@ -1749,7 +1771,7 @@ public class Audio366759 extends MivorioActivity
         // Same ordering rule as for a load: decide before playlist is replaced.
         boolean play = audioService != null &&
             (audioService.getPlaylist() == null ||
-                audioService.getPlaylist().matches(playlist));
+                audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = getSavedRepeatMode();
         Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
         Playlist loadedPlaylist = Audio366759_PlaylistManager.getCurrentPlaylist();
@@ -1765,7 +1787,7 @@ public class Audio366759 extends MivorioActivity
           // save after expanding.
           if (play) {
             audioService.setPlaylist(playlist);
-            audioService.resumeIndex = 0;
+            audioService.startPosition = 0;
           }
         }
         // Progress stops even when the manager returned no playlist, so the refresh spinner never
@@ -1815,17 +1837,17 @@ public class Audio366759 extends MivorioActivity
     protected final Object doInBackground(Object[] params) {
       boolean changed = false;
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean online = NetworkUtils.isOnline();
-        boolean wifi = NetworkUtils.isWifi();
+        boolean online = NetworkUtils.isStorageReadable();
+        boolean wifi = NetworkUtils.isDownloadAllowed();
         if (activity.audioService != null) {
-          boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
-          AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.getEmpty();
+          boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           for (int i = 0; i < count && !isCancelled(); ++i) {
             AudioItem item = activity.playlist.getItem(i);
             if (item == null)
               continue;
-            String uri = item.url;
+            String uri = item.uri;
             boolean current = item.isSameTrack(currentItem);
             if (activity.audioCacheService.isTracked(uri)) {
               CacheItem cacheState = activity.audioCacheService.getCacheItem(uri);
@@ -1836,7 +1858,7 @@ public class Audio366759 extends MivorioActivity
                     activity.audioCacheService == null ||
                     cacheState.fileName == null ||
                     cacheState.fileName.length() <= 0 ||
-                    !(new File(activity.audioCacheService.getFilePath(cacheState.fileName))).exists()) {
+                    !(new File(activity.audioCacheService.getCachedFilePath(cacheState.fileName))).exists()) {
                   activity.audioCacheService.setDownloadedFlag(uri, false);
                   changed = true;
                 }
@@ -1845,7 +1867,7 @@ public class Audio366759 extends MivorioActivity
                     activity.audioCacheService != null &&
                     cacheState.fileName != null &&
                     cacheState.fileName.length() > 0 &&
-                    (new File(activity.audioCacheService.getFilePath(cacheState.fileName))).exists()) {
+                    (new File(activity.audioCacheService.getCachedFilePath(cacheState.fileName))).exists()) {
                   activity.audioCacheService.setDownloadedFlag(uri, true);
                 } else {
                   activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -1856,8 +1878,8 @@ public class Audio366759 extends MivorioActivity
               // Queued downloads start only on Wi-Fi, and only for playable items that are not
               // live.
               if (wifi && state == CacheItem.CacheState.QUEUED) {
-                if (item.isPlayable() && !item.kind.isLive()) {
-                  activity.audioCacheService.download(item.url);
+                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                  activity.audioCacheService.download(item.uri);
                 }
               } else if (state == CacheItem.CacheState.PLAYING ||
                   state == CacheItem.CacheState.STREAMING) {
@@ -1893,7 +1915,7 @@ public class Audio366759 extends MivorioActivity
             AudioItem item = activity.playlist.getItem(i);
             if (item == null)
               continue;
-            String uri = item.url;
+            String uri = item.uri;
             if (activity.audioCacheService.isTracked(uri)) {
               CacheItem cacheState = activity.audioCacheService.getCacheItem(uri);
               if (cacheState.downloaded) {
@@ -1901,7 +1923,7 @@ public class Audio366759 extends MivorioActivity
                     activity.audioCacheService == null ||
                     cacheState.fileName == null ||
                     cacheState.fileName.length() <= 0 ||
-                    !(new File(activity.audioCacheService.getFilePath(cacheState.fileName))).exists()) {
+                    !(new File(activity.audioCacheService.getCachedFilePath(cacheState.fileName))).exists()) {
                   activity.audioCacheService.setDownloadedFlag(uri, false);
                 } else {
                   continue;
@@ -1910,7 +1932,7 @@ public class Audio366759 extends MivorioActivity
                 if (online && activity.audioCacheService != null &&
                     cacheState.fileName != null &&
                     cacheState.fileName.length() > 0 &&
-                    (new File(activity.audioCacheService.getFilePath(cacheState.fileName))).exists()) {
+                    (new File(activity.audioCacheService.getCachedFilePath(cacheState.fileName))).exists()) {
                   activity.audioCacheService.setDownloadedFlag(uri, true);
                 } else {
                   activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -1954,18 +1976,18 @@ public class Audio366759 extends MivorioActivity
    */
   private void applyThemeColors(int textColor) {
     if (textColor == -1) {
-      int resId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+      int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (resId != 0) {
-        textColor = ThemeUtils.getTextColor(ThemeUtils.resolveThemeStyle(this, resId));
+        textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
         activeColor = textColor;
       }
     } else {
       activeColor = textColor;
     }
     inactiveColor = activeColor;
-    int resId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+    int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (resId != 0)
-      inactiveColor = ThemeUtils.blendColor(ThemeUtils.resolveThemeStyle(this, resId),
+      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId),
           activeColor);
     ImageView view = (ImageView) findViewById(R.id.play);
     if (view != null)
@@ -2007,13 +2029,13 @@ public class Audio366759 extends MivorioActivity
     if (audioItem != null) {
       String title = audioItem.title;
       if (title != null && title.length() > 0) {
-        boolean artistAvailable = audioItem.author != null && audioItem.author.length() > 0;
+        boolean artistAvailable = audioItem.artist != null && audioItem.artist.length() > 0;
         boolean albumAvailable = audioItem.album != null && audioItem.album.length() > 0;
         boolean yearAvailable = audioItem.year != null && audioItem.year.length() > 0;
         if (artistAvailable || albumAvailable || yearAvailable) {
           title += " (";
           if (artistAvailable) {
-            title += audioItem.author;
+            title += audioItem.artist;
             if (albumAvailable) {
               title += ", " + audioItem.album;
             }
@@ -2031,15 +2053,15 @@ public class Audio366759 extends MivorioActivity
           title += ")";
         }
         txt = title;
-        if (audioItem.isShareable()) {
+        if (audioItem.hasShareableUri()) {
           if (txt.length() > 0)
             txt += " ";
-          txt += audioItem.url;
+          txt += audioItem.uri;
         }
       } else {
-        String url = audioItem.url;
+        String url = audioItem.uri;
         if (url != null && url.length() > 0)
-          txt = audioItem.url;
+          txt = audioItem.uri;
       }
     }
     txt = getString(R.string.listening_to, txt);
@@ -2057,9 +2079,9 @@ public class Audio366759 extends MivorioActivity
   /**
    * Used by the live-stream lookup. The task and the pending item are cleared at once, and the
    * dialog work is posted to the main thread. Only the very instance returned by
-   * DownloadResult.getEmpty() means no data, since it is compared by identity.
+   * DownloadResult.empty() means no data, since it is compared by identity.
    */
-  private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+  void showTrackInfo(final AudioItem item, final DownloadResult result) {
     metadataTask = null;
     pendingTrackItem = null;
     if (mainHandler != null) {
@@ -2067,13 +2089,13 @@ public class Audio366759 extends MivorioActivity
         @Override
         public void run() {
           removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
-          if (result == null || result == DownloadResult.getEmpty()) {
+          if (result == null || result == DownloadResult.empty()) {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
           } else {
             String eol = System.getProperty("line.separator");
-            if (result.getDescription().length() > 0)
-              trackInfoTitle = item.title + eol + eol + result.getDescription();
+            if (result.getSongTitle().length() > 0)
+              trackInfoTitle = item.title + eol + eol + result.getSongTitle();
             else
               trackInfoTitle = item.title;
             // The station figures go into the Shoutcast section, one per line: status, current and
@@ -2091,7 +2113,7 @@ public class Audio366759 extends MivorioActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          isHtmlChanged(item.url);
+          isHtmlChanged(item.uri);
         }
       });
     }
@@ -2102,22 +2124,22 @@ public class Audio366759 extends MivorioActivity
     if (audioService != null && p != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.validate();
+        Playlist.prepare();
         // A different instance that still matches p has the service's current track looked up in
         // p, first by item and then by URL, so the highlighted row follows what is actually
         // playing. A list that doesn't match returns early, and the service keeps its own
         // playlist.
-        if (!servicePlaylist.isSameInstance(playlist)) {
-          if (!servicePlaylist.matches(p))
+        if (!servicePlaylist.isEqualTo(playlist)) {
+          if (!servicePlaylist.isSamePlaylist(p))
             return;
           int currentServiceIndex = servicePlaylist.getCurrentIndex();
           if (currentServiceIndex == -1 ||
-              !AudioItem.sameTrack(servicePlaylist.getItem(currentServiceIndex), audioService.getCurrentItem())) {
+              !AudioItem.areSame(servicePlaylist.getItem(currentServiceIndex), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
-              currentServiceIndex = p.indexOfItem(currentItem);
+              currentServiceIndex = p.indexOf(currentItem);
               if (currentServiceIndex == -1) {
-                currentServiceIndex = p.indexOfUrl(currentItem.url);
+                currentServiceIndex = p.indexOfUri(currentItem.uri);
               }
             } else {
               currentServiceIndex = -1;
@@ -2128,12 +2150,12 @@ public class Audio366759 extends MivorioActivity
           }
         }
         // p takes over the service's playback state, so the rows show the right indicator.
-        p.playbackState = audioService.getState();
+        p.playerState = audioService.getState();
       }
       // When the service has no playlist, the reconciliation is skipped and p is handed over as
       // is.
       audioService.setPlaylist(p);
-      audioService.resumeIndex = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -2146,11 +2168,11 @@ public class Audio366759 extends MivorioActivity
     Intent intent = new Intent("com.mivorio.alkitab.Audio366759.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio366759_PlaylistManager.class);
     Playlist.PlaylistExpander build;
     build = new Playlist.PlaylistExpander(this);
-    build.cacheKey = "Audio366759/playlist_832659_670689_366759";
+    build.path = "Audio366759/playlist_832659_670689_366759";
     build.expandMode = Playlist.ExpandMode.AUTOMATIC;
     build.shuffleMode = getSavedShuffleMode();
     build.repeatMode = getSavedRepeatMode();
-    build.playlistId = getClass().getName();
+    build.ownerClassName = getClass().getName();
     Audio366759_PlaylistManager.setCurrentPlaylist(build.build());
     intent.putExtra("com.mivorio.alkitab.PlaylistManager.extra.FILES_RES_ID", R.array.Audio366759_track_files);
     intent.putExtra("com.mivorio.alkitab.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio366759_track_titles);
@@ -2190,11 +2212,11 @@ public class Audio366759 extends MivorioActivity
       playlist.setCurrentIndex(index);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItemAt(index) : null;
+    AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.resumeIndex = 0;
-      audioService.setPlayOnLoad(false);
+      audioService.startPosition = 0;
+      audioService.setAutoResume(false);
       Intent intent = new Intent(audioService.getPlayAction(),
           null, this, audioService.getClass());
       intent.putExtra("com.mivorio.alkitab.extra.TRACK_INDEX", index);
@@ -2232,15 +2254,15 @@ public class Audio366759 extends MivorioActivity
     }
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-        if (audioService.isLoading() || audioService.isPaused() && !playlistMatches) {
+        boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+        if (audioService.isStopped() || audioService.isPaused() && !playlistMatches) {
           playTrack(autoPlayTrack);
         }
         // The explicit track request is consumed even when it didn't fire.
         autoPlayTrack = -1;
       } else if (autoPlayPending) {
-        boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-        if (audioService.isLoading() || audioService.isPaused() && !playlistMatches) {
+        boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+        if (audioService.isStopped() || audioService.isPaused() && !playlistMatches) {
           playTrack(0);
         }
       } else {
@@ -2263,7 +2285,7 @@ public class Audio366759 extends MivorioActivity
         if (editor != null) {
           editor.putInt("listIndex", listIndex);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -2286,7 +2308,7 @@ public class Audio366759 extends MivorioActivity
   private boolean isPlayingThisPlaylist() {
     return audioService != null &&
         playlist != null &&
-        playlist.matches(audioService.getPlaylist());
+        playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   /**
@@ -2319,7 +2341,7 @@ public class Audio366759 extends MivorioActivity
    * Redraws the controls from the service. When the service plays elsewhere, everything shows 0:00
    * and no_track.
    */
-  private void refreshPlaybackUi() {
+  void refreshPlaybackUi() {
     seekBar = (SeekBar) findViewById(R.id.seekbar);
     if (seekBar != null) {
       if (audioService == null || !isPlayingThisPlaylist()) {
@@ -2335,15 +2357,15 @@ public class Audio366759 extends MivorioActivity
           adapter.notifyDataSetChanged();
       } else {
         seekBar.setEnabled(true);
-        if (audioService.hasTrack()) {
+        if (audioService.isPrepared()) {
           seekBar.setMax(audioService.getDuration());
           // The title is replaced only when none is shown or the placeholder is up, so a message
           // already on screen stays.
           if (trackTitleView == null || statusText == null ||
               statusText.equals(getString(R.string.no_track))) {
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
-          int pos = audioService.getPosition();
+          int pos = audioService.getCurrentPosition();
           // -1 from getPosition or getDuration means unknown and shows as 0:00.
           if (pos != -1) {
             seekBar.setProgress(pos);
@@ -2497,7 +2519,7 @@ public class Audio366759 extends MivorioActivity
    */
   private void startRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       progressRunning = false;
     } else {
       progressRunning = true;
@@ -2521,7 +2543,7 @@ public class Audio366759 extends MivorioActivity
 
   private void stopRefreshProgress() {
     if (refreshMenuItem != null)
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     progressRunning = false;
   }
 
@@ -2604,7 +2626,7 @@ public class Audio366759 extends MivorioActivity
           break;
         case ALL_TRACKS:
           repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+          repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           color = activeColor;
           break;
         default:
@@ -2641,12 +2663,12 @@ public class Audio366759 extends MivorioActivity
   private void showPermissionRationale(String message,
                                        DialogInterface.OnClickListener action,
                                        DialogInterface.OnCancelListener listener) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(action)
-        .b(action)
-        .a(listener)
-        .b().show();
+    new AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, action)
+        .setNegativeButton(android.R.string.cancel, action)
+        .setOnCancelListener(listener)
+        .create().show();
   }
 
   /**
@@ -2687,7 +2709,7 @@ public class Audio366759 extends MivorioActivity
     Playlist p2 = audioService != null ? audioService.getPlaylist() : null;
     if (p2 != null) {
       p2.shuffleMode = shuffleMode;
-      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (p1 == null || !p2.isSameList(p1)))
+      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (p1 == null || !p2.hasSameOrder(p1)))
         p2.shuffle();
     }
     updateShuffleIndicator(shuffleMode);
@@ -2714,7 +2736,7 @@ public class Audio366759 extends MivorioActivity
       if (playlist != null) {
         audioItem = playlist.isValidIndex(itemId) ? playlist.getItem(itemId) : null;
         if (audioItem != null) {
-          if (audioItem.kind.isLive()) {
+          if (audioItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
           } else {
             if (hasCellularPhone() || type != TYPE_RINGTONE) {
@@ -2765,7 +2787,7 @@ public class Audio366759 extends MivorioActivity
     public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int pos = audioService.getPosition();
+          int pos = audioService.getCurrentPosition();
           if (pos != -1) {
             seekBar.setProgress(pos);
             String currentTime = TimeFormatter.format(pos);

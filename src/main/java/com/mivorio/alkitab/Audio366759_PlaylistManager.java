@@ -258,12 +258,11 @@ public class Audio366759_PlaylistManager extends IntentService {
                                 descriptions = res.getStringArray(descriptionsResId);
                                 trackTypes = res.getStringArray(trackTypesResId);
 
-                                expander.description = sourcePlaylist.description;
-                                expander.album = sourcePlaylist.album;
-                                expander.artist = sourcePlaylist.artist;
-                                expander.artwork = sourcePlaylist.artwork;
+                                expander.annotation = sourcePlaylist.annotation;
+                                expander.creator = sourcePlaylist.creator;
+                                expander.image = sourcePlaylist.image;
 
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes)
+                                playlist = expander.expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
