@@ -132,7 +132,7 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
             bindPlayerUi();
             if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (trackBlinker != null) {
-                    trackBlinker.stop();
+                    trackBlinker.start();
                 }
             }
             // A service with no playlist, or an empty one, takes ours without starting playback.
@@ -1124,11 +1124,11 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Starts blinking and makes sure the time is visible when the cycle begins.
+     * Stops blinking and makes sure the time is left visible.
      */
     private void startTrackBlink() {
         if (trackBlinker != null && timeCurrentView != null) {
-            trackBlinker.start();
+            trackBlinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -2420,7 +2420,7 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
                     bindPlayerUi();
                     if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (trackBlinker != null) {
-                            trackBlinker.stop();
+                            trackBlinker.start();
                         }
                     }
                 }
@@ -2535,7 +2535,7 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
                     case Paused: {
                         updatePlayPauseButtons(false);
                         if (trackBlinker != null) {
-                            trackBlinker.stop();
+                            trackBlinker.start();
                         }
                         break;
                     }
