@@ -11,14 +11,14 @@ final class Audio366008$16 implements MetadataFetchTask.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(DownloadResult result)
+    public final void onDownloadComplete(DownloadResult result)
     {
         // Passes the item this listener was created for along with the result.
-        outer.onDataFetched(item, result);
+        outer.onTrackInfoLoaded(item, result);
     }
 
     @Override
-    public final void onError(String url, int errorResId)
+    public final void onDownloadFailed(String url, int errorResId)
     {
         // Only codes -1 and -3 record the failed url. Every other code, including 0 to 2, is
         // ignored.

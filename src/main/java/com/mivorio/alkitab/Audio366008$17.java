@@ -6,12 +6,12 @@ final class Audio366008$17 implements TrackInfoListener {
     final AudioItem item;
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfoLoaded(TrackInfo trackinfo)
     {
         // Dialog 3 is removed and the timeout cancelled before anything else, so the timeout path
         // cannot run after info has arrived.
         outer.removeDialog(3);
-        outer.cancelTrackInfoTimeout();
+        outer.infoTask = null; outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
         // A null result still shows the dialog, with blank artist, album and year.
         if(trackinfo != null)
@@ -28,10 +28,10 @@ final class Audio366008$17 implements TrackInfoListener {
         // The Shoutcast field is always blank for a track.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.showWhatsNew();
-        // Set before setSongButtonText, so the button text reflects that info is showing.
+        outer.trackInfoScrollY = 0;
+        // Set before updatePlayerUi, so the button text reflects that info is showing.
         outer.showingTrackInfo = true;
-        outer.setSongButtonText();
+        outer.updatePlayerUi();
         outer.showDialog(2);
     }
 

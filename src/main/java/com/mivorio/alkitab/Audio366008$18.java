@@ -9,9 +9,9 @@ final class Audio366008$18 implements Runnable {
     public final void run()
     {
         outer.removeDialog(3);
-        outer.cancelTrackInfoTimeout();
-        outer.setSongButtonText();
-        // Same result as a null TrackInfo. Unlike the listener, setSongButtonText runs before
+        outer.infoTask = null; outer.pendingItem = null;
+        outer.updatePlayerUi();
+        // Same result as a null TrackInfo. Unlike the listener, updatePlayerUi runs before
         // showingTrackInfo is set, so it sees the earlier value.
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
@@ -19,7 +19,7 @@ final class Audio366008$18 implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.showWhatsNew();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

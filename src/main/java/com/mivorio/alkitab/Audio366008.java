@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -135,7 +137,7 @@ public class Audio366008 extends MivorioActivity
                         // Adopting the service's instance keeps its current index and shuffle
                         // order. The adapter is repointed so rows show that same instance.
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(isAutoPlayEnabled());
+                        audioService.setAutoResume(isAutoPlayEnabled());
                         isAutoPlayEnabled();
                         PlaylistAdapter newAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (newAdapter != null) {
@@ -146,7 +148,7 @@ public class Audio366008 extends MivorioActivity
                     // Service has nothing, so pass ours
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(isAutoPlayEnabled());
+                    audioService.setAutoResume(isAutoPlayEnabled());
                 }
                 isAutoPlayEnabled();
 
@@ -190,6 +192,9 @@ public class Audio366008 extends MivorioActivity
             // Keep this order.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeCache("Audio366008_cache.dat");
+            syncTask = new PlaylistSyncTask();
+            syncTask.activity = Audio366008.this;
+            syncTask.execute();
             isAutoPlayEnabled();
         }
 
@@ -316,10 +321,10 @@ public class Audio366008 extends MivorioActivity
         if (audioService != null && newList != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.traceState();
+                Playlist.prepare();
                 // This block runs only when the service's list does not match the activity's
                 // current playlist field. When they match, only the player state is copied below.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newList)) {
                         return;
                     }
@@ -327,7 +332,7 @@ public class Audio366008 extends MivorioActivity
                     // service reports as current. Otherwise, or when the index is -1, look the
                     // current track up in newList.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
@@ -335,7 +340,7 @@ public class Audio366008 extends MivorioActivity
                             // Fall back to a URL match when newList holds a different AudioItem
                             // for the same track. The index can still end up -1.
                             if (index == -1) {
-                                index = newList.indexOfUrl(current.url);
+                                index = newList.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -620,8 +625,8 @@ public class Audio366008 extends MivorioActivity
             if (localList != null && activity.audioCacheService != null) {
                 // Connectivity is sampled once per pass. Every item is judged against the same
                 // snapshot.
-                boolean connected = NetworkUtils.isConnected();
-                boolean connectedWifi = NetworkUtils.isWifiConnected();
+                boolean connected = NetworkUtils.isStorageReadable();
+                boolean connectedWifi = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // If we have a service, then the current track status is relative
@@ -638,9 +643,9 @@ public class Audio366008 extends MivorioActivity
                     for (int j = 0; j < count && !isCancelled(); ++j) {
                         AudioItem item = activity.playlist.getItem(j);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrent = item.isSameTrack(current);
-                            if (activity.audioCacheService.isCached(url)) {
+                            if (activity.audioCacheService.isTracked(url)) {
                                 // first check whether this is a cached item that we have downloaded
                                 CacheItem ci = activity.audioCacheService.getCacheItem(url);
                                 // A downloaded item counts only while online and while its file
@@ -669,7 +674,7 @@ public class Audio366008 extends MivorioActivity
                                 // downloadable items that are not live streams.
                                 if (connectedWifi && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.url);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) {
@@ -708,8 +713,8 @@ public class Audio366008 extends MivorioActivity
                     for (int j = 0; j < count && !isCancelled(); ++j) {
                         AudioItem item = activity.playlist.getItem(j);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.audioCacheService.isCached(url)) {
+                            String url = item.uri;
+                            if (activity.audioCacheService.isTracked(url)) {
                                 // first check whether this is a cached item that we have downloaded
                                 CacheItem ci = activity.audioCacheService.getCacheItem(url);
                                 if (ci.downloaded) {
@@ -776,9 +781,9 @@ public class Audio366008 extends MivorioActivity
             String title = item.title;
             if (title == null || title.length() <= 0) {
                 // Without a title, fall back to the url.
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    result = item.url;
+                    result = item.uri;
                 }
             } else {
                 String album = item.album;
@@ -812,11 +817,11 @@ public class Audio366008 extends MivorioActivity
                 }
                 result = title;
 
-                if (item.hasShareableUrl()) {
+                if (item.hasShareableUri()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
-                    result += item.url;
+                    result += item.uri;
                 }
             }
         }
@@ -900,7 +905,7 @@ public class Audio366008 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -963,7 +968,7 @@ public class Audio366008 extends MivorioActivity
             }
         } else if (id == R.id.prev) {
             if (isCurrentPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getPrevAction(),
+                Intent intent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -1333,7 +1338,7 @@ public class Audio366008 extends MivorioActivity
                             // Separate IdGenerator request codes keep the play and load
                             // PendingIntents distinct. PendingIntents with the same request code
                             // and an equal intent would be reused.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = IdGenerator.nextId();
                             Playlist currentList = playlist;
                             String title = track.title;
                             Intent playIntent = new Intent("com.mivorio.alkitab.audio.action.PLAY",
@@ -1353,14 +1358,14 @@ public class Audio366008 extends MivorioActivity
                             Intent loadIntent = Audio366008_PlaylistManager.createLoadIntent(this,
                                     "Audio366008_playlist.json");
                             PendingIntent loadPendingIntent = PendingIntent.getService(
-                                    this, IdGenerator.next(), loadIntent, 0);
+                                    this, IdGenerator.nextId(), loadIntent, 0);
                             playIntent.putExtra("com.mivorio.alkitab.extra.PLAYLIST_LOAD_INTENT",
                                     loadPendingIntent);
                             PendingIntent pi = PendingIntent.getService(this, requestCode,
                                     playIntent, 0);
                             if (pi != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(track.url, false, true, pi);
+                                    audioCacheService.startDownload(track.uri, false, true, pi);
                                 } else {
                                     // Without a bound cache service, the same download is
                                     // requested by intent, with the autoplay PendingIntent
@@ -1368,7 +1373,7 @@ public class Audio366008 extends MivorioActivity
                                     Intent downloadIntent = new Intent("com.mivorio.alkitab.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.mivorio.alkitab.extra.FROM_URI",
-                                            track.url);
+                                            track.uri);
                                     downloadIntent.putExtra("com.mivorio.alkitab.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.alkitab.extra.AUTOPLAY_INTENT", pi);
                                     startService(downloadIntent);
@@ -1391,11 +1396,11 @@ public class Audio366008 extends MivorioActivity
                         AudioItem track = playlist.getItem(index);
                         if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(track.url);
+                                audioCacheService.download(track.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.alkitab.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.alkitab.extra.FROM_URI", track.url);
+                                downloadIntent.putExtra("com.mivorio.alkitab.extra.FROM_URI", track.uri);
                                 downloadIntent.putExtra("com.mivorio.alkitab.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1407,7 +1412,7 @@ public class Audio366008 extends MivorioActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem track = playlist.getItem(index);
                         if (track != null) {
-                            audioCacheService.cancelDownload(track.url);
+                            audioCacheService.cancelDownload(track.uri);
                         }
                     }
                     return true;
@@ -1419,11 +1424,11 @@ public class Audio366008 extends MivorioActivity
                         AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(track.url);
+                                audioCacheService.deleteCache(track.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.alkitab.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.alkitab.extra.FROM_URI", track.url);
+                                deleteIntent.putExtra("com.mivorio.alkitab.extra.FROM_URI", track.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1447,14 +1452,14 @@ public class Audio366008 extends MivorioActivity
                         boolean samePlaylists = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (samePlaylists && playlist.isCurrentIndex(index)) {
                             audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getCacheKey(index), 0);
+                                audioCacheService.setProgress(playlist.getItemKey(index), 0);
                             }
                             doRefreshAdapter = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getCacheKey(index), 0);
+                            audioCacheService.setProgress(playlist.getItemKey(index), 0);
                             doRefreshAdapter = true;
                         }
                         if (doRefreshAdapter) {
@@ -1476,7 +1481,7 @@ public class Audio366008 extends MivorioActivity
                         boolean currentItem = samePlaylists && playlist.isCurrentIndex(index);
                         if (currentItem) {
                             audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -1492,7 +1497,7 @@ public class Audio366008 extends MivorioActivity
                         boolean currentItem = samePlaylists && playlist.isCurrentIndex(index);
                         if (currentItem) {
                             audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(stopIntent);
@@ -1572,7 +1577,7 @@ public class Audio366008 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackColor == -1) {
-            fallbackColor = AppInfo.getAppNameResId(this);
+            fallbackColor = AppInfo.getAppNameId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1641,7 +1646,7 @@ public class Audio366008 extends MivorioActivity
                 // A playlist that is not expandable is built straight from the resource arrays,
                 // with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio366008/playlist_832659_670689_366008";
+                expander.path = "Audio366008/playlist_832659_670689_366008";
                 Playlist.PlaylistExpander filled = expander.fromResources(this,
                         R.array.Audio366008_track_files,
                         R.array.Audio366008_track_titles,
@@ -1650,7 +1655,7 @@ public class Audio366008 extends MivorioActivity
                 filled.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = getRepeatMode();
-                filled.owner = getClass().getName();
+                filled.ownerClassName = getClass().getName();
                 playlist = filled.build();
                 refreshPlaylistView();
             }
@@ -1798,9 +1803,9 @@ public class Audio366008 extends MivorioActivity
             case DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int which) {
                                 // Closing by button or by cancel clears showingTrackInfo, so the
@@ -1808,13 +1813,13 @@ public class Audio366008 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case DIALOG_TRACK_INFO_PROGRESS: {
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2014,17 +2019,23 @@ public class Audio366008 extends MivorioActivity
                     // through TrackInfoTask.
                     if (requestedItem.type.isLiveStream()) {
                         // Skip the fetch when we already know it failed for this URL
-                        if (isNewUrl(requestedItem.url)) {
+                        if (isNewUrl(requestedItem.uri)) {
                             pendingItem = requestedItem;
-                            MetadataFetchTask.Callback cbak = new MetadataFetchTask.Callback() {
+                            MetadataFetchTask.Listener cbak = new MetadataFetchTask.Listener() {
                                 @Override
                                 public void onMetadataFetched(final DownloadResult result) {
                                     onTrackInfoLoaded(requestedItem, result);
                                 }
+
+                                @Override
+                                public void onMetadataFailed() {
+                                    lastFailedUrl = requestedItem.uri;
+                                    onTrackInfoLoaded(requestedItem, DownloadResult.empty());
+                                }
                             };
                             MetadataFetchTask metadataTask = new MetadataFetchTask(cbak);
                             infoTask = metadataTask;
-                            metadataTask.execute(new String[]{requestedItem.url});
+                            metadataTask.execute(new String[]{requestedItem.uri});
                         } else {
                             // A URL that already failed is shown at once with an empty result, so
                             // no new fetch is made.
@@ -2034,9 +2045,9 @@ public class Audio366008 extends MivorioActivity
                     }
 
                     pendingItem = requestedItem;
-                    TrackInfoTask.Callback cb = new TrackInfoTask.Callback() {
+                    TrackInfoTask.Listener cb = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfoFetched(final AudioItem info) {
+                        public void onTrackInfoReady(final String title, final String artist, final String album, final String year) {
                             // UI work is posted to handler, so dialogs are changed on the main
                             // thread whichever thread calls back.
                             infoTask = null;
@@ -2045,24 +2056,29 @@ public class Audio366008 extends MivorioActivity
                                 @Override
                                 public void run() {
                                     removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                    trackInfoTitle = info.title;
-                                    trackInfoAlbum = info.album;
-                                    trackInfoArtist = info.artist;
-                                    trackInfoYear = info.year;
+                                    trackInfoTitle = title != null && title.length() > 0 ? title : requestedItem.title;
+                                    trackInfoAlbum = album;
+                                    trackInfoArtist = artist;
+                                    trackInfoYear = year;
                                     trackInfoShoutcast = "";
-                                    trackInfoDescription = info.description;
+                                    trackInfoDescription = requestedItem.description;
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(DIALOG_TRACK_INFO);
                                 }
                             });
                         }
+
+                        @Override
+                        public void onTrackInfoFailed() {
+                            onTrackInfoLoaded(requestedItem, DownloadResult.empty());
+                        }
                     };
                     if (requestedItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(cb);
                         infoTask = assetTask;
                         try {
-                            String assetPath = requestedItem.url;
+                            String assetPath = requestedItem.uri;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and url "a.mp3" open "music/a.mp3".
                             String folder = playlist.folder;
@@ -2087,9 +2103,9 @@ public class Audio366008 extends MivorioActivity
                     }
                     // Anything that is neither a live stream nor an asset is read as a stream from
                     // its URL.
-                    StreamInfoTask streamTask = new StreamInfoTask(cb);
+                    StreamMetadataTask streamTask = new StreamMetadataTask(cb);
                     infoTask = streamTask;
-                    streamTask.execute(new String[]{requestedItem.url});
+                    streamTask.execute(new String[]{requestedItem.uri});
                 } else {
                     // Nothing to fetch, for example when the dialog was restored without an item.
                     // The removal is posted so it happens after this prepare call returns.
@@ -2114,7 +2130,7 @@ public class Audio366008 extends MivorioActivity
      * Shows stream metadata in the track info dialog. DownloadResult.empty() or null shows only
      * the title and description.
      */
-    private void onTrackInfoLoaded(final AudioItem item,
+    void onTrackInfoLoaded(final AudioItem item,
                                    final DownloadResult result) {
         infoTask = null;
         pendingItem = null;
@@ -2129,7 +2145,7 @@ public class Audio366008 extends MivorioActivity
                     if (result != null && result != DownloadResult.empty()) {
                         String extraText = "";
                         String sep = System.getProperty("line.separator");
-                        String name = result.getStreamName();
+                        String name = result.getSongTitle();
                         // With a stream name, the title becomes "title", a blank line, then the
                         // name. For example, "Morning" and "Radio One" give three lines.
                         if (name.length() > 0) {
@@ -2140,7 +2156,7 @@ public class Audio366008 extends MivorioActivity
 
                         // A non-zero status is reported as online. The listener counts and bitrate
                         // follow, one per line.
-                        shoutcast = getString((result.status != 0) ?
+                        shoutcast = getString((result.online != 0) ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline)
                                 + sep
@@ -2166,7 +2182,7 @@ public class Audio366008 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -2255,11 +2271,11 @@ public class Audio366008 extends MivorioActivity
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.hasShareableUrl()) {
+                        if (currentItem.hasShareableUri()) {
                             if (msg.length() > 0) {
                                 msg += " ";
                             }
-                            msg += currentItem.url;
+                            msg += currentItem.uri;
                         }
                     }
                 } else {
@@ -2309,7 +2325,7 @@ public class Audio366008 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             // No menu item yet; show it once the options menu is created.
@@ -2322,7 +2338,7 @@ public class Audio366008 extends MivorioActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -2337,11 +2353,11 @@ public class Audio366008 extends MivorioActivity
                 getApplicationContext(), Audio366008_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio366008/playlist_832659_670689_366008";
+        expander.path = "Audio366008/playlist_832659_670689_366008";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.owner = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The manager reads the seed list from this static rather than from the intent.
         Audio366008_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2547,7 +2563,7 @@ public class Audio366008 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onActivityRestarted();
+            AdManager.onActivityRestart();
             PlaylistStatus listStatus = Audio366008_PlaylistManager.readStatus(this);
             if (listStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2637,7 +2653,7 @@ public class Audio366008 extends MivorioActivity
      * Rebuilds the whole player area from the service. Controls are enabled only when the service
      * holds this activity's playlist. Otherwise everything is reset to the idle "no track" state.
      */
-    private void updatePlayerUi() {
+    void updatePlayerUi() {
         // Looked up again on every call because onStop clears the cached reference.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
@@ -2657,7 +2673,7 @@ public class Audio366008 extends MivorioActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String timeText = "0:00";
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2735,7 +2751,7 @@ public class Audio366008 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means none is available, and the time label shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2865,7 +2881,7 @@ public class Audio366008 extends MivorioActivity
             servicePlaylist.shuffleMode = mode;
             // Our own copy was already shuffled above
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2898,7 +2914,7 @@ public class Audio366008 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -2953,6 +2969,9 @@ public class Audio366008 extends MivorioActivity
                     this, AudioService.class);
             intent.putExtra("com.mivorio.alkitab.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // All three receivers use LocalBroadcastManager, so only broadcasts sent inside this app
@@ -3019,6 +3038,10 @@ public class Audio366008 extends MivorioActivity
             syncTask.cancel(true);
             syncTask = null;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // Both flags are reset so onStart binds afresh.
         if (serviceBound) {
@@ -3073,12 +3096,12 @@ public class Audio366008 extends MivorioActivity
 
     private void showPermissionDialog(String msg,
                                       DialogInterface.OnClickListener okListener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -3088,9 +3111,9 @@ public class Audio366008 extends MivorioActivity
     private void applyToolbarTheme(int fallbackColor) {
         int toolbarTextColor = fallbackColor;
         if (toolbarTextColor == -1) {
-            int themeAttr = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeAttr));
+                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
                 activeColor = toolbarTextColor;
             }
         } else {
@@ -3099,9 +3122,9 @@ public class Audio366008 extends MivorioActivity
 
         inactiveColor = activeColor;
         // Derive the inactive color from the toolbar theme when there is one
-        int attr = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, attr), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, attr), activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);

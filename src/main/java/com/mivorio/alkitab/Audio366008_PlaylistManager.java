@@ -54,7 +54,7 @@ public class Audio366008_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// A cancelled or aborted load returns null without changing status, which stays
 				// LOADING.
-				if (loader.isCancelled() || loader.isAborted())
+				if (loader.isCancelled() || loader.isFailed())
 					return playlist;
 				long age = now - loader.timestamp;
 				// A timestamp in the future (negative age) also counts as stale. Example: with a
@@ -63,7 +63,7 @@ public class Audio366008_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.buildPlaylist(this);
+				playlist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
@@ -180,12 +180,12 @@ public class Audio366008_PlaylistManager extends IntentService {
 		// Stop a loader or expander that is still working, unless a save is in progress
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isStarted() || loader.isRunning()) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				if (loader.isPending() || loader.isRunning()) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// The expander is cancelled whatever the status is.
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) expander.cancel();
+			if (expander.isPending() || expander.isRunning()) expander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -274,11 +274,10 @@ public class Audio366008_PlaylistManager extends IntentService {
 				        titles = res.getStringArray(titlesArrayResId);
 				        descriptions = res.getStringArray(descriptionsArrayResId);
 				        trackTypes = res.getStringArray(trackTypesArrayResId);
-				        this.expander.description = original.description;
-				        this.expander.album = original.album;
-				        this.expander.artist = original.artist;
-				        this.expander.imageUrl = original.imageUrl;
-				        playlist = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+				        this.expander.annotation = original.annotation;
+				        this.expander.creator = original.creator;
+				        this.expander.image = original.image;
+				        playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 		        	} else {
 		        		playlist = null;
 		        	}
