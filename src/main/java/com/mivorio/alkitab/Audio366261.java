@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -89,7 +91,7 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 	private int displayRotation = -1;
 
 	private Playlist playlist;
-	private CacheListener cacheListener;
+	private CacheServiceHandle cacheListener;
 
 	private ImageButton playButton;
 	private ImageButton pauseButton;
@@ -119,7 +121,7 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 			boolean anyChanges = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean isOnline = NetworkUtils.isConnected();
+				boolean isOnline = NetworkUtils.isStorageReadable();
 				boolean allowDownload = NetworkUtils.isDownloadAllowed();
 
 				if (activity.audioService != null) {
@@ -138,16 +140,16 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String itemUri = item.uri;
-							boolean isPlayingItem = item.sameAs(playingTrack);
+							boolean isPlayingItem = item.isSameTrack(playingTrack);
 							boolean isCurrentPlayingFile = (isPlayingCurrentPlaylist && isPlayingItem);
 							
-							if (activity.cacheService.hasItem(itemUri)) {
-								CacheItem cacheItem = activity.cacheService.getItem(itemUri);
+							if (activity.cacheService.isTracked(itemUri)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
 								if (cacheItem.downloaded) {
 									// Being offline counts as invalid here. An explicitly
 									// downloaded item loses its downloaded flag when there is no
 									// connection, even if its file is still on disk.
-									boolean invalidCacheItem = (!isOnline || activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+									boolean invalidCacheItem = (!isOnline || activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists());
 									if (invalidCacheItem) {
 										// There is a flag indicating this item is explicitly
 										// downloaded, but the actual file no longer exists.
@@ -155,12 +157,12 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 										
 										anyChanges = true;
 									}									
-								} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A cached item that is not flagged as downloaded gets
 									// promoted to downloaded only when it is online and its file
 									// exists. Otherwise its status drops to NONE. Either way the
 									// list is redrawn.
-									boolean validCacheItem = (isOnline && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+									boolean validCacheItem = (isOnline && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists());
 									if (validCacheItem) {
 										// There is a flag indicating this item has been
 										// cached but is not explicitly downloaded, and
@@ -175,14 +177,14 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 									anyChanges = true;
 								}
 								
-								final CacheItem.CacheState status = cacheItem.status; 
+								final CacheItem.CacheState status = cacheItem.state; 
 								// Queued items are handed to the downloader only while downloads
 								// are allowed, and never for live streams or items that are not
 								// cacheable.
 								final boolean queued = (allowDownload && status == CacheItem.CacheState.QUEUED);
 								
 								if (queued) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										// Queue this item for downloading.
 										activity.cacheService.download(item.uri);
 									}
@@ -228,10 +230,10 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 	                	AudioItem item = activity.playlist.getItem(i);
 	                	if (item != null) {
 	                		String itemUri = item.uri;
-	                		if (activity.cacheService.hasItem(itemUri)) {
-	                			CacheItem cacheItem = activity.cacheService.getItem(itemUri);
+	                		if (activity.cacheService.isTracked(itemUri)) {
+	                			CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
 	                			if (cacheItem.downloaded) {
-	            					boolean validCacheItem = (isOnline && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+	            					boolean validCacheItem = (isOnline && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists());
 	            					if (validCacheItem) {
 	            						// Don't do anything here
 	            						continue;
@@ -242,8 +244,8 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 									activity.cacheService.setDownloadedFlag(itemUri, false);
 									
 									anyChanges = true;
-	                			} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-	            					boolean validCacheItem = (isOnline && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+	                			} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+	            					boolean validCacheItem = (isOnline && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists());
 	            					if (validCacheItem) {
 	            						// There is a flag indicating this item has been
 	            						// cached but is not explicitly downloaded, and
@@ -313,7 +315,7 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 			
 			if (audioService != null) {
 				if (isPlayingCurrentPlaylist()) {
-					AudioService.PlaybackState playerState = audioService.getPlaybackState(); 
+					AudioService.PlaybackState playerState = audioService.getState(); 
 					if (playerState == AudioService.PlaybackState.Paused) {
 						// Get the blinking started.
 						if (blinkTimer != null) {
@@ -334,12 +336,12 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 				// playlist is left playing, untouched.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
 
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 
 					// recyclerView is set in onCreate before any bind, so it is not null here.
@@ -388,6 +390,9 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 			// merged into it. The merge target depends on that order.
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.mergeCache("Audio366261" + "_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio366261.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -594,7 +599,7 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 				default:
@@ -641,7 +646,7 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -782,7 +787,7 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 						msgText = getString(R.string.listening_to, nowPlaying); 
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isRemote()) {
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (msgText.length() > 0) {
 							msgText += " ";
 						}
@@ -907,12 +912,12 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 		// A placeholder playlist with the current shuffle and repeat modes is registered with the
 		// manager before the service starts, so the service finds it through getCurrentPlaylist.
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-		pe.folder = "Audio366261/playlist_832659_670689_366261";
+		pe.path = "Audio366261/playlist_832659_670689_366261";
 		pe.expandMode = Playlist.ExpandMode.AUTOMATIC; 
 		// The playlist being expanded uses the current repeat and shuffle settings
 		pe.shuffleMode = getShuffleMode(); 
 		pe.repeatMode = getRepeatMode();
-		pe.id = getClass().getName();
+		pe.ownerClassName = getClass().getName();
 		Playlist p = pe.build();
 		
 		Audio366261_PlaylistManager.setCurrentPlaylist(p);
@@ -971,7 +976,7 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 
 					final Intent playIntent = 
 						new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1138,10 +1143,10 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 				// Download the track and play it once cached.
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-						// Each PendingIntent gets its own RequestCodes.next() value, so the play
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+						// Each PendingIntent gets its own IdGenerator.nextId() value, so the play
 						// intent and the load intent are not merged into one PendingIntent.
-						final int requestCode = RequestCodes.next();
+						final int requestCode = IdGenerator.nextId();
 						final String title = audioItem.title;
 						final Intent playIntent = 
 							new Intent("com.mivorio.alkitab.audio.action.PLAY", null, this, AudioService.class);
@@ -1158,7 +1163,7 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 						// The load intent travels with the play request, so the service can load
 						// this playlist from its JSON file before playing the track.
 						playIntent.putExtra("com.mivorio.alkitab.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 						final PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (pendingPlay == null) {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1167,7 +1172,7 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 						// If the cache service is bound, it is called directly. If not, the same
 						// request is sent to it as a started-service intent.
 						if (cacheService != null) {
-							cacheService.downloadAndPlay(audioItem.uri, false, true, pendingPlay);
+							cacheService.startDownload(audioItem.uri, false, true, pendingPlay);
 						} else {
 							final Intent downloadIntent = new Intent("com.mivorio.alkitab.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1185,7 +1190,7 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 				// Download for offline use.
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(audioItem.uri);
 						} else {
@@ -1203,7 +1208,7 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					final AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						cacheService.stopDownload(audioItem.uri);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1217,7 +1222,7 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 				// Pause the track if it is the current one.
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
@@ -1226,7 +1231,7 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 				// Stop the track if it is the current one.
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
@@ -1238,15 +1243,15 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 					// For the track now playing, the player seeks to 0 and the stored position is
 					// reset. For any other track, only the stored position is reset.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+							cacheService.setProgress(playlist.getItemKey(itemId), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+						cacheService.setProgress(playlist.getItemKey(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1263,7 +1268,7 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 					final AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(audioItem.uri);
+							cacheService.deleteCache(audioItem.uri);
 						} else {
 							final Intent deleteIntent = new Intent("com.mivorio.alkitab.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -1345,7 +1350,7 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
         
         // -1 means the default color has not been read yet.
         if (defaultColor == -1) {
-        	defaultColor = AppInfo.getDefault(this);
+        	defaultColor = AppInfo.getAppNameId(this);
         }
         
         // True when the track info dialog is showing or its data is still being fetched.
@@ -1400,15 +1405,15 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 				// A playlist that cannot be expanded is built from resources right away, with no
 				// service round trip.
 				final Playlist.PlaylistExpander px = new Playlist.PlaylistExpander(this);
-				px.folder = "Audio366261/playlist_832659_670689_366261";
-				final Playlist.PlaylistExpander loaded = px.loadResources(this, R.array.Audio366261_track_files,
+				px.path = "Audio366261/playlist_832659_670689_366261";
+				final Playlist.PlaylistExpander loaded = px.fromResources(this, R.array.Audio366261_track_files,
 									  R.array.Audio366261_track_titles,
 									  R.array.Audio366261_track_descriptions,
 									  R.array.Audio366261_track_types);
 				loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.id = getClass().getName();
+				loaded.ownerClassName = getClass().getName();
 				playlist = loaded.build();
 
 				refreshList();
@@ -1529,23 +1534,23 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 			case 2:
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				
 							@Override public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 							
 						})
-						.b();				
+						.create();				
 			case 3:
 				ProgressDialog pd = new ProgressDialog(this);
 				pd.setMessage(getString(R.string.getting_track_info));
@@ -1736,10 +1741,16 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 					// from lastMetadataHtml. Otherwise the info is shown without a result.
 					if (isNewMetadata(track.uri)) {
 						pendingTrack = track;
-						final ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Listener() {
+						final MetadataFetchTask shoutcastTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
 							@Override
-							public void onMetadataLoaded(DownloadResult result) {
+							public void onMetadataFetched(DownloadResult result) {
 								showTrackInfo(track, result);
+							}
+
+							@Override
+							public void onMetadataFailed() {
+								lastMetadataHtml = track.uri;
+								showTrackInfo(track, DownloadResult.empty());
 							}
 						});
 						trackInfoTask = shoutcastTask;
@@ -1753,7 +1764,7 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 				pendingTrack = track;
 				final TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
 					@Override
-					public void onTrackInfoLoaded(final String title, final String artist, final String album, final String year) {
+					public void onTrackInfoReady(final String title, final String artist, final String album, final String year) {
 						trackInfoTask = null;
 						pendingTrack = null;
 
@@ -1784,10 +1795,15 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 							});
 						}
 					}
+
+					@Override
+					public void onTrackInfoFailed() {
+						showTrackInfo(track, DownloadResult.empty());
+					}
 				};
 
 				if (track.isAsset()) {
-					final AssetMetadataTask assetTask = new AssetMetadataTask(tagListener);
+					final AssetInfoTask assetTask = new AssetInfoTask(tagListener);
 					trackInfoTask = assetTask;
 					try {
 						final String fileName = track.uri;
@@ -1819,7 +1835,7 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 
-				final RemoteMetadataTask remoteTask = new RemoteMetadataTask(tagListener);
+				final StreamMetadataTask remoteTask = new StreamMetadataTask(tagListener);
 				trackInfoTask = remoteTask;
 				remoteTask.execute(new String[] { track.uri });
 				return;
@@ -1866,7 +1882,7 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 		// When returning to the activity, an expanded playlist is expanded again and a saved one
 		// is reloaded with a one-day age limit.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.onActivityRestart();
 				
 		    final PlaylistStatus loadedStatus = Audio366261_PlaylistManager.readStatus(this);
 		    
@@ -1933,6 +1949,9 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 			serviceIntent.putExtra("com.mivorio.alkitab.extra.PLAYER_TYPE", 0);
 			
 			bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered once per start. onStop unregisters them and sets them to null
@@ -2003,6 +2022,10 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		// The flags are reset so onStart binds again.
 		if (serviceBound) {
@@ -2055,7 +2078,7 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 	        		prefsEditor.putInt("listIndex", pos);
 
 	        		if (playlist != null) {
-		        		prefsEditor.putString("playerState", playlist.state.name());
+		        		prefsEditor.putString("playerState", playlist.playerState.name());
 		        		prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 	        		}
 	        		
@@ -2106,7 +2129,7 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// An invalid position produces an empty menu. A null item still gets the sound and share
 		// entries, but not track info.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -2181,7 +2204,7 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 					trackTitle += ")";
 				}
 				
-				if (item.isRemote()) {
+				if (item.hasShareableUri()) {
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
 					}
@@ -2203,11 +2226,11 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 		if (result != null && result != DownloadResult.empty()) {
 			String line = System.getProperty("line.separator");
 			
-			final String description = result.getDescription();
+			final String description = result.getSongTitle();
 			trackInfoTitle = description.length() > 0 ? item.title + line + line + description : item.title;
 
 			// A nonzero status counts as online.
-			trackInfoShoutcast = (result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+			trackInfoShoutcast = (result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
 			trackInfoShoutcast += line + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
 			trackInfoShoutcast += line + getString(R.string.metadata_peak_listeners, result.peakListeners);
 			trackInfoShoutcast += line + getString(R.string.metadata_max_listeners, result.maxListeners);
@@ -2224,7 +2247,7 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 	
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		// The task and pending track are cleared right away, so onDestroy and onSaveInstanceState
 		// no longer see a fetch in progress.
 		trackInfoTask = null;
@@ -2274,7 +2297,7 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startPosition = 0;
 
 				audioService.setAutoResume(false);
 
@@ -2308,9 +2331,9 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 
 		final Playlist oldPlaylist = audioService.getPlaylist();
 		if (oldPlaylist != null) {
-			Playlist.clearCache();
+			Playlist.prepare();
 
-			if (!oldPlaylist.matches(playlist)) {
+			if (!oldPlaylist.isEqualTo(playlist)) {
 				if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 					return;
 				}
@@ -2327,7 +2350,7 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 						// twice, once for the item itself and once for its URL.
 						index = newPlaylist.indexOf(currentItem);
 						if (index == -1) {
-							index = newPlaylist.indexOf(currentItem.uri);
+							index = newPlaylist.indexOfUri(currentItem.uri);
 						}
 					} else {
 						index = -1;
@@ -2340,11 +2363,11 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 
 			// The new playlist takes over the player's state, so list rows keep showing the right
 			// playing or paused marker.
-			newPlaylist.state = audioService.getPlaybackState();
+			newPlaylist.playerState = audioService.getState();
 		}
 
 		audioService.setPlaylist(newPlaylist);
-		audioService.retryCount = 0;
+		audioService.startPosition = 0;
 	}
 
 	private void stopBlinking() {
@@ -2576,12 +2599,12 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 			DialogInterface.OnCancelListener cancelListener) {
     	// The same listener is given twice and branches on which, so only BUTTON_POSITIVE goes
     	// ahead.
-    	new android.support.v7.app.c.a(this)
-    		.b(message)
-    		.a(listener)
-    		.b(listener)
-    		.a(cancelListener)
-    		.b()
+    	new AlertDialog.Builder(this)
+    		.setMessage(message)
+    		.setPositiveButton(android.R.string.ok, listener)
+    		.setNegativeButton(android.R.string.cancel, listener)
+    		.setOnCancelListener(cancelListener)
+    		.create()
     		.show();
     }
     
@@ -2652,7 +2675,7 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 		// Until the menu is created there is no item to animate. The request is stored, and
 		// onCreateOptionsMenu starts it.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2661,7 +2684,7 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		
 		startProgressWhenReady = false;
@@ -2691,7 +2714,7 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 	            	// setProgress clamps -1 to 0, so an unknown position shows as the start.
 	            	if (position != -1) {
 	            		seekBar.setProgress(position);
-		            	setCurrentTime(TimeFormatter.formatTime(position));
+		            	setCurrentTime(TimeFormatter.format(position));
 	            	} else {
 	            		seekBar.setProgress(position);
 	            		setCurrentTime("0:00");
@@ -2707,7 +2730,7 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
         }
     };
     
-	private void bindPlayerControls() {
+	void bindPlayerControls() {
 		// seekBar is looked up on every call, because onStop clears it.
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {	
@@ -2741,7 +2764,7 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 		            final int position = audioService.getCurrentPosition();
 	            	if (position != -1) {
 	            		seekBar.setProgress(position);
-		            	setCurrentTime(TimeFormatter.formatTime(position));
+		            	setCurrentTime(TimeFormatter.format(position));
 	            	} else {
 	            		seekBar.setProgress(0);
 		            	setCurrentTime("0:00");
@@ -2749,7 +2772,7 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 	            	
 	            	final int duration = audioService.getDuration();
 	            	setTotalTime(duration != -1
-	            			? TimeFormatter.formatTime(duration)
+	            			? TimeFormatter.format(duration)
 	            			: "0:00");          		
 
 		            if(audioService.isPlaying()) {
@@ -2768,7 +2791,7 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 							if (isPlayingCurrentPlaylist()) {
 								audioService.seekTo(progress);
 							}
-			            	setCurrentTime(TimeFormatter.formatTime(progress));
+			            	setCurrentTime(TimeFormatter.format(progress));
 						}
 					}
 
@@ -2880,7 +2903,7 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 				if(seekBar != null) {
 					final int seekPosition = intent.getIntExtra("com.mivorio.alkitab.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-	            	setCurrentTime(TimeFormatter.formatTime(seekPosition));
+	            	setCurrentTime(TimeFormatter.format(seekPosition));
 	            }				
 			} else if ("com.mivorio.alkitab.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				// The text changed. Compare with expected text to see if it has reverted.
@@ -2892,7 +2915,7 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// A non-empty text arriving while stopped blanks a real title instead of
 					// showing it.
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							nowPlayingText = "";
 						}
@@ -2951,13 +2974,13 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 					
 					if (isSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 
 					bindPlayerControls();
 					
 					if (audioService != null && isPlayingCurrentPlaylist()) {
-						AudioService.PlaybackState playerState = audioService.getPlaybackState(); 
+						AudioService.PlaybackState playerState = audioService.getState(); 
 						if (playerState == AudioService.PlaybackState.Paused) {
 							// Get the blinking started.
 							if (blinkTimer != null) {
@@ -2997,7 +3020,7 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 					
 					if (isSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 

@@ -1,6 +1,6 @@
 package com.mivorio.alkitab;
 
-final class Audio366261DownloadListener implements Downloader.DownloadListener
+final class Audio366261DownloadListener implements MetadataFetchTask.DownloadListener
 {
 	final Audio366261 owner;
 	final AudioItem item;
@@ -12,13 +12,13 @@ final class Audio366261DownloadListener implements Downloader.DownloadListener
 	}
 
 	@Override
-	public final void onDownloaded(final DownloadResult result)
+	public final void onDownloadComplete(final DownloadResult result)
 	{
 		owner.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onFailed(final String result, final int statusCode)
+	public final void onDownloadFailed(final String result, final int statusCode)
 	{
 		// Only codes -3 and -1 store the result in lastMetadataHtml. Every other failure code is
 		// ignored.

@@ -14,18 +14,18 @@ final class Audio366261FallbackTask implements Runnable
 	@Override
 	public final void run()
 	{
-		// Sets the same fields as onTrackInfo with null info: empty artist, album and year, with
+		// Sets the same fields as onTrackInfoLoaded with null info: empty artist, album and year, with
 		// title and description from item.
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
-		owner.lockUi();
+		owner.trackInfoTask = null; owner.pendingTrack = null;
+		owner.bindPlayerControls();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.adjustPlaybackRate();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

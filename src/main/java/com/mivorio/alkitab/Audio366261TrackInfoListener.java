@@ -12,13 +12,13 @@ final class Audio366261TrackInfoListener implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo info)
+	public final void onTrackInfoLoaded(final TrackInfo info)
 	{
 		// With null info, artist, album and year become empty strings, so no old value survives.
 		// Title and description always come from item.
 		owner.removeDialog(3);
 
-		owner.clearTrackInfo();
+		owner.trackInfoTask = null; owner.pendingTrack = null;
 		owner.trackInfoTitle = item.title;
 		if (info != null)
 		{
@@ -34,10 +34,10 @@ final class Audio366261TrackInfoListener implements TrackInfoListener
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.adjustPlaybackRate();
+		owner.trackInfoScrollY = 0;
 
 		owner.showingTrackInfo = true;
-		owner.lockUi();
+		owner.bindPlayerControls();
 		owner.showDialog(2);
 	}
 }

@@ -101,7 +101,7 @@ public class Audio366261_PlaylistManager extends IntentService {
 			try {
 				final long currentTimeMillisecs = System.currentTimeMillis();
 				this.playlistStore.load(this, filename);
-				if (!this.playlistStore.isCancelled() && !this.playlistStore.hasFailed()) {
+				if (!this.playlistStore.isCancelled() && !this.playlistStore.isFailed()) {
 					// The time is taken before the load, so slow reads do not age the file. A
 					// future timestamp gives a negative age and counts as stale. With a 24-hour
 					// limit (86400000), a file saved 25 hours ago has age 90000000 and is stale.
@@ -110,7 +110,7 @@ public class Audio366261_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMillisecs)) {
 						this.setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = this.playlistStore.buildPlaylist(this);
+						playlist = this.playlistStore.createPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before the PLAYLIST_LOADED broadcast goes out from
 						// onHandleIntent.
@@ -159,7 +159,7 @@ public class Audio366261_PlaylistManager extends IntentService {
 		}
 	}
 
-	private static PlaylistStatus readStatus(final ContextWrapper ctxWrapper) {
+	static PlaylistStatus readStatus(final ContextWrapper ctxWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences statusPrefs = ctxWrapper.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
 		if (statusPrefs != null && statusPrefs.contains(LAST_STATUS_PREFERENCE_KEY)) {
@@ -207,10 +207,10 @@ public class Audio366261_PlaylistManager extends IntentService {
 		// A save in progress is not marked cancelled here, so destroying the service does not
 		// interrupt it.
 		if (this.status != PlaylistStatus.SAVING && this.playlistStore != null
-				&& (this.playlistStore.isLoading() || this.playlistStore.isSaving())) {
+				&& (this.playlistStore.isPending() || this.playlistStore.isRunning())) {
 			this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (this.expander != null && (this.expander.isPending() || this.expander.isExpanding())) {
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -291,11 +291,11 @@ public class Audio366261_PlaylistManager extends IntentService {
 								final String[] titlesList = resources.getStringArray(titlesResourceId);
 								final String[] descriptionsList = resources.getStringArray(descriptionsResourceId);
 								final String[] trackTypesList = resources.getStringArray(trackTypesResourceId);
-								this.expander.description = seedPlaylist.description;
-								this.expander.imageUrl = seedPlaylist.imageUrl;
-								this.expander.author = seedPlaylist.author;
-								this.expander.link = seedPlaylist.link;
-								newPlaylist = this.expander.addTracks(filesList, titlesList, descriptionsList, trackTypesList).build();
+								this.expander.annotation = seedPlaylist.annotation;
+								this.expander.image = seedPlaylist.image;
+								this.expander.creator = seedPlaylist.creator;
+								this.expander.info = seedPlaylist.info;
+								newPlaylist = this.expander.expand(filesList, titlesList, descriptionsList, trackTypesList).build();
 							}
 						}
 					}
