@@ -3,7 +3,7 @@ package com.mivorio.alkitab;
 /**
  * Download callback for fetching track info about one item.
  */
-final class Audio366421$16 implements Downloader.DownloadListener {
+final class Audio366421$16 implements MetadataFetchTask.DownloadListener {
 
 	final Audio366421 this$0;
 	final AudioItem item;
@@ -19,7 +19,7 @@ final class Audio366421$16 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadStatus(final String html, final int statusCode) {
+	public final void onDownloadFailed(final String html, final int statusCode) {
 		// Only codes -3 and -1 keep the returned page. Any other code leaves lastBadHtml
 		// unchanged.
 		switch (statusCode) {

@@ -3,7 +3,7 @@ package com.mivorio.alkitab;
 /**
  * Fills and shows the track info dialog for one item.
  */
-final class Audio366421$17 implements TrackInfoCallback {
+final class Audio366421$17 implements TrackInfoListener {
 
 	final Audio366421 this$0;
 	final AudioItem item;
@@ -14,9 +14,9 @@ final class Audio366421$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
 		this$0.removeDialog(3);
-		this$0.resetBlink();
+		this$0.trackInfoTask = null; this$0.trackInfoItem = null;
 		this$0.trackInfoTitle = item.title;
 		// A null result clears artist, album and year, so values from an earlier item are not
 		// shown.
@@ -32,9 +32,9 @@ final class Audio366421$17 implements TrackInfoCallback {
 		// Always cleared, since this path never supplies Shoutcast data.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		this$0.updateTrackInfoViews();
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		this$0.updateRefreshAction();
+		this$0.updatePlaybackUi();
 		this$0.showDialog(2);
 	}
 }

@@ -16,8 +16,8 @@ final class Audio366421$18 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		this$0.resetBlink();
-		this$0.updateRefreshAction();
+		this$0.trackInfoTask = null; this$0.trackInfoItem = null;
+		this$0.updatePlaybackUi();
 		// Every other field is blanked so no data from an earlier item remains.
 		this$0.trackInfoTitle = item.title;
 		this$0.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio366421$18 implements Runnable {
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		this$0.updateTrackInfoViews();
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,13 +54,13 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio366421 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
+public class Audio366421 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private void applyTheme(final int stylePrimaryColor) {
 		if (stylePrimaryColor == -1) {
-			int toolbarTheme = ThemeAttrs.attrRef(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				int styleId = ThemeAttrs.themeStyle(this, toolbarTheme);
-				activeColor = ThemeAttrs.activeColorOf(styleId);
+				Context styleId = ThemeUtils.getThemedContext(this, toolbarTheme);
+				activeColor = ThemeUtils.getTextColor(styleId);
 			}
 		}
 		else {
@@ -66,10 +68,10 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 		}
 
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeAttrs.attrRef(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			int styleId = ThemeAttrs.themeStyle(this, toolbarTheme);
-			inactiveColor = ThemeAttrs.inactiveColorOf(styleId, activeColor);
+			Context styleId = ThemeUtils.getThemedContext(this, toolbarTheme);
+			inactiveColor = ThemeUtils.getInactiveColor(styleId, activeColor);
 		}
 
 		ImageView btn = (ImageView)findViewById(R.id.play);
@@ -127,8 +129,8 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			// Same reset as every other place that hands a playlist to the service.
-			audioService.trackIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 
 			// tell the audioService which track to play
 			final Intent intent = new Intent(audioService.getPlayAction(), null, Audio366421.this, audioService.getClass());
@@ -199,17 +201,17 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 				else
 					nowPlaying = title;
 
-				if (item.hasUrl()) {
+				if (item.hasShareableUri()) {
 					if (nowPlaying.length() > 0)
 						nowPlaying += " ";
 
-					nowPlaying += item.url;
+					nowPlaying += item.uri;
 				}
 			}
 			else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
-					nowPlaying = item.url;
+					nowPlaying = item.uri;
 			}
 		}
 
@@ -293,7 +295,7 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 	String trackInfoDescription;
 	int trackInfoScrollY;
 	volatile String lastBadHtml; // needed to skip multiple failed downloads of the same url if offline
-	InfoTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 
 	// refresh action handling
 	private boolean refreshNeeded;
@@ -456,7 +458,7 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 			AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 			if (item != null) {
 				// cannot set a live stream at the moment
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -487,7 +489,7 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 		startService(i);
 	}
 
-	private void showTrackInfo(final AudioItem item, final DownloadResult info) {
+	void showTrackInfo(final AudioItem item, final DownloadResult info) {
 		// Cleared first so onSaveInstanceState no longer stores "GettingTrackInfo", and a
 		// recreated activity does not start the same fetch again.
 		trackInfoTask = null;
@@ -502,10 +504,10 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 
 					// copy the results to local variables
 					String separator = System.getProperty("line.separator");
-					// DownloadResult.none() marks a failed or skipped fetch. Only a real result
+					// DownloadResult.empty() marks a failed or skipped fetch. Only a real result
 					// adds the stream name and the listener and bitrate lines.
-					if (info != null && info != DownloadResult.none()) {
-						trackInfoTitle = (info.getStreamName().length() > 0) ? (item.title + separator + separator + info.getStreamName()) : item.title;
+					if (info != null && info != DownloadResult.empty()) {
+						trackInfoTitle = (info.getSongTitle().length() > 0) ? (item.title + separator + separator + info.getSongTitle()) : item.title;
 						trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
 								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator
 								+ getString(R.string.metadata_peak_listeners, info.peakListeners) + separator
@@ -530,7 +532,7 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 					// these must be assigned before showDialog.
 					showDialog(DIALOG_SHOW_TRACK_INFO);
 
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -541,7 +543,7 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean cachedFileExists(String path) {
-		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
+		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachedFilePath(path)).exists();
 	}
 
 	/**
@@ -597,12 +599,12 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b().show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create().show();
 	}
 
 	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
@@ -643,7 +645,7 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 
 	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
 		if (audioService != null)
-			audioService.setRepeat(repeatMode);
+			audioService.setRepeatMode(repeatMode);
 
 		if (playlist != null)
 			playlist.repeatMode = repeatMode;
@@ -700,7 +702,7 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeAttrs.attrColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -753,7 +755,7 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 				rm = playlist.repeatMode;
 
 			else if (audioService != null)
-				rm = audioService.getRepeat();
+				rm = audioService.getRepeatMode();
 
 			else
 				rm = DEFAULT_REPEAT_MODE;
@@ -774,7 +776,7 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 				sm = playlist.shuffleMode;
 
 			else if (audioService != null)
-				sm = audioService.getShuffle();
+				sm = audioService.getShuffleMode();
 
 			else
 				sm = Playlist.ShuffleMode.SEQUENTIAL;
@@ -806,8 +808,8 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -853,10 +855,10 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startPosition = 0;
 					Intent i = new Intent(audioService.getPlayAction(), null, Audio366421.this, audioService.getClass());
 					// Without a playlist, playback starts at track 0.
-					int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 					i.putExtra("com.mivorio.alkitab.extra.TRACK_INDEX", trackIndex);
 					i.putExtra("com.mivorio.alkitab.extra.PLAYER_TYPE", 0);
 					startService(i);
@@ -885,7 +887,7 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 				// Otherwise only the local current index moves, and the list is redrawn to show
 				// it.
 				if (isPlayingThisPlaylist()) {
-					final Intent intent = new Intent(audioService.getPrevAction(), null, Audio366421.this, audioService.getClass());
+					final Intent intent = new Intent(audioService.getPreviousAction(), null, Audio366421.this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -903,7 +905,7 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 					final Intent intent = new Intent(audioService.getNextAction(), null, Audio366421.this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.TrackAdvance.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = trackList.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -993,7 +995,7 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 		trackList.setLayoutManager(listLayout);
 
 		if (fallbackTitleId == -1) {
-			fallbackTitleId = AppInfo.getAppNameResId(this);
+			fallbackTitleId = AppInfo.getAppNameId(this);
 		}
 
 		// track info was restored
@@ -1036,7 +1038,7 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 
 		// load existing playlist if necessary
 		if (!Audio366421_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Audio366421_track_types, R.array.Audio366421_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio366421_track_types, R.array.Audio366421_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
 
@@ -1048,12 +1050,12 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This key must match the one in expandPlaylist, so both builds describe the same
 				// playlist.
-				expander.key = "Audio366421/playlist_832659_670689_366421";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio366421_track_files, R.array.Audio366421_track_titles, R.array.Audio366421_track_descriptions, R.array.Audio366421_track_types);
-				resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+				expander.path = "Audio366421/playlist_832659_670689_366421";
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio366421_track_files, R.array.Audio366421_track_titles, R.array.Audio366421_track_descriptions, R.array.Audio366421_track_types);
+				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = this.getRepeatMode();
-				resourceExpander.id = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 
 				refreshAdapter();
@@ -1061,7 +1063,7 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 		}
 		else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.needsExpansion(this, R.array.Audio366421_track_types, R.array.Audio366421_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio366421_track_types, R.array.Audio366421_track_files);
 				refreshNeeded = playlistExpandable;
 			}
 
@@ -1074,7 +1076,7 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 
 		// advertising set up
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
 		// save values for rotation adjustment
 		Display windowDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1136,22 +1138,22 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 
 			case DIALOG_SHOW_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(Audio366421.this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(Audio366421.this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			}
 
 			default:
@@ -1177,7 +1179,7 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 
 	@Override
@@ -1263,7 +1265,7 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(trackIndex);
 					if (trackItem != null) {
-						trackItem.source.isLive();
+						trackItem.type.isLiveStream();
 						trackInfoItem = trackItem;
 						// onPrepareDialog starts the fetch for trackInfoItem, so it must be set
 						// before showDialog.
@@ -1276,9 +1278,9 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 			{
 				if (playlist != null) {
 					AudioItem urlItem = playlist.getItem(trackIndex);
-					if (urlItem != null && urlItem.isRemote() && !urlItem.source.isLive()) {
-						// Each PendingIntent gets its own request code from RequestCodes.next().
-						int requestCode = RequestCodes.next();
+					if (urlItem != null && urlItem.isDownloadable() && !urlItem.type.isLiveStream()) {
+						// Each PendingIntent gets its own request code from IdGenerator.nextId().
+						int requestCode = IdGenerator.nextId();
 						Playlist currentPlaylist = this.playlist;
 						String title = urlItem.title;
 
@@ -1288,12 +1290,12 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 						if (currentPlaylist != null)
 							playIntent.putExtra("com.mivorio.alkitab.extra.PLAYLIST_ID", currentPlaylist.id);
 
-						playIntent.putExtra("com.mivorio.alkitab.extra.PLAYLIST_MANAGER_PREFIX", Audio366421_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.mivorio.alkitab.extra.PLAYLIST_MANAGER_PREFIX", Audio366421_PlaylistManager.getPackagePrefix());
 						if (title != null && !title.isEmpty())
 							playIntent.putExtra("com.mivorio.alkitab.extra.TITLE", title);
 
 						Intent loadIntent = Audio366421_PlaylistManager.createLoadIntent(this, "Audio366421_playlist.json");
-						playIntent.putExtra("com.mivorio.alkitab.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+						playIntent.putExtra("com.mivorio.alkitab.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (playPendingIntent == null) {
@@ -1304,10 +1306,10 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 						// A bound cache service is called directly. Otherwise the same request
 						// goes to AudioCacheService as a start intent.
 						if (cacheService != null) {
-							cacheService.downloadAndPlay(urlItem.url, false, true, playPendingIntent);
+							cacheService.startDownload(urlItem.uri, false, true, playPendingIntent);
 						} else {
 							Intent intent = new Intent("com.mivorio.alkitab.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.alkitab.extra.FROM_URI", urlItem.url);
+							intent.putExtra("com.mivorio.alkitab.extra.FROM_URI", urlItem.uri);
 							intent.putExtra("com.mivorio.alkitab.extra.AUTOPLAY", true);
 							intent.putExtra("com.mivorio.alkitab.extra.AUTOPLAY_INTENT", playPendingIntent);
 							startService(intent);
@@ -1335,15 +1337,15 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 			{
 				if (playlist != null) {
 					AudioItem urlItem = playlist.getItem(trackIndex);
-					if (urlItem != null && urlItem.isRemote() && !urlItem.source.isLive()) {
+					if (urlItem != null && urlItem.isDownloadable() && !urlItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(urlItem.url);
+							cacheService.download(urlItem.uri);
 							return true;
 						}
 
 						// no bound cache service, use an intent instead
 						Intent intent = new Intent("com.mivorio.alkitab.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.mivorio.alkitab.extra.FROM_URI", urlItem.url);
+						intent.putExtra("com.mivorio.alkitab.extra.FROM_URI", urlItem.uri);
 						intent.putExtra("com.mivorio.alkitab.extra.AUTOPLAY", false);
 						startService(intent);
 						return true;
@@ -1358,7 +1360,7 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					AudioItem urlItem = playlist.getItem(trackIndex);
 					if (urlItem != null) {
-						cacheService.cancelDownload(urlItem.url);
+						cacheService.cancelDownload(urlItem.uri);
 						return true;
 					}
 				}
@@ -1369,12 +1371,12 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 			case 16: // pause
 			{
 				if (audioService != null && playlist != null) {
-					boolean isPlayingList = playlist.sameAs(audioService.getPlaylist())
-							&& playlist.isPlayable(trackIndex);
+					boolean isPlayingList = playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(trackIndex);
 
 					if (isPlayingList) {
-						audioService.trackIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, Audio366421.this, audioService.getClass());
 						startService(intent);
 						return true;
@@ -1387,12 +1389,12 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 			case 17: // stop
 			{
 				if (audioService != null && playlist != null) {
-					boolean isPlayingList = playlist.sameAs(audioService.getPlaylist())
-							&& playlist.isPlayable(trackIndex);
+					boolean isPlayingList = playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(trackIndex);
 
 					if (isPlayingList) {
-						audioService.trackIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, Audio366421.this, audioService.getClass());
 						startService(intent);
 						return true;
@@ -1407,21 +1409,21 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 				boolean resetProgress = false;
 
 				if (audioService != null && playlist != null) {
-					boolean isPlayingList = playlist.sameAs(audioService.getPlaylist())
-							&& playlist.isPlayable(trackIndex);
+					boolean isPlayingList = playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(trackIndex);
 
 					// The seek to 0 applies only when the service is playing this list. The saved
 					// cache position resets whenever the cache service is bound.
 					if (isPlayingList) {
-						audioService.trackIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setPosition(playlist.urlAt(trackIndex), 0);
+							cacheService.setProgress(playlist.getItemKey(trackIndex), 0);
 						resetProgress = true;
 					} else {
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.urlAt(trackIndex), 0);
+							cacheService.setProgress(playlist.getItemKey(trackIndex), 0);
 							resetProgress = true;
 						}
 					}
@@ -1444,12 +1446,12 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 					AudioItem urlItem = playlist.getItem(trackIndex);
 					if (urlItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCache(urlItem.url);
+							cacheService.deleteCache(urlItem.uri);
 							return true;
 						}
 
 						Intent intent = new Intent("com.mivorio.alkitab.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.mivorio.alkitab.extra.FROM_URI", urlItem.url);
+						intent.putExtra("com.mivorio.alkitab.extra.FROM_URI", urlItem.uri);
 						startService(intent);
 						return true;
 					}
@@ -1488,10 +1490,10 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			// play track passed as extra (usually from notification bar)
 			if (autoPlayTrack >= 0) {
-				boolean samePL = playlist.sameAs(audioService.getPlaylist());
+				boolean samePL = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Reads as isLoaded() || (isPaused() && !samePL): a paused service already on this
 				// playlist is not restarted.
-				if (audioService.isLoaded() || audioService.isPaused() && !samePL)
+				if (audioService.isStopped() || audioService.isPaused() && !samePL)
 					playTrack(autoPlayTrack);
 
 				// The auto-play track is consumed once, even when the service state did not allow
@@ -1502,8 +1504,8 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 				if (!playFirstPending)
 					return;
 
-				boolean samePL = playlist.sameAs(audioService.getPlaylist());
-				if (audioService.isLoaded() || audioService.isPaused() && !samePL)
+				boolean samePL = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !samePL)
 					playTrack(0);
 			}
 
@@ -1518,23 +1520,23 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.reset();
+				Playlist.prepare();
 
 				// Only when the service holds different content for the same list is the current
 				// index mapped across. It is matched first by item, then by url. With no current
 				// item it ends at -1, and an invalid index leaves the new playlist's own index
 				// untouched.
 				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.sameAs(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 
-					int currentIndex = servicePlaylist.currentIndex();
-					if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					int currentIndex = servicePlaylist.getCurrentIndex();
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							currentIndex = newPlaylist.indexOf(item);
 							if (currentIndex == -1)
-								currentIndex = newPlaylist.indexOf(item.url);
+								currentIndex = newPlaylist.indexOfUri(item.uri);
 						}
 						else
 							currentIndex = -1;
@@ -1546,13 +1548,13 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 
 				// The playback state is copied in every case where the service had a playlist, so
 				// row states stay right after the swap.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			// The service always ends up holding the new instance, even when the index could not
 			// be carried over.
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1602,20 +1604,20 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 			case R.id.share: {
 				String nowPlaying = "";
 
-				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
 						nowPlaying = getString(R.string.listening_to, title);
 
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasUrl()) {
+					if (item2 != null && item2.hasShareableUri()) {
 						if (nowPlaying.length() > 0)
 							nowPlaying += " ";
 
-						nowPlaying += item2.url;
+						nowPlaying += item2.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					nowPlaying = nowPlayingText(playlist.currentItem());
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					nowPlaying = nowPlayingText(playlist.getCurrentItem());
 				}
 
 				if (nowPlaying.length() == 0) {
@@ -1713,15 +1715,15 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 			case DIALOG_GETTING_TRACK_INFO: {
 				final AudioItem item = trackInfoItem;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						// Live streams skip the network fetch when this url was the last one to
 						// fail, and show the basic info straight away instead. lastBadHtml
 						// survives rotation under "LastBad7Html".
-						if (isNewHtml(item.url)) {
+						if (isNewHtml(item.uri)) {
 							trackInfoItem = item;
-							InfoTask.Listener onInfoListener = new InfoTask.Listener() {
+							MetadataFetchTask.Listener onInfoListener = new MetadataFetchTask.Listener() {
 								@Override
-								public void onInfo(DownloadResult result) {
+								public void onMetadataFetched(DownloadResult result) {
 									// Success clears the failed url, so a later request for any
 									// stream fetches again.
 									lastBadHtml = null;
@@ -1733,47 +1735,59 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 								}
 
 								@Override
-								public void onError(Exception e) {
-									lastBadHtml = item.url;
+								public void onMetadataFailed() {
+									lastBadHtml = item.uri;
 									if (!retainingInstance)
-										showTrackInfo(item, DownloadResult.none());
+										showTrackInfo(item, DownloadResult.empty());
 								}
 							};
 
-							ShoutcastInfoTask info = new ShoutcastInfoTask(onInfoListener);
+							MetadataFetchTask info = new MetadataFetchTask(onInfoListener);
 							trackInfoTask = info;
-							info.execute(new String[]{item.url});
+							info.execute(new String[]{item.uri});
 							return;
 						}
 
-						showTrackInfo(item, DownloadResult.none());
+						showTrackInfo(item, DownloadResult.empty());
 						return;
 					}
 
 					trackInfoItem = item;
 
 					// listener to handle callbacks to dialog code
-					InfoTask.Listener tagsListener = new InfoTask.Listener() {
+					TrackInfoTask.Listener tagsListener = new TrackInfoTask.Listener() {
 						@Override
-						public void onInfo(DownloadResult result) {
+						public void onTrackInfoReady(String title, String artist, String album, String year) {
 							// skip if we're rotating (task will refer to old activity)
-							if (!retainingInstance)
-								showTrackInfo(item, result);
+							if (!retainingInstance) {
+								trackInfoTask = null;
+								trackInfoItem = null;
+								removeDialog(DIALOG_GETTING_TRACK_INFO);
+								trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
+								trackInfoArtist = artist;
+								trackInfoAlbum = album;
+								trackInfoYear = year;
+								trackInfoShoutcast = "";
+								trackInfoDescription = item.description;
+								trackInfoScrollY = 0;
+								showingTrackInfo = true;
+								showDialog(DIALOG_SHOW_TRACK_INFO);
+							}
 						}
 
 						@Override
-						public void onError(Exception e) {
+						public void onTrackInfoFailed() {
 							if (!retainingInstance)
-								showTrackInfo(item, DownloadResult.none());
+								showTrackInfo(item, DownloadResult.empty());
 						}
 					};
 
 					if (item.isAsset()) {
-						AssetLoadTask assetLoadTask = new AssetLoadTask(tagsListener);
+						AssetInfoTask assetLoadTask = new AssetInfoTask(tagsListener);
 						trackInfoTask = assetLoadTask;
 						try {
 							// fetch metadata from the asset, inside the playlist folder if there is one
-							String filename = item.url;
+							String filename = item.uri;
 							String folder = playlist.folder;
 							if (folder != null && !"".equals(folder))
 								filename = folder + "/" + filename;
@@ -1788,7 +1802,7 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 								mainHandler.post(new Runnable() {
 									@Override
 									public void run() {
-										showTrackInfo(item, DownloadResult.none());
+										showTrackInfo(item, DownloadResult.empty());
 									}
 								});
 							}
@@ -1797,9 +1811,9 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 					}
 
 					// fetch metadata from the cached file
-					final CacheFetchTask cftask = new CacheFetchTask(tagsListener);
+					final StreamMetadataTask cftask = new StreamMetadataTask(tagsListener);
 					trackInfoTask = cftask;
-					cftask.execute(new String[]{item.url});
+					cftask.execute(new String[]{item.uri});
 				} else if (mainHandler != null) {
 					mainHandler.post(new Runnable() {
 						@Override
@@ -2049,7 +2063,7 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.onActivityRestart();
 
 			// Only expandable playlists refresh. An expanded list is rebuilt from resources, and a
 			// saved one reloads if older than a day.
@@ -2131,6 +2145,9 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.alkitab.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// track progress by registering receivers
 		if (audioServiceReceiver == null) {
@@ -2184,6 +2201,10 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
 
 		// Both flags reset, so the next onStart binds again.
 		if (serviceBound) {
@@ -2215,7 +2236,7 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, final int trackIndex) {
+	public void onCreateItemContextMenu(ContextMenu menu, final int trackIndex) {
 		AudioItem item = null;
 		// An invalid index gives no menu at all.
 		if (this.playlist != null && playlist.isValidIndex(trackIndex))
@@ -2248,7 +2269,7 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void showPlaylistItem(int trackIndex) {
+	public void onItemClick(int trackIndex) {
 		// check for valid trackIndex to avoid playing empty tracks
 		if (trackIndex < 0)
 			return;
@@ -2283,7 +2304,7 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 					case Preparing:
 						// set track title
 						if (audioService != null)
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 
 						// make pause button visible and play button invisible
 						updatePlayPauseButtons(true);
@@ -2346,7 +2367,7 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra("com.mivorio.alkitab.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setCurrentTime(TimeFormat.format(seekPosition));
+					setCurrentTime(TimeFormatter.format(seekPosition));
 				}
 			}
 
@@ -2406,10 +2427,10 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 				// only reset the service playlist if the service is playing this playlist (or none)
 				boolean reset = true;
 				// The reset decision is read before the playlist field is replaced, because
-				// afterwards sameAs would compare the service's list against the newly loaded one.
+				// afterwards isSamePlaylist would compare the service's list against the newly loaded one.
 				// It stays true when the service has no playlist yet, and false when it is playing
 				// a different list.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist))
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 					reset = false;
 
 				// Modes come from the preference store, not from the loaded file, so the user's
@@ -2438,7 +2459,7 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 					// players need the new instance of the playlist
 					if (reset) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updatePlaybackUi();
@@ -2457,7 +2478,7 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 			else if ("com.mivorio.alkitab.Audio366421.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// only reset the service playlist if the service is playing this playlist (or none)
 				boolean reset = true;
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist))
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 					reset = false;
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2478,7 +2499,7 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 					// players need the new instance of the playlist
 					if (reset) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -2520,11 +2541,11 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent i = new Intent("com.mivorio.alkitab.Audio366421.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio366421_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio366421/playlist_832659_670689_366421";
-		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+		expander.path = "Audio366421/playlist_832659_670689_366421";
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.id = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		Audio366421_PlaylistManager.setCurrentPlaylist(expander.build());
 		i.putExtra("com.mivorio.alkitab.PlaylistManager.extra.FILES_RES_ID", R.array.Audio366421_track_files);
 		i.putExtra("com.mivorio.alkitab.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio366421_track_titles);
@@ -2549,12 +2570,15 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheServiceBound = true;
 
 			// The shared cache file is selected before this playlist's file is merged into it.
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.mergeCache("Audio366421_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio366421.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -2573,11 +2597,11 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 			boolean modified = false;
 
 			if (playlist != null && activity.cacheService != null) {
-				boolean wifi = NetworkState.isWifi();
-				boolean online = NetworkState.isOnline();
+				boolean wifi = NetworkUtils.isStorageReadable();
+				boolean online = NetworkUtils.isDownloadAllowed();
 
 				if (activity.audioService != null) {
-					boolean samePL = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean samePL = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = samePL ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int size = activity.playlist.size();
@@ -2587,21 +2611,21 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 						if (item == null)
 							continue;
 
-						final String url = item.url;
-						boolean current = item.matches(currentItem);
+						final String url = item.uri;
+						boolean current = item.isSameTrack(currentItem);
 						if (activity.cacheService.isTracked(url)) {
 							CacheItem existingItem = activity.cacheService.getCacheItem(url);
 							if (existingItem.downloaded) {
 								// make sure the downloaded file still exists
-								if (!(wifi && activity.cachedFileExists(existingItem.filePath))) {
-									activity.cacheService.setDownloaded(url, false);
+								if (!(wifi && activity.cachedFileExists(existingItem.fileName))) {
+									activity.cacheService.setDownloadedFlag(url, false);
 									modified = true;
 								}
 							} else if (existingItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (wifi && activity.cachedFileExists(existingItem.filePath))
-									activity.cacheService.setDownloaded(url, true);
+								if (wifi && activity.cachedFileExists(existingItem.fileName))
+									activity.cacheService.setDownloadedFlag(url, true);
 								else
-									activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+									activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
 
 								modified = true;
 							}
@@ -2610,11 +2634,11 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 							// When online, queued entries start downloading, except live or
 							// non-remote items.
 							if (online && state == CacheItem.CacheState.QUEUED) {
-								if (item.isRemote() && !item.source.isLive())
-									activity.cacheService.download(item.url);
+								if (item.isDownloadable() && !item.type.isLiveStream())
+									activity.cacheService.download(item.uri);
 							}
 							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePL || !current)) {
-								activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+								activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 								modified = true;
 							}
 						}
@@ -2624,13 +2648,13 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 						if (samePL && current) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming())
-									activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+									activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 								else
-									activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+									activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 
 								modified = true;
 							} else if (activity.audioService.isPaused()) {
-								activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+								activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 								modified = true;
 							}
 						}
@@ -2643,22 +2667,22 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 						if (item == null)
 							continue;
 
-						final String url = item.url;
+						final String url = item.uri;
 						if (activity.cacheService.isTracked(url)) {
 							CacheItem existingItem = activity.cacheService.getCacheItem(url);
 							if (existingItem.downloaded) {
-								if (wifi && activity.cachedFileExists(existingItem.filePath))
+								if (wifi && activity.cachedFileExists(existingItem.fileName))
 									continue;
 
-								activity.cacheService.setDownloaded(url, false);
+								activity.cacheService.setDownloadedFlag(url, false);
 							} else {
 								if (existingItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
 
-								if (wifi && activity.cachedFileExists(existingItem.filePath))
-									activity.cacheService.setDownloaded(url, true);
+								if (wifi && activity.cachedFileExists(existingItem.fileName))
+									activity.cacheService.setDownloadedFlag(url, true);
 								else
-									activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+									activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
 							}
 
 							modified = true;
@@ -2693,9 +2717,9 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 	//endregion
 
 	//region private class variables
-	private CacheHelper cacheHelper;
+	private CacheServiceHandle cacheHelper;
 
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkController blinker = new BlinkController(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -2715,11 +2739,11 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 
 			if (seekBar != null) {
 				// update the seekBar again if we're still playing
-				int seekPosition = audioService.getPosition();
+				int seekPosition = audioService.getCurrentPosition();
 				// A position of -1 shows "0:00".
 				if (seekPosition != -1) {
 					seekBar.setProgress(seekPosition);
-					setCurrentTime(TimeFormat.format(seekPosition));
+					setCurrentTime(TimeFormatter.format(seekPosition));
 				}
 				else
 				{
@@ -2738,7 +2762,7 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService)((ServiceBinder)binder).reference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 
@@ -2753,14 +2777,14 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 				// object and index changes are seen on both sides. Otherwise both are left alone.
 				if (pl == null || pl.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				} else {
 					// update only if the playlist we have matches the loaded playlist
-					if (playlist.sameAs(pl)) {
+					if (playlist.isSamePlaylist(pl)) {
 						playlist = pl;
-						audioService.trackIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
 						if (adapter != null)
@@ -2832,7 +2856,7 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 	 * False when unbound or without a playlist.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -2853,7 +2877,7 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 	// shows refresh progress on the refresh action, or remembers to do so once the action exists
 	private void updateRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		}
 		else
@@ -2862,13 +2886,13 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshProgress() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 
 		progressPending = false;
 	}
 	//endregion
 
-	private void updatePlaybackUi() {
+	void updatePlaybackUi() {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 
 		if (seekBar != null) {
@@ -2876,7 +2900,7 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					// The seek bar range is the track duration, so progress values are positions
 					// in the same units.
 					seekBar.setMax(audioService.getDuration());
@@ -2884,16 +2908,16 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 					// The service title replaces the shown text only when none is shown or it
 					// reads "no track", so error messages stay visible.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						String title = audioService.getTitle();
+						String title = audioService.getNowPlayingText();
 						setTrackTitle(title);
 					}
 
-					final int seekPosition = audioService.getPosition();
+					final int seekPosition = audioService.getCurrentPosition();
 					String progressText = "0:00";
 
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
-						progressText = TimeFormat.format(seekPosition);
+						progressText = TimeFormatter.format(seekPosition);
 					} else
 						seekBar.setProgress(0);
 
@@ -2902,7 +2926,7 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 					final int duration = audioService.getDuration();
 					String totalTime = "0:00";
 					if (duration != -1)
-						totalTime = TimeFormat.format(duration);
+						totalTime = TimeFormatter.format(duration);
 
 					setTotalTime(totalTime);
 
@@ -2922,7 +2946,7 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 								audioService.seekTo(value);
 							}
 
-							setCurrentTime(TimeFormat.format(value));
+							setCurrentTime(TimeFormatter.format(value));
 						}
 					}
 

@@ -142,7 +142,7 @@ public class Audio366421_PlaylistManager
             currentPlaylist = localPlaylist4;
             localIntent9.putExtra("com.mivorio.alkitab.PlaylistManager.extra.FILENAME", str4);
             localIntent9.putExtra("com.mivorio.alkitab.PlaylistManager.extra.PLAYLIST_ID", localPlaylist4.id);
-            this.broadcastManager.a(localIntent9);
+            this.broadcastManager.sendBroadcast(localIntent9);
           }
         }
         else
@@ -154,7 +154,7 @@ public class Audio366421_PlaylistManager
           // when the loader reported failure.
           localIntent8.putExtra("com.mivorio.alkitab.PlaylistManager.extra.STATUS", this.status.name());
           localIntent8.putExtra("com.mivorio.alkitab.PlaylistManager.extra.FILENAME", str4);
-          this.broadcastManager.a(localIntent8);
+          this.broadcastManager.sendBroadcast(localIntent8);
         }
       }
       else if ("com.mivorio.alkitab.Audio366421.PlaylistManager.action.EXPAND".equals(str1))
@@ -204,11 +204,10 @@ public class Audio366421_PlaylistManager
                 String[] arrayOfString4 = localResources.getStringArray(n);
                 // Metadata comes from the source playlist; only the tracks come from the
                 // resources.
-                this.expander.author = localPlaylist1.author;
-                this.expander.artwork = localPlaylist1.artwork;
-                this.expander.description = localPlaylist1.description;
-                this.expander.options = localPlaylist1.options;
-                localPlaylist2 = this.expander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                this.expander.creator = localPlaylist1.creator;
+                this.expander.image = localPlaylist1.image;
+                this.expander.annotation = localPlaylist1.annotation;
+                localPlaylist2 = this.expander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
               }
               else
               {
@@ -245,7 +244,7 @@ public class Audio366421_PlaylistManager
               localIntent6.addCategory("android.intent.category.DEFAULT");
               currentPlaylist = localPlaylist2;
               localIntent6.putExtra("com.mivorio.alkitab.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-              this.broadcastManager.a(localIntent6);
+              this.broadcastManager.sendBroadcast(localIntent6);
             }
             // The save runs after the EXPANDED broadcast, so status moves EXPANDED, SAVING, then
             // SAVED or ERROR_SAVING.
@@ -296,7 +295,7 @@ public class Audio366421_PlaylistManager
       try
       {
         long l1 = System.currentTimeMillis();
-        this.loader.open(this, paramString);
+        this.loader.load(this, paramString);
         if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
         {
           // a non-positive max age accepts a playlist of any age
@@ -305,7 +304,7 @@ public class Audio366421_PlaylistManager
           // 0 or less.
           if ((paramLong <= 0L) || ((l2 >= 0L) && (l2 <= paramLong)))
           {
-            localPlaylist = this.loader.read(this);
+            localPlaylist = this.loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(localPlaylist);
           }
@@ -351,7 +350,7 @@ public class Audio366421_PlaylistManager
         localIntent.setAction("com.mivorio.alkitab.Audio366421.PlaylistManager.broadcast.PLAYLIST_SAVED");
         localIntent.addCategory("android.intent.category.DEFAULT");
         localIntent.putExtra("com.mivorio.alkitab.PlaylistManager.extra.FILENAME", paramString);
-        this.broadcastManager.a(localIntent);
+        this.broadcastManager.sendBroadcast(localIntent);
         return;
       }
       catch (IOException localIOException)
@@ -392,7 +391,7 @@ public class Audio366421_PlaylistManager
     if (paramString2 != null) {
       localIntent.putExtra("com.mivorio.alkitab.PlaylistManager.extra.PLAYLIST_ID", paramString2);
     }
-    this.broadcastManager.a(localIntent);
+    this.broadcastManager.sendBroadcast(localIntent);
   }
   
   @Override
@@ -428,7 +427,7 @@ public class Audio366421_PlaylistManager
     // A loader that is opening or reading is cancelled, except during a save, so destruction does
     // not cut a save short.
     if (this.status != PlaylistStatus.SAVING) {
-      if ((this.loader != null) && ((this.loader.isOpening()) || (this.loader.isReading()))) {
+      if ((this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning()))) {
         this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
