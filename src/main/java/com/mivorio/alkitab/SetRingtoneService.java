@@ -17,6 +17,7 @@ import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -82,10 +83,18 @@ public class SetRingtoneService extends IntentService {
 		}
 	}
 
-	/** An asset is read from the playlist's folder; any other track is downloaded from its url. */
+	/**
+	 * An asset is read from the playlist's folder; any other track from the offline cache when it
+	 * holds it, else it is downloaded from its url.
+	 */
 	private InputStream openAudio(AudioItem item, String folder) throws IOException {
 		if (item.isAsset()) {
 			return getAssets().open(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri);
+		}
+		// The cache names a track's file after its uri, and the file appears there only when complete.
+		final File cached = new File(AudioCacheMap.EMPTY.getDirectory(), AudioCacheMap.EMPTY.makeFileName(item.uri));
+		if (cached.isFile()) {
+			return new FileInputStream(cached);
 		}
 		final HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
 		if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
