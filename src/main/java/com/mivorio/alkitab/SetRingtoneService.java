@@ -52,18 +52,23 @@ public class SetRingtoneService extends IntentService {
 		final int type = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
 		final String typeName = getString(type == RingtoneManager.TYPE_ALARM ? R.string.alarm_sound
 				: type == RingtoneManager.TYPE_NOTIFICATION ? R.string.notification_sound : R.string.ringtone);
-		File file = null;
+		File partial = null;
 		try {
 			final String fileName = Uri.parse(item.uri).getLastPathSegment();
-			file = new File(Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_ALARM
+			final File file = new File(Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_ALARM
 					? Environment.DIRECTORY_ALARMS : type == RingtoneManager.TYPE_NOTIFICATION
 					? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES), fileName);
-			file.getParentFile().mkdirs();
-			try (InputStream in = openAudio(item, folder); OutputStream out = new FileOutputStream(file)) {
-				final byte[] buffer = new byte[8192];
-				for (int n; (n = in.read(buffer)) != -1; ) {
-					out.write(buffer, 0, n);
+			// The file is touched only once the audio is at hand: it may be a sound set before.
+			try (InputStream in = openAudio(item, folder)) {
+				file.getParentFile().mkdirs();
+				partial = file;
+				try (OutputStream out = new FileOutputStream(file)) {
+					final byte[] buffer = new byte[8192];
+					for (int n; (n = in.read(buffer)) != -1; ) {
+						out.write(buffer, 0, n);
+					}
 				}
+				partial = null;
 			}
 			final String title = TextUtils.isEmpty(item.title) ? fileName : item.title;
 			final Uri soundUri = addToMediaStore(file, title, type);
@@ -73,8 +78,8 @@ public class SetRingtoneService extends IntentService {
 		} catch (IOException | RuntimeException e) {
 			Log.w(TAG, "could not set the " + typeName, e);
 			// A half-written copy would show up among the device's sounds.
-			if (file != null) {
-				file.delete();
+			if (partial != null) {
+				partial.delete();
 			}
 			final String message = getString(R.string.unable_to_set_sound, typeName,
 					e.getMessage() != null ? e.getMessage() : e.toString());
@@ -97,9 +102,10 @@ public class SetRingtoneService extends IntentService {
 			return new FileInputStream(cached);
 		}
 		final HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
-		if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+		final int status = connection.getResponseCode();
+		if (status != HttpURLConnection.HTTP_OK) {
 			connection.disconnect();
-			throw new IOException("HTTP " + connection.getResponseCode() + " for " + item.uri);
+			throw new IOException("HTTP " + status + " for " + item.uri);
 		}
 		return connection.getInputStream();
 	}
