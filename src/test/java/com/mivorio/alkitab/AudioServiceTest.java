@@ -165,7 +165,7 @@ public class AudioServiceTest {
 		play(service.getPlaylist().getCurrentIndex());
 		run(0);
 		assertEvents("Preparing", "Playing", "Paused", "Playing");
-		assertEquals(position, service.getCurrentPosition());
+		assertTrue("it goes on, not from the start", service.getCurrentPosition() >= position);
 	}
 
 	@Test

@@ -41,7 +41,7 @@ public class PlaylistManagerTest {
 	private static final String FILE = "Audio365881_playlist.json";
 	private static final String PATH = "Audio365881/playlist_832659_670689_365881";
 	// The screen's arrays point their feed at this port on localhost.
-	private static final int FEED_PORT = 8765;
+	private static final int FEED_PORT = TrackPort.PORT;
 
 	private Application app;
 	private final List<Intent> received = new ArrayList<>();
@@ -111,8 +111,8 @@ public class PlaylistManagerTest {
 		return intent.getAction().substring((P + "broadcast.").length());
 	}
 
-	private static HttpServer feedServer(String feed) throws IOException {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", FEED_PORT), 0);
+	private static HttpServer feedServer(String feed) throws Exception {
+		HttpServer server = TrackPort.take(() -> HttpServer.create(new InetSocketAddress("127.0.0.1", FEED_PORT), 0));
 		server.createContext("/feed.xml", exchange -> {
 			byte[] body = feed.getBytes("UTF-8");
 			exchange.sendResponseHeaders(200, body.length);
@@ -200,9 +200,8 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void expandReportsAnErrorWhenTheFeedCannotBeFetched() throws Exception {
-		try (ServerSocket probe = new ServerSocket(FEED_PORT)) {
-			// nothing listens on the feed's port once the probe is closed
-		}
+		// nothing listens on the feed's port once the probe is closed
+		TrackPort.take(() -> new ServerSocket(FEED_PORT)).close();
 		Intent error = handle(expandIntent());
 		assertEquals("ERROR", broadcast(error));
 		assertEquals("ERROR_EXPANDING", error.getStringExtra(E + "STATUS"));
