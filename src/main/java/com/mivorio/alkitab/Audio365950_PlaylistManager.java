@@ -72,7 +72,7 @@ public class Audio365950_PlaylistManager extends IntentService
                     this.saveStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = this.loader.getPlaylist(this);
+                playlist = this.loader.createPlaylist(this);
                 this.saveStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -292,13 +292,11 @@ public class Audio365950_PlaylistManager extends IntentService
                             final String[] stringArray3 = resources.getStringArray(intExtra3);
                             final String[] stringArray4 = resources.getStringArray(intExtra4);
                             final Playlist.PlaylistExpander expander2 = this.expander;
-                            // Playback state carries over so expanding does not reset the index,
-                            // shuffle, repeat mode or position.
-                            expander2.currentIndex = current.currentIndex;
-                            expander2.shuffle = current.shuffle;
+                            // The modes carry over so expanding does not reset shuffle or repeat. The
+                            // list keeps no play position, and the index is the service's.
+                            expander2.shuffleMode = current.shuffleMode;
                             expander2.repeatMode = current.repeatMode;
-                            expander2.position = current.position;
-                            expand = expander2.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            expand = expander2.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
                         }
                     }
                 }

@@ -11,7 +11,7 @@ final class Audio365952$16 implements MetadataFetchTask.DownloadListener {
 
 	@Override
 	public final void onDownloadComplete(final DownloadResult downloadResult) {
-		Audio365952.access$3300(this.this$0, this.item, downloadResult);
+		this.this$0.showTrackInfo(this.item, downloadResult);
 	}
 
 	@Override

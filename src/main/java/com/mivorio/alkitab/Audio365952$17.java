@@ -10,9 +10,9 @@ final class Audio365952$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoReceived(final TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
 		this.this$0.removeDialog(3);
-		Audio365952.access$5300(this.this$0);
+		this.this$0.releaseTrackInfo();
 		this.this$0.trackInfoTitle = this.item.title;
 		// A null track info still opens the dialog. Artist, album and year are blanked so values
 		// from an earlier track are not shown.
@@ -29,9 +29,9 @@ final class Audio365952$17 implements TrackInfoListener {
 		// The Shoutcast field is always cleared for an item, whatever the track info holds.
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.item.description;
-		Audio365952.access$5100(this.this$0);
+		this.this$0.updateTrackInfoViews();
 		this.this$0.showingTrackInfo = true;
-		Audio365952.access$5500(this.this$0);
+		this.this$0.refreshPlaybackViews();
 		this.this$0.showDialog(2);
 	}
 }

@@ -14,15 +14,15 @@ final class Audio365952$18 implements Runnable {
 		// Opens the same track-info dialog as the listener path, but only title and description
 		// come from the item. Artist, album, year and Shoutcast are always blank.
 		this.this$0.removeDialog(3);
-		Audio365952.access$5300(this.this$0);
-		Audio365952.access$5500(this.this$0);
+		this.this$0.releaseTrackInfo();
+		this.this$0.refreshPlaybackViews();
 		this.this$0.trackInfoTitle = this.item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.item.description;
-		Audio365952.access$5100(this.this$0);
+		this.this$0.updateTrackInfoViews();
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

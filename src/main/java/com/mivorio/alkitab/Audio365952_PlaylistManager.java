@@ -237,8 +237,8 @@ public class Audio365952_PlaylistManager extends IntentService
 								// load.
 								currentPlaylist = playlist;
 								done.putExtra (EXTRA_FILENAME, filename);
-								done.putExtra (EXTRA_PLAYLIST_ID, playlist.playlistId);
-								broadcastManager.a (done);
+								done.putExtra (EXTRA_PLAYLIST_ID, playlist.id);
+								broadcastManager.sendBroadcast (done);
 							}
 						}
 						else
@@ -250,7 +250,7 @@ public class Audio365952_PlaylistManager extends IntentService
 							// NOT_FOUND, so receivers can tell why nothing loaded.
 							done.putExtra (EXTRA_STATUS, status.name());
 							done.putExtra (EXTRA_FILENAME, filename);
-							broadcastManager.a (done);
+							broadcastManager.sendBroadcast (done);
 						}
 					}
 				}
@@ -268,7 +268,7 @@ public class Audio365952_PlaylistManager extends IntentService
 				final Playlist partialPlaylist = currentPlaylist;
 				if (partialPlaylist != null)
 				{
-					String playlistId = partialPlaylist.playlistId;
+					String playlistId = partialPlaylist.id;
 					// All four resource ids must be supplied. getStringArray on the default 0
 					// throws Resources.NotFoundException.
 					final int filesResId = intent.getIntExtra (EXTRA_FILES_RES_ID, 0);
@@ -289,7 +289,7 @@ public class Audio365952_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus (PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError ((String) null, partialPlaylist.playlistId);
+						broadcastError ((String) null, partialPlaylist.id);
 					}
 					else
 					{
@@ -300,7 +300,7 @@ public class Audio365952_PlaylistManager extends IntentService
 							{
 								// Stored in the field before expand runs, so onStartCommand and
 								// onDestroy can cancel it mid-way.
-								playlistExpander = new Playlist.PlaylistExpander (partialPlaylist.playlistId, partialPlaylist.playlistTitle);
+								playlistExpander = new Playlist.PlaylistExpander (partialPlaylist.id, partialPlaylist.title);
 								if (playlistExpander != null)
 								{
 									final String[] files = resources.getStringArray (filesResId);
@@ -310,10 +310,9 @@ public class Audio365952_PlaylistManager extends IntentService
 									
 									// Copies the partial playlist's metadata so that the expanded
 									// playlist keeps it.
-									playlistExpander.url = partialPlaylist.playlistUrl;
-									playlistExpander.description = partialPlaylist.playlistDescription;
-									playlistExpander.author = partialPlaylist.playlistAuthor;
-									playlistExpander.flags = partialPlaylist.playlistFlags;
+									playlistExpander.info = partialPlaylist.info;
+									playlistExpander.annotation = partialPlaylist.annotation;
+									playlistExpander.creator = partialPlaylist.creator;
 									
 									playlist = playlistExpander.expand (files, titles, descriptions, trackTypes).build();
 								}
@@ -331,7 +330,7 @@ public class Audio365952_PlaylistManager extends IntentService
 					{
 						setStatus (PlaylistStatus.EXPANDED);
 						// Let the audio service know that the playlist was expanded.
-						AudioService.publishExpanded (partialPlaylist);
+						AudioService.onPlaylistExpanded (partialPlaylist);
 						// Indicate "done" if it was successful.
 						if (playlist != null)
 						{
@@ -341,8 +340,8 @@ public class Audio365952_PlaylistManager extends IntentService
 							// Replaces currentPlaylist with the expanded one, so a later
 							// ACTION_SAVE writes the expanded version.
 							currentPlaylist = playlist;
-							done.putExtra (EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcastManager.a (done);
+							done.putExtra (EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast (done);
 						}
 						// PLAYLIST_EXPANDED has already been sent. Status then moves EXPANDED,
 						// SAVING, then SAVED or ERROR_SAVING.
@@ -403,7 +402,7 @@ public class Audio365952_PlaylistManager extends IntentService
     				done.setAction (PLAYLIST_SAVED);
     				done.addCategory (Intent.CATEGORY_DEFAULT);
     				done.putExtra (EXTRA_FILENAME, filename);
-    				broadcastManager.a (done);
+    				broadcastManager.sendBroadcast (done);
     			}
     			catch (IOException e)
     			{
@@ -440,14 +439,14 @@ public class Audio365952_PlaylistManager extends IntentService
     			// age.
     			final long now = System.currentTimeMillis();
 
-    			playlistLoader.open (this, filename);
+    			playlistLoader.load (this, filename);
     			
     			// If cancelled during open, this returns null and leaves status at LOADING. The
     			// caller's cancellation check reports it.
-    			if (!playlistLoader.isCancelled() && !playlistLoader.isCancelling())
+    			if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
     			{
-    				final long age = now - playlistLoader.lastModified;
-    				// A negative age, meaning lastModified lies in the future, also counts as
+    				final long age = now - playlistLoader.timestamp;
+    				// A negative age, meaning the timestamp lies in the future, also counts as
     				// stale. For example, with a limit of 86,400,000 ms, a file modified 25 hours
     				// ago has age 90,000,000 and is STALE.
     				if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds))
@@ -455,11 +454,11 @@ public class Audio365952_PlaylistManager extends IntentService
     					setStatus (PlaylistStatus.STALE);
     					return null;
     				}
-    				result = playlistLoader.build (this);
+    				result = playlistLoader.createPlaylist (this);
     				setStatus (PlaylistStatus.FRESH);
     				
     				// Published here, before the caller stores it in currentPlaylist.
-    				AudioService.publishPlaylist (result);
+    				AudioService.onPlaylistLoaded (result);
     			}
     			return result;
     		}
@@ -535,7 +534,7 @@ public class Audio365952_PlaylistManager extends IntentService
 			done.putExtra (EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a (done);
+		broadcastManager.sendBroadcast (done);
 	}
 	
 
@@ -555,13 +554,13 @@ public class Audio365952_PlaylistManager extends IntentService
     	// If status is not "saving", then a playlist may still
     	// be being loaded. Cancel the load.
     	if (status != PlaylistStatus.SAVING &&
-    			playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+    			playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
     	{
     		playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	
-    	// The expander is also cancelled when stopped, not only while expanding.
-    	if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isStopped()))
+    	// The expander is also cancelled while pending, not only while expanding.
+    	if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
     	{
     		playlistExpander.cancel();
     	}

@@ -11,12 +11,12 @@ final class Audio366247$16 implements MetadataFetchTask.DownloadListener {
 	}
 
 	@Override
-	public final void onResult(DownloadResult d) {
+	public final void onDownloadComplete(DownloadResult d) {
         owner.showTrackInfo(item, d);
 	}
 
 	@Override
-	public final void onError(String errorString, int errorType) {
+	public final void onDownloadFailed(String errorString, int errorType) {
 		// Only error types -3 and -1 keep the error text; all other types are ignored.
 		switch (errorType) {
 		case -3:

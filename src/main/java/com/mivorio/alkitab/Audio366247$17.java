@@ -10,10 +10,10 @@ final class Audio366247$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo ti) {
+	public final void onTrackInfoLoaded(TrackInfo ti) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        owner.stopTimeBlink();
+        owner.releaseTrackInfo();
         owner.trackInfoTitle = item.title;
         if (ti != null) {
             owner.trackInfoArtist = ti.artist;

@@ -13,7 +13,7 @@ final class Audio366247$18 implements Runnable {
 	public final void run() {
         // Fallback that shows only the title and description, with the other fields blanked.
         owner.removeDialog(3);
-        owner.stopTimeBlink();
+        owner.releaseTrackInfo();
         // This refresh runs before showingTrackInfo is set, unlike in the listener.
         owner.refreshPlaybackViews();
         owner.trackInfoTitle = item.title;

@@ -56,7 +56,7 @@ public class Audio366247_PlaylistManager extends IntentService
 	private volatile boolean cancelled;
 
 	// Used for local broadcasts
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	// ===========================================================================
 	//
@@ -106,10 +106,10 @@ public class Audio366247_PlaylistManager extends IntentService
 			{
 				final long now = System.currentTimeMillis();
 
-				this.playlistLoader.open(this, filename);
+				this.playlistLoader.load(this, filename);
 
 				// Skip out now if loading was cancelled or failed...
-				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
+				if (playlistLoader.isCancelled() || playlistLoader.isFailed())
 				{
 					return playlist;
 				}
@@ -130,7 +130,7 @@ public class Audio366247_PlaylistManager extends IntentService
 				else
 				{
 					// ...otherwise load the data.
-					playlist = playlistLoader.read(this);
+					playlist = playlistLoader.createPlaylist(this);
 
 					setStatus(PlaylistStatus.FRESH);
 
@@ -229,7 +229,7 @@ public class Audio366247_PlaylistManager extends IntentService
 			broadcast.putExtra(ePlaylistId, py);
 		}
 
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	// ============================================================================
@@ -273,7 +273,7 @@ public class Audio366247_PlaylistManager extends IntentService
 
 					broadcast.putExtra(eFilename, filename);
 
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			}
 			catch (final IOException e)
@@ -339,7 +339,7 @@ public class Audio366247_PlaylistManager extends IntentService
 	{
 		super.onCreate();
 
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -348,7 +348,7 @@ public class Audio366247_PlaylistManager extends IntentService
 		// Unless we're saving, cancel any loading still in progress:
 		if (this.status != PlaylistStatus.SAVING
 				&& playlistLoader != null
-				&& (playlistLoader.isLoading() || playlistLoader.isSaving()))
+				&& (playlistLoader.isPending() || playlistLoader.isRunning()))
 		{
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -419,7 +419,7 @@ public class Audio366247_PlaylistManager extends IntentService
 
 							broadcast.putExtra(ePlaylistId, py);
 
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						else
 						{
@@ -437,7 +437,7 @@ public class Audio366247_PlaylistManager extends IntentService
 
 							broadcast.putExtra(eFilename, filename);
 
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 					else
@@ -506,7 +506,7 @@ public class Audio366247_PlaylistManager extends IntentService
 
 						if (resources != null)
 						{
-							playlistExpander = new Playlist.PlaylistExpander(toExpand.id, toExpand.name);
+							playlistExpander = new Playlist.PlaylistExpander(toExpand.id, toExpand.title);
 
 							if (playlistExpander != null)
 							{
@@ -515,12 +515,11 @@ public class Audio366247_PlaylistManager extends IntentService
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								playlistExpander.author = toExpand.author;
+								playlistExpander.creator = toExpand.creator;
 								playlistExpander.image = toExpand.image;
 								playlistExpander.info = toExpand.info;
-								playlistExpander.link = toExpand.link;
 
-								playlist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -558,7 +557,7 @@ public class Audio366247_PlaylistManager extends IntentService
 
 							broadcast.putExtra(ePlaylistId, py);
 
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 
 						// Saving runs after the EXPANDED broadcast. A save failure overwrites

@@ -231,13 +231,13 @@ public class Audio366515_PlaylistManager extends IntentService {
 						expander.info = t.info;
 						expander.annotation = t.annotation;
 						expander.image = t.image;
-						playlist = expander.addTracks(files, titles, descriptions, trackTypes)
+						playlist = expander.expand(files, titles, descriptions, trackTypes)
 							.build();
 					}
 				}
 			}
 
-			// Checked after build, so a cancel that arrives during addTracks wins over a playlist
+			// Checked after build, so a cancel that arrives during expand wins over a playlist
 			// that was built.
 			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -250,7 +250,7 @@ public class Audio366515_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				// AudioService is told about the playlist as it was before expansion.
 				// currentPlaylist is replaced with the expanded one just below.
-				AudioService.notifyPlaylistExpanded(t);
+				AudioService.onPlaylistExpanded(t);
 
 				if (playlist != null) {
 					Intent i = new Intent();
@@ -317,12 +317,12 @@ public class Audio366515_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// Status is left at LOADING. If this was an abort rather than a cancel, the
 				// NOT_LOADED broadcast carries LOADING.
-				if (loader.isCancelled() || loader.isAborted())
+				if (loader.isCancelled() || loader.isFailed())
 					// If the load has been aborted, do NOT change state
 					return null;
 
 				// was it modified recently?
-				long age = now - loader.lastModified;
+				long age = now - loader.timestamp;
 				// A negative age (modified in the future) counts as stale. Example: maxAge
 				// 86,400,000 and a file modified 25 hours ago gives an age of 90,000,000, so the
 				// result is STALE.
@@ -333,7 +333,7 @@ public class Audio366515_PlaylistManager extends IntentService {
 
 				playlist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.notifyPlaylistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {

@@ -61,8 +61,8 @@ public class Audio366870_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
 	 * runs on the worker thread, and cancellation set by one must be seen by the other.
 	 */
-	private volatile Playlist.Storage playlistStore;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader playlistStore;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Never reset, so once a CANCEL arrives, intents this instance has already queued are treated
@@ -87,15 +87,15 @@ public class Audio366870_PlaylistManager extends IntentService {
 	
 	private Playlist loadPlaylist(String loadPlaylistFilename, long loadPlaylistMaxAgeMillisecs) {
 		Playlist result = null;
-		playlistStore = new Playlist.Storage();
+		playlistStore = new Playlist.PlaylistLoader();
 		if (playlistStore != null) {
 			try {
 				long startTime = System.currentTimeMillis();
-				playlistStore.open(this, loadPlaylistFilename);
+				playlistStore.load(this, loadPlaylistFilename);
 				if (playlistStore.isCancelled() || playlistStore.isFailed())
 					return result;
 				
-				// Age is measured from before open(), so time spent opening does not count.
+				// Age is measured from before load(), so time spent opening does not count.
 				// Example: max age 86,400,000 ms, file written two days earlier, age 172,800,000
 				// ms, so the playlist is stale. A negative age means the timestamp is in the
 				// future.
@@ -110,9 +110,9 @@ public class Audio366870_PlaylistManager extends IntentService {
 					// status.
 					return result;
 				}
-				// FRESH is stored and AudioService is told only after read() succeeds. The loaded
+				// FRESH is stored and AudioService is told only after createPlaylist() succeeds. The loaded
 				// broadcast follows in onHandleIntent.
-				result = playlistStore.read(this);
+				result = playlistStore.createPlaylist(this);
 				saveStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(result);
 			} catch (FileNotFoundException e) {
@@ -169,18 +169,18 @@ public class Audio366870_PlaylistManager extends IntentService {
 		}
 		
 		saveStatus(PlaylistStatus.SAVING);
-		playlistStore = new Playlist.Storage(p);
+		playlistStore = new Playlist.PlaylistLoader(p);
 		if (playlistStore == null)
 			return;
 		
 		try {
-			playlistStore.write(this, filename);
+			playlistStore.save(this, filename);
 			saveStatus(PlaylistStatus.SAVED);
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			saveStatus(PlaylistStatus.ERROR_SAVING);
@@ -216,7 +216,7 @@ public class Audio366870_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	@Override
@@ -236,7 +236,7 @@ public class Audio366870_PlaylistManager extends IntentService {
 		 */
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning()))
-				playlistStore.state = Playlist.Storage.State.CANCELLED;
+				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -256,7 +256,7 @@ public class Audio366870_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistStore != null)
-					playlistStore.state = Playlist.Storage.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -298,7 +298,7 @@ public class Audio366870_PlaylistManager extends IntentService {
 					currentPlaylist = p;
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else {
 				Intent broadcastIntent = new Intent();
@@ -307,7 +307,7 @@ public class Audio366870_PlaylistManager extends IntentService {
 				// The stored status tells receivers why, e.g. STALE or NOT_FOUND.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			saveStatus(PlaylistStatus.EXPANDING);
@@ -341,21 +341,19 @@ public class Audio366870_PlaylistManager extends IntentService {
 			} else if (p != null) {
 				Resources r = getResources();
 				if (r != null) {
-					expander = new Playlist.Expander(p.id, p.title);
+					expander = new Playlist.PlaylistExpander(p.id, p.title);
 					if (expander != null) {
 						String[] filenames = r.getStringArray(filesId);
 						String[] titles = r.getStringArray(titlesId);
 						String[] descriptions = r.getStringArray(descriptionsId);
 						String[] trackTypes = r.getStringArray(trackTypeIds);
 						
-						// Playback flags are copied so the expanded playlist keeps the original's
-						// settings.
-						expander.loop = p.loop;
-						expander.shuffle = p.shuffle;
-						expander.continuous = p.continuous;
-						expander.autoPlay = p.autoPlay;
+						// The repeat and shuffle modes are copied so the expanded playlist keeps
+						// the original's settings.
+						expander.repeatMode = p.repeatMode;
+						expander.shuffleMode = p.shuffleMode;
 						
-						newP = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+						newP = expander.expand(filenames, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -376,7 +374,7 @@ public class Audio366870_PlaylistManager extends IntentService {
 					// Replaced before the broadcast so receivers see the expanded playlist.
 					currentPlaylist = newP;
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newP.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				// Runs after the expanded broadcast, so the status goes EXPANDED, then SAVING,
 				// then SAVED or ERROR_SAVING.

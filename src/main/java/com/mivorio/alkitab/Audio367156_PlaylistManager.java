@@ -82,12 +82,12 @@ public class Audio367156_PlaylistManager extends IntentService {
 				
 				playlistStore.load(this, filename);
 				// Returns null without touching the status, which stays LOADING.
-				if (playlistStore.isCancelled() || playlistStore.isFinished()) {
+				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
 					return playlist;
 				}
 
 	            // Only use files that are within the maximum age
-				long age = now - playlistStore.lastModified;
+				long age = now - playlistStore.timestamp;
 				// With max 86400000 and a file modified 25 hours ago, age is 90000000 and the file
 				// is STALE. A negative age (modified in the future) is also STALE.
 				if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
@@ -95,7 +95,7 @@ public class Audio367156_PlaylistManager extends IntentService {
 					return null;
 				}
 				
-				playlist = playlistStore.parse(this);
+				playlist = playlistStore.createPlaylist(this);
 				
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
@@ -160,7 +160,7 @@ public class Audio367156_PlaylistManager extends IntentService {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 	
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -214,7 +214,7 @@ public class Audio367156_PlaylistManager extends IntentService {
 			broadcast.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlistId);
 		}
 
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static boolean isExpanding(final ContextWrapper context) {
@@ -248,7 +248,7 @@ public class Audio367156_PlaylistManager extends IntentService {
         // is marked cancelled.
         if (status != PlaylistStatus.SAVING && playlistStore != null && 
         		(playlistStore.isRunning() || playlistStore.isPending())) {
-        	playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+        	playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null && 
         		(playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -300,7 +300,7 @@ public class Audio367156_PlaylistManager extends IntentService {
     				broadcast.putExtra(EXTRA_PREFIX + "STATUS", status.name());
     				broadcast.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 
-    				broadcastManager.a(broadcast);
+    				broadcastManager.sendBroadcast(broadcast);
     			} else if (playlist != null) {
 					Intent broadcast = new Intent();
 
@@ -311,9 +311,9 @@ public class Audio367156_PlaylistManager extends IntentService {
     				// new playlist.
     				Audio367156_PlaylistManager.currentPlaylist = playlist;
     				broadcast.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-					broadcast.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.playlistId);
+					broadcast.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
 
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
     		} else if ((ACTION_PREFIX + "action.EXPAND").equals(action)) {
    				this.setStatus(PlaylistStatus.EXPANDING);
@@ -322,7 +322,7 @@ public class Audio367156_PlaylistManager extends IntentService {
    				// if the static changes.
    				Playlist currentPlaylist = Audio367156_PlaylistManager.currentPlaylist;
    				if (currentPlaylist != null) {
-   					playlistId = currentPlaylist.playlistId;
+   					playlistId = currentPlaylist.id;
 
    					Playlist playlist = null;
     				
@@ -341,21 +341,18 @@ public class Audio367156_PlaylistManager extends IntentService {
     				
        				if (cancelled) {
             			this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-       					broadcastError(null, currentPlaylist.playlistId);
+       					broadcastError(null, currentPlaylist.id);
        				} else if (currentPlaylist != null) {
            				Resources res = getResources(); 
            				if (res != null) {
-        					playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.path);
+        					playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
         					
             				if (playlistExpander != null) {
             					String[] files = res.getStringArray(filesResId);
             					String[] titles = res.getStringArray(titlesResId);
             					String[] descriptions = res.getStringArray(descriptionsResId);
             					String[] trackTypes = res.getStringArray(trackTypesResId);
-            					playlistExpander.folder = currentPlaylist.folder;
-            					playlistExpander.prefix = currentPlaylist.prefix;
-            					playlistExpander.suffix = currentPlaylist.suffix;
-            					playlistExpander.extension = currentPlaylist.extension;
+            					playlistExpander.path = currentPlaylist.folder;
             					playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
             				}
            				}
@@ -381,9 +378,9 @@ public class Audio367156_PlaylistManager extends IntentService {
     						// Replaced before the broadcast, so receivers see the expanded
     						// playlist.
     						Audio367156_PlaylistManager.currentPlaylist = playlist;
-    						broadcast.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.playlistId);
+    						broadcast.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
 
-    						broadcastManager.a(broadcast);
+    						broadcastManager.sendBroadcast(broadcast);
         				}
         				
     					// Optionally save the expanded playlist
@@ -419,7 +416,7 @@ public class Audio367156_PlaylistManager extends IntentService {
 				this.cancelled = true;
 
 				if (this.playlistStore != null) {
-					this.playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.playlistExpander != null) {
 					this.playlistExpander.cancel();

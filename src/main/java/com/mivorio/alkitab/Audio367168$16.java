@@ -1,16 +1,16 @@
 package com.mivorio.alkitab;
 
-final class Audio367168$16 implements Downloader.DownloadListener
+final class Audio367168$16 implements MetadataFetchTask.DownloadListener
 {
     
     @Override
-    public final void onTrackReady(DownloadResult result)
+    public final void onDownloadComplete(DownloadResult result)
     {
-        Audio367168.access$3300(this$0, audioItem, result);
+        this$0.showTrackInfo(audioItem, result);
     }
 
     @Override
-    public final void onStatusChanged(String text, int i)
+    public final void onDownloadFailed(String text, int i)
     {
         // Only codes -3 and -1 record the text in lastBadHtml; all other codes are ignored.
         if(i == -3 || i == -1)

@@ -3,11 +3,11 @@ package com.mivorio.alkitab;
 final class Audio367168$17 implements TrackInfoListener
 {
 	@Override
-	public final void onInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfoLoaded(TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		this$0.removeDialog(3);
-		Audio367168.access$5300(this$0);
+		this$0.releaseTrackInfo();
 		this$0.trackInfoTitle = audioItem.title;
 		// A null trackInfo leaves artist, album and year blank, so values from an earlier track
 		// are not shown.
@@ -25,10 +25,10 @@ final class Audio367168$17 implements TrackInfoListener
 		// The Shoutcast field is always cleared for these items.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = audioItem.description;
-		Audio367168.access$5100(this$0);
+		this$0.updateTrackInfoViews();
 		// Set before showDialog(2) so the flag is already true when the dialog is built.
 		this$0.showingTrackInfo = true;
-		Audio367168.access$5500(this$0);
+		this$0.refreshPlaybackViews();
 		this$0.showDialog(2);
 	}
 

@@ -6,17 +6,17 @@ final class Audio367168$18 implements Runnable
 	public final void run()
 	{
 		// The same fields as the info-loaded path, but with no track info: artist, album and year
-		// are always blank. Here access$5500 runs before the fields are set.
+		// are always blank. Here refreshPlaybackViews runs before the fields are set.
 		this$0.removeDialog(3);
-		Audio367168.access$5300(this$0);
-		Audio367168.access$5500(this$0);
+		this$0.releaseTrackInfo();
+		this$0.refreshPlaybackViews();
 		this$0.trackInfoTitle = audioItem.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = audioItem.description;
-		Audio367168.access$5100(this$0);
+		this$0.updateTrackInfoViews();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -180,7 +180,7 @@ public class Audio367168_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, playlistFilename);
 				if (!playlistFile.isCancelled()
-						&& !playlistFile.hasError()) {
+						&& !playlistFile.isFailed()) {
 					// A future timestamp (negative age) also counts as stale. Example: with a max
 					// age of 86,400,000 ms (24 h), a file saved 25 h ago is 90,000,000 ms old and
 					// is STALE.
@@ -191,7 +191,7 @@ public class Audio367168_PlaylistManager extends IntentService {
 						return null;
 					}
 					Playlist loadedPlaylist = playlistFile
-							.toPlaylist(this);
+							.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(loadedPlaylist);
 					return loadedPlaylist;
@@ -221,15 +221,15 @@ public class Audio367168_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// But if we are loading, cancel that.
 			if ((playlistFile != null) &&
-					(playlistFile.isLoading()
-							|| playlistFile.isSaving())) {
+					(playlistFile.isPending()
+							|| playlistFile.isRunning())) {
 				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// Cancel any expansion in progress.
 		if ((expander != null) &&
-				(expander.isStarted()
-						|| expander.isExpanding())) {
+				(expander.isPending()
+						|| expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -327,7 +327,7 @@ public class Audio367168_PlaylistManager extends IntentService {
 					if (res != null) {
 						expander = new Playlist.PlaylistExpander(
 								compactPlaylist.id,
-								compactPlaylist.name);
+								compactPlaylist.title);
 						if (expander != null) {
 							String[] fileNames = res
 									.getStringArray(filesResId);
@@ -337,11 +337,10 @@ public class Audio367168_PlaylistManager extends IntentService {
 									.getStringArray(descriptionsResId);
 							String[] types = res
 									.getStringArray(trackTypesResId);
-							expander.description = compactPlaylist.description;
-							expander.category = compactPlaylist.category;
-							expander.author = compactPlaylist.author;
-							expander.artwork = compactPlaylist.artwork;
-							expandedPlaylist = expander.addTracks(
+							expander.annotation = compactPlaylist.annotation;
+							expander.creator = compactPlaylist.creator;
+							expander.image = compactPlaylist.image;
+							expandedPlaylist = expander.expand(
 									fileNames, titles, descriptions, types)
 									.build();
 						}

@@ -21,13 +21,13 @@ final class EmptyTrackInfoTask implements Runnable
     public void run()
     {
         audio.removeDialog(3);
-        audio.resetTrackInfo();
-        audio.stopBlink();
+        audio.releaseTrackInfo();
+        audio.refreshPlaybackViews();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
-        audio.trackInfoComment = "";
+        audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;

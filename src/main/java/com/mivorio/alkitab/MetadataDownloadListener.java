@@ -1,6 +1,6 @@
 package com.mivorio.alkitab;
 
-final class MetadataDownloadListener implements DownloadListener {
+final class MetadataDownloadListener implements MetadataFetchTask.DownloadListener {
 	final Audio366515 outer;
 	final AudioItem item;
 
@@ -11,13 +11,13 @@ final class MetadataDownloadListener implements DownloadListener {
 	}
 
 	@Override
-	public final void onDownloaded(DownloadResult paramDownloadResult)
+	public final void onDownloadComplete(DownloadResult paramDownloadResult)
 	{
-		outer.onMetadataDownloaded(item, paramDownloadResult);
+		outer.showTrackInfo(item, paramDownloadResult);
 	}
 
 	@Override
-	public final void onFailed(String paramString, int paramInt)
+	public final void onDownloadFailed(String paramString, int paramInt)
 	{
 		// Only codes -1 and -3 record the message in lastBadHtml. All other failure codes are
 		// ignored.

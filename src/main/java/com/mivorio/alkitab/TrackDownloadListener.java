@@ -3,7 +3,7 @@ package com.mivorio.alkitab;
 /**
  * Downloader callback that passes the outcome for one track to its Audio367156.
  */
-final class TrackDownloadListener implements Downloader.DownloadListener
+final class TrackDownloadListener implements MetadataFetchTask.DownloadListener
 {
 
     final Audio367156 audio;
@@ -23,12 +23,12 @@ final class TrackDownloadListener implements Downloader.DownloadListener
     }
 
     @Override
-    public void onDownloadStatus(String filename, int status)
+    public void onDownloadFailed(String filename, int status)
     {
         // only these two status codes keep the file name
         if (status == -3 || status == -1)
         {
-            audio.downloadFilename = filename;
+            audio.lastBadHtml = filename;
         }
     }
 }

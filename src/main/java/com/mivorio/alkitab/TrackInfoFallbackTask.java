@@ -13,15 +13,15 @@ final class TrackInfoFallbackTask implements Runnable {
     @Override
     public final void run() {
 		outer.removeDialog(3);
-		outer.unlockOrientation();
-		outer.lockOrientation();
+		outer.releaseTrackInfo();
+		outer.refreshPlaybackViews();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfo();
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
     }

@@ -1,6 +1,6 @@
 package com.mivorio.alkitab;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class TrackInfoLoadedCallback implements TrackInfoListener {
 	final Audio366515 outer;
 	final AudioItem item;
 
@@ -11,9 +11,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		outer.unlockOrientation();
+		outer.releaseTrackInfo();
 		outer.trackInfoTitle = item.title;
 		// A null trackInfo still shows the dialog, with artist, album and year set to empty
 		// strings.
@@ -28,10 +28,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfo();
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
-		// The orientation is locked before dialog 2 opens.
-		outer.lockOrientation();
+		// The playback views are refreshed before dialog 2 opens.
+		outer.refreshPlaybackViews();
 		outer.showDialog(2);
 	}
 }

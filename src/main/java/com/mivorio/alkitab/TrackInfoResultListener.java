@@ -1,6 +1,6 @@
 package com.mivorio.alkitab;
 
-final class TrackInfoResultListener implements TrackInfoCallback
+final class TrackInfoResultListener implements TrackInfoListener
 {
     private Audio366870 owner;
     private AudioItem item;
@@ -16,7 +16,7 @@ final class TrackInfoResultListener implements TrackInfoCallback
      * Shoutcast field is always cleared, and every field is set before showDialog(2).
      */
     @Override
-    public final void onTrackInfo(TrackInfo streamInfo)
+    public final void onTrackInfoLoaded(TrackInfo streamInfo)
     {
         owner.removeDialog(3);
 
@@ -36,10 +36,10 @@ final class TrackInfoResultListener implements TrackInfoCallback
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.initLastTrackInfoHtml();
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
 
-        owner.clearMainHandlerCallbacks();
+        owner.refreshPlaybackViews();
 
         owner.showDialog(2);
     }

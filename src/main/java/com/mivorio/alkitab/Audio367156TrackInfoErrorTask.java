@@ -2,12 +2,12 @@ package com.mivorio.alkitab;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable
+final class Audio367156TrackInfoErrorTask implements Runnable
 {
 
     final Audio367156 audio;
 
-    TrackInfoErrorTask(Audio367156 audio1)
+    Audio367156TrackInfoErrorTask(Audio367156 audio1)
     {
         super();
         audio = audio1;

@@ -1,24 +1,24 @@
 package com.mivorio.alkitab;
 
-final class ItemDownloadListener implements Downloader.DownloadListener
+final class Audio366870ItemDownloadListener implements MetadataFetchTask.DownloadListener
 {
     private Audio366870 owner;
     private AudioItem item;
 
-    ItemDownloadListener(Audio366870 owner, AudioItem item)
+    Audio366870ItemDownloadListener(Audio366870 owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
-    public final void onResult(DownloadResult result)
+    public final void onDownloadComplete(DownloadResult result)
     {
         owner.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String cacheFilename, int errorCode)
+    public final void onDownloadFailed(String cacheFilename, int errorCode)
     {
         // Only codes -3 and -1 keep the cache filename as the track info HTML; other codes are
         // ignored.
@@ -26,7 +26,7 @@ final class ItemDownloadListener implements Downloader.DownloadListener
         {
             case -3:
             case -1:
-                owner.lastTrackInfoHtml = cacheFilename;
+                owner.lastBadHtml = cacheFilename;
         }
     }
 }

@@ -4,13 +4,13 @@ package com.mivorio.alkitab;
  * Fills the track-info fields from the result, closes dialog 3 and shows dialog 2. Title and
  * description always come from the AudioItem.
  */
-final class TrackInfoReadyListener implements TrackInfoListener
+final class Audio367156TrackInfoReadyListener implements TrackInfoListener
 {
 
     final Audio367156 audio;
     final AudioItem item;
 
-    TrackInfoReadyListener(Audio367156 audio, AudioItem audioitem)
+    Audio367156TrackInfoReadyListener(Audio367156 audio, AudioItem audioitem)
     {
         super();
         this.audio = audio;
@@ -18,10 +18,10 @@ final class TrackInfoReadyListener implements TrackInfoListener
     }
 
     @Override
-    public void onTrackInfo (TrackInfo trackinfo)
+    public void onTrackInfoLoaded(TrackInfo trackinfo)
     {
         audio.removeDialog(3);
-        audio.resetTrackInfo();
+        audio.releaseTrackInfo();
         audio.trackInfoTitle = item.title;
         // Null info blanks these fields, so no values from a previous track remain.
         if (trackinfo != null)
@@ -35,12 +35,12 @@ final class TrackInfoReadyListener implements TrackInfoListener
             audio.trackInfoAlbum = "";
             audio.trackInfoYear = "";
         }
-        audio.trackInfoComment = "";
+        audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         audio.updateTrackInfoViews();
-        // The flag is set and blinking stopped before the dialog is shown.
+        // The flag is set and the playback views refreshed before the dialog is shown.
         audio.showingTrackInfo = true;
-        audio.stopBlink();
+        audio.refreshPlaybackViews();
         audio.showDialog(2);
     }
 }

@@ -1,11 +1,11 @@
 package com.mivorio.alkitab;
 
-final class TrackInfoFallbackTask implements Runnable
+final class Audio366870TrackInfoFallbackTask implements Runnable
 {
     private Audio366870 owner;
     private AudioItem item;
 
-    TrackInfoFallbackTask(Audio366870 owner, AudioItem item)
+    Audio366870TrackInfoFallbackTask(Audio366870 owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;
@@ -17,14 +17,14 @@ final class TrackInfoFallbackTask implements Runnable
         owner.removeDialog(3);
 
         owner.releaseTrackInfo();
-        owner.clearMainHandlerCallbacks();
+        owner.refreshPlaybackViews();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.initLastTrackInfoHtml();
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
