@@ -76,6 +76,9 @@ public class ScreenJobsTest {
 	public static Collection<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 				{Audio365881.class},
+				{Audio366008.class},
+				{Audio366261.class},
+				{Audio366421.class},
 		});
 	}
 
