@@ -22,7 +22,6 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.mivorio.alkitab.stubs.StreamHost;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,7 +36,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.net.BindException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -76,15 +74,7 @@ public class TrackListPagesTest {
 		File tracks = folder.newFolder();
 		new File(tracks, "one.mp3").createNewFile();
 		new File(tracks, "two.mp3").createNewFile();
-		// The pages' arrays name the host's port; other test runs on this machine may hold it a while.
-		for (int i = 0; host == null; i++) {
-			try {
-				host = new StreamHost(tracks, StreamHost.DEFAULT_PORT);
-			} catch (BindException e) {
-				Assume.assumeTrue("port " + StreamHost.DEFAULT_PORT + " is taken", i < 100);
-				Thread.sleep(100);
-			}
-		}
+		host = TrackPort.take(() -> new StreamHost(tracks, TrackPort.PORT));
 		audioService = Robolectric.buildService(AudioService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
 				audioService.onBind(null));
