@@ -446,6 +446,18 @@ public class ScreenJobsTest {
 	}
 
 	@Test
+	public void comingBackClearsADownloadWhoseFileIsGone() {
+		open();
+		String uri = adapter().getItem(row(AudioItem.TrackType.REMOTE)).uri;
+		cache.setDownloadedFlag(uri, true);
+		controller.pause().stop();
+		settle();
+		controller.restart().start().resume();
+		settle();
+		assertFalse(cache.getCacheItem(uri).downloaded);
+	}
+
+	@Test
 	public void upReturnsHome() {
 		open();
 		ActionBar bar = ((AppCompatActivity) screen).getSupportActionBar();
