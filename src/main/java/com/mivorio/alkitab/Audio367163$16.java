@@ -1,6 +1,6 @@
 package com.mivorio.alkitab;
 
-final class Audio367163$16 implements Downloader.DownloadListener
+final class Audio367163$16 implements MetadataFetchTask.DownloadListener
 {
     final Audio367163 this$0;
     final AudioItem item;
@@ -12,13 +12,13 @@ final class Audio367163$16 implements Downloader.DownloadListener
     }
 
     @Override
-    public final void onTrackInfo(DownloadResult downloadresult)
+    public final void onDownloadComplete(DownloadResult downloadresult)
     {
-        Audio367163.showTrackInfo(this$0, item, downloadresult);
+        this$0.showTrackInfo(item, downloadresult);
     }
 
     @Override
-    public final void onFileNameUpdate(String s, int i)
+    public final void onDownloadFailed(String s, int i)
     {
         // Only codes -3 and -1 record s as lastBadHtml; any other code is ignored.
         if (i == -3 || i == -1)

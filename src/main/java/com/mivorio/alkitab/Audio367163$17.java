@@ -11,11 +11,11 @@ final class Audio367163$17 implements TrackInfoListener
     }
 	final Audio367163 this$0;
     @Override
-    public final void onDetailsLoaded(TrackInfo trackinfo)
+    public final void onTrackInfoLoaded(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Audio367163.clearTrackInfo(this$0);
+        this$0.trackInfoTask = null; this$0.gettingTrackItem = null;
         this$0.trackInfoTitle = item.title;
         // When no details are found, artist, album and year are set to empty strings, never null.
         if (trackinfo != null)
@@ -32,10 +32,10 @@ final class Audio367163$17 implements TrackInfoListener
         this$0.trackInfoShoutcast = "";
         // Title and description always come from the item, whatever the lookup returned.
         this$0.trackInfoDescription = item.description;
-        Audio367163.bindTrackInfo(this$0);
+        this$0.trackInfoScrollY = 0;
         // Set before showDialog so the flag holds once the dialog is up.
         this$0.showingTrackInfo = true;
-        Audio367163.resetTrackInfoDialog(this$0);
+        this$0.refreshPlayerUi();
         this$0.showDialog(2);
     }
 }

@@ -19,16 +19,16 @@ final class Audio367163$18
         // Shows the track info dialog with only the item's title and description and every other
         // field empty.
         this$0.removeDialog(3);
-        Audio367163.clearTrackInfo(this$0);
-        // Unlike the details callback, the dialog is reset before the fields are bound.
-        Audio367163.resetTrackInfoDialog(this$0);
+        this$0.trackInfoTask = null; this$0.gettingTrackItem = null;
+        // Unlike the details callback, the player controls are refreshed before the fields are set.
+        this$0.refreshPlayerUi();
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoAlbum = "";
         this$0.trackInfoArtist = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio367163.bindTrackInfo(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

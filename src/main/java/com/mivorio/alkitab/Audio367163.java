@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -242,7 +244,7 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 				// It is true only when the service is bound and either has no playlist or holds
 				// the same list as this screen. Playback of a different list is never swapped out.
 				boolean needUpdate = !(audioService == null ||
-						(audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)));
+						(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				// Read from preferences, so the user's last shuffle and repeat choice overrides
 				// whatever the loaded file carried.
@@ -266,7 +268,7 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 		    		
 					if(needUpdate) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 					
 					refreshPlayerUi();
@@ -284,7 +286,7 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 		    } else if(BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
 				// Expanded playlist
 				boolean needUpdate = !(audioService == null ||
-						(audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)));
+						(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -302,7 +304,7 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 		    		
 					if(needUpdate) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				
@@ -459,17 +461,17 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
     			// starts from position 0 with no pending resume.
     			if(original == null || original.size() == 0) {
     				audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setPendingResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
     			} else {
     				// When the service already holds the same list, the service's instance is
     				// adopted. The adapter and the service then share one object, so the current
     				// index and player state stay in step. A different list in the service is left
     				// untouched.
-    				if(playlist.isSame(original)) {
+    				if(playlist.isSamePlaylist(original)) {
     	    			playlist = original;
-    	    			audioService.resumePosition = 0;
-    	    			audioService.setPendingResume(false);
+    	    			audioService.startPosition = 0;
+    	    			audioService.setAutoResume(false);
     	    			
     	    			PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
     					if(a != null) {
@@ -508,8 +510,11 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 
 			// File names are set as soon as the service connects, before any download, delete or
 			// position call can reach it.
-			cacheService.setSharedCacheFile(PLAYER_FILENAME);
-			cacheService.setCacheFile(CACHE_FILENAME);
+			cacheService.selectFile(PLAYER_FILENAME);
+			cacheService.mergeCache(CACHE_FILENAME);
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio367163.this;
+			cacheSyncTask.execute();
     	}
     	
     	@Override
@@ -592,7 +597,7 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 			// Use TextView color
 			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if(themeId != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.getAttributes(this, themeId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				normalColor = color;
 			}
 		} else {
@@ -602,7 +607,7 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 		activeColor = normalColor;
 		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if(themeId != 0) {
-			activeColor = ThemeUtils.getActiveColor(ThemeUtils.getAttributes(this, themeId), normalColor);
+			activeColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), normalColor);
 		}
 
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -719,7 +724,7 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 					nowPlaying += ")";
 				}
 				
-				if(item.isWebLink()) {
+				if(item.hasShareableUri()) {
 					if(nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
@@ -859,7 +864,7 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
             		
         			AudioItem currentItem = audioService.getCurrentItem();
     				if(currentItem != null &&
-    				   currentItem.isWebLink()) {
+    				   currentItem.hasShareableUri()) {
     					if(nowPlayingTitle.length() > 0) {
     						nowPlayingTitle += " ";
     					}
@@ -954,7 +959,7 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 								   getApplicationContext(), Audio367163_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.source = "Audio367163/playlist_832659_670689_367163";
+		expander.path = "Audio367163/playlist_832659_670689_367163";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -1023,7 +1028,7 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 		if(playlist != null &&
 		   audioService != null) {
 			if(autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				
 				// Autoplay starts only if the service is stopped, or paused on another playlist.
 				// Ongoing playback of this list is not restarted.
@@ -1040,7 +1045,7 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				
 				if(audioService.isStopped() || 
 					(audioService.isPaused() && !samePlaylist)) {
@@ -1214,14 +1219,14 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 		if(audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if(current != null) {
-				Playlist.checkConsistency();
+				Playlist.prepare();
 				// Compares against the field, not the argument; PlaylistManagerReceiver assigns
 				// the field first, so here both are the new playlist. When the service already
 				// holds an equal playlist, its index is not searched for again.
 				if(!current.isEqualTo(playlist)) {
 					// A service playlist that is not the same list is left alone. This return
 					// skips setPlaylist below, so playback of another list keeps its own playlist.
-					if(!current.isSame(newPlaylist)) {
+					if(!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -1229,7 +1234,7 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 					// reports as current. Otherwise look the item up in the new list, first by
 					// item and then by uri. With nothing current the index becomes -1.
 					int index = current.getCurrentIndex();
-					if(index == -1 || !AudioItem.same(current.getItem(index), audioService.getCurrentItem())) {
+					if(index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -1252,7 +1257,7 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1268,7 +1273,7 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 				// The service is handed this screen's playlist before the play command, which uses
 				// its current index.
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.startPosition = 0;
 		        
 				Intent cmdIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int trackIndex = playlist != null? playlist.getCurrentIndex() : 0;
@@ -1309,7 +1314,7 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 		        Intent cmdIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 		        startService(cmdIntent);
 			} else if(playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter a = recyclerView.getAdapter();
 				if(a != null) {
 					a.notifyDataSetChanged();
@@ -1361,7 +1366,7 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 	 * the track index.
 	 */
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if(playlist == null ||
 		   playlist.isValidIndex(position) == false) {
 			// Only support context menu for tracks in
@@ -1406,7 +1411,7 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 			if(playlist != null) {
 				audioItem = playlist.getItem(id);
 				if(audioItem != null) {
-					audioItem.trackType.isLiveStream();
+					audioItem.type.isLiveStream();
 					gettingTrackItem = audioItem;
 					// Opening the progress dialog is what starts the lookup, in onPrepareDialog.
 					showDialog(DIALOG_PROGRESS);
@@ -1473,13 +1478,13 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 			if(playlist != null) {
 				audioItem = playlist.getItem(id);
 				if(audioItem != null &&
-				   audioItem.isCacheable() &&
-				   audioItem.trackType.isLiveStream() == false) {
+				   audioItem.isDownloadable() &&
+				   audioItem.type.isLiveStream() == false) {
 					// Each tap gets fresh request codes from IdGenerator. With flags 0, a
 					// PendingIntent with a matching request code and intent is reused with its old
 					// extras. A new code makes this track's index, title and playlist id the ones
 					// that are delivered.
-					int requestCode = IdGenerator.next();
+					int requestCode = IdGenerator.nextId();
 					Playlist playlistToSave = playlist;
 					String title = audioItem.title;
 					Intent autoPlayIntent = new Intent(ACTION_AUDIO_PLAY, null, this, AudioService.class);
@@ -1497,14 +1502,14 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 					// autoplay intent.
 					Intent loadPlaylistAfterDownloading = Audio367163_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 					autoPlayIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT,
-						PendingIntent.getService(this, IdGenerator.next(), loadPlaylistAfterDownloading, 0));
+						PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistAfterDownloading, 0));
 
 					PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
 					if(autoPlayPendingIntent != null) {
 						// The AudioCacheService will call the pending intent
 						// to autoplay a track once it's downloaded and ready to play.
 						if(cacheService != null) {
-							cacheService.downloadAndPlay(audioItem.uri, false, true, autoPlayPendingIntent);
+							cacheService.startDownload(audioItem.uri, false, true, autoPlayPendingIntent);
 						} else {
 							// Without a bound cache service, the download is started by intent
 							// with the same autoplay PendingIntent.
@@ -1527,8 +1532,8 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 			if(playlist != null) {
 				audioItem = playlist.getItem(id);
 				if(audioItem != null &&
-				   audioItem.isCacheable() &&
-				   audioItem.trackType.isLiveStream() == false) {
+				   audioItem.isDownloadable() &&
+				   audioItem.type.isLiveStream() == false) {
 					if(cacheService != null) {
 						cacheService.download(audioItem.uri);
 					} else {
@@ -1562,10 +1567,10 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 		case MENU_GROUP_PAUSE:
 			if(audioService != null &&
 			   playlist != null &&
-			   playlist.isSame(audioService.getPlaylist()) &&
-			   playlist.isCurrent(id)) {
-				audioService.resumePosition = 0;
-				audioService.setPendingResume(false);
+			   playlist.isSamePlaylist(audioService.getPlaylist()) &&
+			   playlist.isCurrentIndex(id)) {
+				audioService.startPosition = 0;
+				audioService.setAutoResume(false);
 
 				if(item.getGroupId() == MENU_GROUP_STOP) {
 			   		Intent cmdIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1582,17 +1587,17 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 				boolean reset = false;
 				// For the current track the service seeks to 0. For any other track only the cache
 				// service's saved position is reset, which needs a bound cache service.
-				if(playlist.isSame(audioService.getPlaylist()) &&
-				   playlist.isCurrent(id)) {
-					audioService.resumePosition = 0;
-					audioService.setPendingResume(false);
+				if(playlist.isSamePlaylist(audioService.getPlaylist()) &&
+				   playlist.isCurrentIndex(id)) {
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if(cacheService != null) {
-						cacheService.setPosition(playlist.getKey(id), 0);
+						cacheService.setProgress(playlist.getItemKey(id), 0);
 					}
 					reset = true;
 				} else if(cacheService != null) {
-					cacheService.setPosition(playlist.getKey(id), 0);
+					cacheService.setProgress(playlist.getItemKey(id), 0);
 					reset = true;
 				}
 
@@ -1610,7 +1615,7 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 				audioItem = playlist.getItem(id);
 				if(audioItem != null) {
 					if(cacheService != null) {
-						cacheService.delete(audioItem.uri);
+						cacheService.deleteCache(audioItem.uri);
 					} else {
 						Intent svcIntent = new Intent(ACTION_CACHE_DELETE, null, getApplicationContext(), AudioCacheService.class);
 						svcIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
@@ -1658,23 +1663,23 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 	    case DIALOG_TRACK_INFO:
 	        LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this)
+                .setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                     	// Clearing the flag keeps the dialog from being reshown after the activity
                     	// is recreated.
                     	showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface arg0) {
                     	showingTrackInfo = false;
 					}
                 })
-                .b();
+                .create();
         	break;
         default:
         	dialog = super.onCreateDialog(id);
@@ -1872,7 +1877,7 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 	    	
 	    	final AudioItem item = gettingTrackItem;
 	    	
-	    	if(item.trackType.isLiveStream()) {
+	    	if(item.type.isLiveStream()) {
 	    		// A stream uri equal to lastBadHtml shows its info at once with an empty result,
 	    		// without fetching.
 	    		if(isNewBadHtml(item.uri) == false) {
@@ -1882,17 +1887,36 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 
 	    		gettingTrackItem = item;
 				MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
-					public void onTrackInfoRetrieved(String url, DownloadResult result) {
+					public void onMetadataFetched(DownloadResult result) {
 						showTrackInfo(item, result);
+					}
+
+					public void onMetadataFailed() {
+						showTrackInfo(item, DownloadResult.empty());
 					}
 				});
 				trackInfoTask = fetchTask;
 				fetchTask.execute(new String[] {item.uri});
 	   		} else {
 	    		gettingTrackItem = item;
-				AssetInfoTask.Listener listener = new AssetInfoTask.Listener() {
-					public void onTrackInfoRetrieved(String url, DownloadResult result) {
-						showTrackInfo(item, result);
+				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					public void onTrackInfoReady(String title, String artist, String album, String year) {
+						trackInfoTask = null;
+						gettingTrackItem = null;
+						removeDialog(DIALOG_PROGRESS);
+						trackInfoTitle = title != null && title.length() > 0? title : item.title;
+						trackInfoArtist = artist;
+						trackInfoAlbum = album;
+						trackInfoYear = year;
+						trackInfoShoutcast = "";
+						trackInfoDescription = item.description;
+						trackInfoScrollY = 0;
+						showingTrackInfo = true;
+						showDialog(DIALOG_TRACK_INFO);
+					}
+
+					public void onTrackInfoFailed() {
+						showTrackInfo(item, DownloadResult.empty());
 					}
 				};
 	    		
@@ -1949,7 +1973,7 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 			trackInfoTitle = result.getSongTitle().length() > 0?
 					item.title + newLine + newLine + result.getSongTitle() :
 					item.title;
-			shoutcast = getString(result.status != 0? R.string.metadata_status_online : R.string.metadata_status_offline) +
+			shoutcast = getString(result.online != 0? R.string.metadata_status_online : R.string.metadata_status_offline) +
 					newLine +
 					getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
 					newLine +	
@@ -1975,7 +1999,7 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 	 * activity is constructed. The dialog calls therefore run on the main thread, whichever thread
 	 * invokes the listener. The task and item are cleared first, so a second lookup can start.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		trackInfoTask = null;
 		gettingTrackItem = null;
 		if(handler != null) {
@@ -1997,7 +2021,7 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2063,7 +2087,7 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if(accentColor == -1) {
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAppNameId(this);
 		}
 
 		boolean pendingTrackInfo = false;
@@ -2124,7 +2148,7 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// Create playlist from resource file
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.source = "Audio367163/playlist_832659_670689_367163";
+				expander.path = "Audio367163/playlist_832659_670689_367163";
 				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio367163_track_files, 
 					R.array.Audio367163_track_titles, R.array.Audio367163_track_descriptions,
 					R.array.Audio367163_track_types);
@@ -2151,7 +2175,7 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
         // Volume button will affect stream volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null) {
@@ -2194,7 +2218,7 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
     	return audioService != null &&
 			   playlist != null &&
-			   playlist.isSame(audioService.getPlaylist());
+			   playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2205,7 +2229,7 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
     	return cacheService != null &&
     		   path != null &&
     		   path.length() > 0 &&
-    		   new File(cacheService.resolvePath(path)).exists();
+    		   new File(cacheService.getCachedFilePath(path)).exists();
     }
     
     /**
@@ -2243,7 +2267,7 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
     		DialogInterface.OnCancelListener cancelListener) {
-    	new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    	new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
     
     /**
@@ -2422,7 +2446,7 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 			}
 			
 			if(audioItem != null) {
-				if(audioItem.trackType.isLiveStream()) {
+				if(audioItem.type.isLiveStream()) {
 					String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
 					Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 				} else {
@@ -2478,12 +2502,12 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = a != null ? (AudioItem) a.getItemAt(trackIndex) : null;
+		AudioItem item = a != null ? (AudioItem) a.getItem(trackIndex) : null;
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setPendingResume(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 
 			Intent cmdIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			cmdIntent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
@@ -2544,7 +2568,7 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * The seek bar is looked up again on every call because onStop sets it to null.
 	 */
-	private void refreshPlayerUi() {
+	void refreshPlayerUi() {
 		// Update the progress bar
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
         if(seekBar != null) {
@@ -2692,7 +2716,7 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
    				repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
    				// The next setColorFilter replaces this one, so ALL_TRACKS ends up tinted with
    				// normalColor, like ONE_TRACK.
-   				repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+   				repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
    				repeatButton.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
    				break;
     		default:
@@ -2719,7 +2743,7 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 	private void startRefreshProgress() {
 		boolean setWhenReady = true;
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			setWhenReady = false;
 		}
 		progressWhenReady = setWhenReady;
@@ -2730,7 +2754,7 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void stopRefreshProgress() {
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2803,6 +2827,9 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra(EXTRA_PLAYER_TYPE, 0);
 		    bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if(!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 	    // Receivers are registered once per start and set to null in onStop, so each start
 	    // registers fresh ones.
@@ -2857,7 +2884,7 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
     	
     	// An expanded playlist is expanded again. A saved one is reloaded with the 24-hour limit.
     	if(playlistExpandable) {
-    		AdManager.reset();
+    		AdManager.onActivityRestart();
     		
         	PlaylistStatus status = Audio367163_PlaylistManager.getStatus(this);
         	if(status == PlaylistStatus.EXPANDED) {
@@ -2882,6 +2909,10 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
     	if(cacheSyncTask != null) {
     		cacheSyncTask.cancel(true);
     		cacheSyncTask = null;
+    	}
+    	if(cacheBound) {
+    		unbindService(cacheConnection);
+    		cacheBound = false;
     	}
     	
         if(serviceBound) {
@@ -2940,46 +2971,46 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if(currentPlaylist != null && activity.cacheService != null) {
-				boolean storageAvailable = CachePolicy.isStorageAvailable();
-				boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+				boolean storageAvailable = NetworkUtils.isStorageReadable();
+				boolean autoDownload = NetworkUtils.isDownloadAllowed();
 				if(activity.audioService != null) {
-					boolean playingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for(int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if(audioItem != null) {
 							String uri = audioItem.uri;
-							boolean isCurrent = audioItem.matches(currentItem);
-							if(activity.cacheService.hasCacheItem(uri)) {
+							boolean isCurrent = audioItem.isSameTrack(currentItem);
+							if(activity.cacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								// A downloaded flag is cleared when storage is unavailable or the
 								// file is gone. State DOWNLOADED without the flag becomes
 								// downloaded if the file exists, and NONE otherwise.
 								if(cacheItem.downloaded) {
-									if(!(storageAvailable && activity.isCachedFileAvailable(cacheItem.localPath))) {
-										activity.cacheService.setDownloaded(uri, false);
+									if(!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+										activity.cacheService.setDownloadedFlag(uri, false);
 										changed = true;
 									}
-								} else if(cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if(storageAvailable && activity.isCachedFileAvailable(cacheItem.localPath)) {
-										activity.cacheService.setDownloaded(uri, true);
+								} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.cacheService.setDownloadedFlag(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// With auto download on, queued items start downloading, except
 								// live streams and items that can't be cached.
-								if(autoDownload && state == CacheItem.State.QUEUED) {
-									if(audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+								if(autoDownload && state == CacheItem.CacheState.QUEUED) {
+									if(audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										activity.cacheService.download(audioItem.uri);
 									}
-								} else if((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) &&
+								} else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
 										  (!playingThisPlaylist || !isCurrent)) {
-									activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2988,11 +3019,11 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 							// PLAYING while playing, PAUSED while paused.
 							if(playingThisPlaylist && isCurrent) {
 								if(activity.audioService.isPlaying()) {
-									activity.cacheService.setState(uri, activity.audioService.isStreaming() ?
-											CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+									activity.cacheService.setStatus(uri, activity.audioService.isStreaming() ?
+											CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 									changed = true;
 								} else if(activity.audioService.isPaused()) {
-									activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -3006,21 +3037,21 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if(audioItem != null) {
 							String uri = audioItem.uri;
-							if(activity.cacheService.hasCacheItem(uri)) {
+							if(activity.cacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if(cacheItem.downloaded) {
-									if(storageAvailable && activity.isCachedFileAvailable(cacheItem.localPath)) {
+									if(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setDownloaded(uri, false);
+									activity.cacheService.setDownloadedFlag(uri, false);
 								} else {
-									if(cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if(storageAvailable && activity.isCachedFileAvailable(cacheItem.localPath)) {
-										activity.cacheService.setDownloaded(uri, true);
+									if(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.cacheService.setDownloadedFlag(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

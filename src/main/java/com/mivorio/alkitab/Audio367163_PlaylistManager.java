@@ -99,7 +99,7 @@ public class Audio367163_PlaylistManager extends IntentService {
 				playlistFile.load(this, filename);
 				// On a cancelled or failed load this returns null and leaves the status unchanged;
 				// the caller detects cancellation by checking isCancelled afterwards.
-				if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					// The age is measured from the time taken before loading, so load time does
 					// not count. Example: a timestamp of 900,000 and a systemTime of 1,000,000
 					// give an age of 100,000 ms. A negative age means the file is dated in the
@@ -281,13 +281,13 @@ public class Audio367163_PlaylistManager extends IntentService {
 		// Unless we're in the middle of saving a playlist to file,
 		// ask the loader to stop processing.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isParsing())) {
+			if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
 				// Sets the state directly, which the loader is expected to observe and stop on.
 				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// Ask the expander to stop expanding playlist items.
-		if (expander != null && (expander.isExpanding() || expander.isPending())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -375,14 +375,13 @@ public class Audio367163_PlaylistManager extends IntentService {
 								// corresponding array of track types
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								// Copies metadata that the expander constructor does not receive.
-								expander.description = originalPlaylist.description;
-								expander.imageUrl = originalPlaylist.imageUrl;
-								expander.author = originalPlaylist.author;
-								expander.category = originalPlaylist.category;
+								expander.annotation = originalPlaylist.annotation;
+								expander.image = originalPlaylist.image;
+								expander.creator = originalPlaylist.creator;
 
 								// This next call executes the file expansion logic in expander,
 								// then performs a getter to return the playlist that it created
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
