@@ -3,7 +3,7 @@ package com.mivorio.alkitab;
 /**
  * Download listener bound to one audio item; a completed download shows that item's track info.
  */
-final class Audio367167$16 implements Downloader.DownloadListener {
+final class Audio367167$16 implements MetadataFetchTask.DownloadListener {
 	
 	final AudioItem item;
 	final Audio367167 owner;
@@ -19,7 +19,7 @@ final class Audio367167$16 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadError(String errorMessage, int statusCode) {
+	public final void onDownloadFailed(String errorMessage, int statusCode) {
 		// Only status codes -3 and -1 record the message; all other codes are ignored.
 		switch (statusCode) {
 		case -3:

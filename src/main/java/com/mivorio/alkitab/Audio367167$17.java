@@ -14,9 +14,9 @@ final class Audio367167$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo track) {
+	public final void onTrackInfoLoaded(final TrackInfo track) {
 		owner.removeDialog(3);
-		owner.stopRefreshProgress();
+		owner.infoTask = null; owner.pendingInfoItem = null;
 
 		owner.trackInfoTitle = item.title;
 		// A null track blanks artist, album and year instead of keeping earlier values.
@@ -32,9 +32,9 @@ final class Audio367167$17 implements TrackInfoListener {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		
-		owner.updateTrackInfoDisplay();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.clearSavedTrackInfo();
+		owner.updateNowPlayingUi();
 		
 		owner.showDialog(2);
 	}

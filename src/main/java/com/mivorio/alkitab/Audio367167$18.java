@@ -16,10 +16,10 @@ final class Audio367167$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.stopRefreshProgress();
+		owner.infoTask = null; owner.pendingInfoItem = null;
 		
-		// Saved info is cleared before the fields are set.
-		owner.clearSavedTrackInfo();
+		// The player controls are refreshed before the fields are set.
+		owner.updateNowPlayingUi();
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class Audio367167$18 implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		
-		owner.updateTrackInfoDisplay();
+		owner.trackInfoScrollY = 0;
 		
 		owner.showingTrackInfo = true;
 

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,7 +56,7 @@ import java.io.IOException;
 
 public class Audio367167 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
-	private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+	private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
 
 	/**
 	 * -1 means not yet looked up; onCreate fills it once.
@@ -142,7 +144,7 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 			updateNowPlayingUi();
 			if((audioService != null) && isCurrentPlaylistPlaying())
 			{
-				AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+				AudioService.PlaybackState playbackState = audioService.getState();
 				if(playbackState == AudioService.PlaybackState.Paused)
 				{
 					if(blinker != null)
@@ -222,6 +224,8 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 			// The shared cache file is selected before this activity's own cache file is merged.
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.mergeCache("Audio367167_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.execute();
 		}
 
 		@Override
@@ -242,7 +246,7 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 			{
 				// Both flags are read once per pass, so every item in this run is judged against
 				// the same storage and network state.
-				boolean cacheReadable = NetworkUtils.isCacheReadable();
+				boolean cacheReadable = NetworkUtils.isStorageReadable();
 				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
 				if(audioService != null)
@@ -261,7 +265,7 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 							continue;
 						}
 						String itemUri = item.uri;
-						boolean isCurrentTrack = item.isSameItem(nowPlayingItem);
+						boolean isCurrentTrack = item.isSameTrack(nowPlayingItem);
 						if(audioCacheService.isTracked(itemUri))
 						{
 							cacheItem = audioCacheService.getCacheItem(itemUri);
@@ -270,7 +274,7 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 							// missing file.
 							if(cacheItem.downloaded)
 							{
-								boolean isAvailable = cacheReadable && isCachedFileAvailable(cacheItem.localPath);
+								boolean isAvailable = cacheReadable && isCachedFileAvailable(cacheItem.fileName);
 								if(isAvailable == false)
 								{
 									audioCacheService.setDownloadedFlag(itemUri, false);
@@ -283,7 +287,7 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 								// when the file exists; otherwise the record drops back to NONE.
 								if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean isAvailable = cacheReadable && isCachedFileAvailable(cacheItem.localPath);
+									boolean isAvailable = cacheReadable && isCachedFileAvailable(cacheItem.fileName);
 									if(isAvailable)
 									{
 										audioCacheService.setDownloadedFlag(itemUri, true);
@@ -365,7 +369,7 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 							cacheItem = audioCacheService.getCacheItem(itemUri);
 							if(cacheItem.downloaded)
 							{
-								boolean isAvailable = cacheReadable && isCachedFileAvailable(cacheItem.localPath);
+								boolean isAvailable = cacheReadable && isCachedFileAvailable(cacheItem.fileName);
 								if(isAvailable)
 								{
 									continue;
@@ -378,7 +382,7 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 								{
 									continue;
 								}
-								boolean isAvailable = cacheReadable && isCachedFileAvailable(cacheItem.localPath);
+								boolean isAvailable = cacheReadable && isCachedFileAvailable(cacheItem.fileName);
 								if(isAvailable)
 								{
 									audioCacheService.setDownloadedFlag(itemUri, true);
@@ -485,7 +489,7 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 	{
 		// Requires the cache service and a non-empty path; the path is resolved through the
 		// service before the existence check.
-		return (audioCacheService != null) && (path != null) && (path.length() > 0) && new File(audioCacheService.getCachePath(path)).exists();
+		return (audioCacheService != null) && (path != null) && (path.length() > 0) && new File(audioCacheService.getCachedFilePath(path)).exists();
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver
@@ -592,7 +596,7 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 						{
 							if(audioService != null)
 							{
-								AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+								AudioService.PlaybackState playbackState = audioService.getState();
 								// A stopped service blanks new text unless the no-track
 								// placeholder is showing.
 								if(playbackState == AudioService.PlaybackState.Stopped)
@@ -674,7 +678,7 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 					updateNowPlayingUi();
 					if((audioService != null) && isCurrentPlaylistPlaying())
 					{
-						AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+						AudioService.PlaybackState playbackState = audioService.getState();
 						if(playbackState == AudioService.PlaybackState.Paused)
 						{
 							if(blinker != null)
@@ -923,7 +927,7 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.mivorio.alkitab.Audio367167.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio367167_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.folder = "Audio367167/playlist_832659_670689_367167";
+		expander.path = "Audio367167/playlist_832659_670689_367167";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getSavedShuffleMode();
 		expander.repeatMode = getSavedRepeatMode();
@@ -1005,7 +1009,7 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 					currentPlaylist = playlist;
 					if(currentPlaylist != null)
 					{
-						editor.putString("playerState", currentPlaylist.playbackState.name());
+						editor.putString("playerState", currentPlaylist.playerState.name());
 						editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1027,6 +1031,11 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 		{
 			cacheTask.cancel(true);
 			cacheTask = null;
+		}
+		if(cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if(serviceBound)
 		{
@@ -1073,6 +1082,10 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 			serviceIntent = new Intent("com.mivorio.alkitab.audio.action.START", null, this, AudioService.class);
 			serviceIntent.putExtra("com.mivorio.alkitab.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, audioConnection, BIND_AUTO_CREATE);
+		}
+		if(cacheBound == false)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		if(audioServiceReceiver == null)
@@ -1280,8 +1293,8 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 				// with no playlist manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-				expander.folder = "Audio367167/playlist_832659_670689_367167";
-				Playlist.PlaylistExpander loadedExpander = expander.loadResources(this, R.array.Audio367167_track_files, R.array.Audio367167_track_titles, R.array.Audio367167_track_descriptions, R.array.Audio367167_track_types);
+				expander.path = "Audio367167/playlist_832659_670689_367167";
+				Playlist.PlaylistExpander loadedExpander = expander.fromResources(this, R.array.Audio367167_track_files, R.array.Audio367167_track_titles, R.array.Audio367167_track_descriptions, R.array.Audio367167_track_types);
 				loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loadedExpander.shuffleMode = getSavedShuffleMode();
 				loadedExpander.repeatMode = getSavedRepeatMode();
@@ -1294,7 +1307,7 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Include the ad.
-		AdManager.addContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1313,10 +1326,10 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 		// inactive tint is derived from the active one.
 		if(themeBackgroundColor == -1)
 		{
-			themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if(themeRes != 0)
 			{
-				themeBackgroundColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeBackground(this, themeRes));
+				themeBackgroundColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
 				activeTint = themeBackgroundColor;
 			}
 		}
@@ -1325,10 +1338,10 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 			activeTint = themeBackgroundColor;
 		}
 		inactiveTint = activeTint;
-		themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if(themeRes != 0)
 		{
-			inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemeBackground(this, themeRes), activeTint);
+			inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRes), activeTint);
 		}
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if(imageView != null)
@@ -1521,7 +1534,7 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if(playlist == null)
 		{
@@ -1853,7 +1866,7 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 								{
 									// The stored progress is cleared under the item key even when
 									// the track is not current, so its next play starts from 0.
-									audioCacheService.setProgress2(playlist.getItemKey(itemId), 0);
+									audioCacheService.setProgress(playlist.getItemKey(itemId), 0);
 								}
 								needToRefresh = true;
 							}
@@ -1861,7 +1874,7 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 							{
 								if(audioCacheService != null)
 								{
-									audioCacheService.setProgress2(playlist.getItemKey(itemId), 0);
+									audioCacheService.setProgress(playlist.getItemKey(itemId), 0);
 									needToRefresh = true;
 								}
 							}
@@ -1958,7 +1971,7 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 				}
 				nowPlayingText = title;
 				// A sharable uri is appended after a single space.
-				if(item.hasSharableUri())
+				if(item.hasShareableUri())
 				{
 					if(nowPlayingText.length() > 0)
 					{
@@ -2155,7 +2168,7 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
-	private void updateNowPlayingUi()
+	void updateNowPlayingUi()
 	{
 		// Set up the screen controls.
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
@@ -2460,7 +2473,7 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if((currentItem != null) && currentItem.hasSharableUri())
+					if((currentItem != null) && currentItem.hasShareableUri())
 					{
 						if(nowPlayingText.length() > 0)
 						{
@@ -2543,21 +2556,21 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			}
 		}
@@ -2786,15 +2799,22 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 						if(isNewHtml(info.uri))
 						{
 							pendingInfoItem = info;
-							infoTask = new MetadataFetchTask(new PlaylistItem.ShoutcastMetadataRequestor()
+							MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.Listener()
 							{
 								@Override
-								public void onShoutcastMetadataReceived(AudioItem item, DownloadResult result)
+								public void onMetadataFetched(DownloadResult result)
 								{
-									showTrackInfo(item, result);
+									showTrackInfo(info, result);
+								}
+
+								@Override
+								public void onMetadataFailed()
+								{
+									showTrackInfo(info, DownloadResult.empty());
 								}
 							});
-							infoTask.execute(info.uri);
+							infoTask = metadataTask;
+							metadataTask.execute(info.uri);
 						}
 						else
 						{
@@ -2805,22 +2825,43 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 					{
 						pendingInfoItem = info;
 						final AudioItem item = info;
-						PlaylistItem.TrackInfoRequestor requestor = new PlaylistItem.TrackInfoRequestor()
+						TrackInfoTask.Listener requestor = new TrackInfoTask.Listener()
 						{
 							@Override
-							public void onTrackInfoReceived(AudioItem item, DownloadResult values)
+							public void onTrackInfoReady(String title, String artist, String album, String year)
 							{
 								// Results for an item other than the pending one are dropped,
 								// which covers an earlier request that was cancelled or replaced.
-								if(item.isSameItem(pendingInfoItem))
+								if(item.isSameTrack(pendingInfoItem))
 								{
-									showTrackInfo(item, values);
+									infoTask = null;
+									pendingInfoItem = null;
+									removeDialog(3);
+									trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
+									trackInfoArtist = artist;
+									trackInfoAlbum = album;
+									trackInfoYear = year;
+									trackInfoShoutcast = "";
+									trackInfoDescription = item.description;
+									trackInfoScrollY = 0;
+									showingTrackInfo = true;
+									showDialog(2);
+								}
+							}
+
+							@Override
+							public void onTrackInfoFailed()
+							{
+								if(item.isSameTrack(pendingInfoItem))
+								{
+									showTrackInfo(item, DownloadResult.empty());
 								}
 							}
 						};
 						if(item.isAsset())
 						{
-							infoTask = new AssetInfoTask(requestor);
+							AssetInfoTask assetTask = new AssetInfoTask(requestor);
+							infoTask = assetTask;
 							try
 							{
 								String relativePath = item.uri;
@@ -2830,7 +2871,7 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 									relativePath = playlist.folder + "/" + relativePath;
 								}
 								AssetFileDescriptor afd = getAssets().openFd(relativePath);
-								infoTask.execute(afd);
+								assetTask.execute(afd);
 							}
 							catch(IOException e)
 							{
@@ -2859,8 +2900,9 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 						}
 						else
 						{
-							infoTask = new StreamMetadataTask(requestor);
-							infoTask.execute(item.uri);
+							StreamMetadataTask streamTask = new StreamMetadataTask(requestor);
+							infoTask = streamTask;
+							streamTask.execute(item.uri);
 						}
 					}
 				}
@@ -2890,7 +2932,7 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 		return (itemUri != null) && (itemUri.equals(lastBadHtml) == false);
 	}
 
-	private void showTrackInfo(final AudioItem item, final DownloadResult result)
+	void showTrackInfo(final AudioItem item, final DownloadResult result)
 	{
 		infoTask = null;
 		pendingInfoItem = null;
@@ -2926,7 +2968,7 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 						strYear = "";
 						// Five lines: online or offline status, current and unique listeners, peak
 						// listeners, max listeners and bitrate.
-						strShoutcast = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+						strShoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
 							getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline +
 							getString(R.string.metadata_peak_listeners, result.peakListeners) + newline +
 							getString(R.string.metadata_max_listeners, result.maxListeners) + newline +
@@ -2957,11 +2999,11 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null)
 			{
-				Playlist.validate();
+				Playlist.prepare();
 				// At both call sites the playlist field already refers to refreshedPlaylist. When
 				// the service holds that same object there is no index to carry over, so only the
 				// playback state is copied.
-				if(servicePlaylist.isIdenticalTo((Object)playlist) == false)
+				if(servicePlaylist.isEqualTo((Object)playlist) == false)
 				{
 					// The service is playing some other playlist, so it is left alone: no playlist
 					// swap and no state copy.
@@ -2982,7 +3024,7 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 							trackIndex = refreshedPlaylist.indexOf(nowPlayingItem);
 							if(trackIndex == -1)
 							{
-								trackIndex = refreshedPlaylist.indexOf(nowPlayingItem.uri);
+								trackIndex = refreshedPlaylist.indexOfUri(nowPlayingItem.uri);
 							}
 						}
 						else
@@ -2995,7 +3037,7 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 						refreshedPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
-				refreshedPlaylist.playbackState = audioService.getPlaybackState();
+				refreshedPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(refreshedPlaylist);
 			audioService.startPosition = 0;
@@ -3020,7 +3062,7 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 			updatePlaylist.shuffleMode = mode;
 			// The service's list is reshuffled only when its order differs from ours, so a list
 			// that shares our order is not shuffled a second time.
-			if((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || (updatePlaylist.hasSameShuffleOrder(playlist) == false)))
+			if((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || (updatePlaylist.hasSameOrder(playlist) == false)))
 			{
 				updatePlaylist.shuffle();
 			}
@@ -3208,7 +3250,7 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -3557,7 +3599,7 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 		// by onCreateOptionsMenu.
 		if(refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		}
 		startProgressWhenReady = pending;
@@ -3567,7 +3609,7 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 	{
 		if(refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// The pending request is cleared even when no refresh item exists yet.
 		startProgressWhenReady = false;
@@ -3584,6 +3626,6 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.addContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 }

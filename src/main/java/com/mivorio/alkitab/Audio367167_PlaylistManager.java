@@ -93,7 +93,7 @@ public class Audio367167_PlaylistManager extends IntentService {
     	// While saving, playlistStore holds the saver (see savePlaylist), so it is left running to
     	// let the write finish; a loader in any other state is cancelled.
     	if (status != PlaylistStatus.SAVING) {
-        	if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED; // stop loader
+        	if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // stop loader
     	}
     	if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel(); // stop expander
     	super.onDestroy();
@@ -106,7 +106,7 @@ public class Audio367167_PlaylistManager extends IntentService {
 		// intent is still passed on to super and reaches onHandleIntent, where it does nothing.
 		if (intent != null && ACTION_CANCEL_PLAYLIST_MANAGER.equals(intent.getAction())) {
 			cancelled = true;
-			if (playlistStore != null) playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (playlistStore != null) playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null) expander.cancel();
 			stopSelf();
 		}
@@ -190,18 +190,16 @@ public class Audio367167_PlaylistManager extends IntentService {
 	    			} else if (template != null) {
 		    			final Resources resources = getResources();
 		    			if (resources != null) {
-		        			expander = new Playlist.PlaylistExpander(template.id, template.name);
+		        			expander = new Playlist.PlaylistExpander(template.id, template.title);
 		        			if (expander != null) {
 			        			final String[] files = resources.getStringArray(filesResId);
 			        			final String[] titles = resources.getStringArray(titlesResId);
 			        			final String[] descriptions = resources.getStringArray(descriptionsResId);
 			        			final String[] trackTypes = resources.getStringArray(trackTypesResId);
 			        			// copy the template's settings into the expander
-			        			expander.defaultArtist = template.defaultArtist;
-			        			expander.defaultAlbum = template.defaultAlbum;
-			        			expander.defaultArtwork = template.defaultArtwork;
-			        			expander.defaultYear = template.defaultYear;
-			 	            	playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist(); 
+			        			expander.creator = template.creator;
+			        			expander.image = template.image;
+			 	            	playlist = expander.expand(files, titles, descriptions, trackTypes).build(); 
 		        			} else {
 		        				playlist = null;
 		        			}
@@ -284,7 +282,7 @@ public class Audio367167_PlaylistManager extends IntentService {
     			playlistStore.load(this, filename);
                 // Returns null without changing the status. The caller then checks for
                 // cancellation.
-                if (playlistStore.isCancelled() || playlistStore.isTimedOut()) {
+                if (playlistStore.isCancelled() || playlistStore.isFailed()) {
                 	return playlist; // cancelled / timedout
                 }
     			final long dataAgeMillis = now - playlistStore.timestamp;
