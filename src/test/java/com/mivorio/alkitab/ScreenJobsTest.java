@@ -79,6 +79,8 @@ public class ScreenJobsTest {
 				{Audio366008.class},
 				{Audio366261.class},
 				{Audio366421.class},
+				{Audio367163.class},
+				{Audio367167.class},
 		});
 	}
 
@@ -446,6 +448,18 @@ public class ScreenJobsTest {
 
 		choose(remote, 12);
 		assertTrue(cache.isCached(uri));
+	}
+
+	@Test
+	public void comingBackClearsADownloadWhoseFileIsGone() {
+		open();
+		String uri = adapter().getItem(row(AudioItem.TrackType.REMOTE)).uri;
+		cache.setDownloadedFlag(uri, true);
+		controller.pause().stop();
+		settle();
+		controller.restart().start().resume();
+		settle();
+		assertFalse(cache.getCacheItem(uri).downloaded);
 	}
 
 	@Test
