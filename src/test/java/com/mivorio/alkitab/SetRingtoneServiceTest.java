@@ -139,4 +139,21 @@ public class SetRingtoneServiceTest {
 		assertEquals("Notifications", file.getParentFile().getName());
 		assertArrayEquals(audio, Files.readAllBytes(file.toPath()));
 	}
+
+	@Test
+	public void cachedTrackIsTakenFromTheCacheWithoutADownload() throws Exception {
+		// Nothing listens on the url's port, so only the cached copy can give the bytes.
+		String url = "http://127.0.0.1:9/tone_a.wav";
+		File cached = new File(AudioCacheMap.EMPTY.getDirectory(), AudioCacheMap.EMPTY.makeFileName(url));
+		cached.getParentFile().mkdirs();
+		byte[] audio = { 'R', 'I', 'F', 'F', 1, 2, 3 };
+		Files.write(cached.toPath(), audio);
+
+		setAsSound(new AudioItem(url, "Tone A", "", AudioItem.TrackType.REMOTE), RingtoneManager.TYPE_ALARM);
+
+		assertEquals(SetRingtoneService.RINGTONE_SET, answers.get(0).getAction());
+		Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM);
+		File file = new File(media.rows.get((int) ContentUris.parseId(sound) - 1).getAsString(MediaStore.MediaColumns.DATA));
+		assertArrayEquals(audio, Files.readAllBytes(file.toPath()));
+	}
 }
