@@ -1,7 +1,7 @@
 package com.mivorio.alkitab;
 
 final class Audio366493$16
-  implements Downloader.DownloadListener
+  implements MetadataFetchTask.DownloadListener
 {
   final Audio366493 activity;
   final AudioItem audioItem;
@@ -19,7 +19,7 @@ final class Audio366493$16
   }
   
   @Override
-  public final void onDownloadError(String html, int errorCode)
+  public final void onDownloadFailed(String html, int errorCode)
   {
     // Only error codes -3 and -1 keep the returned HTML on the activity as lastBadHtml; other
     // codes are ignored.

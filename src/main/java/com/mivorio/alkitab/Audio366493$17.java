@@ -13,12 +13,12 @@ final class Audio366493$17
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo)
+  public final void onTrackInfoLoaded(TrackInfo trackInfo)
   {
     // Title and description always come from the audio item. Without track info, artist, album and
     // year are blanked so values from an earlier track cannot stay shown.
     this.activity.removeDialog(3);
-    Audio366493.clearTrackInfo(this.activity);
+    this.activity.infoTask = null; this.activity.pendingItem = null;
     this.activity.trackInfoTitle = this.audioItem.title;
     if (trackInfo != null)
     {
@@ -34,9 +34,9 @@ final class Audio366493$17
     }
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.audioItem.description;
-    Audio366493.updateTrackInfoView(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    Audio366493.prepareTrackInfo(this.activity);
+    this.activity.updateControls();
     this.activity.showDialog(2);
   }
 }

@@ -15,18 +15,18 @@ final class Audio366493$18
   @Override
   public final void run()
   {
-    // Shows only the item's title and description. Unlike the listener path, prepareTrackInfo runs
+    // Shows only the item's title and description. Unlike the listener path, updateControls runs
     // here before the fields are filled.
     this.activity.removeDialog(3);
-    Audio366493.clearTrackInfo(this.activity);
-    Audio366493.prepareTrackInfo(this.activity);
+    this.activity.infoTask = null; this.activity.pendingItem = null;
+    this.activity.updateControls();
     this.activity.trackInfoTitle = this.audioItem.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.audioItem.description;
-    Audio366493.updateTrackInfoView(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

@@ -26,6 +26,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -249,7 +252,7 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Every item added here uses the group id for the action and the row position as the item
         // id, which onContextItemSelected decodes.
         if (playlist == null || ! playlist.isValidIndex(position)) {
@@ -310,7 +313,7 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachability.check(this, "material");
+        return parentReachability.isReachable(this, "material");
     }
 
     @Override
@@ -355,7 +358,7 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
                 // The service is given this list before the play intent is sent, so playback
                 // starts on this activity's list at its current index, or at 0 without a list.
                 audioService.setPlaylist(playlist);
-                audioService.startTrackIndex = 0;
+                audioService.startPosition = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.alkitab.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.mivorio.alkitab.extra.PLAYER_TYPE", 0);
@@ -377,7 +380,7 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
             // Prev and next go through the service only when it plays this list. Otherwise just
             // the local cursor moves and the rows are redrawn.
             if (isPlaylistActive()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -393,7 +396,7 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
                 Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -480,7 +483,7 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
                             // built from the app name.
                             String message = describeTrack(item1);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -508,10 +511,10 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
                     // Pause, stop and reset act on the service only when it is playing this
                     // activity's list and the row is playable. Otherwise pause and stop do
                     // nothing.
-                    boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
-                    if (matchingPlaylist && playlist.isPlayable(position)) {
-                        audioService.startTrackIndex = 0;
-                        audioService.setPrepared(false);
+                    boolean matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (matchingPlaylist && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                         return true;
@@ -520,10 +523,10 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
                 break;
             case CTX_STOP:
                 if (audioService != null && playlist != null) {
-                    boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
-                    if (matchingPlaylist && playlist.isPlayable(position)) {
-                        audioService.startTrackIndex = 0;
-                        audioService.setPrepared(false);
+                    boolean matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (matchingPlaylist && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                         return true;
@@ -534,7 +537,7 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
-                        item1.source.isLiveStream();
+                        item1.type.isLiveStream();
                         // pendingItem must be set before showDialog, because onPrepareDialog for
                         // GETTING_TRACK_INFO_DIALOG reads it to start the fetch.
                         pendingItem = item1;
@@ -547,13 +550,13 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
                     AudioItem item1 = playlist.getItem(position);
                     // Live streams and non-cacheable items are not downloaded. The menu item then
                     // falls through as consumed without doing anything.
-                    if (item1 != null && item1.isCacheable() && ! item1.source.isLiveStream()) {
+                    if (item1 != null && item1.isDownloadable() && ! item1.type.isLiveStream()) {
                         if (audioCache != null) {
-                            audioCache.download(item1.url);
+                            audioCache.download(item1.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.mivorio.alkitab.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.mivorio.alkitab.extra.FROM_URI", item1.url);
+                        downloadIntent.putExtra("com.mivorio.alkitab.extra.FROM_URI", item1.uri);
                         downloadIntent.putExtra("com.mivorio.alkitab.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -564,19 +567,19 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
             case CTX_DOWNLOAD_TO_PLAYLIST:
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isCacheable() && ! item1.source.isLiveStream()) {
+                    if (item1 != null && item1.isDownloadable() && ! item1.type.isLiveStream()) {
                         // Both pending intents take fresh request codes from IdGenerator.
                         // PendingIntents with the same code and an equal intent resolve to one
                         // shared token, so reused codes would make downloads started for different
                         // tracks share one play action.
-                        int playIntentRequestCode = IdGenerator.next();
+                        int playIntentRequestCode = IdGenerator.nextId();
                         final Playlist playlist = this.playlist;
                         String trackTitle = item1.title;
                         Intent playIntent = new Intent("com.mivorio.alkitab.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.alkitab.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.mivorio.alkitab.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            playIntent.putExtra("com.mivorio.alkitab.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent.putExtra("com.mivorio.alkitab.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.mivorio.alkitab.extra.PLAYLIST_MANAGER_PREFIX", Audio366493_PlaylistManager.getActionPrefix());
                         // The title extra is added only when it is non-empty.
@@ -588,7 +591,7 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
                         Intent loadIntent = Audio366493_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
                         // The load intent rides inside the play intent, so the saved playlist can
                         // be reloaded before playback starts, as the comment above says.
-                        PendingIntent playlistLoadIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                        PendingIntent playlistLoadIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
                         playIntent.putExtra("com.mivorio.alkitab.extra.PLAYLIST_LOAD_INTENT", playlistLoadIntent);
 
                         PendingIntent playWhenReadyIntent = PendingIntent.getService(this, playIntentRequestCode, playIntent, 0);
@@ -597,11 +600,11 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
                             // the same autoplay request goes out through an intent, as the comment
                             // below says.
                             if (audioCache != null) {
-                                audioCache.startDownload(item1.url, false, true, playWhenReadyIntent);
+                                audioCache.startDownload(item1.uri, false, true, playWhenReadyIntent);
                             } else {
                                 // Cache service not bound: request the download through an intent
                                 Intent downloadIntent = new Intent("com.mivorio.alkitab.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.alkitab.extra.FROM_URI", item1.url);
+                                downloadIntent.putExtra("com.mivorio.alkitab.extra.FROM_URI", item1.uri);
                                 downloadIntent.putExtra("com.mivorio.alkitab.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.alkitab.extra.AUTOPLAY_INTENT", playWhenReadyIntent);
                                 startService(downloadIntent);
@@ -619,7 +622,7 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCache != null) {
                     AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
-                        audioCache.cancelDownload(item1.url);
+                        audioCache.cancelDownload(item1.uri);
                         return true;
                     }
                 }
@@ -629,10 +632,10 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
                     AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
                         if (audioCache != null) {
-                            audioCache.deleteCache(item1.url);
+                            audioCache.deleteCache(item1.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.alkitab.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.alkitab.extra.FROM_URI", item1.url);
+                            deleteIntent.putExtra("com.mivorio.alkitab.extra.FROM_URI", item1.uri);
                             startService(deleteIntent);
                         }
                         return true;
@@ -641,18 +644,18 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
                 break;
             case CTX_RESET:
                 if (audioService != null && playlist != null) {
-                    boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
-                    if (matchingPlaylist && playlist.isPlayable(position)) {
-                        audioService.startTrackIndex = 0;
-                        audioService.setPrepared(false);
+                    boolean matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (matchingPlaylist && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         // The stored playback progress for the track is zeroed too. This needs the
                         // cache service to be bound.
                         if (audioCache != null) {
-                            audioCache.setProgress2(playlist.getItemKey(position), 0);
+                            audioCache.setProgress(playlist.getItemKey(position), 0);
                         }
                     } else if (audioCache != null) {
-                        audioCache.setProgress2(playlist.getItemKey(position), 0);
+                        audioCache.setProgress(playlist.getItemKey(position), 0);
                     } else {
                         break;
                     }
@@ -728,7 +731,7 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
         // defaultColor is looked up once and reused as an argument when building the app name in
         // share texts.
         if (defaultColor == COLOR_NONE) {
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = AppInfo.getAppNameId(this);
         }
 
         boolean isRotating = false;
@@ -784,13 +787,13 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This key must stay identical to the one used in expandPlaylist.
-                expander.playlistKey = "Audio366493/playlist_832659_670689_366493";
+                expander.path = "Audio366493/playlist_832659_670689_366493";
 
-                expander = expander.withResources(this, fileResID, titleResID, descriptionResID, typesResID);
+                expander = expander.fromResources(this, fileResID, titleResID, descriptionResID, typesResID);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.playerClassName = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -809,7 +812,7 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         // Remember the display rotation
         final WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -827,10 +830,10 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dlg, int which) {
                                 // Closing the info dialog either way clears showingTrackInfo, so
@@ -838,13 +841,13 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dlg) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case GETTING_TRACK_INFO_DIALOG:
                 final ProgressDialog pd = new ProgressDialog(this);
                 pd.setMessage(getString(R.string.getting_track_info));
@@ -905,7 +908,7 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     @Override
@@ -949,18 +952,18 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
             String message = "";
             // While the service has a track, the share text comes from the service's title plus
             // the URL of a remote item. Otherwise it describes the playlist's current item.
-            if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTrackTitle();
+            if (audioService != null && audioService.isPrepared()) {
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track))) {
                     message = getString(R.string.listening_to, title);
                 }
 
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.isRemote()) {
+                if (item1 != null && item1.hasShareableUri()) {
                     if (message.length() > 0) {
                         message = message.concat(" ");
                     }
-                    message = message.concat(item1.url);
+                    message = message.concat(item1.uri);
                 }
             } else {
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -969,7 +972,7 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
             }
             // An empty message falls back to "listening to" plus the app name.
             if (message.length() == 0) {
-                message = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+                message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1170,15 +1173,22 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
         } else if (id == GETTING_TRACK_INFO_DIALOG) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream URL equal to lastBadHtml skips the network fetch and shows the
                     // dialog with an empty result. A null URL takes the same path.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         pendingItem = item;
                         final MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
                             @Override
                             public final void onMetadataFetched(DownloadResult result) {
                                 showTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public final void onMetadataFailed() {
+                                // The failed url is remembered so isNewHtml skips it next time.
+                                lastBadHtml = item.uri;
+                                showTrackInfo(item, DownloadResult.empty());
                             }
                         };
 
@@ -1186,15 +1196,15 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
                         // and onDestroy can cancel it.
                         final MetadataFetchTask task = new MetadataFetchTask(listener);
                         infoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, DownloadResult.getEmpty());
+                        showTrackInfo(item, DownloadResult.empty());
                     }
                 } else {
                     pendingItem = item;
                     final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public final void onTrackInfo(final String title, final String artist, final String album, final String year) {
+                        public final void onTrackInfoReady(final String title, final String artist, final String album, final String year) {
                             infoTask = null;
                             pendingItem = null;
                             // Listener callbacks do not touch dialogs directly. Work is posted to
@@ -1221,12 +1231,17 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
                                 });
                             }
                         }
+
+                        @Override
+                        public final void onTrackInfoFailed() {
+                            showTrackInfo(item, DownloadResult.empty());
+                        }
                     };
                     if (item.isAsset()) {
                         final AssetInfoTask task = new AssetInfoTask(listener);
                         infoTask = task;
                         try {
-                            String path = item.url;
+                            String path = item.uri;
                             // Asset paths are relative to the playlist folder when one is set.
                             // Example: folder "audio" with url "a.mp3" opens "audio/a.mp3". This
                             // branch needs playlist to be non-null.
@@ -1243,7 +1258,7 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        showTrackInfo(item, DownloadResult.getEmpty());
+                                        showTrackInfo(item, DownloadResult.empty());
                                     }
                                 });
                             }
@@ -1251,7 +1266,7 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
                     } else {
                         final StreamMetadataTask task = new StreamMetadataTask(listener);
                         infoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -1344,7 +1359,7 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists refresh on restart. An expanded list is expanded again, and a
         // saved one is reloaded if no older than 24 hours (86 400 000 ms).
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
 
             PlaylistStatus status = Audio366493_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1413,6 +1428,9 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("com.mivorio.alkitab.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (! cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, keeping the two calls paired.
         if (audioReceiver == null) {
@@ -1465,6 +1483,10 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
             // stops.
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (serviceBound) {
             unbindService(playerConnection);
@@ -1549,7 +1571,7 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            String title = audioService.getTrackTitle();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
                         // Preparing shows the pause button and resets the seek bar and time to
@@ -1647,7 +1669,7 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
                 // playlist. A bound service with no list counts as matching.
                 boolean matchingPlaylist = true;
                 if (audioService == null
-                        || (audioService.getPlaylist() != null && ! audioService.getPlaylist().matches(playlist))) {
+                        || (audioService.getPlaylist() != null && ! audioService.getPlaylist().isSamePlaylist(playlist))) {
                     matchingPlaylist = false;
                 }
 
@@ -1676,7 +1698,7 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
                     // dereference here relies on that earlier check.
                     if (matchingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
@@ -1695,7 +1717,7 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
                 // is about to be replaced.
                 boolean matchingPlaylist = true;
                 if (audioService == null
-                        || (audioService.getPlaylist() != null && ! audioService.getPlaylist().matches(playlist))) {
+                        || (audioService.getPlaylist() != null && ! audioService.getPlaylist().isSamePlaylist(playlist))) {
                     matchingPlaylist = false;
                 }
 
@@ -1716,7 +1738,7 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
 
                     if (matchingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when the manager delivers no playlist, so a failed
@@ -1764,12 +1786,12 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
                 // at it, so both sides share one current index and one state.
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startTrackIndex = 0;
-                    audioService.setPrepared(false);
-                } else if (playlist.matches(p)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(p)) {
                     playlist = p;
-                    audioService.startTrackIndex = 0;
-                    audioService.setPrepared(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(p);
@@ -1807,6 +1829,9 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
             // into it. Keep this order.
             audioCache.selectFile("audio_cache.dat");
             audioCache.mergeCache(CACHE_FILE);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio366493.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1822,7 +1847,7 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     String current;
                     // A position of -1 shows 0:00.
@@ -1860,18 +1885,18 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
             // Without both a playlist and a bound cache service there is nothing to reconcile, and
             // the task reports no change.
             if (owner.playlist != null && owner.audioCache != null) {
-                boolean useWifiNetwork = NetworkUtils.isWifiConnected();
-                boolean useAnyNetwork = NetworkUtils.isNetworkAvailable();
+                boolean useWifiNetwork = NetworkUtils.isStorageReadable();
+                boolean useAnyNetwork = NetworkUtils.isDownloadAllowed();
                 int size;
                 if (owner.audioService != null) {
                     // When the service plays another list, curr becomes the empty item, so no row
                     // of this playlist counts as the current track.
-                    boolean matchingPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean matchingPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem curr;
                     if (matchingPlaylist) {
                         curr = owner.audioService.getCurrentItem();
                     } else {
-                        curr = AudioItem.getEmpty();
+                        curr = AudioItem.empty();
                     }
                     size = owner.playlist.size();
                     for (int i = 0; i < size; i++) {
@@ -1881,7 +1906,7 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
 
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             boolean currentItem = item.isSameTrack(curr);
                             if (owner.audioCache.isTracked(uri)) {
                                 // Update any cached entries where the download state has changed
@@ -1894,7 +1919,7 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
                                     if (useWifiNetwork) {
                                         if (owner.audioCache != null) {
                                             available = cached.fileName != null &&
-                                                    cached.fileName.length() > 0 && new File(owner.audioCache.getFilePath(cached.fileName)).exists();
+                                                    cached.fileName.length() > 0 && new File(owner.audioCache.getCachedFilePath(cached.fileName)).exists();
                                         }
                                     }
                                     if (! available) {
@@ -1906,7 +1931,7 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
                                     if (useWifiNetwork) {
                                         if (owner.audioCache != null) {
                                             available = cached.fileName != null &&
-                                                    cached.fileName.length() > 0 && new File(owner.audioCache.getFilePath(cached.fileName)).exists();
+                                                    cached.fileName.length() > 0 && new File(owner.audioCache.getCachedFilePath(cached.fileName)).exists();
                                         }
                                     }
                                     if (available) {
@@ -1923,8 +1948,8 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
                                 // streams and non-cacheable items are never sent to the download
                                 // queue.
                                 if (useAnyNetwork && cacheStatus == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && ! item.source.isLiveStream()) {
-                                        owner.audioCache.download(item.url);
+                                    if (item.isDownloadable() && ! item.type.isLiveStream()) {
+                                        owner.audioCache.download(item.uri);
                                     }
                                 } else if (cacheStatus == CacheItem.CacheState.PLAYING || cacheStatus == CacheItem.CacheState.STREAMING) {
                                     if (! matchingPlaylist || ! currentItem) {
@@ -1965,7 +1990,7 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
 
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (owner.audioCache.isTracked(uri)) {
                                 CacheItem cached = owner.audioCache.getCacheItem(uri);
                                 if (cached.downloaded) {
@@ -1973,7 +1998,7 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
                                     if (useWifiNetwork) {
                                         if (owner.audioCache != null) {
                                             available = cached.fileName != null &&
-                                                    cached.fileName.length() > 0 && new File(owner.audioCache.getFilePath(cached.fileName)).exists();
+                                                    cached.fileName.length() > 0 && new File(owner.audioCache.getCachedFilePath(cached.fileName)).exists();
                                         }
                                     }
                                     if (! available) {
@@ -1985,7 +2010,7 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
                                     if (useWifiNetwork) {
                                         if (owner.audioCache != null) {
                                             available = cached.fileName != null &&
-                                                    cached.fileName.length() > 0 && new File(owner.audioCache.getFilePath(cached.fileName)).exists();
+                                                    cached.fileName.length() > 0 && new File(owner.audioCache.getCachedFilePath(cached.fileName)).exists();
                                         }
                                     }
                                     if (available) {
@@ -2038,9 +2063,9 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if (title == null || title.length() <= 0) {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    sentence = item.url;
+                    sentence = item.uri;
                 }
             } else {
                 String artist = item.artist;
@@ -2072,11 +2097,11 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
                     }
                     title = title.concat(")");
                 }
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title = title.concat(" ");
                     }
-                    title = title.concat(item.url);
+                    title = title.concat(item.uri);
                 }
                 sentence = title;
             }
@@ -2093,11 +2118,11 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
         Intent refreshIntent = new Intent("com.mivorio.alkitab.Audio366493.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio366493_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio366493/playlist_832659_670689_366493";
+        expander.path = "Audio366493/playlist_832659_670689_366493";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.playerClassName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
 
         // The manager's current playlist is replaced by an unexpanded one before the expand
         // request starts. The expanded result comes back through PLAYLIST_EXPANDED.
@@ -2161,7 +2186,7 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
     private boolean isPlaylistActive() {
         boolean result = false;
         if (audioService != null && playlist != null) {
-            result = playlist.matches(audioService.getPlaylist());
+            result = playlist.isSamePlaylist(audioService.getPlaylist());
         }
 
         return result;
@@ -2240,8 +2265,8 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
 
-                audioService.startTrackIndex = 0;
-                audioService.setPrepared(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.alkitab.extra.TRACK_INDEX", position);
@@ -2291,14 +2316,14 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
         // list. It is cleared either way.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && ! matchingPlaylist)) {
+                boolean matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && ! matchingPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = TRACK_NONE;
             } else if (playFirstOnConnect) {
-                boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && ! matchingPlaylist)) {
+                boolean matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && ! matchingPlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -2356,7 +2381,7 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
         permissionRequest = type;
         permissionTrack = position;
 
-        boolean haveWritePermission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        boolean haveWritePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         if (! haveWritePermission) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showChoiceDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -2503,7 +2528,7 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean same = false;
                 if (playlist != null) {
-                    same = serviceList.isSameAs(playlist);
+                    same = serviceList.hasSameOrder(playlist);
                 }
                 if (! same) {
                     serviceList.shuffle();
@@ -2550,25 +2575,25 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.verify();
+                Playlist.prepare();
                 // When the service already holds the activity's own list, the index search is
                 // skipped and only the player state is copied. Otherwise a service list that does
                 // not match the new one is left alone and the method returns without handing
                 // anything over.
-                if (! current.isIdentical(playlist)) {
-                    if (! current.matches(newPlaylist)) {
+                if (! current.isEqualTo(playlist)) {
+                    if (! current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
                     // The service list's own index is trusted only when it points at the item the
                     // service is actually on. Otherwise the new list is searched first by item,
                     // then by URL, and -1 means the track is not in the new list.
-                    if (index == -1 || ! AudioItem.areSameTracks(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || ! AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2585,7 +2610,7 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startTrackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2593,7 +2618,7 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
      * Fills the info dialog fields from a live-stream metadata result, or from the item alone when
      * there is none, then swaps the progress dialog for the info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         // The fetch is over once this runs, so the task and the pending item are cleared at once.
         // The dialog swap itself is posted to the handler.
         infoTask = null;
@@ -2604,17 +2629,17 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(GETTING_TRACK_INFO_DIALOG);
                     String shoutcastInfo = "";
-                    // DownloadResult.getEmpty() is compared by identity, so only that exact
+                    // DownloadResult.empty() is compared by identity, so only that exact
                     // instance, or null, means "no metadata". Any other result is treated as
                     // fetched data.
-                    if (result != null && result != DownloadResult.getEmpty()) {
+                    if (result != null && result != DownloadResult.empty()) {
                         String cr = System.getProperty("line.separator");
                         // The stream title goes below the item title after two line separators.
                         // Example: title "Radio" with stream title "News" gives "Radio", a blank
                         // line, then "News". An empty stream title leaves the item title alone.
-                        trackInfoTitle = result.getStreamTitle().length() > 0
-                                ? item.title + cr + cr + result.getStreamTitle() : item.title;
-                        shoutcastInfo = (result.onlineStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
+                        trackInfoTitle = result.getSongTitle().length() > 0
+                                ? item.title + cr + cr + result.getSongTitle() : item.title;
+                        shoutcastInfo = (result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                                 cr + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
                                 cr + getString(R.string.metadata_peak_listeners, result.peakListeners) +
                                 cr + getString(R.string.metadata_max_listeners, result.maxListeners) +
@@ -2633,7 +2658,7 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2643,12 +2668,12 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
      * The same listener serves both buttons and tells them apart by the which argument.
      */
     private void showChoiceDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2671,7 +2696,7 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2689,7 +2714,7 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, describeRingtoneType(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
@@ -2739,7 +2764,7 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -2748,7 +2773,7 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
      * Brings the seek bar, times, title and play/pause buttons in line with the service. Playback
      * is followed live only when the service holds this activity's playlist.
      */
-    private void updateControls() {
+    void updateControls() {
         // The seek bar is looked up again on every call because onStop drops the cached reference.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar == null) {
@@ -2756,12 +2781,12 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
         }
         if (audioService != null && isPlaylistActive()) {
             seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
 
                 String current;
                 if (position != -1) {
@@ -2849,7 +2874,7 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.attrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -2916,11 +2941,11 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == COLOR_NONE) {
-            int resource = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resource = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // A theme attribute that resolves to 0 leaves activeColor as it was.
             if (resource != 0) {
-                int id = ThemeUtils.themeFor(this, resource);
-                activeColor = ThemeUtils.swatchColor(id);
+                Context id = ThemeUtils.getThemedContext(this, resource);
+                activeColor = ThemeUtils.getTextColor(id);
             }
         } else {
             activeColor = swatchColor;
@@ -2928,10 +2953,10 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
         // Inactive controls start from the active color and are retinted from the toolbar theme
         // when that theme resolves.
         inactiveColor = activeColor;
-        int resource = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resource = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resource != 0) {
-            int id = ThemeUtils.themeFor(this, resource);
-            inactiveColor = ThemeUtils.tintFor(id, activeColor);
+            Context id = ThemeUtils.getThemedContext(this, resource);
+            inactiveColor = ThemeUtils.getInactiveColor(id, activeColor);
         }
         ImageView image = (ImageView)findViewById(R.id.play);
         if (image != null) {

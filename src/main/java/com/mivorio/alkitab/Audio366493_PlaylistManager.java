@@ -22,7 +22,7 @@ public class Audio366493_PlaylistManager extends IntentService{
 	 * Volatile because the worker thread writes it and onDestroy reads it on the main thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * Set on the main thread by a CANCEL intent and read by the worker while a job runs.
 	 */
@@ -137,12 +137,12 @@ public class Audio366493_PlaylistManager extends IntentService{
 									
 									// The expanded playlist keeps the original's metadata; only
 									// the tracks come from the resource arrays.
-									playlistExpander.author = current.author;
-									playlistExpander.description = current.description;
-									playlistExpander.artwork = current.artwork;
-									playlistExpander.source = current.source;
+									playlistExpander.creator = current.creator;
+									playlistExpander.annotation = current.annotation;
+									playlistExpander.image = current.image;
+									playlistExpander.info = current.info;
 									
-									playlist = playlistExpander.addTracks(strFilenames, strTitles, strDescriptions, strTrackTypes).build();
+									playlist = playlistExpander.expand(strFilenames, strTitles, strDescriptions, strTrackTypes).build();
 								}
 							}
 						}
@@ -200,7 +200,7 @@ public class Audio366493_PlaylistManager extends IntentService{
 				cancelled = true;
 				
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				
 				if (playlistExpander != null) {
@@ -221,14 +221,14 @@ public class Audio366493_PlaylistManager extends IntentService{
 	public void onCreate() {
 	    super.onCreate();
 	 
-	    broadcastManager = android.support.v4.content.c.a(this);
+	    broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
 	public void onDestroy() {
 		// a save in progress is left to finish
 		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
-			playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -269,7 +269,7 @@ public class Audio366493_PlaylistManager extends IntentService{
 						this.setStatus(PlaylistStatus.STALE);
 						return null;
 					} else {
-						playlist = playlistFile.getPlaylist(this);
+						playlist = playlistFile.createPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						// The audio service learns of the playlist before receivers get the
 						// broadcast.
@@ -408,7 +408,7 @@ public class Audio366493_PlaylistManager extends IntentService{
         localIntent.putExtra(FILENAME_EXTRA, filename);
         localIntent.putExtra(PLAYLIST_ID_EXTRA, currentPlaylist != null ? currentPlaylist.id : null);
         
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
 	}
 	
 	private void broadcastPlaylistExpanded(Playlist currentPlaylist) {
@@ -423,7 +423,7 @@ public class Audio366493_PlaylistManager extends IntentService{
         
         localIntent.putExtra(PLAYLIST_ID_EXTRA, currentPlaylist != null ? currentPlaylist.id : null);
         
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
 	}
 	
 	private void broadcastPlaylistSaved(String filename) {
@@ -436,7 +436,7 @@ public class Audio366493_PlaylistManager extends IntentService{
         
         localIntent.putExtra(FILENAME_EXTRA, filename);
         
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
 	}
 
 	/**
@@ -461,7 +461,7 @@ public class Audio366493_PlaylistManager extends IntentService{
             localIntent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
         }
         
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
 	}
 	
 	private void broadcastPlaylistNotLoaded(String filename, PlaylistStatus status) {
@@ -476,7 +476,7 @@ public class Audio366493_PlaylistManager extends IntentService{
         
         localIntent.putExtra(FILENAME_EXTRA, filename);
         
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
 
 	}
 	
