@@ -5,20 +5,20 @@ package com.mivorio.alkitab;
  * keep the message in lastBadHtml.
  */
 final class Audio366504$16
-    implements Downloader.DownloadListener
+    implements MetadataFetchTask.DownloadListener
 {
 
     final Audio366504 this$0;
     final AudioItem item;
 
     @Override
-    public final void onComplete(DownloadResult downloadresult)
+    public final void onDownloadComplete(DownloadResult downloadresult)
     {
         this$0.showTrackInfo(item, downloadresult);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onDownloadFailed(String s, int i)
     {
         switch (i)
         {

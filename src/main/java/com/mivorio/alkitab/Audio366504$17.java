@@ -12,10 +12,10 @@ final class Audio366504$17
     final AudioItem item;
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfoLoaded(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        this$0.stopPendingProgressDialog();
+        this$0.infoTask = null; this$0.pendingInfoItem = null;
         this$0.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -30,8 +30,8 @@ final class Audio366504$17
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        // Fields are set before fixTrackInfoDialog and showDialog so the dialog shows this track.
-        this$0.fixTrackInfoDialog();
+        // Fields are set before showDialog so the dialog shows this track.
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.setProgressBarIndeterminateVisibility(false);
         this$0.showDialog(2);

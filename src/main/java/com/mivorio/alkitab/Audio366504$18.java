@@ -15,7 +15,7 @@ final class Audio366504$18
     public final void run()
     {
         this$0.removeDialog(3);
-        this$0.stopPendingProgressDialog();
+        this$0.infoTask = null; this$0.pendingInfoItem = null;
         this$0.setProgressBarIndeterminateVisibility(false);
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio366504$18
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        this$0.fixTrackInfoDialog();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -60,7 +62,7 @@ import java.io.IOException;
  * Player screen for one playlist. It binds to AudioService for playback, listens to local
  * broadcasts from the audio service, SetRingtoneService and Audio366504_PlaylistManager, and shows
  * the tracks in a RecyclerView. Player controls drive the service only while the service holds the
- * same list (isSameList).
+ * same list (isSamePlaylist).
  */
 public class Audio366504 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     /**
@@ -162,7 +164,7 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
 
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             refreshPlayerView();
@@ -185,12 +187,12 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
                     // give the service our playlist
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setContinuePlaying(false);
-                } else if (playlist.isSameList(servicePlaylist)) {
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // the service already holds this list, use its instance
                     playlist = servicePlaylist;
                     audioService.startPosition = 0;
-                    audioService.setContinuePlaying(false);
+                    audioService.setAutoResume(false);
 
                     // update list adapter
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -232,10 +234,13 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile(CACHE_FILENAME);
-            audioCacheService.setCacheFile(CACHE_BACKUP_FILENAME);
+            audioCacheService.selectFile(CACHE_FILENAME);
+            audioCacheService.mergeCache(CACHE_BACKUP_FILENAME);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio366504.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -266,14 +271,14 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                // A cached entry is kept only when canUseCache() holds and its file still exists
+                // A cached entry is kept only when isStorageReadable() holds and its file still exists
                 // on disk.
-                boolean streaming = NetworkUtils.canUseCache();
-                boolean downloadAny = NetworkUtils.canDownloadQueued();
+                boolean streaming = NetworkUtils.isStorageReadable();
+                boolean downloadAny = NetworkUtils.isDownloadAllowed();
 
                 if (audioService != null) {
                     // we have the audio service
-                    boolean isPlaylistPlaying = playlist.isSameList(audioService.getPlaylist());
+                    boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When another list is playing, isPlaylistPlaying is false, so the
                     // current-item update at the bottom of the loop never runs for this list.
                     AudioItem currentItem = isPlaylistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
@@ -287,23 +292,23 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
                         String fromUri = item.uri;
                         boolean isCurrentItem = item.isSameTrack(currentItem);
 
-                        if (audioCacheService.contains(fromUri)) {
-                            CacheItem cacheItem = audioCacheService.getItem(fromUri);
+                        if (audioCacheService.isTracked(fromUri)) {
+                            CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
                             // An entry marked cached whose file is gone, or that cannot use the
                             // cache now, is unmarked.
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 // this item is listed as already cached
-                                boolean keepItem = streaming && isCachedFileAvailable(cacheItem.filePath);
+                                boolean keepItem = streaming && isCachedFileAvailable(cacheItem.fileName);
                                 if (!keepItem) {
-                                    audioCacheService.setCached(fromUri, false);
+                                    audioCacheService.setDownloadedFlag(fromUri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean wifiRequired = streaming && isCachedFileAvailable(cacheItem.filePath);
+                                boolean wifiRequired = streaming && isCachedFileAvailable(cacheItem.fileName);
                                 if (wifiRequired) {
-                                    audioCacheService.setCached(fromUri, true);
+                                    audioCacheService.setDownloadedFlag(fromUri, true);
                                 } else {
-                                    audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -313,14 +318,14 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
                             if (downloadAny && cacheState == CacheItem.CacheState.QUEUED) {
                                 // be sure non-streaming items are downloaded in background
                                 if (item.isDownloadable()) {
-                                    if (!item.trackType.isLive()) {
-                                        audioCacheService.queueDownload(item.uri);
+                                    if (!item.type.isLiveStream()) {
+                                        audioCacheService.download(item.uri);
                                     }
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                 if (!isPlaylistPlaying || !isCurrentItem) {
                                     // fix cache item that is no longer playing
-                                    audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -335,11 +340,11 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
                                 } else {
                                     newState = CacheItem.CacheState.PLAYING;
                                 }
-                                audioCacheService.setState(fromUri, newState);
+                                audioCacheService.setStatus(fromUri, newState);
                                 changed = true;
                             } else if (audioService.isPaused()) {
                                 newState = CacheItem.CacheState.PAUSED;
-                                audioCacheService.setState(fromUri, newState);
+                                audioCacheService.setStatus(fromUri, newState);
                                 changed = true;
                             }
                         }
@@ -354,22 +359,22 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
                         }
                         String fromUri = item.uri;
 
-                        if (audioCacheService.contains(fromUri)) {
-                            CacheItem cacheItem = audioCacheService.getItem(fromUri);
-                            if (cacheItem.cached) {
+                        if (audioCacheService.isTracked(fromUri)) {
+                            CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
+                            if (cacheItem.downloaded) {
                                 // this item is listed as already cached
-                                boolean keepItem = streaming && isCachedFileAvailable(cacheItem.filePath);
+                                boolean keepItem = streaming && isCachedFileAvailable(cacheItem.fileName);
                                 if (!keepItem) {
-                                    audioCacheService.setCached(fromUri, false);
+                                    audioCacheService.setDownloadedFlag(fromUri, false);
                                 } else {
                                     continue;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean wifiRequired = streaming && isCachedFileAvailable(cacheItem.filePath);
+                                boolean wifiRequired = streaming && isCachedFileAvailable(cacheItem.fileName);
                                 if (wifiRequired) {
-                                    audioCacheService.setCached(fromUri, true);
+                                    audioCacheService.setDownloadedFlag(fromUri, true);
                                 } else {
-                                    audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
                             } else {
                                 continue;
@@ -411,7 +416,7 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
      * Each tick toggles the elapsed-time text to flag a paused track. stopTitleBlink stops it and
      * leaves the text visible.
      */
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private BlinkController titleBlinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -658,7 +663,7 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     // Make sure the song isn't live.
-                    if (audioItem.trackType.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -799,7 +804,7 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the accent color as not yet set.
         if (accentColor == -1) {
-            accentColor = AppInfo.getDefaultId(this);
+            accentColor = AppInfo.getAppNameId(this);
         }
 
         // Restore config stuff if there is any
@@ -849,7 +854,7 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
         // arrays. If the manager was initialized, playlist stays null until a broadcast arrives,
         // and expandability is recomputed only on a fresh start because otherwise it was restored
         // above.
-        if (!Audio366504_PlaylistManager.isInitialized(this)) {
+        if (!Audio366504_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio366504_track_types, R.array.Audio366504_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -859,7 +864,7 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = PLAYLIST_PATH;
                 // build the list from the static track resources
-                Playlist.PlaylistExpander tracks = expander.withTracks(this,
+                Playlist.PlaylistExpander tracks = expander.fromResources(this,
                         R.array.Audio366504_track_files,
                         R.array.Audio366504_track_titles,
                         R.array.Audio366504_track_descriptions,
@@ -867,7 +872,7 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.className = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
 
                 refreshPlaylistView();
@@ -880,7 +885,7 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
                 }
             }
             // After recreation, the spinner restarts if the manager is still working.
-            if (Audio366504_PlaylistManager.isBusy(this)) {
+            if (Audio366504_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
             }
         }
@@ -890,7 +895,7 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
 
         // Load the advert
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         Display d = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
@@ -952,12 +957,12 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
      * cancel listener covers dismissal, and both decline paths reset the pending request.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -988,21 +993,21 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkShared();
+                Playlist.prepare();
 
                 // The current track is carried over only when the service's list no longer matches
                 // the old playlist but is the same list as the new one. The service's index is
                 // kept if it still points at the service's current item. Otherwise the item is
                 // looked up in the new list, first by item and then by uri. If the service holds
                 // an unrelated list, the method returns without handing anything over.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentTrack = servicePlaylist.getCurrentIndex();
                     // -1 means the service list has no current track.
                     if (currentTrack == -1 ||
-                            !AudioItem.areSameTrack(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentTrack = newPlaylist.indexOf(currentItem);
@@ -1022,7 +1027,7 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes the service's playback state, so its rows show what the
                 // service is actually doing.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // give the service our new playlist
@@ -1045,10 +1050,10 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
                 // determine if we are playing with shared resources
                 boolean matchingPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameList(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode currentRepeatMode = getRepeatMode();
                 ShuffleMode currentShuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio366504_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio366504_PlaylistManager.getSharedPlaylist();
                 if (newPlaylist != null) {
                     // set new list as our main shared file container
                     playlist = newPlaylist;
@@ -1089,10 +1094,10 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
                 // determine if we are playing with shared resources
                 boolean update = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameList(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode currentRepeatMode = getRepeatMode();
                 ShuffleMode currentShuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio366504_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio366504_PlaylistManager.getSharedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -1150,13 +1155,13 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The manager saves the static playlist set here, so setPlaylist must come before
+     * The manager saves the static playlist set here, so setSharedPlaylist must come before
      * startService.
      */
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.alkitab.Audio366504.PlaylistManager.action.SAVE", null, this, Audio366504_PlaylistManager.class);
         intent.putExtra(PLAYLIST_FILENAME_KEY, PLAYLIST_FILENAME);
-        Audio366504_PlaylistManager.setPlaylist(playlist);
+        Audio366504_PlaylistManager.setSharedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1173,9 +1178,9 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
-        Audio366504_PlaylistManager.setPlaylist(expander.build());
+        Audio366504_PlaylistManager.setSharedPlaylist(expander.build());
 
         intent.putExtra(EXPAND_FILES_RES_ID, R.array.Audio366504_track_files);
         intent.putExtra(EXPAND_TITLES_RES_ID, R.array.Audio366504_track_titles);
@@ -1195,7 +1200,7 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean startWhenReady = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startWhenReady = false;
         }
         startProgressPending = startWhenReady;
@@ -1203,7 +1208,7 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressPending = false;
     }
@@ -1240,7 +1245,7 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isCurrentPlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isCurrentPlaylist)) {
                     // do not update any track already in progress
@@ -1253,7 +1258,7 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
                 if (!startPlaybackPending) {
                     return;
                 }
-                boolean isPausedAtStartup = playlist.isSameList(audioService.getPlaylist());
+                boolean isPausedAtStartup = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPausedAtStartup)) {
                     // do not update any track already in progress
@@ -1323,6 +1328,9 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
             playerIntent.putExtra(PLAYER_TYPE_KEY, PLAY_MODE_STREAM);
             bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter audioServiceFilter = new IntentFilter("com.mivorio.alkitab.broadcast.STATE_CHANGED");
@@ -1389,7 +1397,7 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                if(audioService.isTrackLoaded()) {
+                if(audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // An error or status title already shown is kept, unless there is none or it
                     // reads "no track".
@@ -1463,13 +1471,17 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio366504_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio366504_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unbind from services.
@@ -1668,7 +1680,7 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
                 builder.append(")");
             }
 
-            if (track.isUrl()) {
+            if (track.hasShareableUri()) {
                 if (builder.length() > 0) {
                     builder.append(" ");
                 }
@@ -2020,7 +2032,7 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
                     editor.putInt(LIST_INDEX_KEY, listIndex);
 
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE_KEY, playlist.state.name());
+                        editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
                         editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
 
@@ -2171,7 +2183,7 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setContinuePlaying(false);
+                audioService.setAutoResume(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra(TRACK_INDEX_KEY, position);
                 startService(playIntent);
@@ -2199,22 +2211,22 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
         switch (d) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -2426,13 +2438,20 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
             // recreation, so the fetch starts again when the dialog is re-shown.
             final AudioItem selectedItem = pendingInfoItem;
             if (selectedItem != null) {
-                if (selectedItem.trackType.isLive()) {
+                if (selectedItem.type.isLiveStream()) {
                     if (isNewBadHtml(selectedItem.uri)) {
                         pendingInfoItem = selectedItem;
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(new InfoReceiver() {
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
                             @Override
-                            public void setInfo(DownloadResult download) {
+                            public void onMetadataFetched(DownloadResult download) {
                                 showTrackInfo(selectedItem, download);
+                            }
+
+                            @Override
+                            public void onMetadataFailed() {
+                                // The failed uri is remembered so isNewBadHtml skips it next time.
+                                lastBadHtml = selectedItem.uri;
+                                showTrackInfo(selectedItem, DownloadResult.empty());
                             }
                         });
                         infoTask = fetchTask;
@@ -2443,10 +2462,27 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
                 } else {
                     pendingInfoItem = selectedItem;
 
-                    InfoReceiver receiver = new InfoReceiver() {
+                    TrackInfoTask.Listener receiver = new TrackInfoTask.Listener() {
                         @Override
-                        public void setInfo(DownloadResult download) {
-                            showTrackInfo(selectedItem, download);
+                        public void onTrackInfoReady(String title, String artist, String album, String year) {
+                            infoTask = null;
+                            pendingInfoItem = null;
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            // An empty embedded title falls back to the playlist title.
+                            trackInfoTitle = title != null && title.length() > 0 ? title : selectedItem.title;
+                            trackInfoArtist = artist;
+                            trackInfoAlbum = album;
+                            trackInfoYear = year;
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = selectedItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_TRACK_INFO);
+                        }
+
+                        @Override
+                        public void onTrackInfoFailed() {
+                            showTrackInfo(selectedItem, DownloadResult.empty());
                         }
                     };
 
@@ -2510,7 +2546,7 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
      * max and bitrate. Artist, album and year are always emptied, and the scroll position resets
      * to 0.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         infoTask = null;
         pendingInfoItem = null;
         if (handler != null) {
@@ -2537,7 +2573,7 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
                         }
                         builder.setLength(0);
 
-                        int onlineStatus = result.status;
+                        int onlineStatus = result.online;
                         // A status of 0 is reported as offline; any other value as online.
                         builder.append(getString((onlineStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline));
 
@@ -2678,7 +2714,7 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.share: {
                 String nowPlaying = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -2686,7 +2722,7 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -2750,7 +2786,7 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         boolean isPlaylistPlaying = false;
         if (audioService != null && playlist != null) {
-            isPlaylistPlaying = playlist.isSameList(audioService.getPlaylist());
+            isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return isPlaylistPlaying;
     }
@@ -2770,7 +2806,7 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     /**
@@ -2889,7 +2925,7 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(playIndex);
                     if (selectedItem != null) {
-                        selectedItem.trackType.isLive();
+                        selectedItem.type.isLiveStream();
 
                         // Store the selected item.
                         pendingInfoItem = selectedItem;
@@ -2902,7 +2938,7 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
             case 11: {
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(playIndex);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLive()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // Both PendingIntents get fresh request codes from IdGenerator.nextId().
                         // With flag 0, an earlier PendingIntent that had the same request code and
                         // an equal intent would be reused with its old extras, and the track index
@@ -2934,7 +2970,7 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
                             // directly. Otherwise a DOWNLOAD intent with AUTOPLAY true starts the
                             // service.
                             if (audioCacheService != null) {
-                                audioCacheService.download(selectedItem.uri, false, true, notificationIntent);
+                                audioCacheService.startDownload(selectedItem.uri, false, true, notificationIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.alkitab.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.alkitab.extra.FROM_URI", selectedItem.uri);
@@ -2957,9 +2993,9 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
             case 12: { // Download menu item.
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(playIndex);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLive()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(selectedItem.uri);
+                            audioCacheService.download(selectedItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.alkitab.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.alkitab.extra.FROM_URI", selectedItem.uri);
@@ -2994,9 +3030,9 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
             // service.
             case 16: {
                 if (audioService != null && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(playIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playIndex)) {
                     audioService.startPosition = 0;
-                    audioService.setContinuePlaying(false);
+                    audioService.setAutoResume(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                     return true;
@@ -3005,9 +3041,9 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
             }
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(playIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playIndex)) {
                     audioService.startPosition = 0;
-                    audioService.setContinuePlaying(false);
+                    audioService.setAutoResume(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                     return true;
@@ -3019,16 +3055,16 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
             case 18: { // seek to the start of the track
                 boolean seekOK = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(playIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playIndex)) {
                         audioService.startPosition = 0;
-                        audioService.setContinuePlaying(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getTrackId(playIndex), 0);
+                            audioCacheService.setProgress(playlist.getItemKey(playIndex), 0);
                         }
                         seekOK = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getTrackId(playIndex), 0);
+                        audioCacheService.setProgress(playlist.getItemKey(playIndex), 0);
                         seekOK = true;
                     }
 
@@ -3047,7 +3083,7 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(playIndex);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(selectedItem.uri);
+                            audioCacheService.deleteCache(selectedItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.alkitab.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.alkitab.extra.FROM_URI", selectedItem.uri);
@@ -3072,7 +3108,7 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
      * The ringtone entry appears only on phone-capable devices.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
@@ -3114,9 +3150,9 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarTheme(int toolbarSwatch) {
         if (toolbarSwatch == -1) {
             // use the toolbar theme to find the default color
-            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                toolbarSwatch = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+                toolbarSwatch = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 activeColor = toolbarSwatch;
             }
         } else {
@@ -3126,7 +3162,7 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor;
 
         // check the current toolbar theme for an inactive icon color
-        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
         }
@@ -3205,7 +3241,7 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.onActivityRestart();
-            PlaylistStatus status = Audio366504_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio366504_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {

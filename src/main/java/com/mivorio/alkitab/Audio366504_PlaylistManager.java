@@ -117,7 +117,7 @@ public class Audio366504_PlaylistManager extends IntentService {
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(Audio366504_PlaylistManager.EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(Audio366504_PlaylistManager.EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			}
 
@@ -154,7 +154,7 @@ public class Audio366504_PlaylistManager extends IntentService {
 			} else if (playlist != null) {
 				Resources res = getResources();
 				if (res != null) {
-					playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+					playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					if (playlistExpander != null) {
 						String[] files = res.getStringArray(filesResId);
 						String[] descriptions = res.getStringArray(descriptionsResId);
@@ -163,9 +163,8 @@ public class Audio366504_PlaylistManager extends IntentService {
 						// The expander takes over the settings of the playlist being expanded
 						Playlist.PlaylistExpander expander = playlistExpander;
 						expander.title = playlist.title;
-						expander.artist = playlist.artist;
-						expander.description = playlist.description;
-						expander.album = playlist.album;
+						expander.creator = playlist.creator;
+						expander.annotation = playlist.annotation;
 						// expand takes titles before descriptions, unlike the order the arrays
 						// were read above.
 						expanded = expander.expand(files, titles, descriptions, trackTypes).build();
@@ -214,10 +213,10 @@ public class Audio366504_PlaylistManager extends IntentService {
 		try {
 			// Taken before the header is read, so read time does not add to the age.
 			long now = System.currentTimeMillis();
-			playlistLoader.readHeader(Audio366504_PlaylistManager.this, filename);
+			playlistLoader.load(Audio366504_PlaylistManager.this, filename);
 			
 			// If cancelled, just return a null value.
-			if (playlistLoader.isCancelled() || playlistLoader.isStopped()) {
+			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 				// Returns without changing the status, so it is still LOADING.
 				return playlist;	// equivalent to "return null"
 			}
@@ -233,7 +232,7 @@ public class Audio366504_PlaylistManager extends IntentService {
 				return null;
 			}
 			// Load the playlist file
-			playlist = playlistLoader.readPlaylist(Audio366504_PlaylistManager.this);
+			playlist = playlistLoader.createPlaylist(Audio366504_PlaylistManager.this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
@@ -261,14 +260,14 @@ public class Audio366504_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			playlistLoader.write(Audio366504_PlaylistManager.this, filename);
+			playlistLoader.save(Audio366504_PlaylistManager.this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			
 			final Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction(Audio366504_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(Audio366504_PlaylistManager.EXTRA_FILENAME, filename);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 			return;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -290,7 +289,7 @@ public class Audio366504_PlaylistManager extends IntentService {
 		Audio366504_PlaylistManager.sharedPlaylist = playlist;
 		broadcastIntent.putExtra(Audio366504_PlaylistManager.EXTRA_FILENAME, filename);
 		broadcastIntent.putExtra(Audio366504_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void sendExpanded(Playlist playlist) {
@@ -302,7 +301,7 @@ public class Audio366504_PlaylistManager extends IntentService {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		Audio366504_PlaylistManager.sharedPlaylist = playlist;
 		broadcastIntent.putExtra(Audio366504_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	/**
@@ -320,7 +319,7 @@ public class Audio366504_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(Audio366504_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	// The prefix of the action and broadcast names used by this service.
