@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -118,7 +120,7 @@ public class Audio366623 extends MivorioActivity
 	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private static boolean enabledByDefault = true;
-	private static MivorioActivity.NavigationHelper navHelper = new MivorioActivity.NavigationHelper();
+	private static MivorioActivity.ParentChecker navHelper = new MivorioActivity.ParentChecker();
 	private static final int TRACK_INFO_DIALOG = 2;
 	private static final int GETTING_TRACK_INFO_DIALOG = 3;
 	private int permissionRequestCode = -1;
@@ -166,7 +168,7 @@ public class Audio366623 extends MivorioActivity
 				} else {
 					text = title;
 				}
-				if (item.isRemote()) {
+				if (item.hasShareableUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -262,7 +264,7 @@ public class Audio366623 extends MivorioActivity
 	 * Runs on the thread that delivers the metadata result. The pending fields are cleared at once
 	 * and the UI work is posted to the main handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		pendingTrackInfoItem = null;
 		infoTask = null;
 		if (handler != null) {
@@ -443,13 +445,13 @@ public class Audio366623 extends MivorioActivity
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 	/**
@@ -489,7 +491,7 @@ public class Audio366623 extends MivorioActivity
 	// True when the cached copy of the given path exists on disk
 	private boolean isCachedFileAvailable(String path) {
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCachePath(path)).exists();
+				&& new File(audioCacheService.getCachedFilePath(path)).exists();
 	}
 	private static String getEventName() {
 		return "Audio".toLowerCase() + "_event";
@@ -533,9 +535,9 @@ public class Audio366623 extends MivorioActivity
 		if (audioService != null && latestPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.validate();
-				if (!currentPlaylist.matches((Object) playlist)) {
-					if (!currentPlaylist.isSame(latestPlaylist)) {
+				Playlist.prepare();
+				if (!currentPlaylist.isEqualTo((Object) playlist)) {
+					if (!currentPlaylist.isSamePlaylist(latestPlaylist)) {
 						return;
 					}
 					// The current index is trusted only while it still points at the service's
@@ -548,7 +550,7 @@ public class Audio366623 extends MivorioActivity
 						if (trackItem != null) {
 							trackNo = latestPlaylist.indexOf(trackItem);
 							if (trackNo == -1) {
-								trackNo = latestPlaylist.indexOf(trackItem.uri);
+								trackNo = latestPlaylist.indexOfUri(trackItem.uri);
 							}
 						} else {
 							trackNo = -1;
@@ -562,10 +564,10 @@ public class Audio366623 extends MivorioActivity
 				}
 				// The new list takes over the service's playback state so the row icons and
 				// buttons reflect what is actually playing.
-				latestPlaylist.playbackState = audioService.getState();
+				latestPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(latestPlaylist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 	/**
@@ -592,7 +594,7 @@ public class Audio366623 extends MivorioActivity
 		if (swatchColor == -1) {
 			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		} else {
 			activeColor = swatchColor;
@@ -771,7 +773,7 @@ public class Audio366623 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -781,7 +783,7 @@ public class Audio366623 extends MivorioActivity
 	}
 	private boolean isPlaylistPlaying() {
 		return audioService != null && playlist != null &&
-				playlist.isSame(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	/**
 	 * The track is read from the adapter at the same index just set on the playlist, and nothing
@@ -799,9 +801,9 @@ public class Audio366623 extends MivorioActivity
 		if (track != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				audioService.setResumeRequested(false);
-				Intent serviceIntent = new Intent(audioService.getActionPlay(), null,
+				audioService.startPosition = 0;
+				audioService.setAutoResume(false);
+				Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
 						Audio366623.this, audioService.getClass());
 				serviceIntent.putExtra("com.mivorio.alkitab.extra.TRACK_INDEX", trackIndex);
 				startService(serviceIntent);
@@ -866,13 +868,13 @@ public class Audio366623 extends MivorioActivity
 	private void startRefreshAnimation() {
 		boolean startNow = refreshMenuItem == null;
 		if (!startNow) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		progressPending = startNow;
 	}
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -890,7 +892,7 @@ public class Audio366623 extends MivorioActivity
 		}
 	}
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -904,7 +906,7 @@ public class Audio366623 extends MivorioActivity
 	 * telephony.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -944,7 +946,7 @@ public class Audio366623 extends MivorioActivity
 						// Each PendingIntent gets its own request code. With flag 0, a
 						// PendingIntent matching an earlier one would come back with the earlier
 						// extras, and the track index and playlist would then be stale.
-						int requestCode = IdGenerator.next();
+						int requestCode = IdGenerator.nextId();
 						Playlist currentPlaylist = playlist;
 						String itemTitle = audioItem.title;
 						Intent audioIntent = new Intent(
@@ -967,7 +969,7 @@ public class Audio366623 extends MivorioActivity
 								Audio366623.this, "Audio366623_playlist.json");
 						audioIntent.putExtra("com.mivorio.alkitab.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(Audio366623.this,
-										IdGenerator.next(), loadIntent, 0));
+										IdGenerator.nextId(), loadIntent, 0));
 						PendingIntent serviceIntent = PendingIntent.getService(
 								Audio366623.this,
 								requestCode,
@@ -1058,17 +1060,17 @@ public class Audio366623 extends MivorioActivity
 				// service is playing, playback also seeks to the start.
 				if (audioService != null && playlist != null) {
 					boolean playingSelected = false;
-					if (playlist.isSame(audioService.getPlaylist()) &&
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(trackIndex)) {
-						audioService.retryCount = 0;
-						audioService.setResumeRequested(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getTrackId(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getItemKey(trackIndex), 0);
 						}
 						playingSelected = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getTrackId(trackIndex), 0);
+						audioCacheService.setProgress(playlist.getItemKey(trackIndex), 0);
 						playingSelected = true;
 					}
 					if (playingSelected) {
@@ -1083,11 +1085,11 @@ public class Audio366623 extends MivorioActivity
 				if (audioService != null && playlist != null) {
 					// Pause and stop act only when the chosen row is the current track of the
 					// playlist the service is playing. Any other row is ignored.
-					if (playlist.isSame(audioService.getPlaylist()) &&
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(trackIndex)) {
-						audioService.retryCount = 0;
-						audioService.setResumeRequested(false);
-						Intent intent = new Intent(audioService.getActionPause(),
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
+						Intent intent = new Intent(audioService.getPauseAction(),
 								null, Audio366623.this, audioService.getClass());
 						startService(intent);
 					}
@@ -1095,11 +1097,11 @@ public class Audio366623 extends MivorioActivity
 				return true;
 			case 17:
 				if (audioService != null && playlist != null) {
-					if (playlist.isSame(audioService.getPlaylist()) &&
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(trackIndex)) {
-						audioService.retryCount = 0;
-						audioService.setResumeRequested(false);
-						Intent intent = new Intent(audioService.getActionStop(),
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
+						Intent intent = new Intent(audioService.getStopAction(),
 								null, Audio366623.this, audioService.getClass());
 						startService(intent);
 					}
@@ -1148,7 +1150,7 @@ public class Audio366623 extends MivorioActivity
 							String subject = buildNowPlayingText(clickedItem);
 							if (subject.length() == 0) {
 								subject = getString(R.string.listening_to,
-										AppInfo.getName(Audio366623.this, themeColor));
+										AppInfo.getAppName(Audio366623.this, themeColor));
 							}
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1245,7 +1247,7 @@ public class Audio366623 extends MivorioActivity
 			// index and redraw the rows.
 			case R.id.next: {
 				if (isPlaylistPlaying()) {
-					Intent intent = new Intent(audioService.getActionNext(), null, Audio366623.this,
+					Intent intent = new Intent(audioService.getNextAction(), null, Audio366623.this,
 							audioService.getClass());
 					startService(intent);
 				} else {
@@ -1264,7 +1266,7 @@ public class Audio366623 extends MivorioActivity
 			}
 			case R.id.prev: {
 				if (isPlaylistPlaying()) {
-					Intent intent = new Intent(audioService.getActionPrevious(), null, Audio366623.this,
+					Intent intent = new Intent(audioService.getPreviousAction(), null, Audio366623.this,
 							audioService.getClass());
 					startService(intent);
 				} else {
@@ -1283,7 +1285,7 @@ public class Audio366623 extends MivorioActivity
 			}
 			case R.id.pause: {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.getActionPause(), null, Audio366623.this,
+					Intent intent = new Intent(audioService.getPauseAction(), null, Audio366623.this,
 							audioService.getClass());
 					startService(intent);
 				}
@@ -1292,8 +1294,8 @@ public class Audio366623 extends MivorioActivity
 			case R.id.play: {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					Intent intent = new Intent(audioService.getActionPlay(), null, Audio366623.this,
+					audioService.startPosition = 0;
+					Intent intent = new Intent(audioService.getPlayAction(), null, Audio366623.this,
 							audioService.getClass());
 					// Track index 0 is sent when there is no playlist.
 					int trackNo = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1307,7 +1309,7 @@ public class Audio366623 extends MivorioActivity
 			}
 			case R.id.stop: {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.getActionStop(), null, Audio366623.this,
+					Intent intent = new Intent(audioService.getStopAction(), null, Audio366623.this,
 							audioService.getClass());
 					startService(intent);
 				}
@@ -1369,12 +1371,12 @@ public class Audio366623 extends MivorioActivity
 				// so both share one object and one current index.
 				if (currentPlaylist == null || currentPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setResumeRequested(false);
-				} else if (playlist.isSame(currentPlaylist)) {
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
+				} else if (playlist.isSamePlaylist(currentPlaylist)) {
 					playlist = currentPlaylist;
-					audioService.retryCount = 0;
-					audioService.setResumeRequested(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(currentPlaylist);
@@ -1407,8 +1409,11 @@ public class Audio366623 extends MivorioActivity
 			ServiceBinder sb = (ServiceBinder) binder;
 			audioCacheService = (AudioCacheService) sb.serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setGlobalCacheFile("audio_cache.dat");
-			audioCacheService.setLocalCacheFile("Audio366623_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.mergeCache("Audio366623_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio366623.this;
+			cacheSyncTask.execute();
 		}
 		@Override
 		public void onServiceDisconnected(ComponentName componentName) {
@@ -1467,7 +1472,7 @@ public class Audio366623 extends MivorioActivity
 		// themeColor keeps -1 as the unset marker and is filled once with AppInfo.getNameResId. It
 		// is later passed to AppInfo.getName for share text.
 		if (themeColor == -1) {
-			themeColor = AppInfo.getNameResId(this);
+			themeColor = AppInfo.getAppNameId(this);
 		}
 		boolean pendingInfoDialog = false;
 		if (savedInstanceState != null) {
@@ -1516,8 +1521,8 @@ public class Audio366623 extends MivorioActivity
 				// and shown at once, with no playlist manager service.
 				Playlist.PlaylistExpander builder =
 						new Playlist.PlaylistExpander(this);
-				builder.folder = "Audio366623/playlist_832659_670689_366623";
-				Playlist.PlaylistExpander trackBuilder = builder.addTracks(this,
+				builder.path = "Audio366623/playlist_832659_670689_366623";
+				Playlist.PlaylistExpander trackBuilder = builder.fromResources(this,
 						R.array.Audio366623_track_files,
 						R.array.Audio366623_track_titles,
 						R.array.Audio366623_track_descriptions,
@@ -1525,7 +1530,7 @@ public class Audio366623 extends MivorioActivity
 				trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleModePref();
 				trackBuilder.repeatMode = getRepeatModePref();
-				trackBuilder.tag = getClass().getName();
+				trackBuilder.ownerClassName = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshPlaylistAdapter();
 			}
@@ -1543,7 +1548,7 @@ public class Audio366623 extends MivorioActivity
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -1557,10 +1562,10 @@ public class Audio366623 extends MivorioActivity
 			case TRACK_INFO_DIALOG: {
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
 								// Both dismiss paths clear showingTrackInfo so the dialog is not
@@ -1568,13 +1573,13 @@ public class Audio366623 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			}
 			case GETTING_TRACK_INFO_DIALOG:
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -1631,7 +1636,7 @@ public class Audio366623 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 	@Override
 	protected void onDestroy() {
@@ -1695,7 +1700,7 @@ public class Audio366623 extends MivorioActivity
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					if (item2 != null && item2.hasShareableUri()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -1707,7 +1712,7 @@ public class Audio366623 extends MivorioActivity
 				}
 				if (text.length() == 0) {
 					text = getString(R.string.listening_to,
-							AppInfo.getName(Audio366623.this, themeColor));
+							AppInfo.getAppName(Audio366623.this, themeColor));
 				}
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1718,7 +1723,7 @@ public class Audio366623 extends MivorioActivity
 			}
 			case R.id.stop:
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.getActionStop(), null,
+					Intent intent = new Intent(audioService.getStopAction(), null,
 							Audio366623.this, audioService.getClass());
 					startService(intent);
 				}
@@ -1911,10 +1916,17 @@ public class Audio366623 extends MivorioActivity
 							pendingTrackInfoItem = item;
 							// The handler may be called off the main thread. showTrackInfo posts
 							// its UI work to the main handler.
-							final MetadataResultHandler metadataHandler = new MetadataResultHandler() {
+							final MetadataFetchTask.Listener metadataHandler = new MetadataFetchTask.Listener() {
 								@Override
-								public void onMetadataResult(final DownloadResult result) {
+								public void onMetadataFetched(final DownloadResult result) {
 									showTrackInfo(item, result);
+								}
+
+								@Override
+								public void onMetadataFailed() {
+									// The failed uri is remembered so isNewHtml skips it next time.
+									lastBadHtml = item.uri;
+									showTrackInfo(item, DownloadResult.empty());
 								}
 							};
 							MetadataFetchTask fetchTask = new MetadataFetchTask(metadataHandler);
@@ -1925,10 +1937,11 @@ public class Audio366623 extends MivorioActivity
 						}
 					} else {
 						pendingTrackInfoItem = item;
-						final TrackTitleResultHandler streamHandler = new
-								TrackTitleResultHandler() {
+						final TrackInfoTask.Listener streamHandler = new
+								TrackInfoTask.Listener() {
 							@Override
-							public void onTrackTitleResult(final String title) {
+							public void onTrackInfoReady(final String title, final String artist,
+									final String album, final String year) {
 								// These fields are cleared before the post so that a save during
 								// the post does not restart the fetch.
 								pendingTrackInfoItem = null;
@@ -1940,9 +1953,9 @@ public class Audio366623 extends MivorioActivity
 											removeDialog(GETTING_TRACK_INFO_DIALOG);
 											trackInfoTitle = (title != null && title.length() > 0)
 													? title : item.title;
-											trackInfoArtist = "";
-											trackInfoAlbum = "";
-											trackInfoYear = "";
+											trackInfoArtist = artist;
+											trackInfoAlbum = album;
+											trackInfoYear = year;
 											trackInfoShoutcast = "";
 											trackInfoDescription = item.description;
 											trackInfoScrollY = 0;
@@ -1951,6 +1964,11 @@ public class Audio366623 extends MivorioActivity
 										}
 									});
 								}
+							}
+
+							@Override
+							public void onTrackInfoFailed() {
+								showTrackInfo(item, DownloadResult.empty());
 							}
 						};
 						// Asset paths are relative to the playlist folder when one is set. For
@@ -2080,7 +2098,7 @@ public class Audio366623 extends MivorioActivity
 		// After a return to the screen, an expanded playlist is expanded again and a saved one is
 		// loaded with a 24-hour max age. Other states are left alone.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.onActivityRestart();
 			PlaylistStatus status = Audio366623_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2146,6 +2164,9 @@ public class Audio366623 extends MivorioActivity
 			startIntent.putExtra("com.mivorio.alkitab.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null) {
 			IntentFilter playlistFilter = new IntentFilter(
 					"com.mivorio.alkitab.broadcast.STATE_CHANGED");
@@ -2200,6 +2221,10 @@ public class Audio366623 extends MivorioActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (serviceBound) {
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -2251,7 +2276,7 @@ public class Audio366623 extends MivorioActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -2269,7 +2294,7 @@ public class Audio366623 extends MivorioActivity
 	/**
 	 * The seek bar is looked up again on every call because onStop drops the cached reference.
 	 */
-	private void refreshPlayerUi() {
+	void refreshPlayerUi() {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			// Controls are enabled only when this activity's playlist is the one loaded in the
@@ -2285,7 +2310,7 @@ public class Audio366623 extends MivorioActivity
 							statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					String posText = "0:00";
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -2379,11 +2404,11 @@ public class Audio366623 extends MivorioActivity
 			getApplicationContext(),
 			Audio366623_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-		playlistBuilder.folder = "Audio366623/playlist_832659_670689_366623";
+		playlistBuilder.path = "Audio366623/playlist_832659_670689_366623";
 		playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleModePref();
 		playlistBuilder.repeatMode = getRepeatModePref();
-		playlistBuilder.tag = getClass().getName();
+		playlistBuilder.ownerClassName = getClass().getName();
 		Audio366623_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		serviceIntent.putExtra("com.mivorio.alkitab.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio366623_track_files);
@@ -2428,7 +2453,7 @@ public class Audio366623 extends MivorioActivity
 				if (autoPlayTrack >= 0) {
 					// Autoplay starts only if the service is stopped, or is paused on a different
 					// playlist. A paused track from this same list is not restarted.
-					boolean isNewPlaylist = !playlist.isSame(audioService.getPlaylist());
+					boolean isNewPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped() ||
 						(audioService.isPaused() && isNewPlaylist)) {
 						playTrack(autoPlayTrack);
@@ -2436,7 +2461,7 @@ public class Audio366623 extends MivorioActivity
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				} else if (autoPlayFirst) {
-					boolean isNewPlaylist = !playlist.isSame(audioService.getPlaylist());
+					boolean isNewPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped() ||
 						(audioService.isPaused() && isNewPlaylist)) {
 						playTrack(0);
@@ -2568,7 +2593,7 @@ public class Audio366623 extends MivorioActivity
 				// the old copy of this one.
 				boolean wasPlaying = audioService == null ? false :
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSame(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				// The stored modes override whatever the loaded or expanded playlist carries.
 				Playlist.RepeatMode repeatMode = getRepeatModePref();
 				Playlist.ShuffleMode shuffleMode = getShuffleModePref();
@@ -2585,7 +2610,7 @@ public class Audio366623 extends MivorioActivity
 					savePlaylist();
 					if (wasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlayerUi();
 					if (audioService != null && isPlaylistPlaying()) {
@@ -2603,7 +2628,7 @@ public class Audio366623 extends MivorioActivity
 			} else if ("com.mivorio.alkitab.Audio366623.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean wasPlaying = audioService == null ? false :
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSame(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatModePref();
 				Playlist.ShuffleMode shuffleMode = getShuffleModePref();
 				Playlist latestPlaylist = Audio366623_PlaylistManager.getCurrentPlaylist();
@@ -2617,7 +2642,7 @@ public class Audio366623 extends MivorioActivity
 					updateRepeatIcon(getRepeatModePref());
 					if (wasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2655,10 +2680,10 @@ public class Audio366623 extends MivorioActivity
 		protected final Object doInBackground(Object[] parameters) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean hasConnection = NetworkUtils.isConnected();
-				boolean hasWiFi = NetworkUtils.isWifi();
+				boolean hasConnection = NetworkUtils.isStorageReadable();
+				boolean hasWiFi = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean isPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem nextTrack = isPlaying ? activity.audioService.getCurrentItem()
 							: AudioItem.empty();
 					int trackCount = activity.playlist.size();
@@ -2670,9 +2695,9 @@ public class Audio366623 extends MivorioActivity
 						if (track != null) {
 							String fromUri = track.uri;
 							boolean isNextTrack = track.isSameTrack(nextTrack);
-							if (activity.audioCacheService.hasItem(fromUri)) {
+							if (activity.audioCacheService.isTracked(fromUri)) {
 								CacheItem item =
-										activity.audioCacheService.getItem(fromUri);
+										activity.audioCacheService.getCacheItem(fromUri);
 								CacheItem.CacheState cacheState = item.state;
 								if (item.downloaded) {
 									boolean fileExists = false;
@@ -2680,21 +2705,21 @@ public class Audio366623 extends MivorioActivity
 									// one, fileExists stays false and the entry is marked not
 									// downloaded.
 									if (hasConnection) {
-										fileExists = activity.isCachedFileAvailable(item.filePath);
+										fileExists = activity.isCachedFileAvailable(item.fileName);
 									}
 									if (!fileExists) {
-										activity.audioCacheService.setDownloaded(fromUri, false);
+										activity.audioCacheService.setDownloadedFlag(fromUri, false);
 										changed = true;
 									}
 								} else if (cacheState == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = false;
 									if (hasConnection) {
-										fileExists = activity.isCachedFileAvailable(item.filePath);
+										fileExists = activity.isCachedFileAvailable(item.fileName);
 									}
 									if (fileExists) {
-										activity.audioCacheService.setDownloaded(fromUri, true);
+										activity.audioCacheService.setDownloadedFlag(fromUri, true);
 									} else {
-										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2709,7 +2734,7 @@ public class Audio366623 extends MivorioActivity
 								} else if ((cacheState == CacheItem.CacheState.PLAYING ||
 										cacheState == CacheItem.CacheState.STREAMING) &&
 										(!isPlaying || !isNextTrack)) {
-									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2718,13 +2743,13 @@ public class Audio366623 extends MivorioActivity
 							if (isPlaying && isNextTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2741,31 +2766,31 @@ public class Audio366623 extends MivorioActivity
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String fromUri = track.uri;
-							if (activity.audioCacheService.hasItem(fromUri)) {
+							if (activity.audioCacheService.isTracked(fromUri)) {
 								CacheItem item =
-										activity.audioCacheService.getItem(fromUri);
+										activity.audioCacheService.getCacheItem(fromUri);
 								CacheItem.CacheState cacheState = item.state;
 								if (item.downloaded) {
 									boolean fileExists = false;
 									if (hasConnection) {
-										fileExists = activity.isCachedFileAvailable(item.filePath);
+										fileExists = activity.isCachedFileAvailable(item.fileName);
 									}
 									if (fileExists) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(fromUri, false);
+									activity.audioCacheService.setDownloadedFlag(fromUri, false);
 								} else {
 									if (cacheState != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									boolean fileExists = false;
 									if (hasConnection) {
-										fileExists = activity.isCachedFileAvailable(item.filePath);
+										fileExists = activity.isCachedFileAvailable(item.fileName);
 									}
 									if (fileExists) {
-										activity.audioCacheService.setDownloaded(fromUri, true);
+										activity.audioCacheService.setDownloadedFlag(fromUri, true);
 									} else {
-										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -124,7 +124,7 @@ public class Audio366623_PlaylistManager extends IntentService {
 					return playlist;
 				}
 				else {
-					long age = now - playlistFile.createdMillis;
+					long age = now - playlistFile.timestamp;
 					// Only a positive limit is checked. A negative age (created in the future by
 					// this clock) counts as too old too. Example: limit 86400000, age 90000000
 					// gives STALE.
@@ -139,7 +139,7 @@ public class Audio366623_PlaylistManager extends IntentService {
 				}
 				else {
 					// Create playlist from file contents.
-					playlist = playlistFile.toPlaylist(this);
+					playlist = playlistFile.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before onHandleIntent stores the playlist in
 					// currentPlaylist and sends BROADCAST_PLAYLIST_LOADED.
@@ -455,17 +455,16 @@ public class Audio366623_PlaylistManager extends IntentService {
 							if ((res = getResources()) != null) {
 								// The expander copies the source playlist's id and name, so the
 								// expanded playlist has the same id as before.
-								expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+								expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 								if (expander != null) {
 									final String[] files = res.getStringArray(filesResID);
 									final String[] titles = res.getStringArray(titlesResID);
 									final String[] descriptions = res.getStringArray(descriptionsResID);
 									final String[] trackTypeStrings = res.getStringArray(trackTypesResID);
-									expander.primaryType = playlist.primaryType;
-									expander.description = playlist.description;
-									expander.albumArt = playlist.albumArt;
-									expander.source = playlist.source;
-									playlist = expander.expand(files, titles, descriptions, trackTypeStrings).getPlaylist();
+									expander.annotation = playlist.annotation;
+									expander.image = playlist.image;
+									expander.info = playlist.info;
+									playlist = expander.expand(files, titles, descriptions, trackTypeStrings).build();
 								}
 								else {
 									playlist = null;

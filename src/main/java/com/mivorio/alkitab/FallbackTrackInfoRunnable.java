@@ -1,7 +1,7 @@
 package com.mivorio.alkitab;
 
 /**
- * Shows dialog 2 with only the item's title and description. Unlike TrackInfoReceiver, access$5500
+ * Shows dialog 2 with only the item's title and description. Unlike TrackInfoReceiver, refreshPlayerUi
  * runs before the fields are set.
  */
 final class FallbackTrackInfoRunnable implements Runnable {
@@ -18,8 +18,8 @@ final class FallbackTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio366623.access$5300(audio);
-		Audio366623.access$5500(audio);
+		audio.infoTask = null; audio.pendingTrackInfoItem = null;
+		audio.refreshPlayerUi();
 
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class FallbackTrackInfoRunnable implements Runnable {
 
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio366623.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

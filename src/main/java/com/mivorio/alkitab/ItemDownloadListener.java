@@ -16,7 +16,7 @@ final class ItemDownloadListener implements MetadataFetchTask.DownloadListener {
 
 
 	@Override
-	public final void onStatus(String url, int statusCode) {
+	public final void onDownloadFailed(String url, int statusCode) {
 		// Only these two status codes record the url
 		if (statusCode == -3 ||
 				statusCode == -1) {
@@ -26,7 +26,7 @@ final class ItemDownloadListener implements MetadataFetchTask.DownloadListener {
 
 
 	@Override
-	public final void onResult(DownloadResult result) {
-		Audio366623.access$3300(audio, item, result);
+	public final void onDownloadComplete(DownloadResult result) {
+		audio.showTrackInfo(item, result);
 	}
 }

@@ -16,9 +16,9 @@ final class TrackInfoReceiver implements TrackInfoListener {
 	 * artist, album and year left empty.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo ti) {
+	public final void onTrackInfoLoaded(TrackInfo ti) {
 		audio.removeDialog(3);
-		Audio366623.access$5300(audio);
+		audio.infoTask = null; audio.pendingTrackInfoItem = null;
 
 		audio.trackInfoTitle = item.title;
 		if (ti != null) {
@@ -32,10 +32,10 @@ final class TrackInfoReceiver implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio366623.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		
-		Audio366623.access$5500(audio);
+		audio.refreshPlayerUi();
 		audio.showDialog(2);
 	}
 }
