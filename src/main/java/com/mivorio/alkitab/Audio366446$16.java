@@ -5,7 +5,7 @@ package com.mivorio.alkitab;
  * lastBadHtml; other codes are ignored.
  */
 final class Audio366446$16
-  implements Downloader.DownloadListener
+  implements MetadataFetchTask.DownloadListener
 {
   final Audio366446 this$0;
   final AudioItem item;
@@ -19,11 +19,11 @@ final class Audio366446$16
   @Override
   public final void onDownloadComplete(DownloadResult paramDownloadResult)
   {
-    Audio366446.access$3300(this.this$0, this.item, paramDownloadResult);
+    this.this$0.showTrackInfo(this.item, paramDownloadResult);
   }
   
   @Override
-  public final void onDownloadStatus(String paramString, int paramInt)
+  public final void onDownloadFailed(String paramString, int paramInt)
   {
     if ((paramInt != -3) && (paramInt != -1)) {
       return;

@@ -13,10 +13,10 @@ final class Audio366446$17
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfoLoaded(TrackInfo paramTrackInfo)
   {
     this.this$0.removeDialog(3);
-    Audio366446.access$5300(this.this$0);
+    this.this$0.trackInfoTask = null; this.this$0.gettingTrackInfo = null;
     this.this$0.trackInfoTitle = this.item.title;
     if (paramTrackInfo != null)
     {
@@ -32,9 +32,9 @@ final class Audio366446$17
     }
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.item.description;
-    Audio366446.access$5100(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
-    Audio366446.access$5500(this.this$0);
+    this.this$0.updateControls();
     this.this$0.showDialog(2);
   }
 }

@@ -16,15 +16,15 @@ final class Audio366446$18
   public final void run()
   {
     this.this$0.removeDialog(3);
-    Audio366446.access$5300(this.this$0);
-    Audio366446.access$5500(this.this$0);
+    this.this$0.trackInfoTask = null; this.this$0.gettingTrackInfo = null;
+    this.this$0.updateControls();
     this.this$0.trackInfoTitle = this.item.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.item.description;
-    Audio366446.access$5100(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

@@ -51,12 +51,12 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.mivorio.alkitab.AudioListAdapter.ContextMenuListener;
-import com.mivorio.alkitab.AudioListAdapter.ItemClickListener;
+import com.mivorio.alkitab.PlaylistAdapter.ContextMenuListener;
+import com.mivorio.alkitab.PlaylistAdapter.ItemClickListener;
 import com.mivorio.alkitab.AudioService.PlaybackState;
 import com.mivorio.alkitab.CacheItem.CacheState;
 import com.mivorio.alkitab.Playlist.AdvanceReason;
-import com.mivorio.alkitab.Playlist.PlaylistCompletionType;
+import com.mivorio.alkitab.Playlist.ExpandMode;
 import com.mivorio.alkitab.Playlist.RepeatMode;
 import com.mivorio.alkitab.Playlist.ShuffleMode;
 
@@ -150,7 +150,7 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService)serviceBinder.service.get();
+            audioService = (AudioService)serviceBinder.serviceRef.get();
             serviceBound = true;
             updateControls();
 
@@ -171,9 +171,9 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
-                        AudioListAdapter jAdapter = (AudioListAdapter)recyclerView.getAdapter();
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
+                        PlaylistAdapter jAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (jAdapter != null) {
                             jAdapter.setPlaylist(servicePlaylist);
                         }
@@ -181,8 +181,8 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
                 } else {
                     // Service is playing nothing, or unknown playlist
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // An explicit track from the launching intent wins over a pending "play from the
                 // start" request. Both flags are cleared once used so that a reconnection does not
@@ -214,10 +214,13 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService)serviceBinder.service.get();
+            audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeCache("Audio366446_cache.dat");
+            playlistCacheTask = new PlaylistCacheTask();
+            playlistCacheTask.owner = Audio366446.this;
+            playlistCacheTask.execute();
         }
 
         @Override
@@ -322,7 +325,7 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
                     text = name;
                 }
 
-                if (item.hasWebLink()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -465,7 +468,7 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
                     savePlaylist();
                     if (wasUsingService && (audioService != null)) {
                         audioService.setPlaylist(toShuffle);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
                     // If track is paused, blink the clock
@@ -497,7 +500,7 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
                     updateRepeatIcon(getRepeatMode());
                     if (wasUsingService && (audioService != null)) {
                         audioService.setPlaylist(toShuffle);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner is stopped whether or not a playlist came back, so it never
@@ -541,8 +544,8 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
-                if (!servicePlaylist.contentEquals(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -550,13 +553,13 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
                     // The service's index counts only if it is set and points at the item the
                     // service is actually playing. Otherwise the index is recomputed against the
                     // newly loaded playlist.
-                    if ((currentTrack == -1) || !AudioItem.isSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if ((currentTrack == -1) || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         // Current track is out of sync, try to use audio service's now-playing item
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentTrack = loadedPlaylist.indexOf(currentItem);
                             if (currentTrack == -1) {
-                                currentTrack = loadedPlaylist.indexOf(currentItem.uri);
+                                currentTrack = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -568,16 +571,16 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
                         loadedPlaylist.setCurrentIndex(currentTrack);
                     }
                 }
-                loadedPlaylist.playbackState = audioService.getState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
     }
 
     /**
@@ -693,10 +696,10 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
     /**
      * Called from task callbacks, so all dialog work is posted to the handler. The progress dialog
      * (id 3) is removed and the info dialog (id 2) is shown. Server statistics are filled in only
-     * for a real result, not DownloadResult.none(). The artist, album and year rows are always
+     * for a real result, not DownloadResult.empty(). The artist, album and year rows are always
      * cleared.
      */
-    private void showTrackInfo(AudioItem track, DownloadResult fullInfo) {
+    void showTrackInfo(AudioItem track, DownloadResult fullInfo) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if(handler != null) {
@@ -707,11 +710,11 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
                 public void run() {
                     removeDialog(3);
                     String status = "";
-                    if (result != null && result != DownloadResult.none()) {
+                    if (result != null && result != DownloadResult.empty()) {
                         status = "";
                         String separator = System.getProperty("line.separator");
-                        if (result.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + separator + separator + result.getStreamTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + separator + separator + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -864,7 +867,7 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
      * The same listener receives both buttons and tells them apart by the which argument.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-        new AlertDialog.Builder(this).setMessage(message).a(onClick).b(onClick).setOnCancelListener(onCancel).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
     }
 
     @Override
@@ -878,7 +881,7 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
             // index, or at 0 if there is no playlist.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 audioIntent.putExtra("com.mivorio.alkitab.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                 audioIntent.putExtra("com.mivorio.alkitab.extra.PLAYER_TYPE", 0);
@@ -1114,13 +1117,13 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
                 long maxAge = (showingTrackInfo || showingDialog) ? 0 : 86400000L;
                 loadPlaylistFile(maxAge);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Audio366446/playlist_832659_670689_366446";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio366446_track_files, R.array.Audio366446_track_titles, R.array.Audio366446_track_descriptions, R.array.Audio366446_track_types);
-                resourceBuilder.completionType = PlaylistCompletionType.AUTOMATIC;
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio366446_track_files, R.array.Audio366446_track_titles, R.array.Audio366446_track_descriptions, R.array.Audio366446_track_types);
+                resourceBuilder.expandMode = ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1139,7 +1142,7 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load content ads in layout that contains them
-        AdManager.loadContentAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
@@ -1161,7 +1164,7 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
         case 2:
             // Track info dialog
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new AlertDialog.Builder(this).a().setView(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int xId) {
                     showingTrackInfo = false;
@@ -1284,7 +1287,7 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
                 if (audioItem != null) {
-                    if (audioItem.hasWebLink()) {
+                    if (audioItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1336,12 +1339,12 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
     private void expandPlaylist() {
         Intent managerIntent = new Intent("com.mivorio.alkitab.Audio366446.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio366446_PlaylistManager.class);
         // Set up flat track list
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Audio366446/playlist_832659_670689_366446";
-        builder.completionType = PlaylistCompletionType.AUTOMATIC;
+        builder.expandMode = ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio366446_PlaylistManager.setCurrentPlaylist(builder.build());
         managerIntent.putExtra("com.mivorio.alkitab.PlaylistManager.extra.FILES_RES_ID", R.array.Audio366446_track_files);
         managerIntent.putExtra("com.mivorio.alkitab.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio366446_track_titles);
@@ -1360,14 +1363,14 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
         progressPending = refreshMenuItem == null;
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1572,9 +1575,14 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
                 if (gettingItem.type.isLiveStream()) {
                     if (hasNewHtml(gettingItem.uri)) {
                         gettingTrackInfo = gettingItem;
-                        TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener() {
+                        MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
                             @Override
-                            public void onTrackInfoTaskComplete(DownloadResult fullInfo) {
+                            public void onMetadataFailed() {
+                                onMetadataFetched(null);
+                            }
+
+                            @Override
+                            public void onMetadataFetched(DownloadResult fullInfo) {
                                 trackInfoTask = null;
                                 gettingTrackInfo = null;
                                 if (fullInfo != null) {
@@ -1599,27 +1607,39 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
                         trackInfoTask = task;
                         task.execute(new String[] {gettingItem.uri});
                     } else {
-                        showTrackInfo(gettingItem, DownloadResult.none());
+                        showTrackInfo(gettingItem, DownloadResult.empty());
                     }
                 } else {
                     gettingTrackInfo = gettingItem;
-                    final TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener() {
+                    final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfoTaskComplete(DownloadResult fullInfo) {
+                        public void onTrackInfoReady(String title, String artist, String album, String year) {
                             trackInfoTask = null;
                             gettingTrackInfo = null;
-                            if (fullInfo != null) {
-                                showTrackInfo(gettingItem, fullInfo);
-                            } else {
-                                if(handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Audio366446.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
+                            removeDialog(3);
+                            trackInfoTitle = (title != null && title.length() > 0) ? title : gettingItem.title;
+                            trackInfoArtist = artist;
+                            trackInfoAlbum = album;
+                            trackInfoYear = year;
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = gettingItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
+                        }
+
+                        @Override
+                        public void onTrackInfoFailed() {
+                            trackInfoTask = null;
+                            gettingTrackInfo = null;
+                            if(handler != null) {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        removeDialog(3);
+                                        Toast.makeText(Audio366446.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                    }
+                                });
                             }
                         }
                     };
@@ -1647,7 +1667,7 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        Toast.makeText(Audio366446.this, R.string.unable_to_set_ringtone, Toast.LENGTH_LONG).show();
+                                        Toast.makeText(Audio366446.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -1762,7 +1782,7 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
         // Resumes expandable playlists: an expanded but unsaved playlist is expanded again, and a
         // saved one is reloaded with a 24-hour maximum age.
         if(playlistIsExpandable) {
-            AdManager.refreshAds();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio366446_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1824,6 +1844,9 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
             audioIntent.putExtra("com.mivorio.alkitab.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.alkitab.broadcast.STATE_CHANGED");
@@ -1876,6 +1899,10 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
         if (playlistCacheTask != null) {
             playlistCacheTask.cancel(true);
             playlistCacheTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // The binding, all receivers and the cached views are released here and recreated in
@@ -2000,7 +2027,7 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
                     if (thisPlaylist != null) {
                         playIntent.putExtra("com.mivorio.alkitab.extra.PLAYLIST_ID", thisPlaylist.id);
                     }
-                    playIntent.putExtra("com.mivorio.alkitab.extra.PLAYLIST_MANAGER_PREFIX", Audio366446_PlaylistManager.getPrefix());
+                    playIntent.putExtra("com.mivorio.alkitab.extra.PLAYLIST_MANAGER_PREFIX", Audio366446_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.mivorio.alkitab.extra.TITLE", title);
                     }
@@ -2013,7 +2040,7 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
                         // A bound cache service is called directly; otherwise the download is
                         // requested by starting the service.
                         if (audioCacheService != null) {
-                            audioCacheService.download(item2.uri, false, true, scheduledIntent);
+                            audioCacheService.startDownload(item2.uri, false, true, scheduledIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.alkitab.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.alkitab.extra.FROM_URI", item2.uri);
@@ -2035,7 +2062,7 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
                 AudioItem item2 = playlist.getItem(index);
                 if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.queueDownload(item2.uri);
+                        audioCacheService.download(item2.uri);
                     } else {
                         Intent downloadIntent = new Intent("com.mivorio.alkitab.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                         downloadIntent.putExtra("com.mivorio.alkitab.extra.FROM_URI", item2.uri);
@@ -2050,7 +2077,7 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
                 if (audioCacheService != null) {
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
-                        audioCacheService.playInBackground(item2.uri);
+                        audioCacheService.cancelDownload(item2.uri);
                     }
                 }
             }
@@ -2068,8 +2095,8 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
             if (audioService != null && playlist != null) {
                 boolean isRightTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                 if (isRightTrack) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     Intent audioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(audioIntent);
                 }
@@ -2080,8 +2107,8 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
             if (audioService != null && playlist != null) {
                 boolean isRightTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                 if (isRightTrack) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     Intent audioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(audioIntent);
                 }
@@ -2093,17 +2120,17 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
             if (audioService != null && playlist != null) {
                 boolean isRightTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                 if (isRightTrack) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemKey(index), 0);
+                        audioCacheService.setProgress(playlist.getItemKey(index), 0);
                     }
                     actionTaken = true;
                 } else {
                     // Allow changes for other than playing track
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemKey(index), 0);
+                        audioCacheService.setProgress(playlist.getItemKey(index), 0);
                         actionTaken = true;
                     }
                 }
@@ -2122,7 +2149,7 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
                 AudioItem item2 = playlist.getItem(index);
                 if (item2 != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.delete(item2.uri);
+                        audioCacheService.deleteCache(item2.uri);
                     } else {
                         Intent deleteIntent = new Intent("com.mivorio.alkitab.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                         deleteIntent.putExtra("com.mivorio.alkitab.extra.FROM_URI", item2.uri);
@@ -2143,7 +2170,7 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
      * each action needs its per-button setting. Invalid indexes produce no entries.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null) {
             return;
         }
@@ -2175,7 +2202,7 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
      * Negative indexes are ignored.
      */
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         if (index < 0) {
             return; 
         }
@@ -2317,13 +2344,13 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
             playlist.setCurrentIndex(i);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(i) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setAutoPlay(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
                 Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 audioIntent.putExtra("com.mivorio.alkitab.extra.TRACK_INDEX", i);
                 startService(audioIntent);
@@ -2377,7 +2404,7 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2461,9 +2488,9 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
         }
         // Connect the adapter to the view
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio366446));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio366446));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -2521,7 +2548,7 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
      * The seek bar is looked up again each time, because onStop clears it. If this playlist is not
      * the one playing, everything is reset to "no track" and 0:00.
      */
-    private void updateControls() {
+    void updateControls() {
         SeekBar seekBarLocal = (SeekBar)findViewById(R.id.seekbar);
         seekBar = seekBarLocal;
         if (seekBar != null) {
@@ -2624,7 +2651,7 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2649,9 +2676,9 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            int toolbarThemeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                accentColor = ThemeUtils.getIconColor(ThemeUtils.wrapTheme(this, toolbarThemeAttr));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
                 this.defaultColor = accentColor;
             }
         } else {
@@ -2659,9 +2686,9 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
         }
         this.accentColor = this.defaultColor;
 
-        int toolbarThemeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            this.accentColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarThemeAttr), this.defaultColor);
+            this.accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr), this.defaultColor);
         }
 
 
@@ -2737,8 +2764,8 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if ((owner.playlist != null) && (owner.audioCacheService != null)) {
-                boolean canPlayCached = NetworkUtils.canPlayCached();
-                boolean canQueueDownloads = NetworkUtils.canQueueDownloads();
+                boolean canPlayCached = NetworkUtils.isStorageReadable();
+                boolean canQueueDownloads = NetworkUtils.isDownloadAllowed();
                 AudioItem playingItem = null;
                 if (owner.audioService != null) {
                     // If we are presently playing audio but not from the current playlist, preserve cache state
@@ -2749,30 +2776,30 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
                         // When the service plays some other playlist, a placeholder item is used
                         // so that no item here matches it. Their PLAYING or STREAMING marks are
                         // then reset to STOPPED below.
-                        playingItem = AudioItem.none();
+                        playingItem = AudioItem.empty();
                     }
                     int count = owner.playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String playUri = item.uri;
-                            boolean isPlayingItem = item.matches(playingItem);
-                            if (owner.audioCacheService.hasItem(playUri)) {
+                            boolean isPlayingItem = item.isSameTrack(playingItem);
+                            if (owner.audioCacheService.isTracked(playUri)) {
                                 // Initialize with cache content info if present
-                                CacheItem cacheItem = owner.audioCacheService.getItem(playUri);
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(playUri);
                                 // An item marked cached stays cached only if cached playback is
                                 // allowed and its file still exists. Otherwise the mark is
                                 // dropped.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (!(canPlayCached && owner.isCachedFileAvailable(cacheItem.fileName))) {
-                                        owner.audioCacheService.setCached(playUri, false);
+                                        owner.audioCacheService.setDownloadedFlag(playUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     if (canPlayCached && owner.isCachedFileAvailable(cacheItem.fileName)) {
-                                        owner.audioCacheService.setCached(playUri, true);
+                                        owner.audioCacheService.setDownloadedFlag(playUri, true);
                                     } else {
-                                        owner.audioCacheService.setState(playUri, CacheState.NONE);
+                                        owner.audioCacheService.setStatus(playUri, CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2782,11 +2809,11 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
                                 // downloaded.
                                 if (canQueueDownloads && (cacheState == CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        owner.audioCacheService.queueDownload(item.uri);
+                                        owner.audioCacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheState.PLAYING) ||(cacheState == CacheState.STREAMING)) {
                                     if (!(isPlayingThisPlaylist && isPlayingItem)) {
-                                        owner.audioCacheService.setState(playUri, CacheState.STOPPED);
+                                        owner.audioCacheService.setStatus(playUri, CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2797,10 +2824,10 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
                                 // Update playing and paused state
                                 if (owner.audioService.isPlaying()) {
                                     CacheState playState = owner.audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING;
-                                    owner.audioCacheService.setState(playUri, playState);
+                                    owner.audioCacheService.setStatus(playUri, playState);
                                     changed = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(playUri, CacheState.PAUSED);
+                                    owner.audioCacheService.setStatus(playUri, CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2812,20 +2839,20 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String playUri = item.uri;
-                            if (owner.audioCacheService.hasItem(playUri)) {
+                            if (owner.audioCacheService.isTracked(playUri)) {
                                 // Initialize with cache content info if present
-                                CacheItem cacheItem = owner.audioCacheService.getItem(playUri);
-                                if (cacheItem.cached) {
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(playUri);
+                                if (cacheItem.downloaded) {
                                     if (canPlayCached && owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setCached(playUri, false);
+                                    owner.audioCacheService.setDownloadedFlag(playUri, false);
                                     changed = true;
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     if (canPlayCached && owner.isCachedFileAvailable(cacheItem.fileName)) {
-                                        owner.audioCacheService.setCached(playUri, true);
+                                        owner.audioCacheService.setDownloadedFlag(playUri, true);
                                     } else {
-                                        owner.audioCacheService.setState(playUri, CacheState.NONE);
+                                        owner.audioCacheService.setStatus(playUri, CacheState.NONE);
                                     }
                                     changed = true;
                                 }

@@ -116,12 +116,12 @@ public class Audio366446_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While SAVING, the loader is left alone so a write in progress is not marked cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isLoading() || loader.isSaving()) {
+			if (loader.isPending() || loader.isRunning()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isExpanding() || expander.isPending()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -163,7 +163,7 @@ public class Audio366446_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.mivorio.alkitab.PlaylistManager.extra.STATUS", status.name());
 					broadcastIntent.putExtra("com.mivorio.alkitab.PlaylistManager.extra.FILENAME", filename);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				} else if (playlist != null) {
 					broadcasterAction = "com.mivorio.alkitab.Audio366446.PlaylistManager.broadcast.PLAYLIST_LOADED";
 					broadcastIntent = new Intent();
@@ -176,7 +176,7 @@ public class Audio366446_PlaylistManager extends IntentService {
 
 					broadcastIntent.putExtra("com.mivorio.alkitab.PlaylistManager.extra.FILENAME", filename);
 					broadcastIntent.putExtra("com.mivorio.alkitab.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 			} else if ((getActionPrefix() + "action.SAVE").equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -221,10 +221,8 @@ public class Audio366446_PlaylistManager extends IntentService {
 							final String[] descriptions = res.getStringArray(descriptionsResId);
 							final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-							expander.artist = playlist_currentPlaylist.artist;
-							expander.imageUrl = playlist_currentPlaylist.imageUrl;
-							expander.album = playlist_currentPlaylist.album;
-							expander.genre = playlist_currentPlaylist.genre;
+							expander.creator = playlist_currentPlaylist.creator;
+							expander.image = playlist_currentPlaylist.image;
 
 							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
@@ -254,7 +252,7 @@ public class Audio366446_PlaylistManager extends IntentService {
 						currentPlaylist = playlist; 
 
 						broadcastIntent.putExtra("com.mivorio.alkitab.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 
 					// Status moves on from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
@@ -305,8 +303,8 @@ public class Audio366446_PlaylistManager extends IntentService {
 				// age.
 				final long now = System.currentTimeMillis();
 
-				loader.read(this, filename);
-				if (loader.isCancelled() || loader.hasFailed()) {
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.isFailed()) {
 				} else {
 					final long age = now - (loader.timestamp);
 
@@ -316,7 +314,7 @@ public class Audio366446_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.getPlaylist(this);
+						result = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -347,7 +345,7 @@ public class Audio366446_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				// Reached only if write() did not throw.
 				setStatus(PlaylistStatus.SAVED);
 
@@ -357,7 +355,7 @@ public class Audio366446_PlaylistManager extends IntentService {
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 				broadcastIntent.putExtra("com.mivorio.alkitab.PlaylistManager.extra.FILENAME", filename);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -381,6 +379,6 @@ public class Audio366446_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra("com.mivorio.alkitab.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 }
