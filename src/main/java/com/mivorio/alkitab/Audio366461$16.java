@@ -1,6 +1,6 @@
 package com.mivorio.alkitab;
 
-final class Audio366461$16 implements Downloader.DownloadListener {
+final class Audio366461$16 implements MetadataFetchTask.DownloadListener {
 	final AudioItem item;
 	final Audio366461 activity;
 
@@ -10,7 +10,7 @@ final class Audio366461$16 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onStatusChanged(String string, int n) {
+	public final void onDownloadFailed(String string, int n) {
 		// Only codes -1 and -3 store the string. All other codes are ignored.
 		switch(n) {
 			case -1:
@@ -22,7 +22,7 @@ final class Audio366461$16 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadFinished(DownloadResult downloadResult) {
-		Audio366461.access$3300(this.activity, this.item, downloadResult);
+	public final void onDownloadComplete(DownloadResult downloadResult) {
+		this.activity.showTrackInfo(this.item, downloadResult);
 	}
 }

@@ -10,11 +10,11 @@ final class Audio366461$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		// Every field is overwritten, with empty strings when no info arrived, so nothing from an
 		// earlier item remains shown. All fields are set before showDialog(2).
 		this.activity.removeDialog(3);
-		Audio366461.access$5300(this.activity);
+		this.activity.trackInfoTask = null; this.activity.gettingTrackInfo = null;
 		this.activity.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.activity.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Audio366461$17 implements TrackInfoListener {
 		}
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		Audio366461.access$5100(this.activity);
+		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
-		Audio366461.access$5500(this.activity);
+		this.activity.refreshPlayerUi();
 		this.activity.showDialog(2);
 	}
 }

@@ -14,15 +14,15 @@ final class Audio366461$18 implements Runnable {
 		// Fallback that shows only the item's title and description. Artist, album, year and
 		// shoutcast are cleared so earlier values do not remain.
 		this.activity.removeDialog(3);
-		Audio366461.access$5300(this.activity);
-		Audio366461.access$5500(this.activity);
+		this.activity.trackInfoTask = null; this.activity.gettingTrackInfo = null;
+		this.activity.refreshPlayerUi();
 		this.activity.trackInfoTitle = this.item.title;
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";
 		this.activity.trackInfoYear = "";
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		Audio366461.access$5100(this.activity);
+		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}

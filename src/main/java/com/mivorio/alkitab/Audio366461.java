@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -209,7 +211,7 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder only holds a reference to the service, which may yield null. That is why
             // every later use of audioService checks it first.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             refreshPlayerUi();
@@ -234,7 +236,7 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
                         // player state on screen in step with playback.
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -243,7 +245,7 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                 }
                 // An explicit track from the launching intent wins over the generic pending
                 // autoplay, which starts at track 0. Both are consumed here, so
@@ -275,10 +277,13 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeCache("Audio366461_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio366461.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -369,17 +374,17 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (audioItem.isShareable()) {
+                if (audioItem.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += audioItem.url;
+                    title += audioItem.uri;
                 }
                 result = title;
             } else {
-                if (audioItem.url != null &&
-                        audioItem.url.length() > 0) {
-                    result = audioItem.url;
+                if (audioItem.uri != null &&
+                        audioItem.uri.length() > 0) {
+                    result = audioItem.uri;
                 }
             }
         }
@@ -485,12 +490,12 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
             String lineSeparator = System.getProperty("line.separator");
             // A stream title goes below the item title, after one blank line. Without a stream
             // title, the item title stands alone.
-            trackInfoTitle = result.getTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + result.getTitle() : item.title;
+            trackInfoTitle = result.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
             // A non-zero streamStatus reads as online and zero as offline. The counts and the
             // bitrate follow on separate lines.
             shoutcast = new StringBuilder()
-                    .append(getString(result.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(result.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(result.currentListeners),
@@ -519,7 +524,7 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
      * later cancel of the progress dialog does nothing. The dialog swap is posted to the handler
      * so that it runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -534,7 +539,7 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastBad(item.url);
+                    differsFromLastBad(item.uri);
                 }
             });
         }
@@ -643,7 +648,7 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
 
         case ALL_TRACKS:
             imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+            imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
             color = accentColor;
             break;
 
@@ -687,8 +692,8 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener)
-                .a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private void setPlayingUi(boolean playing) {
@@ -717,7 +722,7 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
         // Returns false without a cache service, or for a null or empty name. Otherwise it checks
         // that the file exists on disk.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getCachedFilePath(fileName)).exists();
     }
 
     private boolean differsFromLastBad(String html) {
@@ -771,11 +776,11 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.prepare();
                 // If the service's playlist does not already match the local one, the loaded
                 // playlist is lined up with playback. It must be the same playlist as the
                 // service's; otherwise the service is left alone and keeps its own playlist.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -791,7 +796,7 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             currentPosition = loadedPlaylist.indexOf(audioItem);
                             if (currentPosition == -1) {
-                                currentPosition = loadedPlaylist.indexOfUrl(audioItem.url);
+                                currentPosition = loadedPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             currentPosition = -1;
@@ -836,7 +841,7 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
             // Extract the color from the toolbar_theme attribute
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             accentColor = primaryColor;
@@ -847,7 +852,7 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
         secondaryColor = accentColor;
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, themeId), accentColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
 
         // Apply colors to buttons, etc.
@@ -943,7 +948,7 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent(Audio366461.this,
                 SetRingtoneService.class);
         intent.putExtra("com.mivorio.alkitab.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.mivorio.alkitab.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+        intent.putExtra("com.mivorio.alkitab.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.mivorio.alkitab.SetRingtoneService.RINGTONE_TYPE", soundType);
         startService(intent);
     }
@@ -973,7 +978,7 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     Audio366461.this, audioService.getClass());
             intent.putExtra("com.mivorio.alkitab.extra.TRACK_INDEX", position);
@@ -1053,11 +1058,11 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
                 ".EXPAND", null, getApplicationContext(), Audio366461_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.id = "Audio366461/playlist_832659_670689_366461";
+        playlistExpander.path = "Audio366461/playlist_832659_670689_366461";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getSavedShuffleMode();
         playlistExpander.repeatMode = getSavedRepeatMode();
-        playlistExpander.activityClassName = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
 
         // The playlist built here, with the saved modes applied, is handed to the manager before
         // the EXPAND intent is sent. SAVE_AFTER_EXPANDING asks for the result to be written to the
@@ -1259,7 +1264,7 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
         // Without the menu item, the request is remembered in refreshPending and replayed by
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -1278,7 +1283,7 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Stopping always clears the pending start, even when there is no menu item.
         refreshPending = false;
@@ -1287,7 +1292,7 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
     /**
      * Refresh the player's UI
      */
-    private void refreshPlayerUi() {
+    void refreshPlayerUi() {
         // The seekbar is looked up on every call because onStop clears it. A layout without one
         // skips all updates.
         this.seekBar = (SeekBar)findViewById(R.id.seekbar);
@@ -1297,7 +1302,7 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && isPlayingPlaylist()) {
             seekBar.setEnabled(true);
 
-            if (audioService.isTrackLoaded()) {
+            if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
                 // The service's text replaces the title only when none is shown yet or the title
                 // reads no_track. An error message or restored text is kept.
@@ -1409,7 +1414,7 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateRowContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) { return; }
         AudioItem audioItem = playlist.getItem(position);
         if (audioItem != null) {
@@ -1710,7 +1715,7 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
         case 11:
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     // Separate request codes keep the play and load PendingIntents apart from
                     // earlier ones. PendingIntents with equal intents and request codes are
                     // shared, and their extras are not compared.
@@ -1749,12 +1754,12 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
                     // Without a bound cache service, the same download is requested through an
                     // intent to the cache service.
                     if (cacheService != null) {
-                        cacheService.downloadAndPlay(audioItem.url, false, true,
+                        cacheService.startDownload(audioItem.uri, false, true,
                                 playIntentPending);
                     } else {
                         Intent intent = new Intent("com.mivorio.alkitab.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.alkitab.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.mivorio.alkitab.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.mivorio.alkitab.extra.AUTOPLAY", true);
                         intent.putExtra("com.mivorio.alkitab.extra.AUTOPLAY_INTENT",
                                 playIntentPending);
@@ -1770,13 +1775,13 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
         case 12:
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     if (cacheService != null) {
-                        cacheService.startDownload(audioItem.url);
+                        cacheService.download(audioItem.uri);
                     } else {
                         Intent intent = new Intent("com.mivorio.alkitab.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.alkitab.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.mivorio.alkitab.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.mivorio.alkitab.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -1788,7 +1793,7 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && cacheService != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    cacheService.cancelDownload(audioItem.url);
+                    cacheService.cancelDownload(audioItem.uri);
                 }
             }
             return true;
@@ -1807,7 +1812,7 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
                 if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null,
                         this, audioService.getClass());
                     startService(intent);
@@ -1820,7 +1825,7 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
                 if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
                     startService(intent);
@@ -1834,15 +1839,15 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
                 if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     // The cache's stored playback position is reset to 0 as well as the player's.
                     if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemUrl(position), 0);
+                        cacheService.setProgress(playlist.getItemKey(position), 0);
                     }
                     refresh = true;
                 } else if (cacheService != null) {
-                    cacheService.setPlaybackPosition(playlist.getItemUrl(position), 0);
+                    cacheService.setProgress(playlist.getItemKey(position), 0);
                     refresh = true;
                 }
                 if (refresh) {
@@ -1857,11 +1862,11 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
                     if (cacheService != null) {
-                        cacheService.deleteDownload(audioItem.url);
+                        cacheService.deleteCache(audioItem.uri);
                     } else {
                         Intent intent = new Intent("com.mivorio.alkitab.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.alkitab.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.mivorio.alkitab.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                     }
                 }
@@ -1917,7 +1922,7 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppInfo.getAppId(this);
+            appId = AppInfo.getAppNameId(this);
         }
 
         // If track info is shown or being fetched, the playlist is loaded without a max age
@@ -1977,7 +1982,7 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
                 // A playlist that needs no expansion is built straight from the resource arrays,
                 // using the saved shuffle and repeat modes, and shown at once.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.id = "Audio366461/playlist_832659_670689_366461";
+                playlistExpander.path = "Audio366461/playlist_832659_670689_366461";
                 playlistExpander = playlistExpander.fromResources(this,
                     R.array.Audio366461_track_files,
                     R.array.Audio366461_track_titles,
@@ -1986,7 +1991,7 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
                 playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getSavedShuffleMode();
                 playlistExpander.repeatMode = getSavedRepeatMode();
-                playlistExpander.activityClassName = getClass().getName();
+                playlistExpander.ownerClassName = getClass().getName();
                 playlist = playlistExpander.build();
                 refreshPlaylistView();
             }
@@ -2032,21 +2037,21 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             // Both the button and a cancel clear showingTrackInfo, so the dialog is not brought
             // back after a restart.
-            return new android.support.v7.app.c.a(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            return new AlertDialog.Builder(this).setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
         case 3:
             ProgressDialog dialog = new ProgressDialog(this);
@@ -2171,7 +2176,7 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
             // With a track loaded, the share text is the service's text plus the URL when
             // shareable. Otherwise it is built from the playlist's current item. An empty result
             // falls back to the app name.
-            if (audioService != null && audioService.isTrackLoaded()) {
+            if (audioService != null && audioService.isPrepared()) {
                 String text = audioService.getNowPlayingText();
                 if (text != null && text.length() > 0) {
                     if (!text.equals(getString(R.string.no_track))) {
@@ -2179,9 +2184,9 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isShareable()) {
+                if (audioItem != null && audioItem.hasShareableUri()) {
                     nowPlaying = nowPlaying + ((nowPlaying.length() > 0) ? " " : "") +
-                            audioItem.url;
+                            audioItem.uri;
                 }
             } else {
                 if (playlist != null) {
@@ -2399,17 +2404,22 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
             if (item.type.isLiveStream()) {
                 // A live stream whose URL equals lastBadHtml skips the network fetch and shows the
                 // dialog with an empty result. A null URL never starts a fetch.
-                if (differsFromLastBad(item.url)) {
+                if (differsFromLastBad(item.uri)) {
                     gettingTrackInfo = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
                         @Override
-                        public void onTrackInfoReady(DownloadResult result) {
+                        public void onMetadataFetched(DownloadResult result) {
                             showTrackInfo(item, result);
+                        }
+
+                        @Override
+                        public void onMetadataFailed() {
+                            showTrackInfo(item, DownloadResult.empty());
                         }
                     };
                     MetadataFetchTask task = new MetadataFetchTask(listener);
                     trackInfoTask = task;
-                    task.execute(new String[]{item.url});
+                    task.execute(new String[]{item.uri});
                     return;
                 }
                 showTrackInfo(item, DownloadResult.empty());
@@ -2419,8 +2429,24 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
             gettingTrackInfo = item;
             TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                 @Override
-                public void onTrackInfoReady(DownloadResult result) {
-                    showTrackInfo(item, result);
+                public void onTrackInfoReady(String title, String artist, String album, String year) {
+                    trackInfoTask = null;
+                    gettingTrackInfo = null;
+                    removeDialog(3);
+                    trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
+                    trackInfoArtist = artist;
+                    trackInfoAlbum = album;
+                    trackInfoYear = year;
+                    trackInfoShoutcast = "";
+                    trackInfoDescription = item.description;
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(2);
+                }
+
+                @Override
+                public void onTrackInfoFailed() {
+                    showTrackInfo(item, DownloadResult.empty());
                 }
             };
 
@@ -2428,8 +2454,8 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
                 AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                 trackInfoTask = assetInfoTask;
                 try {
-                    String fullName = item.url;
-                    String baseDir = playlist.assetFolder;
+                    String fullName = item.uri;
+                    String baseDir = playlist.folder;
                     // Asset paths are relative to the playlist's asset folder when one is set, so
                     // playlist must be non-null here. Example: folder "audio" and url "a.mp3" give
                     // "audio/a.mp3".
@@ -2458,7 +2484,7 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
             // Every item that is neither a live stream nor an asset is fetched from its URL.
             StreamMetadataTask task = new StreamMetadataTask(listener);
             trackInfoTask = task;
-            task.execute(new String[]{item.url});
+            task.execute(new String[]{item.uri});
         }
     }
 
@@ -2635,6 +2661,9 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.alkitab.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only while its field is null, and onStop unregisters it and
         // clears the field. Every start and stop pair therefore keeps a single registration.
@@ -2702,6 +2731,10 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Disconnect all bindings
@@ -3010,8 +3043,8 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean doNotify = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean storageReady = NetworkUtils.isStorageReady();
-                boolean canDownload = NetworkUtils.canDownload();
+                boolean storageReady = NetworkUtils.isStorageReadable();
+                boolean canDownload = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays a different playlist, the comparison uses
@@ -3022,8 +3055,8 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
                     for (int index = 0; index < size && !isCancelled(); index++) {
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean currentlyPlaying = audioItem.isSameAs(currentlyPlayingItem);
+                            String url = audioItem.uri;
+                            boolean currentlyPlaying = audioItem.isSameTrack(currentlyPlayingItem);
                             if (activity.cacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // An entry flagged as downloaded whose file is missing, or whose
@@ -3032,14 +3065,14 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
                                 // otherwise its state is reset to NONE.
                                 if (cacheItem.downloaded) {
                                     if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloadComplete(url, false);
+                                        activity.cacheService.setDownloadedFlag(url, false);
                                         doNotify = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloadComplete(url, true);
+                                        activity.cacheService.setDownloadedFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     doNotify = true;
                                 }
@@ -3049,13 +3082,13 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
                                 // PLAYING or STREAMING marks on items that are not playing become
                                 // STOPPED.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.download(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
                                         && (!playingPlaylist || !currentlyPlaying)) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     doNotify = true;
                                 }
                             }
@@ -3064,13 +3097,13 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
                             if (playingPlaylist && currentlyPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     doNotify = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     doNotify = true;
                                 }
                             }
@@ -3083,22 +3116,22 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
                     for (int index = 0; index < size && !isCancelled(); index++) {
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (activity.cacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloadComplete(url, false);
+                                    activity.cacheService.setDownloadedFlag(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloadComplete(url, true);
+                                        activity.cacheService.setDownloadedFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 doNotify = true;

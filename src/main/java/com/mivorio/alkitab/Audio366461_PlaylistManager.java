@@ -124,7 +124,7 @@ public class Audio366461_PlaylistManager extends IntentService
 			// A pending or running save is left to finish. Only a load is marked cancelled.
 			if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning()))
 			{
-				playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
@@ -148,7 +148,7 @@ public class Audio366461_PlaylistManager extends IntentService
 				cancelled = true;
 				if (playlistStore != null)
 				{
-					playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null)
 				{
@@ -273,11 +273,10 @@ public class Audio366461_PlaylistManager extends IntentService
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						final Playlist.PlaylistExpander expander = playlistExpander;
-						expander.description = mainPlaylist.description;
-						expander.author = mainPlaylist.author;
-						expander.link = mainPlaylist.link;
-						expander.category = mainPlaylist.category;
-						loadedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+						expander.annotation = mainPlaylist.annotation;
+						expander.creator = mainPlaylist.creator;
+						expander.info = mainPlaylist.info;
+						loadedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -354,7 +353,7 @@ public class Audio366461_PlaylistManager extends IntentService
 					return null;
 				}
 			}
-			loadedPlaylist = playlistStore.getPlaylist(this);
+			loadedPlaylist = playlistStore.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(loadedPlaylist);
 		}
@@ -423,7 +422,7 @@ public class Audio366461_PlaylistManager extends IntentService
 		loadedIntent.setAction(ACTION_PREFIX + ".broadcast.PLAYLIST_SAVED");
 		loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		loadedIntent.putExtra("com.mivorio.alkitab.PlaylistManager.extra.FILENAME", fileName);
-		broadcastManager.a(loadedIntent);
+		broadcastManager.sendBroadcast(loadedIntent);
 	}
 
 	private void broadcastExpandedPlaylist(final Playlist expandedPlaylist)
@@ -435,7 +434,7 @@ public class Audio366461_PlaylistManager extends IntentService
 		// it.
 		currentPlaylist = expandedPlaylist;
 		loadedIntent.putExtra("com.mivorio.alkitab.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-		broadcastManager.a(loadedIntent);
+		broadcastManager.sendBroadcast(loadedIntent);
 	}
 
 	private void broadcastLoadedPlaylist(final Playlist loadedPlaylist, final String fileName)
@@ -448,7 +447,7 @@ public class Audio366461_PlaylistManager extends IntentService
 		currentPlaylist = loadedPlaylist;
 		loadedIntent.putExtra("com.mivorio.alkitab.PlaylistManager.extra.FILENAME", fileName);
 		loadedIntent.putExtra("com.mivorio.alkitab.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-		broadcastManager.a(loadedIntent);
+		broadcastManager.sendBroadcast(loadedIntent);
 	}
 
 	private void broadcastNotLoadedPlaylist(final String fileName)
@@ -459,7 +458,7 @@ public class Audio366461_PlaylistManager extends IntentService
 		// The status lets receivers tell NOT_FOUND, STALE and ERROR_LOADING apart.
 		loadedIntent.putExtra("com.mivorio.alkitab.PlaylistManager.extra.STATUS", status.name());
 		loadedIntent.putExtra("com.mivorio.alkitab.PlaylistManager.extra.FILENAME", fileName);
-		broadcastManager.a(loadedIntent);
+		broadcastManager.sendBroadcast(loadedIntent);
 	}
 
 	private void broadcastError(final String fileName, final String playlistId)
@@ -477,6 +476,6 @@ public class Audio366461_PlaylistManager extends IntentService
 		{
 			loadErrorIntent.putExtra("com.mivorio.alkitab.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(loadErrorIntent);
+		broadcastManager.sendBroadcast(loadErrorIntent);
 	}
 }
