@@ -76,6 +76,8 @@ public class ScreenJobsTest {
 	public static Collection<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 				{Audio365881.class},
+				{Audio366446.class},
+				{Audio366461.class},
 		});
 	}
 
