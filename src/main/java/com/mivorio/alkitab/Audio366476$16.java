@@ -11,7 +11,7 @@ final class Audio366476$16
 	}
 
 	@Override
-	public final void onDownloaded(DownloadResult downloadresult) {
+	public final void onDownloadComplete(DownloadResult downloadresult) {
 		this$0.showTrackInfo(val$item, downloadresult);
 	}
 

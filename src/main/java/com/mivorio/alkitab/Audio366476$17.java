@@ -11,11 +11,11 @@ final class Audio366476$17
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
+	public final void onTrackInfoLoaded(TrackInfo trackinfo) {
 		this$0.removeDialog(3);
 		// All fields are reset and refilled before updateTrackInfo, so nothing from an earlier
 		// track remains.
-		this$0.resetTrackInfo();
+		this$0.metadataTask = null; this$0.pendingItem = null;
 		this$0.infoTitle = val$item.title;
 		// With no track info, the artist, album and year are blank. The title and description
 		// always come from the item.
@@ -30,9 +30,9 @@ final class Audio366476$17
 		}
 		this$0.infoShoutcast = "";
 		this$0.infoDescription = val$item.description;
-		this$0.updateTrackInfo();
+		this$0.infoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		this$0.dismissMiniController();
+		this$0.refreshPlayerUi();
 		this$0.showDialog(2);
 	}
 }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -142,7 +144,7 @@ public class Audio366476 extends MivorioActivity implements
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String detail = item.detail;
+                String detail = item.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasDetail = detail != null && detail.length() > 0;
@@ -167,15 +169,15 @@ public class Audio366476 extends MivorioActivity implements
                     }
                     title += ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) title += " ";
-                    title += item.url;
+                    title += item.uri;
                 }
                 text = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -264,7 +266,7 @@ public class Audio366476 extends MivorioActivity implements
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final DownloadResult result)
     {
         // Clearing the task and pending item first marks the fetch as finished, so
@@ -283,10 +285,10 @@ public class Audio366476 extends MivorioActivity implements
                     // counts as no result.
                     if (result != null && result != DownloadResult.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if (result.getDescription().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // Example: title "Radio" and description "News" give "Radio", two line
                             // separators, then "News".
-                            infoTitle = item.title + newLine + newLine + result.getDescription();
+                            infoTitle = item.title + newLine + newLine + result.getSongTitle();
                         } else {
                             infoTitle = item.title;
                         }
@@ -310,7 +312,7 @@ public class Audio366476 extends MivorioActivity implements
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -357,7 +359,7 @@ public class Audio366476 extends MivorioActivity implements
         if (serviceList != null) {
             serviceList.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist != null ? !serviceList.isEquivalentTo(playlist) : true) {
+                if (playlist != null ? !serviceList.hasSameOrder(playlist) : true) {
                     serviceList.shuffle();
                 }
             }
@@ -397,7 +399,7 @@ public class Audio366476 extends MivorioActivity implements
                 break;
             case ALL_TRACKS:
                 iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 color = activeColor;
                 break;
             default:
@@ -441,12 +443,12 @@ public class Audio366476 extends MivorioActivity implements
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     /**
@@ -514,9 +516,9 @@ public class Audio366476 extends MivorioActivity implements
     {
         int themeId;
         if (accentColor == -1) {
-            themeId = ThemeUtils.themeResId(this, R.attr.toolbar_theme);
+            themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.themeColor(ThemeUtils.themeFrom(this, themeId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 activeColor = accentColor;
             }
         } else {
@@ -524,9 +526,9 @@ public class Audio366476 extends MivorioActivity implements
         }
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.themeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.resolveColorOr(ThemeUtils.themeFrom(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -570,7 +572,7 @@ public class Audio366476 extends MivorioActivity implements
         if (playlist != null) {
             AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -616,9 +618,9 @@ public class Audio366476 extends MivorioActivity implements
         // did we find the requested item?
         if (item != null && service != null) {
             service.setPlaylist(playlist);
-            service.startIndex = 0;
-            service.setAutoStart(false);
-            Intent intent = new Intent(service.actionPlay(), null, this, service.getClass());
+            service.startPosition = 0;
+            service.setAutoResume(false);
+            Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
             intent.putExtra("com.mivorio.alkitab.extra.TRACK_INDEX", index);
             startService(intent);
 
@@ -688,11 +690,11 @@ public class Audio366476 extends MivorioActivity implements
         Intent intent = new Intent("com.mivorio.alkitab.Audio366476.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio366476_PlaylistManager.class);
         Playlist.PlaylistExpander playlist = new Playlist.PlaylistExpander(this);
-        playlist.key = "Audio366476/playlist_832659_670689_366476";
+        playlist.path = "Audio366476/playlist_832659_670689_366476";
         playlist.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlist.shuffleMode = getShuffleMode();
         playlist.repeatMode = getRepeatMode();
-        playlist.ownerClass = getClass().getName();
+        playlist.ownerClassName = getClass().getName();
         Audio366476_PlaylistManager.setCurrentPlaylist(playlist.build());
         intent.putExtra("com.mivorio.alkitab.PlaylistManager.extra.FILES_RES_ID", R.array.Audio366476_track_files);
         intent.putExtra("com.mivorio.alkitab.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio366476_track_titles);
@@ -729,19 +731,19 @@ public class Audio366476 extends MivorioActivity implements
         if (playlist != null && service != null) {
             // start the auto-play only after the service is actually bound
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(service.getPlaylist());
-                // && binds tighter than ||, so auto-play runs when the service is active, or when
+                boolean samePlaylist = playlist.isSamePlaylist(service.getPlaylist());
+                // && binds tighter than ||, so auto-play runs when the service is stopped, or when
                 // it is paused on a different playlist. A service paused on this same playlist is
                 // left paused.
-                if (service.isActive() || service.isPaused() && !samePlaylist) {
+                if (service.isStopped() || service.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 // The explicit track request is used once. It is cleared whether or not playback
                 // started, so a later refresh never replays it.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSameAs(service.getPlaylist());
-                if (service.isActive() || service.isPaused() && !samePlaylist) {
+                boolean samePlaylist = playlist.isSamePlaylist(service.getPlaylist());
+                if (service.isStopped() || service.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             } else {
@@ -773,7 +775,7 @@ public class Audio366476 extends MivorioActivity implements
             return playlist != null
                     ? playlist.repeatMode
                     : service != null
-                    ? service.getSavedRepeatMode()
+                    ? service.getRepeatMode()
                     : Playlist.RepeatMode.OFF;
         return repeatMode;
     }
@@ -790,7 +792,7 @@ public class Audio366476 extends MivorioActivity implements
             return playlist != null
                     ? playlist.shuffleMode
                     : service != null
-                    ? service.getSavedShuffleMode()
+                    ? service.getShuffleMode()
                     : Playlist.ShuffleMode.SEQUENTIAL;
         return shuffleMode;
     }
@@ -810,8 +812,8 @@ public class Audio366476 extends MivorioActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", first);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -820,7 +822,7 @@ public class Audio366476 extends MivorioActivity implements
     }
 
     private boolean isPlayingThisPlaylist() {
-        return service != null && playlist != null && playlist.isSameAs(service.getPlaylist());
+        return service != null && playlist != null && playlist.isSamePlaylist(service.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -849,7 +851,7 @@ public class Audio366476 extends MivorioActivity implements
     private void startRefreshAnimation() {
         boolean startWhenReady;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startWhenReady = false;
         } else {
             // the menu is not ready yet; start once it is created
@@ -860,7 +862,7 @@ public class Audio366476 extends MivorioActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -870,19 +872,19 @@ public class Audio366476 extends MivorioActivity implements
      * 0, play shown, both times "0:00", title R.string.no_track, blinking stopped. A position or
      * duration of -1 from the service shows as "0:00".
      */
-    private void refreshPlayerUi() {
+    void refreshPlayerUi() {
         progressBar = (SeekBar) findViewById(R.id.seekbar);
         if (progressBar != null) {
             if (service != null && isPlayingThisPlaylist()) {
                 progressBar.setEnabled(true);
-                if (service.hasTrack()) {
+                if (service.isPrepared()) {
                     progressBar.setMax(service.getDuration());
                     // The service title replaces the shown one only when there is none yet or it
                     // is the no-track text, so a title set by a broadcast is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(service.getTitle());
+                        setTrackTitle(service.getNowPlayingText());
                     }
-                    int position = service.getPosition();
+                    int position = service.getCurrentPosition();
                     String positionText;
                     if (position != -1) {
                         progressBar.setProgress(position);
@@ -979,17 +981,17 @@ public class Audio366476 extends MivorioActivity implements
                 Playlist.prepare();
                 // When the service list matches ours, the index search is skipped and only the
                 // playback state is carried over.
-                if (!serviceList.matches(playlist)) {
-                    if (!serviceList.isSameAs(newList)) {
+                if (!serviceList.isEqualTo(playlist)) {
+                    if (!serviceList.isSamePlaylist(newList)) {
                         return;
                     }
-                    int index = serviceList.currentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(serviceList.getItem(index), service.getCurrentItem())) {
+                    int index = serviceList.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), service.getCurrentItem())) {
                         AudioItem serviceItem = service.getCurrentItem();
                         if (serviceItem != null) {
                             index = newList.indexOf(serviceItem);
                             if (index == -1) {
-                                index = newList.indexOf(serviceItem.url);
+                                index = newList.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1000,12 +1002,12 @@ public class Audio366476 extends MivorioActivity implements
                     }
                 }
                 // The new list takes the service's playback state, so both report the same state.
-                newList.playbackState = service.getPlaybackState();
+                newList.playerState = service.getState();
             }
             // This also runs when the service had no playlist, so the service always ends up
-            // holding the new list, with startIndex reset to 0.
+            // holding the new list, with startPosition reset to 0.
             service.setPlaylist(newList);
-            service.startIndex = 0;
+            service.startPosition = 0;
         }
     }
 
@@ -1057,29 +1059,29 @@ public class Audio366476 extends MivorioActivity implements
             if (activity.playlist != null && activity.cacheService != null) {
                 // Both network flags are read once per run. The file checks below also require
                 // canCacheNow.
-                boolean canCacheNow = NetworkUtils.isWifi();
-                boolean canDownload = NetworkUtils.isOnline();
+                boolean canCacheNow = NetworkUtils.isStorageReadable();
+                boolean canDownload = NetworkUtils.isDownloadAllowed();
                 if (activity.service != null) {
-                    boolean sameList = activity.playlist.isSameAs(activity.service.getPlaylist());
-                    // When the service plays another list, AudioItem.none() is used as the current
+                    boolean sameList = activity.playlist.isSamePlaylist(activity.service.getPlaylist());
+                    // When the service plays another list, AudioItem.empty() is used as the current
                     // item so no row matches it.
-                    AudioItem currentItem = sameList ? activity.service.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = sameList ? activity.service.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // Once the task is cancelled, the loop stops before the next item.
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             boolean current = item.isSameTrack(currentItem);
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A kept item whose file cannot be confirmed loses its downloaded
                                 // flag.
-                                if (cacheItem.keep) {
+                                if (cacheItem.downloaded) {
                                     // verify that the file actually exists
                                     boolean cached = canCacheNow && activity.cacheService != null
-                                            && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-                                            && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists();
                                     if (!cached) {
                                         activity.cacheService.setDownloadedFlag(uri, false);
                                         needRefresh = true;
@@ -1088,8 +1090,8 @@ public class Audio366476 extends MivorioActivity implements
                                     // A DOWNLOADED item is either confirmed or reset to NONE;
                                     // either way its row is redrawn.
                                     boolean cached = canCacheNow && activity.cacheService != null
-                                            && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-                                            && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists();
                                     if (cached) {
                                         activity.cacheService.setDownloadedFlag(uri, true);
                                     } else {
@@ -1101,8 +1103,8 @@ public class Audio366476 extends MivorioActivity implements
                                 // Queued items are downloaded only when online, cacheable and not
                                 // live.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.canCache() && !item.source.isLive()) {
-                                        activity.cacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on any item that is not the
@@ -1137,22 +1139,22 @@ public class Audio366476 extends MivorioActivity implements
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.keep) {
+                                if (cacheItem.downloaded) {
                                     // verify that the file actually exists
                                     boolean cached = canCacheNow && activity.cacheService != null
-                                            && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-                                            && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists();
                                     if (!cached) {
                                         activity.cacheService.setDownloadedFlag(uri, false);
                                         needRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cached = canCacheNow && activity.cacheService != null
-                                            && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-                                            && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists();
                                     if (cached) {
                                         activity.cacheService.setDownloadedFlag(uri, true);
                                     } else {
@@ -1198,11 +1200,11 @@ public class Audio366476 extends MivorioActivity implements
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The service comes from the binder's reference and may be null; every use below
             // checks for that.
-            service = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            service = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
             isProgressTraceEnabled();
-            if (service != null && isPlayingThisPlaylist() && service.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (service != null && isPlayingThisPlaylist() && service.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) blinkTimer.start();
             }
             if (playlist != null && service != null) {
@@ -1212,13 +1214,13 @@ public class Audio366476 extends MivorioActivity implements
                     // so copy ours in so that the 'current' track will be ready
                     // to go when the user hits the play button.
                     service.setPlaylist(playlist);
-                    service.startIndex = 0;
-                    service.setAutoStart(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    service.startPosition = 0;
+                    service.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Switch our playlist to the active one in the service.
                     playlist = servicePlaylist;
-                    service.startIndex = 0;
-                    service.setAutoStart(false);
+                    service.startPosition = 0;
+                    service.setAutoResume(false);
                     isCacheTraceEnabled();
                     // Our playlist is now the service's own instance, so the adapter is pointed at
                     // it as well; otherwise the rows would show the old object's state.
@@ -1255,10 +1257,13 @@ public class Audio366476 extends MivorioActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeCache("Audio366476_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio366476.this;
+            cacheTask.execute();
             isCacheTraceEnabled();
         }
 
@@ -1296,7 +1301,7 @@ public class Audio366476 extends MivorioActivity implements
         public void run() {
             if (service != null) {
                 if (progressBar != null) {
-                    int pos = service.getPosition();
+                    int pos = service.getCurrentPosition();
                     if (pos != -1) {
                         progressBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -1356,7 +1361,7 @@ public class Audio366476 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1380,7 +1385,7 @@ public class Audio366476 extends MivorioActivity implements
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
-                            selectedItem.source.isLive();
+                            selectedItem.type.isLiveStream();
                             pendingItem = selectedItem;
                             showDialog(DIALOG_GET_INFO);
                         }
@@ -1424,7 +1429,7 @@ public class Audio366476 extends MivorioActivity implements
                             if (item1 != null) {
                                 String shareText = buildNowPlayingText(item1);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppInfo.getTitle(this, accentColor));
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1446,12 +1451,12 @@ public class Audio366476 extends MivorioActivity implements
                     // download this track and play it when the download is done
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
-                        if (selectedItem != null && selectedItem.canCache() && !selectedItem.source.isLive()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code from IdGenerator.
                             // PendingIntents with the same request code and an equal intent are
                             // one and the same, so a second autoplay download would otherwise
                             // share the first one's play intent.
-                            int notifyingIntentCode = IdGenerator.next();
+                            int notifyingIntentCode = IdGenerator.nextId();
                             Playlist listToPlay = playlist;
                             String selectedTitle = selectedItem.title;
                             Intent playIntent = new Intent("com.mivorio.alkitab.audio.action.PLAY", null, this, AudioService.class);
@@ -1467,7 +1472,7 @@ public class Audio366476 extends MivorioActivity implements
                             Intent loadIntent = Audio366476_PlaylistManager.createLoadIntent(this, "Audio366476_playlist.json");
                             // The load intent is wrapped as a PendingIntent so it can be sent
                             // later on behalf of this app.
-                            playIntent.putExtra("com.mivorio.alkitab.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            playIntent.putExtra("com.mivorio.alkitab.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                             PendingIntent notifyingIntent = PendingIntent.getService(this, notifyingIntentCode, playIntent, 0);
                             if (notifyingIntent != null) {
                                 // Without a bound cache service, the download is requested by
@@ -1475,12 +1480,12 @@ public class Audio366476 extends MivorioActivity implements
                                 // called directly.
                                 if (cacheService == null) {
                                     Intent intent = new Intent("com.mivorio.alkitab.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.alkitab.extra.FROM_URI", selectedItem.url);
+                                    intent.putExtra("com.mivorio.alkitab.extra.FROM_URI", selectedItem.uri);
                                     intent.putExtra("com.mivorio.alkitab.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.alkitab.extra.AUTOPLAY_INTENT", notifyingIntent);
                                     startService(intent);
                                 } else {
-                                    cacheService.startDownload(selectedItem.url, false, true, notifyingIntent);
+                                    cacheService.startDownload(selectedItem.uri, false, true, notifyingIntent);
                                 }
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1495,14 +1500,14 @@ public class Audio366476 extends MivorioActivity implements
                     // start a new download of this track
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
-                        if (selectedItem != null && selectedItem.canCache() && !selectedItem.source.isLive()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent intent = new Intent("com.mivorio.alkitab.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.alkitab.extra.FROM_URI", selectedItem.url);
+                                intent.putExtra("com.mivorio.alkitab.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.mivorio.alkitab.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                cacheService.download(selectedItem.url);
+                                cacheService.download(selectedItem.uri);
                             }
                         }
                     }
@@ -1511,7 +1516,7 @@ public class Audio366476 extends MivorioActivity implements
                     if (playlist != null && cacheService != null) {
                         AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
-                            cacheService.cancelDownload(selectedItem.url);
+                            cacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -1525,21 +1530,21 @@ public class Audio366476 extends MivorioActivity implements
                     // Pause and stop act only when the chosen row is the current track of the
                     // playlist the service is playing.
                     if (service != null && playlist != null &&
-                            playlist.isSameAs(service.getPlaylist()) &&
-                            playlist.isCurrent(index)) {
-                        service.startIndex = 0;
-                        service.setAutoStart(false);
-                        Intent intent = new Intent(service.pauseAction(), null, this, service.getClass());
+                            playlist.isSamePlaylist(service.getPlaylist()) &&
+                            playlist.isCurrentIndex(index)) {
+                        service.startPosition = 0;
+                        service.setAutoResume(false);
+                        Intent intent = new Intent(service.getPauseAction(), null, this, service.getClass());
                         startService(intent);
                     }
                     break;
                 case STOP_GROUP_ID:
                     if (service != null && playlist != null &&
-                            playlist.isSameAs(service.getPlaylist()) &&
-                            playlist.isCurrent(index)) {
-                        service.startIndex = 0;
-                        service.setAutoStart(false);
-                        Intent intent = new Intent(service.stopAction(), null, this, service.getClass());
+                            playlist.isSamePlaylist(service.getPlaylist()) &&
+                            playlist.isCurrentIndex(index)) {
+                        service.startPosition = 0;
+                        service.setAutoResume(false);
+                        Intent intent = new Intent(service.getStopAction(), null, this, service.getClass());
                         startService(intent);
                     }
                     break;
@@ -1548,15 +1553,15 @@ public class Audio366476 extends MivorioActivity implements
                         // Seeking back to 0 happens only for the current track of the playing
                         // list. The row's saved cache progress is reset whenever the cache service
                         // is bound.
-                        boolean doPlay = playlist.isSameAs(service.getPlaylist()) &&
-                                playlist.isCurrent(index);
+                        boolean doPlay = playlist.isSamePlaylist(service.getPlaylist()) &&
+                                playlist.isCurrentIndex(index);
                         if (doPlay) {
-                            service.startIndex = 0;
-                            service.setAutoStart(false);
+                            service.startPosition = 0;
+                            service.setAutoResume(false);
                             service.seekTo(0);
                         }
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.urlAt(index), 0);
+                            cacheService.setProgress(playlist.getItemKey(index), 0);
                         }
                         if (doPlay || cacheService != null) {
                             RecyclerView.Adapter adapter = trackList.getAdapter();
@@ -1572,10 +1577,10 @@ public class Audio366476 extends MivorioActivity implements
                         if (selectedItem != null) {
                             if (cacheService == null) {
                                 Intent intent = new Intent("com.mivorio.alkitab.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.alkitab.extra.FROM_URI", selectedItem.url);
+                                intent.putExtra("com.mivorio.alkitab.extra.FROM_URI", selectedItem.uri);
                                 startService(intent);
                             } else {
-                                cacheService.deleteCache(selectedItem.url);
+                                cacheService.deleteCache(selectedItem.uri);
                             }
                         }
                     }
@@ -1589,7 +1594,7 @@ public class Audio366476 extends MivorioActivity implements
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int index)
+    public void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         // Each entry carries the track index as its item id, which onContextItemSelected reads
         // back. The ringtone entry is offered only on devices with a phone radio, matching the
@@ -1654,10 +1659,10 @@ public class Audio366476 extends MivorioActivity implements
                 // start playing
                 if (service != null) {
                     service.setPlaylist(playlist);
-                    service.startIndex = 0;
-                    Intent intent = new Intent(service.actionPlay(), null, this, service.getClass());
+                    service.startPosition = 0;
+                    Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
                     // Plays the local current track, or track 0 when there is no playlist.
-                    intent.putExtra("com.mivorio.alkitab.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.alkitab.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.alkitab.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -1666,19 +1671,19 @@ public class Audio366476 extends MivorioActivity implements
             } else if (id == R.id.pause) {
                 // pause playing
                 if (service != null) {
-                    Intent intent = new Intent(service.pauseAction(), null, this, service.getClass());
+                    Intent intent = new Intent(service.getPauseAction(), null, this, service.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (service != null) {
-                    Intent intent = new Intent(service.stopAction(), null, this, service.getClass());
+                    Intent intent = new Intent(service.getStopAction(), null, this, service.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.prev) {
                 // While the service plays this list, it moves between tracks itself. Otherwise
                 // only the local current index moves and the rows are redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(service.previousAction(), null, this, service.getClass());
+                    Intent intent = new Intent(service.getPreviousAction(), null, this, service.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1691,10 +1696,10 @@ public class Audio366476 extends MivorioActivity implements
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(service.nextAction(), null, this, service.getClass());
+                    Intent intent = new Intent(service.getNextAction(), null, this, service.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1774,7 +1779,7 @@ public class Audio366476 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameId(this);
         }
 
         boolean autoPlayed = false;
@@ -1811,7 +1816,7 @@ public class Audio366476 extends MivorioActivity implements
         {
             // Expandability is computed again on a fresh load. While the manager is already
             // loading, it is computed only without saved state, and no second load is started.
-            playlistExpandable = Playlist.needsExpand(this, R.array.Audio366476_track_types, R.array.Audio366476_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio366476_track_types, R.array.Audio366476_track_files);
             if (playlistExpandable) {
                 this.needRefreshAction = true;
                 // The maximum age is 0 after a restored info dialog or fetch, and otherwise one
@@ -1819,8 +1824,8 @@ public class Audio366476 extends MivorioActivity implements
                 loadPlaylist(showingTrackInfo || autoPlayed ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistExpander playlist = new Playlist.PlaylistExpander(this);
-                playlist.key = "Audio366476/playlist_832659_670689_366476";
-                Playlist.PlaylistExpander tracks = playlist.setTracks(this,
+                playlist.path = "Audio366476/playlist_832659_670689_366476";
+                Playlist.PlaylistExpander tracks = playlist.fromResources(this,
                         R.array.Audio366476_track_files,
                         R.array.Audio366476_track_titles,
                         R.array.Audio366476_track_descriptions,
@@ -1828,7 +1833,7 @@ public class Audio366476 extends MivorioActivity implements
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClass = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 // A non-expandable playlist is ready at once; an expandable one arrives later
                 // through PLAYLIST_LOADED.
                 this.playlist = tracks.build();
@@ -1836,7 +1841,7 @@ public class Audio366476 extends MivorioActivity implements
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpand(this, R.array.Audio366476_track_types, R.array.Audio366476_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio366476_track_types, R.array.Audio366476_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio366476_PlaylistManager.isExpanding(this)) {
@@ -1847,7 +1852,7 @@ public class Audio366476 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAd = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentAd);
+        AdManager.loadContentAd(this, contentAd);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1867,22 +1872,22 @@ public class Audio366476 extends MivorioActivity implements
                 // The view is kept in infoView because onPrepareDialog and onSaveInstanceState
                 // read its rows and scroll position.
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dlg = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dlg = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GET_INFO:
                 final ProgressDialog pd = new ProgressDialog(this);
@@ -1945,7 +1950,7 @@ public class Audio366476 extends MivorioActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAd = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentAd);
+        AdManager.loadContentAd(this, contentAd);
     }
 
     @Override
@@ -2008,7 +2013,7 @@ public class Audio366476 extends MivorioActivity implements
                 break;
             case R.id.stop:
                 if (service != null) {
-                    startService(new Intent(service.stopAction(), null, this, service.getClass()));
+                    startService(new Intent(service.getStopAction(), null, this, service.getClass()));
                 }
                 handled = true;
                 break;
@@ -2017,21 +2022,21 @@ public class Audio366476 extends MivorioActivity implements
                 // The service's title is preferred when it has a track, and a remote item adds its
                 // url. Otherwise the playlist's current item is used, with the app title as the
                 // last fallback.
-                if (service != null && service.hasTrack()) {
-                    String serviceText = service.getTitle();
+                if (service != null && service.isPrepared()) {
+                    String serviceText = service.getNowPlayingText();
                     if (serviceText != null && serviceText.length() > 0 &&
                             !serviceText.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, serviceText);
                     }
                     AudioItem item = service.getCurrentItem();
-                    if (item != null && item.isRemote()) {
+                    if (item != null && item.hasShareableUri()) {
                         if (shareText.length() > 0) shareText += " ";
-                        shareText += item.url;
+                        shareText += item.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    shareText = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
-                if (shareText.length() == 0) shareText = getString(R.string.listening_to, AppInfo.getTitle(this, accentColor));
+                if (shareText.length() == 0) shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2158,33 +2163,48 @@ public class Audio366476 extends MivorioActivity implements
                 // item, the progress dialog is removed and R.string.no_track is shown.
                 final AudioItem currentItem = pendingItem;
                 if (currentItem != null) {
-                    if (currentItem.source.isLive()) {
+                    if (currentItem.type.isLiveStream()) {
                         // A live stream whose url is the last one that failed is not fetched
                         // again; the dialog then shows only the title.
-                        if (isNewHtml(currentItem.url)) {
+                        if (isNewHtml(currentItem.uri)) {
                             pendingItem = currentItem;
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTaskCallback() {
+                            MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
                                 @Override
-                                public void onExecuteResult(DownloadResult result) {
+                                public void onMetadataFetched(DownloadResult result) {
                                     showTrackInfo(currentItem, result);
+                                }
+
+                                @Override
+                                public void onMetadataFailed() {
+                                    showTrackInfo(currentItem, DownloadResult.empty());
                                 }
                             });
                             metadataTask = fetchTask;
-                            fetchTask.execute(new String[]{currentItem.url});
+                            fetchTask.execute(new String[]{currentItem.uri});
                         } else {
                             showTrackInfo(currentItem, DownloadResult.empty());
                         }
                     } else {
                         pendingItem = currentItem;
-                        final TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
+                        final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onExecuteResult(DownloadResult result) {
-                                showTrackInfo(currentItem, result);
+                            public void onTrackInfoReady(String title, String artist, String album, String year) {
+                                metadataTask = null;
+                                pendingItem = null;
+                                removeDialog(DIALOG_GET_INFO);
+                                infoTitle = (title != null && title.length() > 0) ? title : currentItem.title;
+                                infoArtist = artist;
+                                infoAlbum = album;
+                                infoYear = year;
+                                infoShoutcast = "";
+                                infoDescription = currentItem.description;
+                                infoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_TRACK_INFO);
                             }
 
                             @Override
-                            public void onException(Exception e) {
-                                e.printStackTrace();
+                            public void onTrackInfoFailed() {
                                 metadataTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
@@ -2203,11 +2223,11 @@ public class Audio366476 extends MivorioActivity implements
                         // A local asset is opened under the playlist folder when one is set:
                         // folder "music" and url "a.mp3" give "music/a.mp3". An IOException from
                         // openFd closes the progress dialog and shows an error.
-                        if (currentItem.isLocalAsset()) {
+                        if (currentItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             metadataTask = assetTask;
                             try {
-                                String url = currentItem.url;
+                                String url = currentItem.uri;
                                 String folder = playlist.folder;
                                 String pathName = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(pathName)});
@@ -2229,7 +2249,7 @@ public class Audio366476 extends MivorioActivity implements
                         } else {
                             StreamMetadataTask streamTask = new StreamMetadataTask(callback);
                             metadataTask = streamTask;
-                            streamTask.execute(new String[]{currentItem.url});
+                            streamTask.execute(new String[]{currentItem.uri});
                         }
                     }
                 } else {
@@ -2324,7 +2344,7 @@ public class Audio366476 extends MivorioActivity implements
         super.onRestart();
         // Re-expand or reload an expandable playlist depending on its saved status.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
             // EXPANDED expands again from the resource arrays, and SAVED reloads with a one-day
             // maximum age. Any other status does nothing.
             PlaylistStatus status = Audio366476_PlaylistManager.readStatus(this);
@@ -2395,6 +2415,9 @@ public class Audio366476 extends MivorioActivity implements
             intent.putExtra("com.mivorio.alkitab.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered once per start and removed in onStop, which nulls them so the
         // next start registers a fresh set.
@@ -2447,6 +2470,10 @@ public class Audio366476 extends MivorioActivity implements
             cacheTask.cancel(true);
             cacheTask = null;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (serviceBound) {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2490,7 +2517,7 @@ public class Audio366476 extends MivorioActivity implements
     }
 
     @Override
-    public void onTrackSelected(final int index) {
+    public void onItemClick(final int index) {
         // Negative indexes are ignored.
         if (index < 0) return;
         playTrack(index);
@@ -2514,7 +2541,7 @@ public class Audio366476 extends MivorioActivity implements
                     switch (state) {
                         case Preparing:
                             if (service != null) {
-                                setTrackTitle(service.getTitle());
+                                setTrackTitle(service.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2571,7 +2598,7 @@ public class Audio366476 extends MivorioActivity implements
                         title = getString(R.string.no_track);
                     } else {
                         // A stopped service keeps the title cleared.
-                        if (service != null && service.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (service != null && service.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 title = "";
                             }
@@ -2599,7 +2626,7 @@ public class Audio366476 extends MivorioActivity implements
                 // afterwards the comparison would be against the new list. The current modes are
                 // read first for the same reason.
                 boolean serviceUsesThisPlaylist = service != null
-                        && (service.getPlaylist() == null || service.getPlaylist().isSameAs(playlist));
+                        && (service.getPlaylist() == null || service.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
                 Playlist newList = Audio366476_PlaylistManager.getCurrentPlaylist();
@@ -2619,12 +2646,12 @@ public class Audio366476 extends MivorioActivity implements
                     // list.
                     if (serviceUsesThisPlaylist) {
                         service.setPlaylist(playlist);
-                        service.startIndex = 0;
+                        service.startPosition = 0;
                     }
                     isPlayingTraceEnabled();
                     refreshPlayerUi();
                     isProgressTraceEnabled();
-                    if (service != null && isPlayingThisPlaylist() && service.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (service != null && isPlayingThisPlaylist() && service.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) blinkTimer.start();
                     }
                     isCacheTraceEnabled();
@@ -2634,7 +2661,7 @@ public class Audio366476 extends MivorioActivity implements
                 expandPlaylist();
             } else if ("com.mivorio.alkitab.Audio366476.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceUsesThisPlaylist = service != null
-                        && (service.getPlaylist() == null || service.getPlaylist().isSameAs(playlist));
+                        && (service.getPlaylist() == null || service.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
                 Playlist newList = Audio366476_PlaylistManager.getCurrentPlaylist();
@@ -2649,7 +2676,7 @@ public class Audio366476 extends MivorioActivity implements
                     updateRepeatIcon(getRepeatMode());
                     if (serviceUsesThisPlaylist) {
                         service.setPlaylist(playlist);
-                        service.startIndex = 0;
+                        service.startPosition = 0;
                     }
                     isCacheTraceEnabled();
                 }

@@ -212,11 +212,11 @@ public class Audio366476_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While status is SAVING the loader is not cancelled, so a save in progress can finish.
         if (status != PlaylistStatus.SAVING && this.loader != null
-                && (loader.isLoading() || loader.isSaving())) {
+                && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null
-                && (expander.isStarted() || expander.isRunning())) {
+                && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -306,7 +306,7 @@ public class Audio366476_PlaylistManager extends IntentService {
 
                     if (resources != null) {
                         this.expander = new Playlist.PlaylistExpander(
-                                playlist.id, playlist.name);
+                                playlist.id, playlist.title);
                         if (this.expander != null) {
                             String[] files = resources
                                     .getStringArray(filesResId);
@@ -316,11 +316,11 @@ public class Audio366476_PlaylistManager extends IntentService {
                                     .getStringArray(descriptionsResId);
                             String[] trackTypes = resources
                             		.getStringArray(trackTypesResId);
-                            this.expander.author = playlist.author;
-                            this.expander.imageUrl = playlist.imageUrl;
-                            this.expander.description = playlist.description;
-                            this.expander.infoUrl = playlist.infoUrl;
-                            newPlaylist = this.expander.addTracks(files, titles,
+                            this.expander.creator = playlist.creator;
+                            this.expander.image = playlist.image;
+                            this.expander.annotation = playlist.annotation;
+                            this.expander.info = playlist.info;
+                            newPlaylist = this.expander.expand(files, titles,
                                     descriptions, trackTypes).build();
                         }
                     }
@@ -389,7 +389,7 @@ public class Audio366476_PlaylistManager extends IntentService {
                 // Time is taken before loading so the load's own duration does not add to the age.
                 long currentTimeMillisecs = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long ageMillisecs = currentTimeMillisecs - loader.timestamp;
                     if (maxAgeMillisecs > 0
                             && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {

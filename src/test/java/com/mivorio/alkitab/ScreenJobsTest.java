@@ -78,6 +78,7 @@ public class ScreenJobsTest {
 				{Audio365881.class},
 				{Audio366446.class},
 				{Audio366461.class},
+				{Audio366476.class},
 		});
 	}
 
