@@ -3057,7 +3057,7 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             boolean currentlyPlaying = audioItem.isSameTrack(currentlyPlayingItem);
-                            if (activity.cacheService.isCached(url)) {
+                            if (activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // An entry flagged as downloaded whose file is missing, or whose
                                 // storage is not ready, loses the flag. An entry in state
@@ -3117,7 +3117,7 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            if (activity.cacheService.isCached(url)) {
+                            if (activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
