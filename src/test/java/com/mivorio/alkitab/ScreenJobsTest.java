@@ -76,9 +76,14 @@ public class ScreenJobsTest {
 	public static Collection<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 				{Audio365881.class},
+				{Audio366008.class},
+				{Audio366261.class},
+				{Audio366421.class},
 				{Audio366446.class},
 				{Audio366461.class},
 				{Audio366476.class},
+				{Audio367163.class},
+				{Audio367167.class},
 		});
 	}
 
@@ -446,6 +451,18 @@ public class ScreenJobsTest {
 
 		choose(remote, 12);
 		assertTrue(cache.isCached(uri));
+	}
+
+	@Test
+	public void comingBackClearsADownloadWhoseFileIsGone() {
+		open();
+		String uri = adapter().getItem(row(AudioItem.TrackType.REMOTE)).uri;
+		cache.setDownloadedFlag(uri, true);
+		controller.pause().stop();
+		settle();
+		controller.restart().start().resume();
+		settle();
+		assertFalse(cache.getCacheItem(uri).downloaded);
 	}
 
 	@Test
