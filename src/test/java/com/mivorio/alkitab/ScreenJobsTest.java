@@ -82,6 +82,9 @@ public class ScreenJobsTest {
 				{Audio366446.class},
 				{Audio366461.class},
 				{Audio366476.class},
+				{Audio366493.class},
+				{Audio366504.class},
+				{Audio366623.class},
 				{Audio367163.class},
 				{Audio367167.class},
 		});
