@@ -121,6 +121,9 @@ public class ScreenJobsTest {
 
 	@After
 	public void tearDown() {
+		for (ServiceController<? extends Service> service : running.values()) {
+			service.destroy();
+		}
 		host.stop();
 	}
 
