@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -129,7 +131,7 @@ public class Audio366872 extends MivorioActivity
 	boolean showingTrackInfo;
 
 	private Playlist playlist;
-	private CacheListener cacheListener;
+	private CacheServiceHandle.StatusListener cacheListener;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -189,7 +191,7 @@ public class Audio366872 extends MivorioActivity
 		{
 			// the binder carries a reference to the service; the steps below check audioService
 			// before using it
-			audioService = (AudioService) ( (LocalBinder) binder ).serviceReference.get();
+			audioService = (AudioService) ( (ServiceBinder) binder ).serviceRef.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
@@ -210,11 +212,11 @@ public class Audio366872 extends MivorioActivity
 				// playing; a different list is left alone so its playback continues
 				if ( servicePlaylist != null && servicePlaylist.size() != 0 )
 				{
-					if ( playlist.isSameAs( servicePlaylist ) )
+					if ( playlist.isSamePlaylist( servicePlaylist ) )
 					{
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
-						audioService.setAutoPlay( false );
+						audioService.setAutoResume( false );
 
 						// update the adapter if it has been created
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -230,7 +232,7 @@ public class Audio366872 extends MivorioActivity
 					// list without starting playback
 					audioService.setPlaylist( playlist );
 					audioService.startPosition = 0;
-					audioService.setAutoPlay( false );
+					audioService.setAutoResume( false );
 				}
 
 				// a track asked for in the launch intent takes precedence over pendingAutoPlay;
@@ -267,13 +269,16 @@ public class Audio366872 extends MivorioActivity
 		@Override
 		public final void onServiceConnected( ComponentName name, IBinder binder )
 		{
-			cacheService = (AudioCacheService) ( (LocalBinder) binder ).serviceReference.get();
+			cacheService = (AudioCacheService) ( (ServiceBinder) binder ).serviceRef.get();
 			cacheBound = true;
 
 			// selects the shared cache file first, then merges this screen's own cache file into
 			// it
 			cacheService.selectFile( "audio_cache.dat" );
 			cacheService.mergeCache( "Audio366872_cache.dat" );
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio366872.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -344,7 +349,7 @@ public class Audio366872 extends MivorioActivity
 	private boolean isPlaylistPlaying()
 	{
 		return audioService != null && playlist != null && playlist
-				.isSameAs( audioService.getPlaylist() );
+				.isSamePlaylist( audioService.getPlaylist() );
 	}
 
 	@Override
@@ -748,14 +753,14 @@ public class Audio366872 extends MivorioActivity
 
 	private void showConfirmDialog( String message, DialogInterface.OnClickListener buttonsClickListener, DialogInterface.OnCancelListener cancelListener )
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a( this );
+		AlertDialog.Builder builder = new AlertDialog.Builder( this );
 
-		builder.b( message );
-		builder.a( buttonsClickListener );
-		builder.b( buttonsClickListener );
-		builder.a( cancelListener );
+		builder.setMessage( message );
+		builder.setPositiveButton( android.R.string.ok, buttonsClickListener );
+		builder.setNegativeButton( android.R.string.cancel, buttonsClickListener );
+		builder.setOnCancelListener( cancelListener );
 
-		builder.b().show();
+		builder.create().show();
 	}
 
 	private boolean isCellularPhone()
@@ -973,12 +978,12 @@ public class Audio366872 extends MivorioActivity
 			if ( playlist != null )
 			{
 				AudioItem playlistItem = playlist.getItem( pos );
-				if ( playlistItem != null && playlistItem.isRemote() && !playlistItem.type.isLiveStream() )
+				if ( playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream() )
 				{
 					// each PendingIntent gets a new request code, since PendingIntents that differ
 					// only in extras would otherwise be treated as the same one and overwrite each
 					// other
-					int id = IdGenerator.next();
+					int id = IdGenerator.nextId();
 
 					Playlist pl = playlist;
 					String title = playlistItem.title;
@@ -991,7 +996,7 @@ public class Audio366872 extends MivorioActivity
 					{
 						playPendingIntent.putExtra( "com.mivorio.alkitab.extra.PLAYLIST_ID", pl.id );
 					}
-					playPendingIntent.putExtra( "com.mivorio.alkitab.extra.PLAYLIST_MANAGER_PREFIX", Audio366872_PlaylistManager.getPrefix() );
+					playPendingIntent.putExtra( "com.mivorio.alkitab.extra.PLAYLIST_MANAGER_PREFIX", Audio366872_PlaylistManager.getActionPrefix() );
 					if ( title != null && !title.isEmpty() )
 					{
 						playPendingIntent.putExtra( "com.mivorio.alkitab.extra.TITLE", title );
@@ -1000,7 +1005,7 @@ public class Audio366872 extends MivorioActivity
 					// the play request carries a separate pending request that loads the saved
 					// playlist file, created with its own request code
 					playPendingIntent.putExtra( "com.mivorio.alkitab.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService( Audio366872.this, IdGenerator.next(), playlistLoadIntent, 0 ) );
+							PendingIntent.getService( Audio366872.this, IdGenerator.nextId(), playlistLoadIntent, 0 ) );
 					PendingIntent pendingIntent = PendingIntent.getService( Audio366872.this, id, playPendingIntent, 0 );
 
 					if ( pendingIntent == null )
@@ -1012,7 +1017,7 @@ public class Audio366872 extends MivorioActivity
 					// started with a DOWNLOAD intent carrying the same uri and auto-play request
 					if ( cacheService != null )
 					{
-						cacheService.download( playlistItem.uri, false, true, pendingIntent );
+						cacheService.startDownload( playlistItem.uri, false, true, pendingIntent );
 					}
 					else
 					{
@@ -1037,11 +1042,11 @@ public class Audio366872 extends MivorioActivity
 			if ( playlist != null )
 			{
 				AudioItem playlistItem = playlist.getItem( pos );
-				if ( playlistItem != null && playlistItem.isRemote() && !playlistItem.type.isLiveStream() )
+				if ( playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream() )
 				{
 					if ( cacheService != null )
 					{
-						cacheService.queueDownload( playlistItem.uri );
+						cacheService.download( playlistItem.uri );
 					}
 					else
 					{
@@ -1089,7 +1094,7 @@ public class Audio366872 extends MivorioActivity
 				if ( playlist.isCurrentIndex( pos ) )
 				{
 					audioService.startPosition = 0;
-					audioService.setAutoPlay( false );
+					audioService.setAutoResume( false );
 
 					Intent pauseIntent = new Intent( audioService.getPauseAction(),
 							null, this, audioService.getClass() );
@@ -1105,7 +1110,7 @@ public class Audio366872 extends MivorioActivity
 				if ( playlist.isCurrentIndex( pos ) )
 				{
 					audioService.startPosition = 0;
-					audioService.setAutoPlay( false );
+					audioService.setAutoResume( false );
 
 					Intent stopIntent = new Intent( audioService.getStopAction(),
 							null, this, audioService.getClass() );
@@ -1125,18 +1130,18 @@ public class Audio366872 extends MivorioActivity
 				if ( isPlaylistPlaying() && playlist.isCurrentIndex( pos ) )
 				{
 					audioService.startPosition = 0;
-					audioService.setAutoPlay( false );
+					audioService.setAutoResume( false );
 					audioService.seekTo( 0 );
 					if ( cacheService != null )
 					{
-						cacheService.setProgress2( playlist.getItemKey( pos ), 0 );
+						cacheService.setProgress( playlist.getItemKey( pos ), 0 );
 					}
 					seek = true;
 				}
 				else if ( cacheService != null )
 				{
 					// the saved progress is reset without touching playback
-					cacheService.setProgress2( playlist.getItemKey( pos ), 0 );
+					cacheService.setProgress( playlist.getItemKey( pos ), 0 );
 					seek = true;
 				}
 
@@ -1160,7 +1165,7 @@ public class Audio366872 extends MivorioActivity
 				{
 					if ( cacheService != null )
 					{
-						cacheService.delete( playlistItem.uri );
+						cacheService.deleteCache( playlistItem.uri );
 					}
 					else
 					{
@@ -1391,7 +1396,7 @@ public class Audio366872 extends MivorioActivity
 
 				if ( this.playlist != null )
 				{
-					if ( !playlist.sharesShuffleOrder( this.playlist ) )
+					if ( !playlist.hasSameOrder( this.playlist ) )
 					{
 						refresh = true;
 					}
@@ -1494,7 +1499,7 @@ public class Audio366872 extends MivorioActivity
 			case ALL_TRACKS:
 				iconColor = defaultIconColor;
 				imageView.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-				imageView.setColorFilter( ThemeUtils.getColor( this, R.attr.colorPrimary ) );
+				imageView.setColorFilter( ThemeUtils.getAttrColor( this, R.attr.colorPrimary ) );
 				break;
 
 			default:
@@ -1635,9 +1640,9 @@ public class Audio366872 extends MivorioActivity
 			Playlist.prepare();
 			// the service still plays a list other than the old local one; it is replaced only by
 			// a list that is the same as its own
-			if ( !servicePlaylist.matches( (Object) playlist ) )
+			if ( !servicePlaylist.isEqualTo( (Object) playlist ) )
 			{
-				if ( !servicePlaylist.isSameAs( newPlaylist ) )
+				if ( !servicePlaylist.isSamePlaylist( newPlaylist ) )
 				{
 					return;
 				}
@@ -1647,7 +1652,7 @@ public class Audio366872 extends MivorioActivity
 				// item and then by uri. -1, or a position outside the list, leaves the new list's
 				// index as it is
 				int position = servicePlaylist.getCurrentIndex();
-				if ( position == -1 || !AudioItem.isSame( servicePlaylist.getItem( position ), audioService.getCurrentItem() ) )
+				if ( position == -1 || !AudioItem.areSame( servicePlaylist.getItem( position ), audioService.getCurrentItem() ) )
 				{
 					AudioItem current = audioService.getCurrentItem();
 					if ( current != null )
@@ -1671,7 +1676,7 @@ public class Audio366872 extends MivorioActivity
 			}
 
 			// the new list takes the service's playback state so the rows show it correctly
-			newPlaylist.state = audioService.getState();
+			newPlaylist.playerState = audioService.getState();
 		}
 
 		audioService.setPlaylist( newPlaylist );
@@ -1682,7 +1687,7 @@ public class Audio366872 extends MivorioActivity
 	 * brings the seek bar, times, title and buttons in line with the service; with no service, or
 	 * one on another playlist, everything shows "no track" at 0:00
 	 */
-	private void refreshPlaybackUi()
+	void refreshPlaybackUi()
 	{
 		// looked up again on each call because onStop clears the field
 		seekBar = (SeekBar) findViewById( R.id.seekbar );
@@ -1865,7 +1870,7 @@ public class Audio366872 extends MivorioActivity
 				null, this, Audio366872_PlaylistManager.class );
 		intent.putExtra( "com.mivorio.alkitab.PlaylistManager.extra.FILENAME", "Audio366872_playlist.json" );
 
-		Audio366872_PlaylistManager.setPlaylist( playlist );
+		Audio366872_PlaylistManager.setLoadedPlaylist( playlist );
 		startService( intent );
 	}
 
@@ -1914,7 +1919,7 @@ public class Audio366872 extends MivorioActivity
 		// running playback is not interrupted; the requested index is consumed either way
 		if ( autoPlayTrack >= 0 )
 		{
-			boolean samePlaylist = playlist.isSameAs( audioService.getPlaylist() );
+			boolean samePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
 			if ( audioService.isStopped() || ( audioService.isPaused() && !samePlaylist ) )
 			{
 				playTrack( autoPlayTrack );
@@ -1924,7 +1929,7 @@ public class Audio366872 extends MivorioActivity
 		}
 		else if ( pendingAutoPlay )
 		{
-			boolean samePlaylist = playlist.isSameAs( audioService.getPlaylist() );
+			boolean samePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
 			if ( audioService.isStopped() || ( audioService.isPaused() && !samePlaylist ) )
 			{
 				playTrack( 0 );
@@ -1961,7 +1966,7 @@ public class Audio366872 extends MivorioActivity
 
 		audioService.setPlaylist( playlist );
 		audioService.startPosition = 0;
-		audioService.setAutoPlay( false );
+		audioService.setAutoResume( false );
 
 		Intent playIntent = new Intent( audioService.getPlayAction(),
 				null, Audio366872.this, audioService.getClass() );
@@ -2003,11 +2008,11 @@ public class Audio366872 extends MivorioActivity
 			String lineBreak = System.getProperty( "line.separator" );
 			// a non-empty current song goes below the title after a blank line, for example
 			// "Radio", a line break, another line break, then "Song"
-			trackInfoTitle = result.getCurrentSong().length() > 0
-					? item.title + lineBreak + lineBreak + result.getCurrentSong() : item.title;
+			trackInfoTitle = result.getSongTitle().length() > 0
+					? item.title + lineBreak + lineBreak + result.getSongTitle() : item.title;
 
 			// a non-zero status reads as online; listener counts and bitrate follow, one per line
-			shoutcastText = getString( result.status != 0
+			shoutcastText = getString( result.online != 0
 					? R.string.metadata_status_online
 					: R.string.metadata_status_offline )
 					+ lineBreak
@@ -2037,7 +2042,7 @@ public class Audio366872 extends MivorioActivity
 	 * ends a fetch: the pending fields are cleared at once, and the dialog switch is posted to the
 	 * handler
 	 */
-	private void showTrackInfo( final AudioItem item, final DownloadResult result )
+	void showTrackInfo( final AudioItem item, final DownloadResult result )
 	{
 		pendingTask = null;
 		pendingTrackItem = null;
@@ -2319,6 +2324,13 @@ public class Audio366872 extends MivorioActivity
 
 							showTrackInfo( pendingItem, result );
 						}
+
+						@Override
+						public void onMetadataFailed()
+						{
+							lastBadHtml = pendingItem.uri;
+							showTrackInfo( pendingItem, DownloadResult.empty() );
+						}
 					};
 
 					MetadataFetchTask task = new MetadataFetchTask( listener );
@@ -2337,8 +2349,8 @@ public class Audio366872 extends MivorioActivity
 				TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 				{
 					@Override
-					public void onTrackInfoReady( final String title, final String album,
-							final String artist, final String year )
+					public void onTrackInfoReady( final String title, final String artist,
+							final String album, final String year )
 					{
 						pendingTask = null;
 						pendingTrackItem = null;
@@ -2363,6 +2375,12 @@ public class Audio366872 extends MivorioActivity
 								}
 							} );
 						}
+					}
+
+					@Override
+					public void onTrackInfoFailed()
+					{
+						showTrackInfo( pendingItem, DownloadResult.empty() );
 					}
 				};
 
@@ -2433,10 +2451,10 @@ public class Audio366872 extends MivorioActivity
 			// kept in a field so onPrepareDialog and onSaveInstanceState can reach its views
 			trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
 
-			return new android.support.v7.app.c.a( this )
-					.a()
-					.a( trackInfoView )
-					.a( new DialogInterface.OnClickListener()
+			return new AlertDialog.Builder( this )
+					.setCancelable( true )
+					.setView( trackInfoView )
+					.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick( DialogInterface dialog, int which )
@@ -2444,7 +2462,7 @@ public class Audio366872 extends MivorioActivity
 							showingTrackInfo = false;
 						}
 					} )
-					.a( new DialogInterface.OnCancelListener()
+					.setOnCancelListener( new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel( DialogInterface dialog )
@@ -2452,7 +2470,7 @@ public class Audio366872 extends MivorioActivity
 							showingTrackInfo = false;
 						}
 					} )
-					.b();
+					.create();
 
 		case 3:
 			ProgressDialog pd = new ProgressDialog( this );
@@ -2549,7 +2567,7 @@ public class Audio366872 extends MivorioActivity
 	{
 		Intent intent = new Intent( "com.mivorio.alkitab.Audio366872.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio366872_PlaylistManager.class );
-		Playlist.Builder builder = new Playlist.Builder( this );
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander( this );
 		builder.path = "Audio366872/playlist_832659_670689_366872";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getSavedShuffleMode();
@@ -2557,7 +2575,7 @@ public class Audio366872 extends MivorioActivity
 		builder.ownerClassName = this.getClass().getName();
 		// the empty playlist with the saved modes is handed to the manager before the service is
 		// started
-		Audio366872_PlaylistManager.setPlaylist( builder.build() );
+		Audio366872_PlaylistManager.setLoadedPlaylist( builder.build() );
 		intent.putExtra( "com.mivorio.alkitab.PlaylistManager.extra.FILES_RES_ID", R.array.Audio366872_track_files );
 		intent.putExtra( "com.mivorio.alkitab.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio366872_track_titles );
 		intent.putExtra( "com.mivorio.alkitab.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio366872_track_descriptions );
@@ -2574,7 +2592,7 @@ public class Audio366872 extends MivorioActivity
 	{
 		if ( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.b( refreshMenuItem );
+			MenuItemCompat.expandActionView( refreshMenuItem );
 			progressWanted = false;
 		}
 		else
@@ -2587,7 +2605,7 @@ public class Audio366872 extends MivorioActivity
 	{
 		if ( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.a( refreshMenuItem );
+			MenuItemCompat.collapseActionView( refreshMenuItem );
 		}
 
 		progressWanted = false;
@@ -2720,9 +2738,9 @@ public class Audio366872 extends MivorioActivity
 
 		// on first use the playlist is either loaded through the manager (expandable tracks) or
 		// built directly from the resource arrays
-		if ( !Audio366872_PlaylistManager.isInitialized( this ) )
+		if ( !Audio366872_PlaylistManager.isLoadingOrExpanding( this ) )
 		{
-			playlistExpandable = Playlist.containsExpandableTracks( this, R.array.Audio366872_track_types,
+			playlistExpandable = Playlist.isExpandable( this, R.array.Audio366872_track_types,
 					R.array.Audio366872_track_files );
 			if ( playlistExpandable )
 			{
@@ -2733,9 +2751,9 @@ public class Audio366872 extends MivorioActivity
 			}
 			else
 			{
-				Playlist.Builder builder = new Playlist.Builder( this );
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander( this );
 				builder.path = "Audio366872/playlist_832659_670689_366872";
-				Playlist.Builder resourceBuilder = builder.fromResources( this, R.array.Audio366872_track_files,
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources( this, R.array.Audio366872_track_files,
 						R.array.Audio366872_track_titles,
 						R.array.Audio366872_track_descriptions,
 						R.array.Audio366872_track_types );
@@ -2752,13 +2770,13 @@ public class Audio366872 extends MivorioActivity
 			// only a fresh start recomputes the flags; after recreation the saved values stand
 			if ( savedInstanceState == null )
 			{
-				needRefreshAction = playlistExpandable = Playlist.containsExpandableTracks( this,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable( this,
 						R.array.Audio366872_track_types, R.array.Audio366872_track_files );
 			}
 
 			// the manager is still busy, so the refresh animation is shown; it waits for the menu
 			// item if needed
-			if ( Audio366872_PlaylistManager.isWorking( this ) )
+			if ( Audio366872_PlaylistManager.isExpanding( this ) )
 			{
 				startRefreshAnimation();
 			}
@@ -3022,7 +3040,7 @@ public class Audio366872 extends MivorioActivity
 
 				if ( playlist != null )
 				{
-					editor.putString( "playerState", playlist.state.name() );
+					editor.putString( "playerState", playlist.playerState.name() );
 					editor.putInt( "currentTrack", playlist.getCurrentIndex() );
 				}
 
@@ -3102,7 +3120,7 @@ public class Audio366872 extends MivorioActivity
 	{
 		if ( color == -1 )
 		{
-			int appearanceId = ThemeUtils.getResourceId( this, R.attr.toolbar_theme );
+			int appearanceId = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
 			if ( appearanceId != 0 )
 			{
 				color = defaultIconColor = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, appearanceId ) );
@@ -3117,10 +3135,10 @@ public class Audio366872 extends MivorioActivity
 		// the active one
 		activeIconColor = defaultIconColor;
 
-		int appearanceId = ThemeUtils.getResourceId( this, R.attr.toolbar_theme );
+		int appearanceId = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
 		if ( appearanceId != 0 )
 		{
-			activeIconColor = ThemeUtils.getSecondaryColor( ThemeUtils.getThemedContext( this, appearanceId ), defaultIconColor );
+			activeIconColor = ThemeUtils.getInactiveColor( ThemeUtils.getThemedContext( this, appearanceId ), defaultIconColor );
 		}
 
 		ImageView imageView;
@@ -3232,6 +3250,10 @@ public class Audio366872 extends MivorioActivity
 			intent.putExtra( "com.mivorio.alkitab.extra.PLAYER_TYPE", 0 );
 			bindService( intent, serviceConnection, Context.BIND_AUTO_CREATE );
 		}
+		if ( !cacheBound )
+		{
+			bindService( new Intent( this, AudioCacheService.class ), cacheServiceConnection, Context.BIND_AUTO_CREATE );
+		}
 
 		// a null receiver field means it is not registered
 		if ( serviceReceiver == null )
@@ -3295,7 +3317,7 @@ public class Audio366872 extends MivorioActivity
 	{
 		super.onStop();
 
-		if ( playlistExpandable && !Audio366872_PlaylistManager.isSaved( this ) )
+		if ( playlistExpandable && !Audio366872_PlaylistManager.isSavingOrExpanding( this ) )
 		{
 			savePlaylist();
 		}
@@ -3304,6 +3326,11 @@ public class Audio366872 extends MivorioActivity
 		{
 			cacheTask.cancel( true );
 			cacheTask = null;
+		}
+		if ( cacheBound )
+		{
+			unbindService( cacheServiceConnection );
+			cacheBound = false;
 		}
 
 		// both flags are cleared so onStart binds again
@@ -3369,7 +3396,7 @@ public class Audio366872 extends MivorioActivity
 			return;
 		}
 
-		AdManager.reset();
+		AdManager.onActivityRestart();
 
 		PlaylistStatus status = Audio366872_PlaylistManager.getStatus( this );
 		if ( status == PlaylistStatus.EXPANDED )
@@ -3593,11 +3620,11 @@ public class Audio366872 extends MivorioActivity
 				// worked out before the playlist field is replaced, because it compares the
 				// service's list with the old one
 				boolean isServicePlaying = audioService != null
-						&& ( audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs( playlist ) );
+						&& ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ) );
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
-				Playlist loadedPlaylist = Audio366872_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio366872_PlaylistManager.getLoadedPlaylist();
 				if ( loadedPlaylist != null )
 				{
 					playlist = loadedPlaylist;
@@ -3633,11 +3660,11 @@ public class Audio366872 extends MivorioActivity
 			else if ( "com.mivorio.alkitab.Audio366872.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) )
 			{
 				boolean isServicePlaying = audioService != null
-						&& ( audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs( playlist ) );
+						&& ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ) );
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
-				Playlist loadedPlaylist = Audio366872_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio366872_PlaylistManager.getLoadedPlaylist();
 				if ( loadedPlaylist != null )
 				{
 					playlist = loadedPlaylist;
@@ -3704,12 +3731,12 @@ public class Audio366872 extends MivorioActivity
 
 			if ( currentPlaylist != null && activity.cacheService != null )
 			{
-				boolean storageReady = AudioCacheUtils.isStorageReady();
-				boolean canDownload = AudioCacheUtils.canDownload();
+				boolean storageReady = NetworkUtils.isStorageReadable();
+				boolean canDownload = NetworkUtils.isDownloadAllowed();
 
 				if ( activity.audioService != null )
 				{
-					boolean samePlaylist = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
+					boolean samePlaylist = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
 					// when the service plays another list, isCurrent is acted on only together
 					// with samePlaylist
 					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3724,52 +3751,52 @@ public class Audio366872 extends MivorioActivity
 						}
 
 						String uri = item.uri;
-						boolean isCurrent = item.isSameAs( currentItem );
+						boolean isCurrent = item.isSameTrack( currentItem );
 
-						if ( activity.cacheService.isCached( uri ) )
+						if ( activity.cacheService.isTracked( uri ) )
 						{
 							CacheItem cacheItem = activity.cacheService.getCacheItem( uri );
 							// an entry marked cached whose file is gone, or whose storage is not
 							// ready, is unmarked
-							if ( cacheItem.cached )
+							if ( cacheItem.downloaded )
 							{
 								if ( !( storageReady && activity.isCachedFileAvailable( cacheItem.fileName ) ) )
 								{
-									activity.cacheService.setCached( uri, false );
+									activity.cacheService.setDownloadedFlag( uri, false );
 									changed = true;
 								}
 							}
-							else if ( cacheItem.status == CacheItem.Status.DOWNLOADED )
+							else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
 							{
 								// a download that finished but is not marked cached becomes cached
 								// when the file is there, and goes back to NONE otherwise
 								if ( storageReady && activity.isCachedFileAvailable( cacheItem.fileName ) )
 								{
-									activity.cacheService.setCached( uri, true );
+									activity.cacheService.setDownloadedFlag( uri, true );
 								}
 								else
 								{
-									activity.cacheService.setStatus( uri, CacheItem.Status.NONE );
+									activity.cacheService.setStatus( uri, CacheItem.CacheState.NONE );
 								}
 								changed = true;
 							}
 
-							CacheItem.Status status = cacheItem.status;
+							CacheItem.CacheState status = cacheItem.state;
 							// queued downloads are queued again only when downloading is allowed,
 							// and only for remote files that are not live streams
-							if ( canDownload && status == CacheItem.Status.QUEUED )
+							if ( canDownload && status == CacheItem.CacheState.QUEUED )
 							{
-								if ( item.isRemote() && !item.type.isLiveStream() )
+								if ( item.isDownloadable() && !item.type.isLiveStream() )
 								{
-									activity.cacheService.queueDownload( item.uri );
+									activity.cacheService.download( item.uri );
 								}
 							}
-							else if ( ( status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING )
+							else if ( ( status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING )
 									&& ( !samePlaylist || !isCurrent ) )
 							{
 								// only the playing item of this list may show PLAYING or
 								// STREAMING; any other is set to STOPPED
-								activity.cacheService.setStatus( uri, CacheItem.Status.STOPPED );
+								activity.cacheService.setStatus( uri, CacheItem.CacheState.STOPPED );
 								changed = true;
 							}
 						}
@@ -3778,11 +3805,11 @@ public class Audio366872 extends MivorioActivity
 						// playing, PAUSED while paused; a stopped player leaves it as it is
 						if ( samePlaylist && isCurrent )
 						{
-							CacheItem.Status newStatus;
+							CacheItem.CacheState newStatus;
 							if ( activity.audioService.isPlaying() )
 							{
 								newStatus = activity.audioService.isStreaming()
-										? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
+										? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 							}
 							else
 							{
@@ -3790,7 +3817,7 @@ public class Audio366872 extends MivorioActivity
 								{
 									continue;
 								}
-								newStatus = CacheItem.Status.PAUSED;
+								newStatus = CacheItem.CacheState.PAUSED;
 							}
 
 							activity.cacheService.setStatus( uri, newStatus );
@@ -3812,30 +3839,30 @@ public class Audio366872 extends MivorioActivity
 						}
 
 						String uri = item.uri;
-						if ( activity.cacheService.isCached( uri ) )
+						if ( activity.cacheService.isTracked( uri ) )
 						{
 							CacheItem cacheItem = activity.cacheService.getCacheItem( uri );
-							if ( cacheItem.cached )
+							if ( cacheItem.downloaded )
 							{
 								if ( storageReady && activity.isCachedFileAvailable( cacheItem.fileName ) )
 								{
 									continue;
 								}
-								activity.cacheService.setCached( uri, false );
+								activity.cacheService.setDownloadedFlag( uri, false );
 							}
 							else
 							{
-								if ( cacheItem.status != CacheItem.Status.DOWNLOADED )
+								if ( cacheItem.state != CacheItem.CacheState.DOWNLOADED )
 								{
 									continue;
 								}
 								if ( storageReady && activity.isCachedFileAvailable( cacheItem.fileName ) )
 								{
-									activity.cacheService.setCached( uri, true );
+									activity.cacheService.setDownloadedFlag( uri, true );
 								}
 								else
 								{
-									activity.cacheService.setStatus( uri, CacheItem.Status.NONE );
+									activity.cacheService.setStatus( uri, CacheItem.CacheState.NONE );
 								}
 							}
 							changed = true;

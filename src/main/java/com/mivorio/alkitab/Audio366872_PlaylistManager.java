@@ -112,12 +112,12 @@ public class Audio366872_PlaylistManager extends IntentService
             {
                 // Taken before open, so the time spent opening does not count toward the age.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed())
                 {
                     return playlist;
                 }
-                final long age = now - loader.lastModified;
+                final long age = now - loader.timestamp;
                 // Example: with a max of 86,400,000 and a file modified 25 hours ago, the age is
                 // 90,000,000, so the status is STALE and nothing is read. A negative age (a
                 // timestamp in the future) is stale too. A max of 0 or less skips the check.
@@ -127,7 +127,7 @@ public class Audio366872_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    playlist = loader.read(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -200,13 +200,13 @@ public class Audio366872_PlaylistManager extends IntentService
         }
         try
         {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             final Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
         catch (final IOException e)
         {
@@ -254,7 +254,7 @@ public class Audio366872_PlaylistManager extends IntentService
         {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist ()
@@ -294,7 +294,7 @@ public class Audio366872_PlaylistManager extends IntentService
         if (!status.equals(PlaylistStatus.SAVING) &&
             loader != null && (loader.isPending() || loader.isRunning()))
         {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning()))
         {
@@ -343,7 +343,7 @@ public class Audio366872_PlaylistManager extends IntentService
                         loadedPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else
@@ -355,7 +355,7 @@ public class Audio366872_PlaylistManager extends IntentService
                     // the loader was cancelled or failed on open.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
             else
@@ -405,7 +405,7 @@ public class Audio366872_PlaylistManager extends IntentService
                 if (resources != null)
                 {
                     expander = new Playlist.PlaylistExpander(loadedPlaylist.id,
-                                                             loadedPlaylist.directory);
+                                                             loadedPlaylist.title);
                     if (expander != null)
                     {
                         final String[] files =
@@ -416,14 +416,11 @@ public class Audio366872_PlaylistManager extends IntentService
                                       resources.getStringArray(descriptionsResId);
                         final String[] trackTypes =
                                       resources.getStringArray(trackTypesResId);
-                        // The expander takes these paths and URLs from the loaded playlist rather
-                        // than from the intent.
-                        expander.mediaPath = loadedPlaylist.mediaPath;
-                        expander.imagePath = loadedPlaylist.imagePath;
-                        expander.urlPrefix = loadedPlaylist.urlPrefix;
-                        expander.fallbackUrl = loadedPlaylist.fallbackUrl;
+                        // The expander takes the image from the loaded playlist rather than from
+                        // the intent.
+                        expander.image = loadedPlaylist.image;
                         expandedPlaylist = expander.
-                                           expandEntries(files, titles,
+                                           expand(files, titles,
                                              descriptions, trackTypes).build();
                     }
                 }
@@ -456,7 +453,7 @@ public class Audio366872_PlaylistManager extends IntentService
                 // SAVE see the expanded playlist.
                 Audio366872_PlaylistManager.loadedPlaylist = expandedPlaylist;
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
             if (saveAfterExpanding)
             {
@@ -493,7 +490,7 @@ public class Audio366872_PlaylistManager extends IntentService
                 cancelled = true;
                 if (loader != null)
                 {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null)
                 {

@@ -3,7 +3,7 @@ package com.mivorio.alkitab;
 /**
  * Forwards download events for one AudioItem to its Audio366872 owner.
  */
-final class TrackInfoDownloadListener implements Downloader.DownloadListener
+final class TrackInfoDownloadListener implements MetadataFetchTask.DownloadListener
 {
     final Audio366872 owner;
     final AudioItem item;
@@ -15,7 +15,7 @@ final class TrackInfoDownloadListener implements Downloader.DownloadListener
     }
     
     @Override
-    public void onDownloadStatus(String tempFilename, int httpStatusCode)
+    public void onDownloadFailed(String tempFilename, int httpStatusCode)
 	{
 		switch (httpStatusCode)
 		{
@@ -30,6 +30,6 @@ final class TrackInfoDownloadListener implements Downloader.DownloadListener
     @Override
     public void onDownloadComplete(DownloadResult result)
     {
-    	owner.handleDownloadResult(item, result);
+    	owner.showTrackInfo(item, result);
     }
 }

@@ -18,7 +18,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener
     public void onTrackInfoLoaded(TrackInfo info)
     {
         owner.removeDialog(3);
-        owner.clearTrackInfoRequest();
+        owner.pendingTask = null; owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         // With null info, artist, album and year are blanked. Title and description always come
         // from the item.
@@ -36,10 +36,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // Fields are set before updateTrackInfoDialog so it reads the new values.
-        owner.updateTrackInfoDialog();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
+        owner.refreshPlaybackUi();
         owner.showDialog(2);
     }
 }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and reports failure in a long toast.
  */
-final class TrackInfoErrorTask implements Runnable
+final class Audio366872TrackInfoErrorTask implements Runnable
 {
     final Audio366872 owner;
     
-    TrackInfoErrorTask(Audio366872 owner)
+    Audio366872TrackInfoErrorTask(Audio366872 owner)
     {
         this.owner = owner;
     }
