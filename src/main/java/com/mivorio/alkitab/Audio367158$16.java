@@ -11,14 +11,14 @@ final class Audio367158$16 implements MetadataFetchTask.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(final DownloadResult result) {
-        Audio367158.access$3300(this.outer, this.item, result);
+    public final void onDownloadComplete(final DownloadResult result) {
+        outer.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onFailed(final String url, final int errorCode) {
-        // Only error codes -3 and -1 record the URL. Any other code, for example -2, returns
-        // without change.
+    public final void onDownloadFailed(final String url, final int errorCode) {
+        // Only error codes -3 and -1 record the URL and show the item alone, so the progress
+        // dialog does not stay up. Any other code, for example -2, returns without change.
         if (errorCode != -3) {
             switch (errorCode) {
                 case -1: {
@@ -30,5 +30,6 @@ final class Audio367158$16 implements MetadataFetchTask.DownloadListener {
             }
         }
         outer.lastBadHtml = url;
+        outer.showTrackInfo(item, DownloadResult.empty());
     }
 }

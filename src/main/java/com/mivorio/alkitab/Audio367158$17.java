@@ -11,9 +11,9 @@ final class Audio367158$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
         this.outer.removeDialog(3);
-        Audio367158.access$5300(outer);
+        outer.infoTask = null; outer.trackInfoItem = null;
         this.outer.trackInfoTitle = this.item.title;
         // With no track info, artist, album and year become empty strings, so no values from an
         // earlier track remain.
@@ -29,9 +29,9 @@ final class Audio367158$17 implements TrackInfoListener {
         // The shoutcast field is always cleared for an item.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = this.item.description;
-        Audio367158.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio367158.access$5500(outer);
+        outer.refreshPlaybackUi();
         // All fields are set before showDialog(2), so the dialog is built from this item's values.
         this.outer.showDialog(2);
     }

@@ -13,8 +13,8 @@ final class Audio367158$18 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audio367158.access$5300(outer);
-        Audio367158.access$5500(outer);
+        outer.infoTask = null; outer.trackInfoItem = null;
+        outer.refreshPlaybackUi();
         outer.trackInfoTitle = this.item.title;
         // Same fields as the track-info callback, but with no info: artist, album and year are
         // always empty.
@@ -23,7 +23,7 @@ final class Audio367158$18 implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = this.item.description;
-        Audio367158.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         // Fields are filled before showDialog(2) so the dialog reads this item's values.
         outer.showDialog(2);

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -429,7 +430,7 @@ public class Audio367158 extends MivorioActivity
 			// When the service is playing this list, it moves to the previous track itself.
 			// Otherwise only the local cursor moves and the list is redrawn.
 			if (isPlayingCurrentPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else {
 				if (playlist != null) {
@@ -495,9 +496,9 @@ public class Audio367158 extends MivorioActivity
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(trackIndex);
 						if (item2 != null) {
-							item2.source.isLiveStream();
+							item2.type.isLiveStream();
 							trackInfoItem = item2;
-							showDialog(DIALOG_TRACK_INFO);
+							showDialog(DIALOG_GET_TRACK_INFO);
 						}
 					}
 					break;
@@ -556,10 +557,10 @@ public class Audio367158 extends MivorioActivity
 				case GROUP_DOWNLOAD_AND_PLAY:
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(trackIndex);
-						if (item2 != null && item2.isCacheable() && !item2.source.isLiveStream()) {
+						if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 							// Each PendingIntent gets its own request code so that intents
 							// differing only in extras are not merged into one PendingIntent.
-							int playRequestCode = RequestCodeGenerator.next();
+							int playRequestCode = IdGenerator.nextId();
 							Playlist currentPlaylist = playlist;
 							String title = item2.title;
 							Intent playIntent = new Intent("com.mivorio.alkitab.audio.action.PLAY", null, this, AudioService.class);
@@ -575,9 +576,9 @@ public class Audio367158 extends MivorioActivity
 							}
 							// The load intent travels with the play intent, so the service can
 							// start the playlist manager's load itself.
-							Intent loadIntent = Audio367158_PlaylistManager.getLoadIntent(this, "Audio367158_playlist.json");
+							Intent loadIntent = Audio367158_PlaylistManager.createLoadIntent(this, "Audio367158_playlist.json");
 							playIntent.putExtra("com.mivorio.alkitab.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+									PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 							PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
 							// If no PendingIntent can be made, the item is still reported as
 							// handled.
@@ -588,7 +589,7 @@ public class Audio367158 extends MivorioActivity
 							// A bound cache service is called directly. Otherwise the same request
 							// is sent as a DOWNLOAD intent to start the service.
 							if (cacheService != null) {
-								cacheService.downloadAndPlay(item2.uri, false, true, playPendingIntent);
+								cacheService.startDownload(item2.uri, false, true, playPendingIntent);
 							} else {
 								Intent cacheIntent = new Intent("com.mivorio.alkitab.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								cacheIntent.putExtra("com.mivorio.alkitab.extra.FROM_URI", item2.uri);
@@ -650,10 +651,10 @@ public class Audio367158 extends MivorioActivity
 							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setResumePosition(playlist.getCacheKey(trackIndex), 0);
+								cacheService.setProgress(playlist.getItemKey(trackIndex), 0);
 							}
 						} else if (cacheService != null) {
-							cacheService.setResumePosition(playlist.getCacheKey(trackIndex), 0);
+							cacheService.setProgress(playlist.getItemKey(trackIndex), 0);
 						} else {
 							break;
 						}
@@ -668,9 +669,9 @@ public class Audio367158 extends MivorioActivity
 				case GROUP_DOWNLOAD_TO_CACHE:
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(trackIndex);
-						if (item2 != null && item2.isCacheable() && !item2.source.isLiveStream()) {
+						if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.startDownload(item2.uri);
+								cacheService.download(item2.uri);
 							} else {
 								Intent cacheIntent = new Intent("com.mivorio.alkitab.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								cacheIntent.putExtra("com.mivorio.alkitab.extra.FROM_URI", item2.uri);
@@ -686,7 +687,7 @@ public class Audio367158 extends MivorioActivity
 					if (playlist != null && cacheService != null) {
 						AudioItem item2 = playlist.getItem(trackIndex);
 						if (item2 != null) {
-							cacheService.addToDownloadQueue(item2.uri);
+							cacheService.cancelDownload(item2.uri);
 						}
 					}
 					break;
@@ -696,7 +697,7 @@ public class Audio367158 extends MivorioActivity
 						AudioItem item2 = playlist.getItem(trackIndex);
 						if (item2 != null) {
 							if (cacheService != null) {
-								cacheService.removeFromCache(item2.uri);
+								cacheService.deleteCache(item2.uri);
 							} else {
 								Intent cacheIntent = new Intent("com.mivorio.alkitab.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								cacheIntent.putExtra("com.mivorio.alkitab.extra.FROM_URI", item2.uri);
@@ -789,7 +790,7 @@ public class Audio367158 extends MivorioActivity
 
 		// Look up app name resource, in case we need to use it in share texts.
 		if (appNameRes == -1) {
-			appNameRes = AppInfo.getAppNameResId(this);
+			appNameRes = AppInfo.getAppNameId(this);
 		}
 
 		// Track info counts as in progress if the dialog was showing or a fetch item was saved.
@@ -840,14 +841,14 @@ public class Audio367158 extends MivorioActivity
 				// A playlist that cannot be expanded is built directly from the resource arrays,
 				// without the manager, and shown immediately.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.metadataName = "Audio367158/playlist_832659_670689_367158";
+				expander.path = "Audio367158/playlist_832659_670689_367158";
 				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
 						R.array.Audio367158_track_files, R.array.Audio367158_track_titles,
 						R.array.Audio367158_track_descriptions, R.array.Audio367158_track_types);
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerName = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 
 				refreshPlaylistAdapter();
@@ -888,20 +889,20 @@ public class Audio367158 extends MivorioActivity
 				// read its scroll offset.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel (DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			case DIALOG_GET_TRACK_INFO: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -994,7 +995,7 @@ public class Audio367158 extends MivorioActivity
 				// The share text comes from the service's now-playing text plus a shareable URI.
 				// Without a track it comes from the playlist's current item, and the app name is
 				// the last fallback.
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String currentName = audioService.getNowPlayingText();
 					// The no_track placeholder is never shared as a track title.
 					if (currentName != null && currentName.length() > 0 && !currentName.equals(getString(R.string.no_track))) {
@@ -1258,12 +1259,12 @@ public class Audio367158 extends MivorioActivity
 				// return through the callbacks.
 				AudioItem item = trackInfoItem;
 				if (item != null) {
-					if (item.source.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						// A live stream whose URL last gave bad metadata is not fetched again and
 						// shows an empty result instead.
 						if (isNewHtml(item.uri)) {
 							trackInfoItem = item;
-							ShoutcastInfoCallback shoutcastCallback = new ShoutcastInfoCallback(this, item);
+							Audio367158$16 shoutcastCallback = new Audio367158$16(this, item);
 							MetadataFetchTask metadataTask = new MetadataFetchTask(shoutcastCallback);
 							infoTask = metadataTask;
 							metadataTask.execute(new String[]{item.uri});
@@ -1297,7 +1298,7 @@ public class Audio367158 extends MivorioActivity
 							if (handler != null) {
 								// Posted rather than run inline so it happens after this prepare
 								// call has returned.
-								handler.post(new TrackInfoErrorRunnable(this, item));
+								handler.post(new Audio367158$18(this, item));
 							}
 						}
 						break;
@@ -1308,7 +1309,7 @@ public class Audio367158 extends MivorioActivity
 					streamTask.execute(new String[]{item.uri});
 				} else {
 					if (handler != null) {
-						handler.post(new MissingTrackInfoRunnable(this));
+						handler.post(new Audio367158$19(this));
 					}
 				}
 				break;
@@ -1439,6 +1440,9 @@ public class Audio367158 extends MivorioActivity
 			bindIntent.putExtra("com.mivorio.alkitab.extra.PLAYER_TYPE", 0);
 			bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered once per start and unregistered in onStop. They use
 		// LocalBroadcastManager, so only in-process broadcasts arrive.
@@ -1492,6 +1496,10 @@ public class Audio367158 extends MivorioActivity
 		if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Both flags are reset so the next onStart binds again.
@@ -1783,7 +1791,7 @@ public class Audio367158 extends MivorioActivity
 
 			if (currentPlaylist != null && activity.cacheService != null) {
 
-				boolean cachingEnabled = NetworkUtils.isCachingEnabled();
+				boolean cachingEnabled = NetworkUtils.isStorageReadable();
 				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
 				if (activity.audioService != null) {
@@ -1798,23 +1806,23 @@ public class Audio367158 extends MivorioActivity
 
 						if (item != null) {
 							String cacheKey = item.uri;
-							boolean current = item.isSameAs(playingItem);
+							boolean current = item.isSameTrack(playingItem);
 
-							if (activity.cacheService.contains(cacheKey)) {
+							if (activity.cacheService.isTracked(cacheKey)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(cacheKey);
 
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									// The cached flag is kept only while caching is enabled and
 									// the file still exists on disk.
 									if (!(cachingEnabled && activity.hasCachedFile(cacheItem.fileName))) {
-										activity.cacheService.setCached(cacheKey, false);
+										activity.cacheService.setDownloadedFlag(cacheKey, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cachingEnabled && activity.hasCachedFile(cacheItem.fileName)) {
-										activity.cacheService.setCached(cacheKey, true);
+										activity.cacheService.setDownloadedFlag(cacheKey, true);
 									} else {
-										activity.cacheService.setState(cacheKey, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(cacheKey, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -1824,12 +1832,12 @@ public class Audio367158 extends MivorioActivity
 								// Queued items start downloading once downloads are allowed,
 								// except live streams and items that cannot be cached.
 								if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.source.isLiveStream()) {
-										activity.cacheService.startDownload(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.cacheService.download(item.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 										&& (!playingThisPlaylist || !current)) {
-									activity.cacheService.setState(cacheKey, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(cacheKey, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -1849,7 +1857,7 @@ public class Audio367158 extends MivorioActivity
 									}
 									itemState = CacheItem.CacheState.PAUSED;
 								}
-								activity.cacheService.setState(cacheKey, itemState);
+								activity.cacheService.setStatus(cacheKey, itemState);
 								changed = true;
 							}
 						}
@@ -1864,19 +1872,19 @@ public class Audio367158 extends MivorioActivity
 						if (item != null) {
 							String cacheKey = item.uri;
 
-							if (activity.cacheService.contains(cacheKey)) {
+							if (activity.cacheService.isTracked(cacheKey)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(cacheKey);
 
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									if (!(cachingEnabled && activity.hasCachedFile(cacheItem.fileName))) {
-										activity.cacheService.setCached(cacheKey, false);
+										activity.cacheService.setDownloadedFlag(cacheKey, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cachingEnabled && activity.hasCachedFile(cacheItem.fileName)) {
-										activity.cacheService.setCached(cacheKey, true);
+										activity.cacheService.setDownloadedFlag(cacheKey, true);
 									} else {
-										activity.cacheService.setState(cacheKey, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(cacheKey, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -1986,6 +1994,9 @@ public class Audio367158 extends MivorioActivity
 			// into it.
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.mergeCache("Audio367158_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio367158.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2113,7 +2124,7 @@ public class Audio367158 extends MivorioActivity
 	 */
 	private boolean hasCachedFile(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCacheFilePath(fileName)).exists();
+				&& new File(cacheService.getCachedFilePath(fileName)).exists();
 	}
 
 	/**
@@ -2127,8 +2138,8 @@ public class Audio367158 extends MivorioActivity
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
-				if (!servicePlaylist.isSameObject(playlist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
@@ -2136,7 +2147,7 @@ public class Audio367158 extends MivorioActivity
 					// equals the item the service is playing. Otherwise the loaded list is
 					// searched by item, then by URI, and -1 means the track was not found.
 					int currentIndex = servicePlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = loadedPlaylist.indexOf(currentItem);
@@ -2207,7 +2218,7 @@ public class Audio367158 extends MivorioActivity
 			if (servicePlaylist != null) {
 				servicePlaylist.shuffleMode = val;
 				// The service's list is shuffled separately only when its order differs from ours.
-				if (val == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameOrder(playlist))) {
+				if (val == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -2232,7 +2243,7 @@ public class Audio367158 extends MivorioActivity
 	private void startRefreshAnimation() {
 		boolean pending;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		} else {
 			// The refresh item doesn't exist yet; start once the options menu is created.
@@ -2244,7 +2255,7 @@ public class Audio367158 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2284,13 +2295,13 @@ public class Audio367158 extends MivorioActivity
 		}
 	}
 
-	private void refreshPlaybackUi() {
+	void refreshPlaybackUi() {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
@@ -2441,11 +2452,11 @@ public class Audio367158 extends MivorioActivity
 		String metadataResName = "Audio367158/playlist_832659_670689_367158";
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.metadataName = metadataResName;
+		expander.path = metadataResName;
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Playlist pl = expander.build();
 
 		// The manager's current playlist is set before the expand intent is started.
@@ -2626,7 +2637,7 @@ public class Audio367158 extends MivorioActivity
 					audioItem = null;
 				}
 				if (audioItem != null) {
-					if (audioItem.source.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2674,11 +2685,11 @@ public class Audio367158 extends MivorioActivity
 
 	private void showConfirmDialog(final String msg, DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(msg)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+				.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 
 	}
@@ -2690,9 +2701,9 @@ public class Audio367158 extends MivorioActivity
 		// -1 means the colour is taken from the toolbar theme. If the theme attribute is absent,
 		// normalColor keeps its previous value.
 		if (defaultButtonColor == -1) {
-			int toolbarTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				defaultButtonColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+				defaultButtonColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				normalColor = defaultButtonColor;
 			}
 		} else {
@@ -2700,9 +2711,9 @@ public class Audio367158 extends MivorioActivity
 		}
 
 		activeColor = normalColor;
-		int toolbarTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			activeColor = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), normalColor);
+			activeColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), normalColor);
 		}
 
 		ImageView playBtn = (ImageView) findViewById(R.id.play);
@@ -2816,7 +2827,7 @@ public class Audio367158 extends MivorioActivity
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					tintColor = normalColor;
 					break;
 				default:
@@ -2833,7 +2844,7 @@ public class Audio367158 extends MivorioActivity
 		return albumInfoUrl != null && !albumInfoUrl.equals(lastBadHtml);
 	}
 
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		// Clear the task and item references before showing the result.
 		infoTask = null;
 		trackInfoItem = null;
@@ -2854,7 +2865,7 @@ public class Audio367158 extends MivorioActivity
 								item.title;
 
 						// A non-zero status is shown as online.
-						String onlineOfflineDesc = getString(result.status != 0
+						String onlineOfflineDesc = getString(result.online != 0
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline);
 

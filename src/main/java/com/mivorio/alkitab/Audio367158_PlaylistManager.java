@@ -112,18 +112,18 @@ public class Audio367158_PlaylistManager extends IntentService {
             PlaylistStatus errorStatus = null;
             try {
                 long now = System.currentTimeMillis();
-                loader.prepare(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
                     return playlist;
                 }
-                long age = now - loader.savedAt;
+                long age = now - loader.timestamp;
                 if (checkMaxAge > 0 && (age < 0 || age > checkMaxAge)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.read(this);
+                playlist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException exception) {
                 errorStatus = PlaylistStatus.NOT_FOUND;
             } catch (IOException exception) {
@@ -172,7 +172,7 @@ public class Audio367158_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent =
                     new Intent();
@@ -265,12 +265,12 @@ public class Audio367158_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING
             && loader != null
             && (loader.isRunning() || loader
-                .isCancellable())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                .isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (builder != null
             && (builder.isRunning() || builder
-                .isCancellable())) {
+                .isPending())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -333,7 +333,7 @@ public class Audio367158_PlaylistManager extends IntentService {
                             broadcastIntent
                                 .putExtra(
                                     EXTRA_PLAYLIST_ID,
-                                    playlist.playlistId);
+                                    playlist.id);
                             broadcastManager
                                 .sendBroadcast(broadcastIntent);
                         }
@@ -345,7 +345,7 @@ public class Audio367158_PlaylistManager extends IntentService {
                 String unexpandedPlaylistId = null;
                 Playlist expanded = null;
                 if (unexpanded != null) {
-                    unexpandedPlaylistId = unexpanded.playlistId;
+                    unexpandedPlaylistId = unexpanded.id;
                     int filesResId =
                         intent
                             .getIntExtra(EXTRA_FILES_RES_ID,
@@ -376,14 +376,14 @@ public class Audio367158_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,
-                            unexpanded.playlistId);
+                            unexpanded.id);
                     } else if (unexpanded != null) {
                         Resources resources =
                             getResources();
                         if (resources != null) {
                             builder =
                                 new Playlist.PlaylistExpander(
-                                    unexpanded.playlistId,
+                                    unexpanded.id,
                                     unexpanded.title);
                             if (builder != null) {
                                 String[] files =
@@ -398,17 +398,11 @@ public class Audio367158_PlaylistManager extends IntentService {
                                 String[] trackTypes =
                                     resources
                                         .getStringArray(trackTypesResId);
-                                builder.folder =
+                                builder.path =
                                     unexpanded.folder;
-                                builder.prefix =
-                                    unexpanded.prefix;
-                                builder.suffix =
-                                    unexpanded.suffix;
-                                builder.extension =
-                                    unexpanded.extension;
                                 expanded =
                                     builder
-                                        .withResources(
+                                        .expand(
                                             files,
                                             titles,
                                             descriptions,
@@ -424,7 +418,7 @@ public class Audio367158_PlaylistManager extends IntentService {
                             unexpandedPlaylistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(unexpanded);
+                        AudioService.onPlaylistExpanded(unexpanded);
                         if (expanded != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent
@@ -435,7 +429,7 @@ public class Audio367158_PlaylistManager extends IntentService {
                             broadcastIntent
                                 .putExtra(
                                     EXTRA_PLAYLIST_ID,
-                                    expanded.playlistId);
+                                    expanded.id);
                             broadcastManager
                                 .sendBroadcast(broadcastIntent);
                         }
@@ -470,7 +464,7 @@ public class Audio367158_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();
