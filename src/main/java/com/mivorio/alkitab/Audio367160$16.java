@@ -11,12 +11,12 @@ final class Audio367160$16 implements MetadataFetchTask.DownloadListener {
 	}
 	
 	@Override
-	public final void onResult(DownloadResult result) {
+	public final void onDownloadComplete(DownloadResult result) {
 		activity.showTrackInfo(val$item, result);
 	}
 	
 	@Override
-	public final void onFailed(String url, int connectionStatus) {
+	public final void onDownloadFailed(String url, int connectionStatus) {
 		// Remember the URL of the failed download
 		switch (connectionStatus) {
 			case -3:

@@ -11,10 +11,10 @@ final class Audio367160$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
 		activity.removeDialog(3);
 
-		activity.stopBlinking();
+		activity.trackInfoTask = null; activity.trackInfoItem = null;
 
 		activity.trackInfoTitle = val$item.title;
 		if (trackInfo != null) {
@@ -28,9 +28,9 @@ final class Audio367160$17 implements TrackInfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = val$item.description;
-		activity.updateTrackInfoViews();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.clearTrackInfo();
+		activity.updatePlayerUi();
 		activity.showDialog(2);
 	}
 }

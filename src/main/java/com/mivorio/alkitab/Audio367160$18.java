@@ -16,16 +16,16 @@ final class Audio367160$18 implements Runnable {
 
 		activity.removeDialog(3);
 
-		activity.stopBlinking();
+		activity.trackInfoTask = null; activity.trackInfoItem = null;
 
-		activity.clearTrackInfo();
+		activity.updatePlayerUi();
 		activity.trackInfoTitle = val$item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = val$item.description;
-        activity.updateTrackInfoViews();
+        activity.trackInfoScrollY = 0;
 
 		activity.showingTrackInfo = true;
         activity.showDialog(2);

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -208,11 +210,11 @@ public class Audio367160 extends MivorioActivity
         {
             // The binder is a LocalBinder; its reference can yield null, which the checks below
             // allow for.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
             isDebugEnabled();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                 startBlinking();
             if (playlist != null && audioService != null)
             {
@@ -222,11 +224,11 @@ public class Audio367160 extends MivorioActivity
                 // list is handed over. If it holds a different list, that list is left alone.
                 if (serviceList != null && serviceList.size() != 0)
                 {
-                    if (playlist.isSameAs(serviceList))
+                    if (playlist.isSamePlaylist(serviceList))
                     {
                         playlist = serviceList;
                         audioService.startPosition = 0;
-                        audioService.setResumeOnStart(isAutoResumeEnabled());
+                        audioService.setAutoResume(isAutoResumeEnabled());
                         isAutoResumeEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null)
@@ -237,7 +239,7 @@ public class Audio367160 extends MivorioActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumeOnStart(isAutoResumeEnabled());
+                    audioService.setAutoResume(isAutoResumeEnabled());
                 }
                 isAutoResumeEnabled();
                 // The index from the intent wins over starting from the first track. Both are
@@ -269,11 +271,14 @@ public class Audio367160 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The shared cache file is set first, then this screen's own file.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio367160_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeCache("Audio367160_cache.dat");
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audio367160.this;
+            cacheTask.execute();
             isAutoResumeEnabled();
         }
 
@@ -422,7 +427,7 @@ public class Audio367160 extends MivorioActivity
         playlistView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = AppInfo.getDefaultColor(this);
+            themeColor = AppInfo.getAppNameId(this);
 
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null)
@@ -617,6 +622,10 @@ public class Audio367160 extends MivorioActivity
             startIntent.putExtra("com.mivorio.alkitab.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start; a null field means it is not registered.
         if (audioServiceReceiver == null)
@@ -675,6 +684,11 @@ public class Audio367160 extends MivorioActivity
         {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         // unbindService does not deliver onServiceDisconnected, so both flags are reset here and
@@ -940,7 +954,7 @@ public class Audio367160 extends MivorioActivity
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResId));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             this.activeColor = swatchColor;
@@ -951,7 +965,7 @@ public class Audio367160 extends MivorioActivity
         if (themeResId != 0)
         {
             // Lower the alpha of the inactive color
-            this.inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, themeResId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), this.activeColor);
         }
 
         ImageView control;
@@ -1011,7 +1025,7 @@ public class Audio367160 extends MivorioActivity
 						if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 							cachedText = getString(R.string.listening_to, title);
 						AudioItem audioItem = this.audioService.getCurrentItem();
-						if (audioItem != null && audioItem.isRemote()) {
+						if (audioItem != null && audioItem.hasShareableUri()) {
 							if (cachedText.length() > 0)
 								cachedText += " ";
 							cachedText += audioItem.uri;
@@ -1276,7 +1290,7 @@ public class Audio367160 extends MivorioActivity
             this.playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
-                this.playlist.reshuffle();
+                this.playlist.shuffle();
             }
         }
 
@@ -1289,9 +1303,9 @@ public class Audio367160 extends MivorioActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // Don't reshuffle the service's playlist again if it has the same items as ours
-                boolean equals = (this.playlist != null) ? serviceList.hasSameItems(this.playlist) : false;
+                boolean equals = (this.playlist != null) ? serviceList.hasSameOrder(this.playlist) : false;
                 if (!equals)
-                    serviceList.reshuffle();
+                    serviceList.shuffle();
             }
         }
 
@@ -1498,7 +1512,7 @@ public class Audio367160 extends MivorioActivity
 	}
 
     @Override
-	public void onPlaylistItemSelected(int position)
+	public void onItemClick(int position)
 	{
         // Negative positions, such as a row already removed, are ignored.
         if (position < 0)
@@ -1615,7 +1629,7 @@ public class Audio367160 extends MivorioActivity
 
     private boolean isPlayingThisPlaylist()
     {
-        boolean equals = (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()));
+        boolean equals = (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
         return equals;
     }
 
@@ -1651,7 +1665,7 @@ public class Audio367160 extends MivorioActivity
         {
             if (this.autoPlayTrackIndex >= 0)
             {
-                boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !sameList)
                     playTrack(this.autoPlayTrackIndex);
                 this.autoPlayTrackIndex = -1;
@@ -1660,7 +1674,7 @@ public class Audio367160 extends MivorioActivity
             {
                 if (!this.startFromFirstTrack)
                     return;
-                boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !sameList)
                     playTrack(0);
             }
@@ -1680,21 +1694,21 @@ public class Audio367160 extends MivorioActivity
             Playlist serviceList = this.audioService.getPlaylist();
             if (serviceList != null)
             {
-                Playlist.isDebugEnabled();
-                if (!serviceList.matches((Object) this.playlist))
+                Playlist.prepare();
+                if (!serviceList.isEqualTo((Object) this.playlist))
                 {
-                    if (!serviceList.isSameAs(newPlaylist))
+                    if (!serviceList.isSamePlaylist(newPlaylist))
                         return;
                     int trackIndex = serviceList.getCurrentIndex();
                     // The service's own index is trusted only when it points at the item actually
                     // playing. Otherwise the item is located in the new list by identity, then by
                     // uri.
-                    if (trackIndex == -1 || !AudioItem.same(serviceList.getItem(trackIndex), this.audioService.getCurrentItem()))
+                    if (trackIndex == -1 || !AudioItem.areSame(serviceList.getItem(trackIndex), this.audioService.getCurrentItem()))
                     {
                         AudioItem audioItem = this.audioService.getCurrentItem();
                         if (audioItem != null)
                         {
-                            trackIndex = newPlaylist.indexOfItem(audioItem);
+                            trackIndex = newPlaylist.indexOf(audioItem);
                             if (trackIndex == -1)
                                 trackIndex = newPlaylist.indexOfUri(audioItem.uri);
                         }
@@ -1707,7 +1721,7 @@ public class Audio367160 extends MivorioActivity
                         newPlaylist.setCurrentIndex(trackIndex);
                 }
                 // The playback state is copied so the list rows show what the service is doing.
-                newPlaylist.playerState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.startPosition = 0;
@@ -1728,7 +1742,7 @@ public class Audio367160 extends MivorioActivity
             {
                 // Computed before this.playlist is replaced, so it compares the service's list
                 // with the previous one.
-                boolean serviceHasSameList = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(Audio367160.this.playlist));
+                boolean serviceHasSameList = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(Audio367160.this.playlist));
 
                 // The modes are read from preferences before the swap and forced onto the loaded
                 // list, so the user's current choice overrides whatever the file held.
@@ -1762,7 +1776,7 @@ public class Audio367160 extends MivorioActivity
                     isUiRefreshEnabled();
                     updatePlayerUi();
                     isDebugEnabled();
-                    if (audioService != null && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                    if (audioService != null && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
                         startBlinking();
                     isAutoResumeEnabled();
                 }
@@ -1774,7 +1788,7 @@ public class Audio367160 extends MivorioActivity
             }
             else if ("com.mivorio.alkitab.Audio367160.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean serviceHasSameList = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(Audio367160.this.playlist));
+                boolean serviceHasSameList = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(Audio367160.this.playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getShuffleMode();
@@ -1839,7 +1853,7 @@ public class Audio367160 extends MivorioActivity
         if (this.refreshMenuItem != null)
         {
             deferred = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
 
         this.startProgressWhenReady = deferred;
@@ -1849,7 +1863,7 @@ public class Audio367160 extends MivorioActivity
     {
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Also cancels a pending start that was waiting for the menu.
@@ -1897,7 +1911,7 @@ public class Audio367160 extends MivorioActivity
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             // Always starts the track at the beginning rather than at a saved position.
-            this.audioService.setResumeOnStart(false);
+            this.audioService.setAutoResume(false);
 
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.alkitab.extra.TRACK_INDEX", index);
@@ -1922,7 +1936,7 @@ public class Audio367160 extends MivorioActivity
 	/**
 	 * The seek bar is looked up on every call, because onStop clears the cached reference.
 	 */
-	private void updatePlayerUi()
+	void updatePlayerUi()
     {
     	this.seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (this.seekBar != null)
@@ -2072,7 +2086,7 @@ public class Audio367160 extends MivorioActivity
                     }
                     trackTitle += ")";
                 }
-                if (audioItem.isRemote())
+                if (audioItem.hasShareableUri())
                 {
                     if (trackTitle.length() > 0)
                         trackTitle += " ";
@@ -2237,7 +2251,7 @@ public class Audio367160 extends MivorioActivity
                 {
                     newNowPlayingText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && Audio367160.this.statusText != null && !Audio367160.this.statusText.equals(getString(R.string.no_track)))
                 {
                     newNowPlayingText = "";
@@ -2346,7 +2360,7 @@ public class Audio367160 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -2456,7 +2470,7 @@ public class Audio367160 extends MivorioActivity
                         // Separate request codes from RequestCodes.next keep the play and load
                         // PendingIntents apart. Extras do not make PendingIntents distinct, so
                         // equal intents with equal codes would be reused.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist playlist = this.playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.alkitab.audio.action.PLAY", null, this, AudioService.class);
@@ -2464,13 +2478,13 @@ public class Audio367160 extends MivorioActivity
                         playIntent.putExtra("com.mivorio.alkitab.extra.PLAYER_TYPE", 0);
                         if (playlist != null)
                             playIntent.putExtra("com.mivorio.alkitab.extra.PLAYLIST_ID", playlist.id);
-                        playIntent.putExtra("com.mivorio.alkitab.extra.PLAYLIST_MANAGER_PREFIX", Audio367160_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.mivorio.alkitab.extra.PLAYLIST_MANAGER_PREFIX", Audio367160_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.mivorio.alkitab.extra.TITLE", title);
                         // The play intent also carries a pending load intent for the same JSON
                         // file this screen's manager uses.
                         Intent loadIntent = Audio367160_PlaylistManager.createLoadIntent(this, "Audio367160_playlist.json");
-                        playIntent.putExtra("com.mivorio.alkitab.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.alkitab.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent == null)
                         {
@@ -2482,7 +2496,7 @@ public class Audio367160 extends MivorioActivity
                         // PendingIntent.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.downloadWithAutoPlay(audioItem.uri, false, true, playPendingIntent);
+                            audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                         }
                         else
                         {
@@ -2545,11 +2559,11 @@ public class Audio367160 extends MivorioActivity
                 {
                     // Pause acts only when the row is the current track of the list the service is
                     // playing; any other row does nothing.
-                    boolean isInList = (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex));
+                    boolean isInList = (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex));
                     if (isInList)
                     {
                         this.audioService.startPosition = 0;
-                        this.audioService.setResumeOnStart(false);
+                        this.audioService.setAutoResume(false);
 
                         Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         startService(intent);
@@ -2561,11 +2575,11 @@ public class Audio367160 extends MivorioActivity
             {
                 if (this.audioService != null && this.playlist != null)
                 {
-                    boolean isInList = (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex));
+                    boolean isInList = (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex));
                     if (isInList)
                     {
                         this.audioService.startPosition = 0;
-                        this.audioService.setResumeOnStart(false);
+                        this.audioService.setAutoResume(false);
 
                         Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         startService(intent);
@@ -2578,18 +2592,18 @@ public class Audio367160 extends MivorioActivity
                 if (this.audioService != null && this.playlist != null)
                 {
                     boolean handled = false;
-                    boolean isInList = (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex));
+                    boolean isInList = (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex));
                     if (isInList)
                     {
                         // Rewinding the current track seeks to 0 and also zeroes its saved
                         // position in the cache, so a later resume starts at the beginning.
                         this.audioService.startPosition = 0;
-                        this.audioService.setResumeOnStart(false);
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setSavedPosition(this.playlist.getItemKey(itemIndex), 0);
+                            audioCacheService.setProgress(this.playlist.getItemKey(itemIndex), 0);
                         }
 
                         handled = true;
@@ -2598,7 +2612,7 @@ public class Audio367160 extends MivorioActivity
                     {
                         // A row that is not playing only has its saved position cleared, which
                         // needs the bound cache service.
-                        audioCacheService.setSavedPosition(this.playlist.getItemKey(itemIndex), 0);
+                        audioCacheService.setProgress(this.playlist.getItemKey(itemIndex), 0);
                         handled = true;
                     }
 
@@ -2622,7 +2636,7 @@ public class Audio367160 extends MivorioActivity
                         {
                             // The bound cache service deletes the download directly; otherwise a
                             // DELETE intent is sent to start it.
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.mivorio.alkitab.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2662,14 +2676,14 @@ public class Audio367160 extends MivorioActivity
             boolean changed = false;
             if (currentPlaylist != null && this.activity.audioCacheService != null)
             {
-                boolean connected = NetworkUtils.isConnected();
-                boolean networked = NetworkUtils.isOnline();
+                boolean connected = NetworkUtils.isStorageReadable();
+                boolean networked = NetworkUtils.isDownloadAllowed();
                 if (this.activity.audioService != null)
                 {
-                    boolean playing = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
-                    // When the service is on another list, playingItem is AudioItem.none(), so no
+                    boolean playing = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    // When the service is on another list, playingItem is AudioItem.empty(), so no
                     // item in this list matches as current.
-                    AudioItem playingItem = playing ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem playingItem = playing ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     changed = false;
                     // isCancelled is checked before each item, so a cancel from onStop ends the
@@ -2680,8 +2694,8 @@ public class Audio367160 extends MivorioActivity
                         if (item == null)
                             continue;
                         String uri = item.uri;
-                        boolean current = item.matches(playingItem);
-                        if (this.activity.audioCacheService.hasCacheItem(uri))
+                        boolean current = item.isSameTrack(playingItem);
+                        if (this.activity.audioCacheService.isTracked(uri))
                         {
                             CacheItem saved = this.activity.audioCacheService.getCacheItem(uri);
                             if (saved.downloaded)
@@ -2689,9 +2703,9 @@ public class Audio367160 extends MivorioActivity
                                 // A record stays flagged as downloaded only while a connection is
                                 // reported and the cached file exists; otherwise the flag is
                                 // cleared.
-                                if (!(connected && this.activity.isCachedFileOnDisk(saved.filePath)))
+                                if (!(connected && this.activity.isCachedFileOnDisk(saved.fileName)))
                                 {
-                                    this.activity.audioCacheService.setDownloaded(uri, false);
+                                    this.activity.audioCacheService.setDownloadedFlag(uri, false);
                                     changed = true;
                                 }
                             }
@@ -2699,13 +2713,13 @@ public class Audio367160 extends MivorioActivity
                             {
                                 // A DOWNLOADED state without the flag becomes downloaded when the
                                 // file is there. If it is not, the state goes back to NONE.
-                                if (connected && this.activity.isCachedFileOnDisk(saved.filePath))
+                                if (connected && this.activity.isCachedFileOnDisk(saved.fileName))
                                 {
-                                    this.activity.audioCacheService.setDownloaded(uri, true);
+                                    this.activity.audioCacheService.setDownloadedFlag(uri, true);
                                 }
                                 else
                                 {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2721,7 +2735,7 @@ public class Audio367160 extends MivorioActivity
                             {
                                 // Items left in PLAYING or STREAMING are marked STOPPED unless
                                 // they are the service's current item in this playlist.
-                                this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2741,7 +2755,7 @@ public class Audio367160 extends MivorioActivity
                                     continue;
                                 state = CacheItem.CacheState.PAUSED;
                             }
-                            this.activity.audioCacheService.setState(uri, state);
+                            this.activity.audioCacheService.setStatus(uri, state);
                             changed = true;
                         }
                     }
@@ -2758,26 +2772,26 @@ public class Audio367160 extends MivorioActivity
                         if (item == null)
                             continue;
                         String uri = item.uri;
-                        if (!this.activity.audioCacheService.hasCacheItem(uri))
+                        if (!this.activity.audioCacheService.isTracked(uri))
                             continue;
                         CacheItem saved = this.activity.audioCacheService.getCacheItem(uri);
                         if (saved.downloaded)
                         {
-                            if (connected && this.activity.isCachedFileOnDisk(saved.filePath))
+                            if (connected && this.activity.isCachedFileOnDisk(saved.fileName))
                                 continue;
-                            this.activity.audioCacheService.setDownloaded(uri, false);
+                            this.activity.audioCacheService.setDownloadedFlag(uri, false);
                         }
                         else
                         {
                             if (saved.state != CacheItem.CacheState.DOWNLOADED)
                                 continue;
-                            if (connected && this.activity.isCachedFileOnDisk(saved.filePath))
+                            if (connected && this.activity.isCachedFileOnDisk(saved.fileName))
                             {
-                                this.activity.audioCacheService.setDownloaded(uri, true);
+                                this.activity.audioCacheService.setDownloadedFlag(uri, true);
                             }
                             else
                             {
-                                this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                             }
                         }
                         changed = true;
@@ -2993,7 +3007,7 @@ public class Audio367160 extends MivorioActivity
         if (result != null && result != DownloadResult.empty())
         {
             String lineSeparator = System.getProperty("line.separator");
-            this.trackInfoTitle = result.getTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getTitle() : item.title;
+            this.trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
             // Five lines: online or offline status, then current and unique listeners, peak
             // listeners, max listeners and bitrate. Any non-zero online value counts as online.
             shoutcastText = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
@@ -3021,7 +3035,7 @@ public class Audio367160 extends MivorioActivity
      * work goes through the handler. The handler was created on the main thread with the activity,
      * so the runnable runs there.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result)
+    void showTrackInfo(final AudioItem item, final DownloadResult result)
     {
         Audio367160.this.trackInfoTask = null;
         Audio367160.this.trackInfoItem = null;
@@ -3065,8 +3079,8 @@ public class Audio367160 extends MivorioActivity
                 // onSaveInstanceState can reach its scroll view.
                 Audio367160.this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(Audio367160.this.trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(Audio367160.this.trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Closing the dialog by button or by cancel clears showingTrackInfo, so a
@@ -3074,14 +3088,14 @@ public class Audio367160 extends MivorioActivity
                         Audio367160.this.showingTrackInfo = false;
                     }
                 })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog)
                         {
                             Audio367160.this.showingTrackInfo = false;
                         }
 
-                    }).b();
+                    }).create();
                 break;
             }
             case DIALOG_PROGRESS: {
@@ -3300,11 +3314,17 @@ public class Audio367160 extends MivorioActivity
                             // Stored again so that a rotation while the stream task is running
                             // still restores a pending lookup.
                             this.trackInfoItem = item;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTask.Listener() {
+                            MetadataFetchTask streamInfoTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
                                 @Override
-                                public void onTrackInfo(DownloadResult result)
+                                public void onMetadataFetched(DownloadResult result)
                                 {
                                     showTrackInfo(item, result);
+                                }
+
+                                @Override
+                                public void onMetadataFailed()
+                                {
+                                    showTrackInfo(item, DownloadResult.empty());
                                 }
                             });
                             trackInfoTask = streamInfoTask;
@@ -3318,9 +3338,26 @@ public class Audio367160 extends MivorioActivity
                     this.trackInfoItem = item;
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(DownloadResult result)
+                        public void onTrackInfoReady(String title, String artist, String album, String year)
                         {
-                            showTrackInfo(item, result);
+                            trackInfoTask = null;
+                            trackInfoItem = null;
+                            removeDialog(DIALOG_PROGRESS);
+                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
+                            trackInfoArtist = artist;
+                            trackInfoAlbum = album;
+                            trackInfoYear = year;
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_TRACK_INFO);
+                        }
+
+                        @Override
+                        public void onTrackInfoFailed()
+                        {
+                            showTrackInfo(item, DownloadResult.empty());
                         }
                     };
                     // The asset path is the playlist folder plus the item uri, so folder "Audio"
@@ -3359,7 +3396,7 @@ public class Audio367160 extends MivorioActivity
                             return;
                         }
                     }
-                    FileInfoTask fileInfoTask = new FileInfoTask(listener);
+                    StreamMetadataTask fileInfoTask = new StreamMetadataTask(listener);
                     trackInfoTask = fileInfoTask;
                     fileInfoTask.execute(new String[] { item.uri });
                     return;

@@ -105,7 +105,7 @@ public class Audio367160_PlaylistManager extends IntentService
             {
                 // The time is taken before reading, so the age counts from when the load started.
                 final long now = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
 
                 if(playlistLoader.isCancelled() || playlistLoader.isFailed())
                 {
@@ -116,7 +116,7 @@ public class Audio367160_PlaylistManager extends IntentService
                     // Example: with the default max age of 86,400,000 ms, a copy loaded 90,000,000
                     // ms earlier is STALE; a negative age, meaning a load time in the future, is
                     // STALE too.
-                    final long age = now - playlistLoader.loadedAtMillis;
+                    final long age = now - playlistLoader.timestamp;
 
                     // the playlist is stale when it is older than maxAgeMilliSec
                     if(maxAgeMilliSec > 0 && (age < 0 || age > maxAgeMilliSec))
@@ -127,11 +127,11 @@ public class Audio367160_PlaylistManager extends IntentService
                     {
                         // Only a fresh copy is built; STALE, NOT_FOUND and ERROR_LOADING all
                         // return null.
-                        result = playlistLoader.build(this);
+                        result = playlistLoader.createPlaylist(this);
                         setStatus(FRESH);
 
                         // update also playlist at AudioService...
-                        AudioService.updatePlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             }
@@ -277,7 +277,7 @@ public class Audio367160_PlaylistManager extends IntentService
         // destroyed.
         if(status != SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
         {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if(playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
@@ -353,7 +353,7 @@ public class Audio367160_PlaylistManager extends IntentService
                 else
                 {
                     // Taken before expanding so every error broadcast below carries the source id.
-                    final String playlistId = srcPlaylist.playlistId;
+                    final String playlistId = srcPlaylist.id;
                     // All four resource ids must be supplied; 0 is not a valid array resource.
                     final int filesResId = intent.getIntExtra(PARAM_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(PARAM_TITLES_RES_ID, 0);
@@ -369,25 +369,20 @@ public class Audio367160_PlaylistManager extends IntentService
                     if(cancelled)
                     {
                         setStatus(CANCELLED_EXPANDING);
-                        broadcastError((String) null, srcPlaylist.playlistId);
+                        broadcastError((String) null, srcPlaylist.id);
                     }
                     else if(srcPlaylist != null)
                     {
                         final Resources res = getResources();
                         if(res != null)
                         {
-                            playlistExpander = new Playlist.PlaylistExpander(srcPlaylist.playlistId, srcPlaylist.sourceUrl);
+                            playlistExpander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.title);
                             if(playlistExpander != null)
                             {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                playlistExpander.fileDirectory = srcPlaylist.fileDirectory;
-                                playlistExpander.descriptionDirectory = srcPlaylist.descriptionDirectory;
-                                playlistExpander.titleDirectory = srcPlaylist.titleDirectory;
-                                playlistExpander.trackTypeDirectory = srcPlaylist.trackTypeDirectory;
-
                                 playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -448,7 +443,7 @@ public class Audio367160_PlaylistManager extends IntentService
             // Stored before the broadcast so receivers calling getCurrentPlaylist get the expanded
             // playlist.
             currentPlaylist = playlist;
-            rsp.putExtra(PARAM_PLAYLIST_ID, playlist.playlistId);
+            rsp.putExtra(PARAM_PLAYLIST_ID, playlist.id);
 
             broadcastManager.sendBroadcast(rsp);
         }
@@ -465,7 +460,7 @@ public class Audio367160_PlaylistManager extends IntentService
             // playlist.
             currentPlaylist = playlist;
             rsp.putExtra(PARAM_FILENAME, filename);
-            rsp.putExtra(PARAM_PLAYLIST_ID, playlist.playlistId);
+            rsp.putExtra(PARAM_PLAYLIST_ID, playlist.id);
 
             broadcastManager.sendBroadcast(rsp);
         }
@@ -487,7 +482,7 @@ public class Audio367160_PlaylistManager extends IntentService
                 cancelled = true;
                 if(playlistLoader != null)
                 {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if(playlistExpander != null)
                 {
