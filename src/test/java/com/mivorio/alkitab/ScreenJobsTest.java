@@ -79,6 +79,9 @@ public class ScreenJobsTest {
 				{Audio366008.class},
 				{Audio366261.class},
 				{Audio366421.class},
+				{Audio366493.class},
+				{Audio366504.class},
+				{Audio366623.class},
 				{Audio366872.class},
 				{Audio367158.class},
 				{Audio367160.class},
@@ -118,6 +121,11 @@ public class ScreenJobsTest {
 
 	@After
 	public void tearDown() {
+		// Their receivers sit in the process-wide LocalBroadcastManager, where services left from
+		// earlier tests would answer this test's broadcasts too.
+		for (ServiceController<? extends Service> service : running.values()) {
+			service.destroy();
+		}
 		host.stop();
 	}
 
