@@ -85,6 +85,9 @@ public class ScreenJobsTest {
 				{Audio366493.class},
 				{Audio366504.class},
 				{Audio366623.class},
+				{Audio366872.class},
+				{Audio367158.class},
+				{Audio367160.class},
 				{Audio367163.class},
 				{Audio367167.class},
 		});
@@ -121,6 +124,8 @@ public class ScreenJobsTest {
 
 	@After
 	public void tearDown() {
+		// Their receivers sit in the process-wide LocalBroadcastManager, where services left from
+		// earlier tests would answer this test's broadcasts too.
 		for (ServiceController<? extends Service> service : running.values()) {
 			service.destroy();
 		}
