@@ -477,6 +477,18 @@ public class ScreenJobsTest {
 	}
 
 	@Test
+	public void comingBackSendsATrackLeftQueuedToDownload() {
+		open();
+		String uri = adapter().getItem(row(AudioItem.TrackType.REMOTE)).uri;
+		cache.setStatus(uri, CacheItem.CacheState.QUEUED);
+		controller.pause().stop();
+		settle();
+		controller.restart().start().resume();
+		settle();
+		assertTrue(cache.isCached(uri));
+	}
+
+	@Test
 	public void upReturnsHome() {
 		open();
 		ActionBar bar = ((AppCompatActivity) screen).getSupportActionBar();
