@@ -79,12 +79,18 @@ public class ScreenJobsTest {
 				{Audio366008.class},
 				{Audio366261.class},
 				{Audio366421.class},
+				{Audio366446.class},
+				{Audio366461.class},
+				{Audio366476.class},
 				{Audio366493.class},
 				{Audio366504.class},
 				{Audio366623.class},
 				{Audio366624.class},
 				{Audio366740.class},
 				{Audio366759.class},
+				{Audio366872.class},
+				{Audio367158.class},
+				{Audio367160.class},
 				{Audio367163.class},
 				{Audio367167.class},
 		});
@@ -121,6 +127,11 @@ public class ScreenJobsTest {
 
 	@After
 	public void tearDown() {
+		// Their receivers sit in the process-wide LocalBroadcastManager, where services left from
+		// earlier tests would answer this test's broadcasts too.
+		for (ServiceController<? extends Service> service : running.values()) {
+			service.destroy();
+		}
 		host.stop();
 	}
 
@@ -466,6 +477,18 @@ public class ScreenJobsTest {
 		controller.restart().start().resume();
 		settle();
 		assertFalse(cache.getCacheItem(uri).downloaded);
+	}
+
+	@Test
+	public void comingBackSendsATrackLeftQueuedToDownload() {
+		open();
+		String uri = adapter().getItem(row(AudioItem.TrackType.REMOTE)).uri;
+		cache.setStatus(uri, CacheItem.CacheState.QUEUED);
+		controller.pause().stop();
+		settle();
+		controller.restart().start().resume();
+		settle();
+		assertTrue(cache.isCached(uri));
 	}
 
 	@Test
