@@ -38,6 +38,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.mivorio.alkitab.stubs.StreamHost;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -325,8 +326,17 @@ public class ScreenJobsTest {
 		click(R.id.pause);
 		assertTrue(player.isPaused());
 		assertTrue(shown(R.id.play));
+		// While paused the time blinks.
+		boolean blinked = false;
+		for (int tick = 0; tick < 4; tick++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+			blinked |= !shown(R.id.time_current);
+		}
+		assertTrue(blinked);
 		click(R.id.play);
 		assertTrue(player.isPlaying());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertTrue(shown(R.id.time_current));
 
 		click(R.id.next);
 		assertEquals(asset + 1, player.getPlaylist().getCurrentIndex());
