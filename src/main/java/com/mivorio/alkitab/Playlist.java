@@ -19,7 +19,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * A screen's list of tracks with its play cursor, shuffle order and repeat mode. The playlist
@@ -245,6 +247,9 @@ public class Playlist {
 		static final String TYPE_PODCAST = "podcast";
 
 		private static final int TIMEOUT_MILLIS = 15000;
+		// A manager builds the expanded list from the id alone; the owner that the page gave the
+		// list it expands from goes on with the id, and into the saved file.
+		private static final Map<String, String> OWNERS = Collections.synchronizedMap(new HashMap<String, String>());
 
 		public String id;
 		public String title;
@@ -367,7 +372,10 @@ public class Playlist {
 			final String playlistId = id != null ? id : path;
 			final Playlist playlist = new Playlist(playlistId, title, path != null ? path : playlistId,
 					new ArrayList<>(items));
-			playlist.ownerClassName = ownerClassName;
+			if (ownerClassName != null) {
+				OWNERS.put(playlistId, ownerClassName);
+			}
+			playlist.ownerClassName = OWNERS.get(playlistId);
 			playlist.creator = creator;
 			playlist.annotation = annotation;
 			playlist.image = image;

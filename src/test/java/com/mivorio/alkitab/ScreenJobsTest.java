@@ -305,6 +305,8 @@ public class ScreenJobsTest {
 	@Test
 	public void tappingATrackPlaysItAndTheControlsFollow() {
 		open();
+		// Opened again, as on a later start, the page plays the list saved in its file.
+		reopen();
 		int asset = row(AudioItem.TrackType.ASSET);
 		rowView(asset).performClick();
 		settle();
@@ -314,6 +316,9 @@ public class ScreenJobsTest {
 		assertTrue(shown(R.id.pause));
 		assertFalse(shown(R.id.play));
 		assertEquals("1:01", text(R.id.time_total));
+		Intent opens = shadowOf(shadowOf(player).getLastForegroundNotification().contentIntent).getSavedIntent();
+		assertEquals(screenClass.getName(), opens.getComponent().getClassName());
+		assertTrue(opens.getBooleanExtra("fromNotification", false));
 	}
 
 	@Test
