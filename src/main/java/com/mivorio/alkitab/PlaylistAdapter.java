@@ -12,7 +12,7 @@ import android.widget.TextView;
 /**
  * The track list of an audio page: one row per track of its playlist, in the page's row layout, the
  * current track marked. It hands taps and each row's context menu to the page, and adds to that menu
- * the player and cache actions that the page handles by group.
+ * the player and cache actions that the page handles by group, except on the list pages.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 
@@ -101,7 +101,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 			int position = getAdapterPosition();
 			contextMenuListener.onCreateItemContextMenu(menu, position);
 			AudioItem item = getItem(position);
-			if (item == null) {
+			// The list pages only play a tapped track and show its info.
+			if (item == null || contextMenuListener instanceof TrackListActivity) {
 				return;
 			}
 			for (int[] action : TRACK_ACTIONS) {

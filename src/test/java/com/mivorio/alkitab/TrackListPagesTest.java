@@ -23,9 +23,7 @@ import com.mivorio.alkitab.stubs.StreamHost;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
@@ -33,9 +31,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -51,9 +52,6 @@ public class TrackListPagesTest {
 			{ "Audio365950" }, { "Audio365952" }, { "Audio366247" }, { "Audio367168" },
 			{ "Audio366515" }, { "Audio366870" }, { "Audio367156" } });
 	}
-
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
 
 	private final String name;
 	private Application app;
@@ -71,10 +69,7 @@ public class TrackListPagesTest {
 	public void openPage() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		// The host's feed holds its two tracks; it sends the first on /live.
-		File tracks = folder.newFolder();
-		new File(tracks, "one.mp3").createNewFile();
-		new File(tracks, "two.mp3").createNewFile();
-		host = TrackPort.take(() -> new StreamHost(tracks, TrackPort.PORT));
+		host = TrackPort.take(() -> new StreamHost(new File("stubs/streamhost/tracks"), TrackPort.PORT));
 		audioService = Robolectric.buildService(AudioService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
 				audioService.onBind(null));
@@ -152,7 +147,7 @@ public class TrackListPagesTest {
 				app.getResources().getIdentifier(name + "_track_titles", "array", app.getPackageName()));
 		// The podcast feed, the last entry, is expanded into the host's two tracks.
 		assertEquals(titles.length + 1, list.getAdapter().getItemCount());
-		assertEquals("two", rowTitle(list, titles.length));
+		assertEquals("remote2", rowTitle(list, titles.length));
 		assertEquals(titles[0], rowTitle(list, 0));
 		assertTrue(new File(app.getFilesDir(), name + "_playlist.json").exists());
 
@@ -167,17 +162,27 @@ public class TrackListPagesTest {
 	@Test
 	public void playsATappedTrackThroughTheAudioService() throws Exception {
 		runManager();
+		// Opened again, as on a later start, the page plays the list saved in its file.
+		page = build(page.getClass(), page.getIntent());
+		runManager();
 		shownList().findViewHolderForAdapterPosition(1).itemView.performClick();
 		Intent play = shadowOf(app).getNextStartedService();
 		assertEquals(audioService.getPlayAction(), play.getAction());
 		assertEquals(1, play.getIntExtra("com.mivorio.alkitab.extra.TRACK_INDEX", -1));
 		assertSame(audioService.getPlaylist().getItem(1), audioService.getPlaylist().getCurrentItem());
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		audioService.onStartCommand(play, 0, 1);
+		idle();
+		Intent opens = shadowOf(shadowOf(audioService).getLastForegroundNotification().contentIntent).getSavedIntent();
+		assertEquals(page.getClass().getName(), opens.getComponent().getClassName());
+		assertTrue(opens.getBooleanExtra("fromNotification", false));
 	}
 
 	@Test
 	public void showsATracksInfoFromItsTags() throws Exception {
 		runManager();
-		String uri = "http://localhost:8765/tracks/remote_" + name.substring("Audio".length()) + ".mp3";
+		String uri = ((PlaylistAdapter) shownList().getAdapter()).getItem(2).uri;
+		assertEquals("the host serves the track", 200, ((HttpURLConnection) new URL(uri).openConnection()).getResponseCode());
 		ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Artist");
 		ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
 		Dialog dialog = selectTrackInfo(2);
@@ -192,19 +197,17 @@ public class TrackListPagesTest {
 		Dialog dialog = selectTrackInfo(3);
 		String status = ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString();
 		assertTrue(status, status.startsWith(app.getString(R.string.metadata_status_online)));
-		assertTrue(((TextView) dialog.findViewById(R.id.title_text)).getText().toString().endsWith("one.mp3"));
+		assertTrue(((TextView) dialog.findViewById(R.id.title_text)).getText().toString().endsWith("remote1.mp3"));
 	}
 
-	/** Picks "Track info" from the row's context menu and waits for dialog 2. */
+	/** Picks "Track info", the only choice of the row's context menu, and waits for dialog 2. */
 	private Dialog selectTrackInfo(int position) throws InterruptedException {
 		ContextMenuBuilder menu = new ContextMenuBuilder(page);
 		shownList().findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
-		String trackInfo = app.getString(R.string.audio_context_menu_track_info);
-		int item = 0;
-		while (!trackInfo.equals(menu.getItem(item).getTitle().toString())) {
-			item++;
-		}
-		page.onContextItemSelected(menu.getItem(item));
+		// The row offers what the page does: its track info alone.
+		assertEquals(1, menu.size());
+		assertEquals(app.getString(R.string.audio_context_menu_track_info), menu.getItem(0).getTitle().toString());
+		page.onContextItemSelected(menu.getItem(0));
 		for (int i = 0; i < 500 && !(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog); i++) {
 			Thread.sleep(10);
 			idle();
