@@ -219,6 +219,12 @@ public class PlaylistManagerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("ERROR", broadcast(received.get(0)));
 		assertEquals("CANCELLED_LOADING", received.get(0).getStringExtra(E + "STATUS"));
+		received.clear();
+		manager.onHandleIntent(expandIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("one cancel, no error after it", 1, received.size());
+		assertEquals("CANCELLED_EXPANDING", received.get(0).getStringExtra(E + "STATUS"));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio365881_PlaylistManager.readStatus(app));
 
 		// A feed that never answers: the cancel must break off the download.
 		CountDownLatch asked = new CountDownLatch(1);
