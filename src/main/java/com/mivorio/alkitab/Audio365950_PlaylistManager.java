@@ -281,6 +281,7 @@ public class Audio365950_PlaylistManager extends IntentService
                 if (this.cancelled) {
                     this.saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, current.id);
+                    return;
                 }
                 else if (current != null) {
                     final Resources resources = this.getResources();
