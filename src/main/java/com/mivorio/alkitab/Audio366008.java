@@ -631,17 +631,17 @@ public class Audio366008 extends MivorioActivity
                 if (activity.audioService != null) {
                     // If we have a service, then the current track status is relative
                     // to the service's current track, not the current click selection
-                    boolean samePlaylists = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylists = localList.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, items are compared against an empty
                     // item, so no row counts as current.
                     AudioItem current = (samePlaylists) ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = localList.size();
                     // The loop checks isCancelled on every item, so cancel(true) from onStop ends
                     // the pass early.
                     for (int j = 0; j < count && !isCancelled(); ++j) {
-                        AudioItem item = activity.playlist.getItem(j);
+                        AudioItem item = localList.getItem(j);
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrent = item.isSameTrack(current);
@@ -709,9 +709,9 @@ public class Audio366008 extends MivorioActivity
                 } else {
                     // Without a service, only the downloaded-file checks apply. Queued downloads
                     // and play states are left as they are.
-                    int count = activity.playlist.size();
+                    int count = localList.size();
                     for (int j = 0; j < count && !isCancelled(); ++j) {
-                        AudioItem item = activity.playlist.getItem(j);
+                        AudioItem item = localList.getItem(j);
                         if (item != null) {
                             String url = item.uri;
                             if (activity.audioCacheService.isTracked(url)) {
@@ -3044,7 +3044,7 @@ public class Audio366008 extends MivorioActivity
         }
 
         // Both flags are reset so onStart binds afresh.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
