@@ -2028,7 +2028,7 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// The flags are reset so onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceStartRequested) {
 			unbindService(playerConnection);
 			
 			serviceBound = false;
