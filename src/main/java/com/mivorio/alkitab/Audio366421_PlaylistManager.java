@@ -186,7 +186,7 @@ public class Audio366421_PlaylistManager
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, localPlaylist1.id);
-            localPlaylist2 = null;
+            return;
           }
           else if (localPlaylist1 != null)
           {
