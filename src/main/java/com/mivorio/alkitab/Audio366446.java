@@ -228,6 +228,7 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
             // The handle held for the cache service is dropped along with the connection.
             cacheBound = false;
             cacheHolder = null;
+            audioCacheService = null;
         }
     };
 
@@ -579,8 +580,9 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
     }
 
     private boolean isCachedFileAvailable(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+        AudioCacheService cache = audioCacheService;
+        return cache != null && fileName != null && fileName.length() > 0
+                && new File(cache.getCachedFilePath(fileName)).exists();
     }
 
     /**
@@ -1652,7 +1654,7 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
                             String assetName = gettingItem.uri;
                             // Asset names are relative to the playlist folder when one is set; an
                             // empty folder name means the asset root.
-                            String assetPrefix = playlist.folder;
+                            String assetPrefix = (playlist != null) ? playlist.folder : null;
                             if (assetPrefix != null && !"".equals(assetPrefix)) {
                                 assetName = assetPrefix + "/" + assetName;
                             }
@@ -1903,6 +1905,7 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
+            audioCacheService = null;
         }
 
         // The binding, all receivers and the cached views are released here and recreated in
@@ -2763,7 +2766,8 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
-            if ((owner.playlist != null) && (owner.audioCacheService != null)) {
+            AudioCacheService cacheService = owner.audioCacheService;
+            if ((owner.playlist != null) && (cacheService != null)) {
                 boolean canPlayCached = NetworkUtils.isStorageReadable();
                 boolean canQueueDownloads = NetworkUtils.isDownloadAllowed();
                 AudioItem playingItem = null;
@@ -2784,22 +2788,22 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
                         if (item != null) {
                             String playUri = item.uri;
                             boolean isPlayingItem = item.isSameTrack(playingItem);
-                            if (owner.audioCacheService.isTracked(playUri)) {
+                            if (cacheService.isTracked(playUri)) {
                                 // Initialize with cache content info if present
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(playUri);
+                                CacheItem cacheItem = cacheService.getCacheItem(playUri);
                                 // An item marked cached stays cached only if cached playback is
                                 // allowed and its file still exists. Otherwise the mark is
                                 // dropped.
                                 if (cacheItem.downloaded) {
                                     if (!(canPlayCached && owner.isCachedFileAvailable(cacheItem.fileName))) {
-                                        owner.audioCacheService.setDownloadedFlag(playUri, false);
+                                        cacheService.setDownloadedFlag(playUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     if (canPlayCached && owner.isCachedFileAvailable(cacheItem.fileName)) {
-                                        owner.audioCacheService.setDownloadedFlag(playUri, true);
+                                        cacheService.setDownloadedFlag(playUri, true);
                                     } else {
-                                        owner.audioCacheService.setStatus(playUri, CacheState.NONE);
+                                        cacheService.setStatus(playUri, CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2809,11 +2813,11 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
                                 // downloaded.
                                 if (canQueueDownloads && (cacheState == CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        owner.audioCacheService.download(item.uri);
+                                        cacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheState.PLAYING) ||(cacheState == CacheState.STREAMING)) {
                                     if (!(isPlayingThisPlaylist && isPlayingItem)) {
-                                        owner.audioCacheService.setStatus(playUri, CacheState.STOPPED);
+                                        cacheService.setStatus(playUri, CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2824,10 +2828,10 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
                                 // Update playing and paused state
                                 if (owner.audioService.isPlaying()) {
                                     CacheState playState = owner.audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING;
-                                    owner.audioCacheService.setStatus(playUri, playState);
+                                    cacheService.setStatus(playUri, playState);
                                     changed = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setStatus(playUri, CacheState.PAUSED);
+                                    cacheService.setStatus(playUri, CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2839,20 +2843,20 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String playUri = item.uri;
-                            if (owner.audioCacheService.isTracked(playUri)) {
+                            if (cacheService.isTracked(playUri)) {
                                 // Initialize with cache content info if present
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(playUri);
+                                CacheItem cacheItem = cacheService.getCacheItem(playUri);
                                 if (cacheItem.downloaded) {
                                     if (canPlayCached && owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setDownloadedFlag(playUri, false);
+                                    cacheService.setDownloadedFlag(playUri, false);
                                     changed = true;
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     if (canPlayCached && owner.isCachedFileAvailable(cacheItem.fileName)) {
-                                        owner.audioCacheService.setDownloadedFlag(playUri, true);
+                                        cacheService.setDownloadedFlag(playUri, true);
                                     } else {
-                                        owner.audioCacheService.setStatus(playUri, CacheState.NONE);
+                                        cacheService.setStatus(playUri, CacheState.NONE);
                                     }
                                     changed = true;
                                 }
