@@ -252,7 +252,10 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
                 // refreshPlaylistView will not start them again. If no playlist has arrived yet,
                 // nothing is consumed and refreshPlaylistView handles it later.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -539,7 +542,9 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastBad(item.uri);
+                    if (result == DownloadResult.empty() && item.type.isLiveStream()) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -3046,14 +3051,14 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
                 boolean storageReady = NetworkUtils.isStorageReadable();
                 boolean canDownload = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays a different playlist, the comparison uses
                     // AudioItem.empty(), so no entry counts as currently playing.
                     AudioItem currentlyPlayingItem = playingPlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int index = 0; index < size && !isCancelled(); index++) {
-                        AudioItem audioItem = activity.playlist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             boolean currentlyPlaying = audioItem.isSameTrack(currentlyPlayingItem);
@@ -3112,9 +3117,9 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a service, only the download and file checks run. Playback marks are
                     // left as they are.
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int index = 0; index < size && !isCancelled(); index++) {
-                        AudioItem audioItem = activity.playlist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             if (activity.cacheService.isTracked(url)) {
