@@ -245,7 +245,7 @@ public class Audio366461_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, mainPlaylist.id);
-				loadedPlaylist = null;
+				return;
 			}
 			else if (mainPlaylist == null)
 			{
