@@ -1056,46 +1056,51 @@ public class Audio366476 extends MivorioActivity implements
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean needRefresh = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            // The fields are read once, so a list or service replaced on the main thread during
+            // the run does not mix with the one being checked.
+            Playlist list = activity.playlist;
+            AudioCacheService cache = activity.cacheService;
+            AudioService player = activity.service;
+            if (list != null && cache != null) {
                 // Both network flags are read once per run. The file checks below also require
                 // canCacheNow.
                 boolean canCacheNow = NetworkUtils.isStorageReadable();
                 boolean canDownload = NetworkUtils.isDownloadAllowed();
-                if (activity.service != null) {
-                    boolean sameList = activity.playlist.isSamePlaylist(activity.service.getPlaylist());
+                if (player != null) {
+                    boolean sameList = list.isSamePlaylist(player.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is used as the current
                     // item so no row matches it.
-                    AudioItem currentItem = sameList ? activity.service.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentItem = sameList ? player.getCurrentItem() : AudioItem.empty();
+                    int count = list.size();
                     // Once the task is cancelled, the loop stops before the next item.
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = list.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
                             boolean current = item.isSameTrack(currentItem);
-                            if (activity.cacheService.isTracked(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (cache.isTracked(uri)) {
+                                CacheItem cacheItem = cache.getCacheItem(uri);
                                 // A kept item whose file cannot be confirmed loses its downloaded
                                 // flag.
                                 if (cacheItem.downloaded) {
                                     // verify that the file actually exists
-                                    boolean cached = canCacheNow && activity.cacheService != null
+                                    boolean cached = canCacheNow && cache != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                                            && new File(cache.getCachedFilePath(cacheItem.fileName)).exists();
                                     if (!cached) {
-                                        activity.cacheService.setDownloadedFlag(uri, false);
+                                        cache.setDownloadedFlag(uri, false);
                                         needRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED item is either confirmed or reset to NONE;
                                     // either way its row is redrawn.
-                                    boolean cached = canCacheNow && activity.cacheService != null
+                                    boolean cached = canCacheNow && cache != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                                            && new File(cache.getCachedFilePath(cacheItem.fileName)).exists();
                                     if (cached) {
-                                        activity.cacheService.setDownloadedFlag(uri, true);
+                                        cache.setDownloadedFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        cache.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     needRefresh = true;
                                 }
@@ -1104,14 +1109,14 @@ public class Audio366476 extends MivorioActivity implements
                                 // live.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri);
+                                        cache.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on any item that is not the
                                     // service's current track of this list becomes STOPPED.
                                     if (!sameList || !current) {
                                         // stop this item
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                        cache.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         needRefresh = true;
                                     }
                                 }
@@ -1119,15 +1124,15 @@ public class Audio366476 extends MivorioActivity implements
                             // The service's current track gets STREAMING, PLAYING or PAUSED from
                             // the live player state. A stopped player leaves its status unchanged.
                             if (sameList && current) {
-                                if (activity.service.isPlaying()) {
-                                    if (activity.service.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
+                                        cache.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cache.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     needRefresh = true;
-                                } else if (activity.service.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                } else if (player.isPaused()) {
+                                    cache.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     needRefresh = true;
                                 }
                             }
@@ -1135,30 +1140,30 @@ public class Audio366476 extends MivorioActivity implements
                     }
                 } else {
                     // Without a player service, only the file checks are done.
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = list.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.isTracked(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (cache.isTracked(uri)) {
+                                CacheItem cacheItem = cache.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     // verify that the file actually exists
-                                    boolean cached = canCacheNow && activity.cacheService != null
+                                    boolean cached = canCacheNow && cache != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                                            && new File(cache.getCachedFilePath(cacheItem.fileName)).exists();
                                     if (!cached) {
-                                        activity.cacheService.setDownloadedFlag(uri, false);
+                                        cache.setDownloadedFlag(uri, false);
                                         needRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cached = canCacheNow && activity.cacheService != null
+                                    boolean cached = canCacheNow && cache != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                                            && new File(cache.getCachedFilePath(cacheItem.fileName)).exists();
                                     if (cached) {
-                                        activity.cacheService.setDownloadedFlag(uri, true);
+                                        cache.setDownloadedFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        cache.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     needRefresh = true;
                                 }
@@ -1270,6 +1275,7 @@ public class Audio366476 extends MivorioActivity implements
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
+            cacheService = null;
             serviceHolder = null;
             isCacheTraceEnabled();
         }
@@ -2176,6 +2182,7 @@ public class Audio366476 extends MivorioActivity implements
 
                                 @Override
                                 public void onMetadataFailed() {
+                                    lastBadHtml = currentItem.uri;
                                     showTrackInfo(currentItem, DownloadResult.empty());
                                 }
                             });
