@@ -1243,9 +1243,9 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
                         try {
                             String path = item.uri;
                             // Asset paths are relative to the playlist folder when one is set.
-                            // Example: folder "audio" with url "a.mp3" opens "audio/a.mp3". This
-                            // branch needs playlist to be non-null.
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            // Example: folder "audio" with url "a.mp3" opens "audio/a.mp3". With
+                            // no playlist loaded yet, the url is used as it is.
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 path = playlist.folder + "/" + path;
                             }
                             AssetFileDescriptor fd = getAssets().openFd(path);
@@ -1429,7 +1429,7 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (! cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, keeping the two calls paired.
