@@ -1329,7 +1329,7 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
             bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1485,7 +1485,7 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbind from services.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
@@ -2518,6 +2518,8 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
                                     }
                                 });
                             }
+                            // Show the basic playlist info for this track instead.
+                            receiver.onTrackInfoFailed();
                         }
                     } else {
                         // It's a remote track.
@@ -2704,12 +2706,12 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.shuffle_mode_off: {
                 setShuffleMode(ShuffleMode.SEQUENTIAL, null);
-                err = true;
+                err = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 setShuffleMode(ShuffleMode.SHUFFLE, null);
-                err = true;
+                err = false;
                 break;
             }
             case R.id.share: {
