@@ -217,6 +217,7 @@ public class Audio366515_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, t.id);
+				return;
 			} else if (t != null) {
 				// Accessing resources while expanding the playlist
 				Resources r = getResources();
