@@ -1978,7 +1978,7 @@ public class Audio366623 extends MivorioActivity
 							infoTask = assetTask;
 							try {
 								String path = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder)) {
 									path = folder + "/" + path;
 								}
@@ -2245,6 +2245,7 @@ public class Audio366623 extends MivorioActivity
 		// Cached views are dropped so the next lookup fetches them again from the current layout.
 		trackTitleView = null;
 		seekBar = null;
+		stopBlinking();
 		stopRefreshAnimation();
 	}
 	@Override
@@ -2679,19 +2680,20 @@ public class Audio366623 extends MivorioActivity
 		@Override
 		protected final Object doInBackground(Object[] parameters) {
 			boolean changed = false;
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			Playlist currentList = activity.playlist;
+			if (currentList != null && activity.audioCacheService != null) {
 				boolean hasConnection = NetworkUtils.isStorageReadable();
 				boolean hasWiFi = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isPlaying = currentList.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem nextTrack = isPlaying ? activity.audioService.getCurrentItem()
 							: AudioItem.empty();
-					int trackCount = activity.playlist.size();
+					int trackCount = currentList.size();
 					for (int i = 0; i < trackCount; i++) {
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem track = activity.playlist.getItem(i);
+						AudioItem track = currentList.getItem(i);
 						if (track != null) {
 							String fromUri = track.uri;
 							boolean isNextTrack = track.isSameTrack(nextTrack);
@@ -2758,12 +2760,12 @@ public class Audio366623 extends MivorioActivity
 				} else {
 					// Without the audio service, only the downloaded flags and states are
 					// reconciled. Tracks whose state needs no change are skipped with continue.
-					int trackCount = activity.playlist.size();
+					int trackCount = currentList.size();
 					for (int i = 0; i < trackCount; i++) {
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem track = activity.playlist.getItem(i);
+						AudioItem track = currentList.getItem(i);
 						if (track != null) {
 							String fromUri = track.uri;
 							if (activity.audioCacheService.isTracked(fromUri)) {
@@ -2798,7 +2800,7 @@ public class Audio366623 extends MivorioActivity
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
+			} else if (currentList != null) {
 				AudioCacheService service = activity.audioCacheService;
 			}
 			return new Boolean(changed);
