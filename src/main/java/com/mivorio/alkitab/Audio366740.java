@@ -168,7 +168,11 @@ public class Audio366740 extends MivorioActivity
 				// service arriving after the playlist. autoPlayTrack takes priority over
 				// playlistPending. Both are consumed here so the track starts only once.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch))
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					playlistPending = false;
 				}
