@@ -306,9 +306,10 @@ public class Audio366740_PlaylistManager extends IntentService
 
 				Playlist expandedPlaylist = null;
 				if( cancelled ) {
-					// No return here: the expander checks below still run
+					// Returns here, so the expander checks below do not run
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 					broadcastError( null, playlistPlaceholder.id );
+					return;
 				} else if( playlistPlaceholder != null ) {
 					final Resources resources = getResources();
 					if( resources != null ) {
