@@ -1288,7 +1288,7 @@ public class Audio366759 extends MivorioActivity
       bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Receivers are registered with the local broadcast manager on start and removed in onStop.
