@@ -269,7 +269,9 @@ public class Audio366759_PlaylistManager extends IntentService {
                     }
 
                     // Checked first, so a cancel wins even if build returned a playlist.
-                    if ((expander != null) && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // The cancel seen before expanding has already been reported.
+                    } else if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
