@@ -2395,8 +2395,8 @@ public class Audio366872 extends MivorioActivity
 						String path = pendingItem.uri;
 						// the asset path is the playlist folder joined with the uri, for example
 						// folder "f" and uri "t.mp3" give "f/t.mp3"; an empty folder leaves the
-						// uri alone. playlist must be set here
-						String folderName = playlist.folder;
+						// uri alone, as it is while the playlist is still loading
+						String folderName = playlist != null ? playlist.folder : null;
 						if ( folderName != null && !"".equals( folderName ) )
 						{
 							path = folderName + "/" + path;
@@ -3334,7 +3334,7 @@ public class Audio366872 extends MivorioActivity
 		}
 
 		// both flags are cleared so onStart binds again
-		if ( serviceBound )
+		if ( serviceBound || bindRequested )
 		{
 			unbindService( serviceConnection );
 			serviceBound = false;
@@ -3718,33 +3718,44 @@ public class Audio366872 extends MivorioActivity
 	final class CacheSyncTask extends AsyncTask
 	{
 		/**
-		 * must be set before execute; doInBackground reads the activity's fields from the worker
+		 * must be set before execute; onPreExecute copies the activity's fields for the worker
 		 * thread
 		 */
 		Audio366872 activity;
+		Playlist playlist;
+		AudioService audioService;
+		AudioCacheService cacheService;
+
+		@Override
+		protected final void onPreExecute()
+		{
+			playlist = activity.playlist;
+			audioService = activity.audioService;
+			cacheService = activity.cacheService;
+		}
 
 		@Override
 		protected final Object doInBackground( Object[] params )
 		{
-			Playlist currentPlaylist = activity.playlist;
+			Playlist currentPlaylist = playlist;
 			boolean changed = false;
 
-			if ( currentPlaylist != null && activity.cacheService != null )
+			if ( currentPlaylist != null && cacheService != null )
 			{
 				boolean storageReady = NetworkUtils.isStorageReadable();
 				boolean canDownload = NetworkUtils.isDownloadAllowed();
 
-				if ( activity.audioService != null )
+				if ( audioService != null )
 				{
-					boolean samePlaylist = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
+					boolean samePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
 					// when the service plays another list, isCurrent is acted on only together
 					// with samePlaylist
-					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+					int count = playlist.size();
 
 					for ( int i = 0; i < count && !isCancelled(); i++ )
 					{
-						AudioItem item = activity.playlist.getItem( i );
+						AudioItem item = playlist.getItem( i );
 						if ( item == null )
 						{
 							continue;
@@ -3753,16 +3764,16 @@ public class Audio366872 extends MivorioActivity
 						String uri = item.uri;
 						boolean isCurrent = item.isSameTrack( currentItem );
 
-						if ( activity.cacheService.isTracked( uri ) )
+						if ( cacheService.isTracked( uri ) )
 						{
-							CacheItem cacheItem = activity.cacheService.getCacheItem( uri );
+							CacheItem cacheItem = cacheService.getCacheItem( uri );
 							// an entry marked cached whose file is gone, or whose storage is not
 							// ready, is unmarked
 							if ( cacheItem.downloaded )
 							{
 								if ( !( storageReady && activity.isCachedFileAvailable( cacheItem.fileName ) ) )
 								{
-									activity.cacheService.setDownloadedFlag( uri, false );
+									cacheService.setDownloadedFlag( uri, false );
 									changed = true;
 								}
 							}
@@ -3772,11 +3783,11 @@ public class Audio366872 extends MivorioActivity
 								// when the file is there, and goes back to NONE otherwise
 								if ( storageReady && activity.isCachedFileAvailable( cacheItem.fileName ) )
 								{
-									activity.cacheService.setDownloadedFlag( uri, true );
+									cacheService.setDownloadedFlag( uri, true );
 								}
 								else
 								{
-									activity.cacheService.setStatus( uri, CacheItem.CacheState.NONE );
+									cacheService.setStatus( uri, CacheItem.CacheState.NONE );
 								}
 								changed = true;
 							}
@@ -3788,7 +3799,7 @@ public class Audio366872 extends MivorioActivity
 							{
 								if ( item.isDownloadable() && !item.type.isLiveStream() )
 								{
-									activity.cacheService.download( item.uri );
+									cacheService.download( item.uri );
 								}
 							}
 							else if ( ( status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING )
@@ -3796,7 +3807,7 @@ public class Audio366872 extends MivorioActivity
 							{
 								// only the playing item of this list may show PLAYING or
 								// STREAMING; any other is set to STOPPED
-								activity.cacheService.setStatus( uri, CacheItem.CacheState.STOPPED );
+								cacheService.setStatus( uri, CacheItem.CacheState.STOPPED );
 								changed = true;
 							}
 						}
@@ -3806,21 +3817,21 @@ public class Audio366872 extends MivorioActivity
 						if ( samePlaylist && isCurrent )
 						{
 							CacheItem.CacheState newStatus;
-							if ( activity.audioService.isPlaying() )
+							if ( audioService.isPlaying() )
 							{
-								newStatus = activity.audioService.isStreaming()
+								newStatus = audioService.isStreaming()
 										? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 							}
 							else
 							{
-								if ( !activity.audioService.isPaused() )
+								if ( !audioService.isPaused() )
 								{
 									continue;
 								}
 								newStatus = CacheItem.CacheState.PAUSED;
 							}
 
-							activity.cacheService.setStatus( uri, newStatus );
+							cacheService.setStatus( uri, newStatus );
 							changed = true;
 						}
 					}
@@ -3828,27 +3839,27 @@ public class Audio366872 extends MivorioActivity
 				else
 				{
 					// without a service only the cached flags are checked against the files
-					int count = activity.playlist.size();
+					int count = playlist.size();
 
 					for ( int i = 0; i < count && !isCancelled(); i++ )
 					{
-						AudioItem item = activity.playlist.getItem( i );
+						AudioItem item = playlist.getItem( i );
 						if ( item == null )
 						{
 							continue;
 						}
 
 						String uri = item.uri;
-						if ( activity.cacheService.isTracked( uri ) )
+						if ( cacheService.isTracked( uri ) )
 						{
-							CacheItem cacheItem = activity.cacheService.getCacheItem( uri );
+							CacheItem cacheItem = cacheService.getCacheItem( uri );
 							if ( cacheItem.downloaded )
 							{
 								if ( storageReady && activity.isCachedFileAvailable( cacheItem.fileName ) )
 								{
 									continue;
 								}
-								activity.cacheService.setDownloadedFlag( uri, false );
+								cacheService.setDownloadedFlag( uri, false );
 							}
 							else
 							{
@@ -3858,11 +3869,11 @@ public class Audio366872 extends MivorioActivity
 								}
 								if ( storageReady && activity.isCachedFileAvailable( cacheItem.fileName ) )
 								{
-									activity.cacheService.setDownloadedFlag( uri, true );
+									cacheService.setDownloadedFlag( uri, true );
 								}
 								else
 								{
-									activity.cacheService.setStatus( uri, CacheItem.CacheState.NONE );
+									cacheService.setStatus( uri, CacheItem.CacheState.NONE );
 								}
 							}
 							changed = true;
@@ -3870,9 +3881,9 @@ public class Audio366872 extends MivorioActivity
 					}
 				}
 			}
-			else if ( activity.playlist != null )
+			else if ( playlist != null )
 			{
-				AudioCacheService service = activity.cacheService;
+				AudioCacheService service = cacheService;
 			}
 
 			return new Boolean( changed );
