@@ -342,6 +342,7 @@ public class Audio367156_PlaylistManager extends IntentService {
        				if (cancelled) {
             			this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
        					broadcastError(null, currentPlaylist.id);
+       					return;
        				} else if (currentPlaylist != null) {
            				Resources res = getResources(); 
            				if (res != null) {
