@@ -1503,7 +1503,7 @@ public class Audio367158 extends MivorioActivity
 		}
 
 		// Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -1795,14 +1795,14 @@ public class Audio367158 extends MivorioActivity
 				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
 				if (activity.audioService != null) {
-					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					// current only matters together with playingThisPlaylist, so the placeholder
 					// item stands in when another list is playing.
 					AudioItem playingItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-					int playlistSize = activity.playlist.size();
+					int playlistSize = currentPlaylist.size();
 					for (int trackIndex = 0; trackIndex < playlistSize && !isCancelled(); trackIndex++) {
-						AudioItem item = activity.playlist.getItem(trackIndex);
+						AudioItem item = currentPlaylist.getItem(trackIndex);
 
 						if (item != null) {
 							String cacheKey = item.uri;
@@ -1865,9 +1865,9 @@ public class Audio367158 extends MivorioActivity
 				}
 
 				else {
-					int playlistSize = activity.playlist.size();
+					int playlistSize = currentPlaylist.size();
 					for (int trackIndex = 0; trackIndex < playlistSize && !isCancelled(); trackIndex++) {
-						AudioItem item = activity.playlist.getItem(trackIndex);
+						AudioItem item = currentPlaylist.getItem(trackIndex);
 
 						if (item != null) {
 							String cacheKey = item.uri;
@@ -2063,7 +2063,7 @@ public class Audio367158 extends MivorioActivity
 			}
 		}
 
-		return getString(R.string.listening_to, albumName);
+		return albumName.length() > 0 ? getString(R.string.listening_to, albumName) : "";
 	}
 
 	private SharedPreferences getPrefs() {
