@@ -377,6 +377,7 @@ public class Audio367158_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,
                             unexpanded.id);
+                        return;
                     } else if (unexpanded != null) {
                         Resources resources =
                             getResources();
