@@ -3055,7 +3055,8 @@ public class Audio367160 extends MivorioActivity
                             Audio367160.this.trackInfoScrollY = 0;
                             Audio367160.this.showingTrackInfo = true;
                             Audio367160.this.showDialog(DIALOG_TRACK_INFO);
-                            Audio367160.this.isNewFailedUrl(item.uri);
+                            if (item.type.isLiveStream() && result == DownloadResult.empty() && Audio367160.this.isNewFailedUrl(item.uri))
+                                Audio367160.this.lastFailedUrl = item.uri;
                         }
                     }
             );
