@@ -2012,7 +2012,11 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
                     // filling the view while showingTrackInfo is false.
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.uri);
+                    if(item.type.isLiveStream() &&
+                       (result == null || result == DownloadResult.empty()) &&
+                       isNewBadHtml(item.uri)) {
+                    	lastBadHtml = item.uri;
+                    }
 				}
 			});
 		}
@@ -2915,7 +2919,7 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
     		cacheBound = false;
     	}
     	
-        if(serviceBound) {
+        if(serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2969,16 +2973,17 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			Playlist currentPlaylist = activity.playlist;
+			AudioService player = activity.audioService;
 			boolean changed = false;
 			if(currentPlaylist != null && activity.cacheService != null) {
 				boolean storageAvailable = NetworkUtils.isStorageReadable();
 				boolean autoDownload = NetworkUtils.isDownloadAllowed();
-				if(activity.audioService != null) {
-					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+				if(player != null) {
+					boolean playingThisPlaylist = currentPlaylist.isSamePlaylist(player.getPlaylist());
+					AudioItem currentItem = playingThisPlaylist ? player.getCurrentItem() : AudioItem.empty();
+					int count = currentPlaylist.size();
 					for(int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = currentPlaylist.getItem(i);
 						if(audioItem != null) {
 							String uri = audioItem.uri;
 							boolean isCurrent = audioItem.isSameTrack(currentItem);
@@ -3018,11 +3023,11 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 							// The service's current track takes its live state: STREAMING or
 							// PLAYING while playing, PAUSED while paused.
 							if(playingThisPlaylist && isCurrent) {
-								if(activity.audioService.isPlaying()) {
-									activity.cacheService.setStatus(uri, activity.audioService.isStreaming() ?
+								if(player.isPlaying()) {
+									activity.cacheService.setStatus(uri, player.isStreaming() ?
 											CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 									changed = true;
-								} else if(activity.audioService.isPaused()) {
+								} else if(player.isPaused()) {
 									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
@@ -3032,9 +3037,9 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// Without the player service, only the downloaded flags are checked against
 					// the files.
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					for(int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = currentPlaylist.getItem(i);
 						if(audioItem != null) {
 							String uri = audioItem.uri;
 							if(activity.cacheService.isTracked(uri)) {
