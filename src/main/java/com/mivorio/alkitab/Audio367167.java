@@ -186,7 +186,11 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 				// playback again.
 				if(autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+					if(audioService.isStopped() || (audioService.isPaused() && (isSameList == false)))
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					pendingAutoPlay = false;
 				}
@@ -1037,7 +1041,7 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 			unbindService(cacheConnection);
 			cacheBound = false;
 		}
-		if(serviceBound)
+		if(serviceBound || serviceBinding)
 		{
 			// Unbind from the audio service.
 			unbindService(audioConnection);
@@ -1085,7 +1089,7 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 		}
 		if(cacheBound == false)
 		{
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		if(audioServiceReceiver == null)
@@ -2866,7 +2870,7 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 							{
 								String relativePath = item.uri;
 								// Asset paths are relative to the playlist folder when one is set.
-								if((playlist.folder != null) && ("".equals(playlist.folder) == false))
+								if((playlist != null) && (playlist.folder != null) && ("".equals(playlist.folder) == false))
 								{
 									relativePath = playlist.folder + "/" + relativePath;
 								}
