@@ -187,6 +187,7 @@ public class Audio367167_PlaylistManager extends IntentService {
 	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    				broadcastError(null, template.id);
 	    				playlist = null;
+	    				return;
 	    			} else if (template != null) {
 		    			final Resources resources = getResources();
 		    			if (resources != null) {
