@@ -38,16 +38,20 @@ public class AudioCacheLoader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
+			return;
+		}
 		String md5Fingerprint = intent
 				.getStringExtra("com.mivorio.alkitab.extra.FILENAME");
 		// A null or empty name falls through to the ERROR broadcast.
 		if ((md5Fingerprint != null) && (md5Fingerprint.length() > 0)) {
-			cancelSignal = new CancelFlag();
+			Cancellable signal = new CancelFlag();
+			cancelSignal = signal;
 			try {
 				AudioCacheMap map = new AudioCacheMap(null);
-				map.load(this, md5Fingerprint, cancelSignal);
+				map.load(this, md5Fingerprint, signal);
 				// A cancelled map is never stored in the cache.
-				if (cancelSignal.isCancelled()) {
+				if (signal.isCancelled()) {
 					// Send a broadcast saying that the operation was cancelled.
 					Intent broadcast = new Intent();
 					broadcast.setAction(AudioCacheLoader.BROADCAST_CANCELLED);
