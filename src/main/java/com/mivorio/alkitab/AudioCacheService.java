@@ -199,6 +199,10 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
      * pendingFileName, so it is not loaded twice.
      */
     final void loadCache(String fileName) {
+        if (fileName != null && fileName.length() > 0 && fileName.equals(savingFileName)) {
+            pendingFileName = fileName;
+            return;
+        }
         if (fileName != null && fileName.length() > 0
                 && !fileName.equals(loadingFileName)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
@@ -300,11 +304,13 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrent || cacheMap.contains(fromUri)) {
                         String toPath = intent.getStringExtra("com.mivorio.alkitab.extra.TO_PATH");
+                        boolean forwarded = !isCurrent && caFileName != null && caFileName.length() > 0
+                                && toPath != null && toPath.length() > 0;
                         cacheMap.setDownloaded(fromUri, true);
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
 
                         // Autoplay
-                        if (intent.getBooleanExtra("com.mivorio.alkitab.extra.AUTOPLAY", false)) {
+                        if (!forwarded && intent.getBooleanExtra("com.mivorio.alkitab.extra.AUTOPLAY", false)) {
                             PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.alkitab.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 // If the PendingIntent was cancelled, autoplay is skipped. The
@@ -324,7 +330,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                             if (pendingDownloads.isEmpty()) pendingDownloads = null;
                         }
 
-                        broadcastDownloaded(fromUri, toPath);
+                        if (!forwarded) broadcastDownloaded(fromUri, toPath);
 
                         if (isPending) {
                             activeDownloads--;
@@ -931,6 +937,10 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                     cachedIntent.putExtra("com.mivorio.alkitab.extra.FROM_URI", uri);
                     cachedIntent.putExtra("com.mivorio.alkitab.extra.TO_PATH", path);
                     localBroadcast.sendBroadcast(cachedIntent);
+                    if (--activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }
@@ -982,6 +992,10 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
             }
         }
 
+        if (--activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
         return false;
     }
 

@@ -159,6 +159,7 @@ public class AudioCacheTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, already.size());
 		assertEquals(uri, already.get(0).getStringExtra(PREFIX + "extra.FROM_URI"));
+		assertTrue("no download notification is left", shadowOf(cache).isForegroundStopped());
 	}
 
 	@Test
