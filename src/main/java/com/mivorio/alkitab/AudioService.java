@@ -248,8 +248,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		// found by the item, not by the index.
 		if (state != PlaybackState.Stopped && AudioItem.areSame(playlist.getItem(index), currentItem)) {
 			if (state == PlaybackState.Paused) {
-				player.start();
-				setState(PlaybackState.Playing);
+				if (prepared) {
+					player.start();
+					setState(PlaybackState.Playing);
+				} else {
+					setState(PlaybackState.Preparing);
+				}
 			}
 			return;
 		}
@@ -304,6 +308,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			mp.seekTo(startPosition);
 			startPosition = 0;
 		}
+		if (state == PlaybackState.Paused) {
+			return;
+		}
 		mp.start();
 		setState(PlaybackState.Playing);
 	}
@@ -325,8 +332,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	private void pause() {
-		if (state == PlaybackState.Playing) {
-			player.pause();
+		if (state == PlaybackState.Playing || state == PlaybackState.Preparing) {
+			if (prepared) {
+				player.pause();
+			}
 			setState(PlaybackState.Paused);
 			stopForeground(false);
 		}

@@ -169,6 +169,18 @@ public class AudioServiceTest {
 	}
 
 	@Test
+	public void aPauseWhileTheTrackPreparesHoldsIt() {
+		play(1);
+		send(service.getPauseAction());
+		run(300);
+		assertTrue(service.isPaused());
+		play(service.getPlaylist().getCurrentIndex());
+		run(0);
+		assertTrue(service.isPlaying());
+		assertEvents("Preparing", "Paused", "Playing");
+	}
+
+	@Test
 	public void completionFollowsTheRepeatMode() {
 		service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
 		play(1);
