@@ -15,6 +15,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
@@ -33,6 +34,7 @@ public class FileDownloader extends IntentService {
 	private volatile String currentUri;
 	private volatile Cancellable currentCancel;
 	private final Set<String> cancelledUris = Collections.synchronizedSet(new HashSet<String>());
+	private final List<String> queuedUris = Collections.synchronizedList(new ArrayList<String>());
 
 	public FileDownloader() {
 		super("FileDownloader");
@@ -43,12 +45,17 @@ public class FileDownloader extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			String uri = intent.getStringExtra("com.mivorio.alkitab.extra.FROM_URI");
-			Cancellable cancel = currentCancel;
-			if (uri != null && uri.equals(currentUri) && cancel != null) {
-				cancel.cancel();
-			} else if (uri != null) {
-				cancelledUris.add(uri);
+			synchronized (cancelledUris) {
+				Cancellable cancel = currentCancel;
+				if (uri != null && uri.equals(currentUri) && cancel != null) {
+					cancel.cancel();
+				} else if (uri != null && queuedUris.contains(uri)) {
+					cancelledUris.add(uri);
+				}
 			}
+		} else if (intent != null) {
+			String uri = intent.getStringExtra("com.mivorio.alkitab.extra.FROM_URI");
+			if (uri != null) queuedUris.add(uri);
 		}
 		return super.onStartCommand(intent, flags, startId);
 	}
@@ -59,21 +66,31 @@ public class FileDownloader extends IntentService {
 		String uri = intent.getStringExtra("com.mivorio.alkitab.extra.FROM_URI");
 		String toPath = intent.getStringExtra("com.mivorio.alkitab.extra.TO_PATH");
 		if (uri == null || toPath == null) {
+			queuedUris.remove(uri);
 			broadcast("ERROR", intent, null);
 			return;
 		}
-		if (cancelledUris.remove(uri)) {
-			broadcast("CANCELLED", intent, null);
-			return;
+		synchronized (cancelledUris) {
+			if (cancelledUris.remove(uri)) {
+				queuedUris.remove(uri);
+				broadcast("CANCELLED", intent, null);
+				return;
+			}
 		}
 		File target = new File(toPath);
 		if (target.exists() && !intent.getBooleanExtra("com.mivorio.alkitab.extra.OVERWRITE", false)) {
+			queuedUris.remove(uri);
+			cancelledUris.remove(uri);
 			broadcast("DOWNLOADED", intent, null);
 			return;
 		}
 		Cancellable cancel = new CancelFlag();
-		currentCancel = cancel;
-		currentUri = uri;
+		synchronized (cancelledUris) {
+			queuedUris.remove(uri);
+			if (cancelledUris.remove(uri)) cancel.cancel();
+			currentCancel = cancel;
+			currentUri = uri;
+		}
 		// The bytes go to a side file that is renamed when complete, so TO_PATH never holds part
 		// of a track.
 		File part = new File(toPath + ".part");
