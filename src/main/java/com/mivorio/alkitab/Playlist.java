@@ -22,6 +22,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
 /**
  * A screen's list of tracks with its play cursor, shuffle order and repeat mode. The playlist
@@ -427,6 +428,9 @@ public class Playlist {
 		/** When the loaded file was saved, in System.currentTimeMillis() time. */
 		public long timestamp;
 
+		private static final AtomicReferenceFieldUpdater<PlaylistLoader, LoaderState> STATE =
+				AtomicReferenceFieldUpdater.newUpdater(PlaylistLoader.class, LoaderState.class, "state");
+
 		private final Playlist playlist;
 		private JSONObject body;
 
@@ -440,10 +444,13 @@ public class Playlist {
 
 		/** Reads the file and its save time. A missing file throws FileNotFoundException. */
 		public void load(Context context, String filename) throws IOException {
-			if (state == LoaderState.CANCELLED) {
-				return;
-			}
-			state = LoaderState.RUNNING;
+			LoaderState current;
+			do {
+				current = state;
+				if (current == LoaderState.CANCELLED) {
+					return;
+				}
+			} while (!STATE.compareAndSet(this, current, LoaderState.RUNNING));
 			try {
 				final JSONObject file;
 				try (InputStream in = context.openFileInput(filename)) {
@@ -541,9 +548,7 @@ public class Playlist {
 
 		/** A cancel from the other thread wins over the outcome. */
 		private void finish(LoaderState outcome) {
-			if (state != LoaderState.CANCELLED) {
-				state = outcome;
-			}
+			STATE.compareAndSet(this, LoaderState.RUNNING, outcome);
 		}
 
 		private static String readAll(InputStream in) throws IOException {
