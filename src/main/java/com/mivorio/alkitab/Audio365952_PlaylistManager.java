@@ -290,6 +290,7 @@ public class Audio365952_PlaylistManager extends IntentService
 					{
 						setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError ((String) null, partialPlaylist.id);
+						return;
 					}
 					else
 					{

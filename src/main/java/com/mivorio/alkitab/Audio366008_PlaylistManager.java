@@ -260,7 +260,7 @@ public class Audio366008_PlaylistManager extends IntentService {
 			if (cancelled) {
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				this.broadcastError(null, playlistId);
-				playlist = null;
+				return;
 			} else if (original != null) {
 			    Resources res = this.getResources();
 				String[] files;

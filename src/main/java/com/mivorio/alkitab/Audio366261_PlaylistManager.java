@@ -282,6 +282,7 @@ public class Audio366261_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, seedPlaylist.id);
+						return;
 					} else if (seedPlaylist != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {

@@ -211,6 +211,7 @@ public class Audio366446_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				} else {
 					Resources res = null;
 					if ((playlist_currentPlaylist != null) && ((res = getResources()) != null)) {

@@ -122,6 +122,7 @@ public class Audio366493_PlaylistManager extends IntentService{
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					} else {
 						if (current != null) {
 							Resources resources = getResources();

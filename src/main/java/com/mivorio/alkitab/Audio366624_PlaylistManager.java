@@ -455,7 +455,7 @@ public class Audio366624_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		
 						broadcastError(null, aggregatedPlaylist.id);
-						expandedPlaylist = null;
+						return;
 					}
 					else if (aggregatedPlaylist != null)
 					{

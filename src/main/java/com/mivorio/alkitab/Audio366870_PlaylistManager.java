@@ -338,6 +338,7 @@ public class Audio366870_PlaylistManager extends IntentService {
 			if (cancelled) {
 				saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, p.id);
+				return;
 			} else if (p != null) {
 				Resources r = getResources();
 				if (r != null) {

@@ -398,6 +398,7 @@ public class Audio366872_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, loadedPlaylistId);
+                return;
             }
             else if (loadedPlaylist != null)
             {   

@@ -370,6 +370,7 @@ public class Audio367160_PlaylistManager extends IntentService
                     {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError((String) null, srcPlaylist.id);
+                        return;
                     }
                     else if(srcPlaylist != null)
                     {

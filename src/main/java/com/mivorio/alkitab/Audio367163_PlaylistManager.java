@@ -349,6 +349,7 @@ public class Audio367163_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					} else {
 						final Resources res = getResources();
 						if (res != null) {

@@ -320,6 +320,7 @@ public class Audio367168_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, compactPlaylist.id);
+				return;
 			} else {
 				// Expand the compact playlist.
 				if (compactPlaylist != null) {
