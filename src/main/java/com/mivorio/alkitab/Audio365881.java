@@ -2905,7 +2905,7 @@ public class Audio365881 extends MivorioActivity
             }
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.alkitab.broadcast.STATE_CHANGED");
@@ -2960,7 +2960,7 @@ public class Audio365881 extends MivorioActivity
             cacheServiceBound = false;
         }
         // After unbinding, serviceStarting is reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;

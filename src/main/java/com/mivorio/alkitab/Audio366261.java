@@ -375,7 +375,7 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected(ComponentName cname) {
 			// Only the flag is cleared, and audioService keeps its last reference. onStop uses
-			// serviceBound to decide whether to unbind.
+			// serviceBound and serviceStartRequested to decide whether to unbind.
 			serviceBound = false;
 		}		
 	};
@@ -1951,7 +1951,7 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 			bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered once per start. onStop unregisters them and sets them to null

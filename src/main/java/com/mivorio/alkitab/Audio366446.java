@@ -1847,7 +1847,7 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
             bindService(audioIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1910,7 +1910,7 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
 
         // The binding, all receivers and the cached views are released here and recreated in
         // onStart.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;

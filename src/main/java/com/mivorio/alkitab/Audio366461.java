@@ -2667,7 +2667,7 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null, and onStop unregisters it and
@@ -2743,8 +2743,8 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
         }
 
         // Disconnect all bindings
-        if (serviceBound) {
-            // Unbinds only when bound. Both flags are reset so that onStart binds again.
+        if (serviceBound || serviceBinding) {
+            // Unbinds when bound or still binding. Both flags are reset so that onStart binds again.
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

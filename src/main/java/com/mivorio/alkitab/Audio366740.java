@@ -1500,7 +1500,7 @@ public class Audio366740 extends MivorioActivity
 				.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered only when absent. onStop unregisters them and nulls the fields,
 		// so each start registers once.
@@ -1564,7 +1564,7 @@ public class Audio366740 extends MivorioActivity
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;

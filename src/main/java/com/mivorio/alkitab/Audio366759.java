@@ -1349,7 +1349,7 @@ public class Audio366759 extends MivorioActivity
     }
 
     // audioService itself stays set until onDestroy.
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(playlistConnection);
       serviceBound = false;
       bindRequested = false;

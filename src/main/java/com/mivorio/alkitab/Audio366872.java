@@ -3252,7 +3252,7 @@ public class Audio366872 extends MivorioActivity
 		}
 		if ( !cacheBound )
 		{
-			bindService( new Intent( this, AudioCacheService.class ), cacheServiceConnection, Context.BIND_AUTO_CREATE );
+			cacheBound = bindService( new Intent( this, AudioCacheService.class ), cacheServiceConnection, Context.BIND_AUTO_CREATE );
 		}
 
 		// a null receiver field means it is not registered

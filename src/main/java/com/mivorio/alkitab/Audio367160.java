@@ -624,7 +624,7 @@ public class Audio367160 extends MivorioActivity
         }
         if (!cacheServiceBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start; a null field means it is not registered.
@@ -693,7 +693,7 @@ public class Audio367160 extends MivorioActivity
 
         // unbindService does not deliver onServiceDisconnected, so both flags are reset here and
         // the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || serviceStarted)
         {
             unbindService(playerConnection);
             this.serviceBound = false;

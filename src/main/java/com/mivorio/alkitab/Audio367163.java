@@ -2832,7 +2832,7 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 		    bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if(!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 	    // Receivers are registered once per start and set to null in onStop, so each start
