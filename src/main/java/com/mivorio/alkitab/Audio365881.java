@@ -2737,7 +2737,7 @@ public class Audio365881 extends MivorioActivity
                         infoTask = assetInfoTask;
                         try {
                             String assetFileName = item.uri;
-                            String assetFolderName = playlist.folder;
+                            String assetFolderName = (playlist != null) ? playlist.folder : null;
                             // A non-empty assetFolder is joined with a slash, so folder "a" and
                             // uri "b.mp3" open "a/b.mp3".
                             String fullName = assetFolderName != null && !"".equals( assetFolderName ) ?

@@ -1807,7 +1807,7 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 					trackInfoTask = assetTask;
 					try {
 						final String fileName = track.uri;
-						final String folder = playlist.folder;
+						final String folder = (playlist != null) ? playlist.folder : null;
 						// An empty or null folder means the file name is used as the asset path on
 						// its own.
 						final String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

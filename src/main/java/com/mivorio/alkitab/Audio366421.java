@@ -1788,7 +1788,7 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 						try {
 							// fetch metadata from the asset, inside the playlist folder if there is one
 							String filename = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder))
 								filename = folder + "/" + filename;
 

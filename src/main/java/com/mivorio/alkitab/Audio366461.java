@@ -2460,10 +2460,10 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
                 trackInfoTask = assetInfoTask;
                 try {
                     String fullName = item.uri;
-                    String baseDir = playlist.folder;
-                    // Asset paths are relative to the playlist's asset folder when one is set, so
-                    // playlist must be non-null here. Example: folder "audio" and url "a.mp3" give
-                    // "audio/a.mp3".
+                    String baseDir = (playlist != null) ? playlist.folder : null;
+                    // Asset paths are relative to the playlist's asset folder when one is set; with
+                    // no playlist loaded yet, the url is used as it is. Example: folder "audio" and
+                    // url "a.mp3" give "audio/a.mp3".
                     if (baseDir != null && !"".equals(baseDir)) {
                         fullName = baseDir + "/" + fullName;
                     }

@@ -2235,7 +2235,7 @@ public class Audio366476 extends MivorioActivity implements
                             metadataTask = assetTask;
                             try {
                                 String url = currentItem.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 String pathName = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(pathName)});
                             } catch (IOException e) {

@@ -2492,7 +2492,7 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
                         infoTask = assetTask;
                         try {
                             String fileName = selectedItem.uri;
-                            String albumName = playlist.folder;
+                            String albumName = playlist != null ? playlist.folder : null;
                             // Packaged files live under the playlist folder. For example, folder
                             // "album" and uri "track.mp3" open "album/track.mp3"; a null or empty
                             // folder opens the uri alone.

@@ -2089,7 +2089,7 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
                     metadataTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "audio" and URL "a.mp3" give "audio/a.mp3"; with no folder the URL is
                         // used as it is.

@@ -1370,7 +1370,7 @@ public class Audio366740 extends MivorioActivity
 								String filename = audioItem.uri;
 								// A set folder is prefixed to the asset name, for example folder
 								// "audio" and uri "a.mp3" give "audio/a.mp3".
-								String dir = playlist.folder;
+								String dir = playlist != null ? playlist.folder : null;
 								if (dir != null && !"".equals(dir))
 									filename = dir + "/" + filename;
 								AssetFileDescriptor afd = getAssets().openFd

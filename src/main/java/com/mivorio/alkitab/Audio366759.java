@@ -941,7 +941,7 @@ public class Audio366759 extends MivorioActivity
               metadataTask = assetTask;
               try {
                 String url = item.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 String fullPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fullPath)});
               } catch (IOException e) {

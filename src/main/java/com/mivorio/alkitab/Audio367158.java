@@ -1284,7 +1284,7 @@ public class Audio367158 extends MivorioActivity
 							String assetName = item.uri;
 							// A null or empty folder uses the asset name as it is. Folder "audio"
 							// with "a.mp3" gives "audio/a.mp3".
-							if (playlist.folder == null || "".equals(playlist.folder)) {
+							if (playlist == null || playlist.folder == null || "".equals(playlist.folder)) {
 								path = assetName;
 							} else {
 								path = playlist.folder + "/" + assetName;

@@ -3371,7 +3371,7 @@ public class Audio367160 extends MivorioActivity
                         try
                         {
                             String fileName = item.uri;
-                            String subfolder = playlist.folder;
+                            String subfolder = playlist != null ? playlist.folder : null;
                             String fullPath = (subfolder != null && !"".equals(subfolder)) ? subfolder + "/" + fileName : fileName;
                             assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(fullPath) });
                             return;

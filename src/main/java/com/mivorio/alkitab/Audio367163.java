@@ -1928,7 +1928,7 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 					trackInfoTask = assetTask;
 					try {
 						String uri = item.uri;
-						if(playlist.folder != null &&
+						if(playlist != null && playlist.folder != null &&
 							"".equals(playlist.folder) == false) {
 							uri = playlist.folder + "/" + uri;
 						}

@@ -407,6 +407,17 @@ public class ScreenJobsTest {
 			dialog.dismiss();
 			screen.removeDialog(2);
 		}
+
+		// Turned while an asset's info is still being read, the page restores its progress
+		// dialog before its list has come back from the manager. Robolectric restores no managed
+		// dialog, so the test shows it as the restore does.
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		choose(row(AudioItem.TrackType.ASSET), 6);
+		controller.recreate();
+		screen = controller.get();
+		screen.showDialog(3);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		settle();
 	}
 
 	@Test
