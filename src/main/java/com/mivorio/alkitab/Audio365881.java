@@ -1108,11 +1108,15 @@ public class Audio365881 extends MivorioActivity
                             adapter.setPlaylist( servicePlaylist );
                         }
                     }
-                    // An AutoPlayTrack index from the launch intent is played once and then
-                    // cleared. Without a playlist at this point, the autoplay request is left for
-                    // refreshList.
+                    // An AutoPlayTrack index from the launch intent is played once, under the same
+                    // rule as in refreshList, and then cleared. Without a playlist at this point,
+                    // the autoplay request is left for refreshList.
                     if (autoPlayIndex >= 0) {
-                        playTrack( autoPlayIndex );
+                        boolean playingThisPlaylist = playlist.isSamePlaylist( audioService.getPlaylist( ) );
+                        if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playingThisPlaylist)) {
+                            playTrack( autoPlayIndex );
+                        }
                         autoPlayIndex = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {

@@ -152,11 +152,14 @@ public class Audio366008 extends MivorioActivity
                 }
                 isAutoPlayEnabled();
 
-                // A track requested through the launching intent is played once and then cleared
-                // to -1, so a later reconnect does not replay it. Clearing refreshOnResume keeps
-                // the two triggers from both firing.
+                // A track requested through the launching intent is played once, under the same
+                // rule as in refreshPlaylistView, and then cleared to -1, so a later reconnect does
+                // not replay it. Clearing refreshOnResume keeps the two triggers from both firing.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean samePlaylists = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylists)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     refreshOnResume = false;
                 } else if (refreshOnResume) {

@@ -352,10 +352,13 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 				}
 
 				// An explicit track from the launching intent takes precedence over
-				// pendingAutoPlay. Both are cleared so autoplay fires once. Unlike refreshList,
-				// this plays without checking whether the service is busy.
+				// pendingAutoPlay. Both are cleared so autoplay fires once. As in refreshList,
+				// the track plays only when the service is stopped, or paused on another playlist.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
+						playTrack(autoPlayTrack);
+					}
 
 					autoPlayTrack = -1;
 					pendingAutoPlay = false;

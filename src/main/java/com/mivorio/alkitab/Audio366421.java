@@ -2795,7 +2795,9 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 				// A track passed in the intent wins over a pending play-first request. Both are
 				// one-shot and are cleared once used.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					boolean samePL = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || audioService.isPaused() && !samePL)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					playFirstPending = false; // cancel pending play if we play a track from the notification bar
 				} else if (playFirstPending) {

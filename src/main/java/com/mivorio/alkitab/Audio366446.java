@@ -186,9 +186,13 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
                 }
                 // An explicit track from the launching intent wins over a pending "play from the
                 // start" request. Both flags are cleared once used so that a reconnection does not
-                // replay them.
+                // replay them. As in refreshPlaylistView, the track plays only if the service is
+                // stopped, or paused on a different playlist.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean isRightTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !isRightTrack) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playlistPending = false;
                 } else if (playlistPending) {

@@ -1235,11 +1235,15 @@ public class Audio366476 extends MivorioActivity implements
                     }
                 }
                 isCacheTraceEnabled();
-                // Unlike refreshTrackList, auto-play here starts without checking the service's
-                // state, and both requests are cleared afterwards.
+                // As in refreshTrackList, an explicit track plays only when the service is stopped,
+                // or paused on a different playlist. A general request starts without that check.
+                // Both requests are cleared afterwards.
                 if (autoPlayTrack >= 0) {
                     // explicit request to auto-play a specific track
-                    playTrack(autoPlayTrack);
+                    boolean samePlaylist = playlist.isSamePlaylist(service.getPlaylist());
+                    if (service.isStopped() || service.isPaused() && !samePlaylist) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {

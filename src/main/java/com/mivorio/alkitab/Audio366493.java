@@ -1802,7 +1802,10 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
                 // first track. Both requests are cleared after one use so a later reconnect does
                 // not replay them.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && ! matchingPlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = TRACK_NONE;
                     playFirstOnConnect = false;
                 } else if (playFirstOnConnect) {

@@ -206,7 +206,11 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
                 // the playlist is already loaded; otherwise refreshPlaylistView handles the
                 // pending start after the manager delivers the list.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !isCurrentPlaylist)) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     startPlaybackPending = false;
                 } else if (startPlaybackPending) {

@@ -1385,7 +1385,11 @@ public class Audio366623 extends MivorioActivity
 				// An explicit autoplay track wins over autoPlayFirst. Both are cleared afterwards
 				// so autoplay happens only once per launch.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					boolean isNewPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() ||
+						(audioService.isPaused() && isNewPlaylist)) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				} else if (autoPlayFirst) {

@@ -158,7 +158,10 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
                 // A track index from the launch intent takes priority over the pending
                 // play-from-start request. Both are cleared so autoplay happens only once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !same)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {

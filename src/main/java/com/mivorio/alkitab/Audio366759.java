@@ -236,7 +236,10 @@ public class Audio366759 extends MivorioActivity
         // An explicit AutoPlayTrack from the launch intent wins over the generic autoplay flag.
         // Both are consumed here so a later reconnect doesn't start playback again.
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+          if (audioService.isStopped() || audioService.isPaused() && !playlistMatches) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         } else if (autoPlayPending) {

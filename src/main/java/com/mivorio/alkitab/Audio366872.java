@@ -239,7 +239,11 @@ public class Audio366872 extends MivorioActivity
 				// both are cleared so auto-play happens only once
 				if ( autoPlayTrack >= 0 )
 				{
-					playTrack( autoPlayTrack );
+					boolean samePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
+					if ( audioService.isStopped() || ( audioService.isPaused() && !samePlaylist ) )
+					{
+						playTrack( autoPlayTrack );
+					}
 					autoPlayTrack = -1;
 					pendingAutoPlay = false;
 				}

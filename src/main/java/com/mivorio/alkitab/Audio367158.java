@@ -1964,7 +1964,10 @@ public class Audio367158 extends MivorioActivity
 				// An explicit AutoPlayTrack from the intent wins over a pending auto-play of track
 				// 0. Either one is consumed here so it runs only once.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {

@@ -246,7 +246,9 @@ public class Audio367160 extends MivorioActivity
                 // cleared so a later reconnection does not replay.
                 if (autoPlayTrackIndex >= 0)
                 {
-                    playTrack(autoPlayTrackIndex);
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !sameList)
+                        playTrack(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     startFromFirstTrack = false;
                 }

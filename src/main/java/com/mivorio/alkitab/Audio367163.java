@@ -483,7 +483,11 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
     			// A track requested by the launch intent takes priority over pendingAutoPlay. Both
     			// are cleared so autoplay runs at most once per connection.
     			if(autoPlayTrack >= 0) {
-    				playTrack(autoPlayTrack);
+    				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+    				if(audioService.isStopped() ||
+    					(audioService.isPaused() && !samePlaylist)) {
+    					playTrack(autoPlayTrack);
+    				}
     				autoPlayTrack = -1;
     				pendingAutoPlay = false;
 				} else if(pendingAutoPlay) {
