@@ -303,14 +303,14 @@ public class Audio365881 extends MivorioActivity
                 if (activity.audioService != null) {
                     // When the service is on another playlist, currentItem is AudioItem.empty() and
                     // no item counts as current.
-                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist( ) );
+                    boolean isPlayingThisPlaylist = playlist.isSamePlaylist( activity.audioService.getPlaylist( ) );
                     AudioItem currentItem = isPlayingThisPlaylist ?
                         activity.audioService.getCurrentItem( ) : AudioItem.empty( );
-                    int trackCount = activity.playlist.size( );
+                    int trackCount = playlist.size( );
                     // isCancelled is checked on each item, so the cancel in onStop ends the loop
                     // early.
                     for (int index = 0; index < trackCount && !isCancelled( ); ++index) {
-                        AudioItem item = activity.playlist.getItem( index );
+                        AudioItem item = playlist.getItem( index );
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameTrack( currentItem );
@@ -374,9 +374,9 @@ public class Audio365881 extends MivorioActivity
                 } else {
                     // Without a player reference only the file reconciliation runs, and play marks
                     // are left alone.
-                    int trackCount = activity.playlist.size( );
+                    int trackCount = playlist.size( );
                     for (int index = 0; index < trackCount && !isCancelled( ); ++index) {
-                        AudioItem item = activity.playlist.getItem( index );
+                        AudioItem item = playlist.getItem( index );
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.isTracked( uri )) {
@@ -400,7 +400,7 @@ public class Audio365881 extends MivorioActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService audioCache = activity.audioCacheService;
             }
             return new Boolean( isModified );

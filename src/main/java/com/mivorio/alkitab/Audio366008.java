@@ -740,7 +740,7 @@ public class Audio366008 extends MivorioActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (localList != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
 

@@ -120,12 +120,13 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 			// not related to Views.
 			boolean anyChanges = false;
 
-			if (activity.playlist != null && activity.cacheService != null) {
+			Playlist playlist = activity.playlist;
+			if (playlist != null && activity.cacheService != null) {
 				boolean isOnline = NetworkUtils.isStorageReadable();
 				boolean allowDownload = NetworkUtils.isDownloadAllowed();
 
 				if (activity.audioService != null) {
-					boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is playing, isPlayingCurrentPlaylist is false. That
 					// makes isCurrentPlayingFile false for every item, whatever playingTrack
 					// holds.
@@ -133,11 +134,11 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 							? activity.audioService.getCurrentItem()
 							: AudioItem.empty();
 
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					// isCancelled() is checked on each item, so cancel(true) in onStop ends the
 					// scan between items.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String itemUri = item.uri;
 							boolean isPlayingItem = item.isSameTrack(playingTrack);
@@ -225,9 +226,9 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					// Player not active but we still need to sync the file caches state 
-					int count2 = activity.playlist.size();
+					int count2 = playlist.size();
 	                for (int i = 0; i < count2 && !isCancelled(); i++) {
-	                	AudioItem item = activity.playlist.getItem(i);
+	                	AudioItem item = playlist.getItem(i);
 	                	if (item != null) {
 	                		String itemUri = item.uri;
 	                		if (activity.cacheService.isTracked(itemUri)) {
@@ -263,7 +264,7 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 	                	}
 	                }
 				}
-			} else if (activity.playlist != null) {
+			} else if (playlist != null) {
 				AudioCacheService cacheService = activity.cacheService;
 			}
 

@@ -2601,13 +2601,13 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 				boolean online = NetworkUtils.isDownloadAllowed();
 
 				if (activity.audioService != null) {
-					boolean samePL = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean samePL = playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = samePL ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-					int size = activity.playlist.size();
+					int size = playlist.size();
 					modified = false;
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item == null)
 							continue;
 
@@ -2660,10 +2660,10 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					int size = activity.playlist.size();
+					int size = playlist.size();
 					modified = false;
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item == null)
 							continue;
 

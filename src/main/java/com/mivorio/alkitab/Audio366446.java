@@ -2770,14 +2770,15 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
+            Playlist playlist = owner.playlist;
             AudioCacheService cacheService = owner.audioCacheService;
-            if ((owner.playlist != null) && (cacheService != null)) {
+            if ((playlist != null) && (cacheService != null)) {
                 boolean canPlayCached = NetworkUtils.isStorageReadable();
                 boolean canQueueDownloads = NetworkUtils.isDownloadAllowed();
                 AudioItem playingItem = null;
                 if (owner.audioService != null) {
                     // If we are presently playing audio but not from the current playlist, preserve cache state
-                    boolean isPlayingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     if (isPlayingThisPlaylist) {
                         playingItem = owner.audioService.getCurrentItem();
                     } else {
@@ -2786,9 +2787,9 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
                         // then reset to STOPPED below.
                         playingItem = AudioItem.empty();
                     }
-                    int count = owner.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String playUri = item.uri;
                             boolean isPlayingItem = item.isSameTrack(playingItem);
@@ -2842,9 +2843,9 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
                         }
                     }
                 } else {
-                    int count = owner.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String playUri = item.uri;
                             if (cacheService.isTracked(playUri)) {
@@ -2868,7 +2869,7 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService cache = owner.audioCacheService;
             }
 

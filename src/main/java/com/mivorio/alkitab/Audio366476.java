@@ -1173,7 +1173,7 @@ public class Audio366476 extends MivorioActivity implements
 
                 }
             } else {
-                if (activity.playlist != null) {
+                if (list != null) {
                    AudioCacheService cacheService = activity.cacheService;
                 }
             }

@@ -1884,30 +1884,31 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean dataUpdated = false;
+            Playlist currentList = owner.playlist;
 
             // Without both a playlist and a bound cache service there is nothing to reconcile, and
             // the task reports no change.
-            if (owner.playlist != null && owner.audioCache != null) {
+            if (currentList != null && owner.audioCache != null) {
                 boolean useWifiNetwork = NetworkUtils.isStorageReadable();
                 boolean useAnyNetwork = NetworkUtils.isDownloadAllowed();
                 int size;
                 if (owner.audioService != null) {
                     // When the service plays another list, curr becomes the empty item, so no row
                     // of this playlist counts as the current track.
-                    boolean matchingPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean matchingPlaylist = currentList.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem curr;
                     if (matchingPlaylist) {
                         curr = owner.audioService.getCurrentItem();
                     } else {
                         curr = AudioItem.empty();
                     }
-                    size = owner.playlist.size();
+                    size = currentList.size();
                     for (int i = 0; i < size; i++) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = currentList.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean currentItem = item.isSameTrack(curr);
@@ -1985,13 +1986,13 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a bound audio service, only the on-disk checks run. No playing,
                     // queued or streaming state is touched.
-                    size = owner.playlist.size();
+                    size = currentList.size();
                     for (int i = 0; i < size; i++) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = currentList.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (owner.audioCache.isTracked(uri)) {
@@ -2027,7 +2028,7 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
+            } else if (currentList != null) {
                 AudioCacheService cache = owner.audioCache;
             }
             // The Boolean tells onPostExecute whether any record changed and the list needs a

@@ -274,7 +274,8 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
-            if (playlist != null && audioCacheService != null) {
+            Playlist currentList = playlist;
+            if (currentList != null && audioCacheService != null) {
                 // A cached entry is kept only when isStorageReadable() holds and its file still exists
                 // on disk.
                 boolean streaming = NetworkUtils.isStorageReadable();
@@ -282,14 +283,14 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
 
                 if (audioService != null) {
                     // we have the audio service
-                    boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isPlaylistPlaying = currentList.isSamePlaylist(audioService.getPlaylist());
                     // When another list is playing, isPlaylistPlaying is false, so the
                     // current-item update at the bottom of the loop never runs for this list.
                     AudioItem currentItem = isPlaylistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = playlist.size();
+                    int count = currentList.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = playlist.getItem(i);
+                        AudioItem item = currentList.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -355,9 +356,9 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // we don't have the current audio service
-                    int count = playlist.size();
+                    int count = currentList.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = playlist.getItem(i);
+                        AudioItem item = currentList.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -387,7 +388,7 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (playlist != null) {
+            } else if (currentList != null) {
                 // no cache bound
                 AudioCacheService cacheService = audioCacheService;
             }

@@ -2595,11 +2595,11 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
                 boolean isOnWifi = NetworkUtils.isStorageReadable();
                 boolean isOnline = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isSame = list.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = isSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    int size = list.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2651,9 +2651,9 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int size = activity.playlist.size();
+                    int size = list.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item == null) {
                             continue;
                         }

@@ -2869,15 +2869,15 @@ public class Audio366740 extends MivorioActivity
 				boolean cacheAvailable = NetworkUtils.isStorageReadable();
 				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean playingThisPlaylist = activity.playlist
+					boolean playingThisPlaylist = playlist
 						.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist plays, items are compared with AudioItem.empty(), so
 					// no item counts as current.
 					AudioItem currentAudioItem = playingThisPlaylist
 						? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int length = activity.playlist.size();
+					int length = playlist.size();
 					for (int i = 0; i < length && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem == null) {
 							continue;
 						}
@@ -2948,9 +2948,9 @@ public class Audio366740 extends MivorioActivity
 				}
 				else {
 					// Without a service, only the downloaded flags and states are reconciled.
-					int length = activity.playlist.size();
+					int length = playlist.size();
 					for (int i = 0; i < length && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem == null) {
 							continue;
 						}

@@ -1839,15 +1839,16 @@ public class Audio366759 extends MivorioActivity
     @Override
     protected final Object doInBackground(Object[] params) {
       boolean changed = false;
-      if (activity.playlist != null && activity.audioCacheService != null) {
+      Playlist currentList = activity.playlist;
+      if (currentList != null && activity.audioCacheService != null) {
         boolean online = NetworkUtils.isStorageReadable();
         boolean wifi = NetworkUtils.isDownloadAllowed();
         if (activity.audioService != null) {
-          boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean playingThis = currentList.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int count = activity.playlist.size();
+          int count = currentList.size();
           for (int i = 0; i < count && !isCancelled(); ++i) {
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = currentList.getItem(i);
             if (item == null)
               continue;
             String uri = item.uri;
@@ -1913,9 +1914,9 @@ public class Audio366759 extends MivorioActivity
         } else {
           // Without the audio service, only the download flags are reconciled. continue skips rows
           // that needed no change, so they don't set changed.
-          int count = activity.playlist.size();
+          int count = currentList.size();
           for (int i = 0; i < count && !isCancelled(); ++i) {
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = currentList.getItem(i);
             if (item == null)
               continue;
             String uri = item.uri;
@@ -1947,7 +1948,7 @@ public class Audio366759 extends MivorioActivity
             }
           }
         }
-      } else if (activity.playlist != null) {
+      } else if (currentList != null) {
         AudioCacheService audioCacheServiceLocal = activity.audioCacheService;
       }
       return new Boolean(changed);

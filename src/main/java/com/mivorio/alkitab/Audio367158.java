@@ -1892,7 +1892,7 @@ public class Audio367158 extends MivorioActivity
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
+			} else if (currentPlaylist != null) {
 				AudioCacheService cachingService = activity.cacheService;
 			}
 

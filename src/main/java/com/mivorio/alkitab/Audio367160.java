@@ -2682,17 +2682,17 @@ public class Audio367160 extends MivorioActivity
                 boolean networked = NetworkUtils.isDownloadAllowed();
                 if (this.activity.audioService != null)
                 {
-                    boolean playing = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean playing = currentPlaylist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service is on another list, playingItem is AudioItem.empty(), so no
                     // item in this list matches as current.
                     AudioItem playingItem = playing ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = this.activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     // isCancelled is checked before each item, so a cancel from onStop ends the
                     // scan between items.
                     for (int i = 0; i < count && !this.isCancelled(); ++i)
                     {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null)
                             continue;
                         String uri = item.uri;
@@ -2766,11 +2766,11 @@ public class Audio367160 extends MivorioActivity
                 {
                     // Without a bound player, the scan only corrects the downloaded flag and the
                     // DOWNLOADED state. Queued and playing states are left alone.
-                    int count = this.activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !this.isCancelled(); ++i)
                     {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null)
                             continue;
                         String uri = item.uri;
@@ -2800,7 +2800,7 @@ public class Audio367160 extends MivorioActivity
                     }
                 }
             }
-            else if (this.activity.playlist != null)
+            else if (currentPlaylist != null)
             {
             	AudioCacheService audioCacheService = this.activity.audioCacheService;
             }

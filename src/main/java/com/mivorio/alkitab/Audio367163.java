@@ -3068,7 +3068,7 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if(activity.playlist != null) {
+			} else if(currentPlaylist != null) {
 				AudioCacheService service = activity.cacheService;
 			}
 			return new Boolean(changed);

@@ -245,8 +245,9 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 		@Override
 		protected Object doInBackground(Object[] params)
 		{
+			Playlist currentPlaylist = playlist;
 			boolean changed = false;
-			if((playlist != null) && (audioCacheService != null))
+			if((currentPlaylist != null) && (audioCacheService != null))
 			{
 				// Both flags are read once per pass, so every item in this run is judged against
 				// the same storage and network state.
@@ -255,15 +256,15 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 
 				if(audioService != null)
 				{
-					boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isSameList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem nowPlayingItem = isSameList ? audioService.getCurrentItem() : AudioItem.empty();
-					int trackCount = playlist.size();
+					int trackCount = currentPlaylist.size();
 					CacheItem cacheItem;
 					// Cancellation is checked on every item so that cancel(true) from onStop ends
 					// the pass early.
 					for(int index = 0; (index < trackCount) && (isCancelled() == false); index++)
 					{
-						AudioItem item = playlist.getItem(index);
+						AudioItem item = currentPlaylist.getItem(index);
 						if(item == null)
 						{
 							continue;
@@ -358,11 +359,11 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 				{
 					// With no audio service there is no current track, so only the downloaded flag
 					// and the DOWNLOADED state are reconciled with the files on disk.
-					int trackCount = playlist.size();
+					int trackCount = currentPlaylist.size();
 					CacheItem cacheItem;
 					for(int index = 0; (index < trackCount) && (isCancelled() == false); index++)
 					{
-						AudioItem item = playlist.getItem(index);
+						AudioItem item = currentPlaylist.getItem(index);
 						if(item == null)
 						{
 							continue;
@@ -405,7 +406,7 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 			}
 			else
 			{
-				if(playlist != null)
+				if(currentPlaylist != null)
 				{
 					AudioCacheService service = audioCacheService;
 				}
