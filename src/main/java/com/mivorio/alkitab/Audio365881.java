@@ -294,7 +294,8 @@ public class Audio365881 extends MivorioActivity
         protected final Object doInBackground( Object[] params ) {
             boolean isModified = false;
             Playlist playlist = activity.playlist;
-            if (playlist != null && activity.audioCacheService != null) {
+            AudioCacheService cacheService = activity.audioCacheService;
+            if (playlist != null && cacheService != null) {
                 // Read once per pass. When storage cannot be read, isCached is false for every
                 // item, so all downloaded flags are cleared and DOWNLOADED states go back to NONE.
                 boolean checkCache = NetworkUtils.isStorageReadable( );
@@ -314,10 +315,10 @@ public class Audio365881 extends MivorioActivity
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameTrack( currentItem );
-                            if (activity.audioCacheService.isTracked( uri )) {
+                            if (cacheService.isTracked( uri )) {
                                 // getCacheItem is dereferenced without a check once isTracked is
                                 // true.
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem( uri );
+                                CacheItem cacheItem = cacheService.getCacheItem( uri );
                                 // Both directions are reconciled. A downloaded flag whose file is
                                 // gone is cleared. A DOWNLOADED state without the flag gets the
                                 // flag when the file exists, or goes back to NONE when it does
@@ -325,15 +326,15 @@ public class Audio365881 extends MivorioActivity
                                 if (cacheItem.downloaded) {
                                     boolean isCached = checkCache && activity.isCachedFileAvailable( cacheItem.fileName );
                                     if (!isCached) {
-                                        activity.audioCacheService.setDownloadedFlag( uri, false );
+                                        cacheService.setDownloadedFlag( uri, false );
                                         isModified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isCached = checkCache && activity.isCachedFileAvailable( cacheItem.fileName );
                                     if (isCached) {
-                                        activity.audioCacheService.setDownloadedFlag( uri, true );
+                                        cacheService.setDownloadedFlag( uri, true );
                                     } else {
-                                        activity.audioCacheService.setStatus( uri, CacheItem.CacheState.NONE );
+                                        cacheService.setStatus( uri, CacheItem.CacheState.NONE );
                                     }
                                     isModified = true;
                                 }
@@ -342,14 +343,14 @@ public class Audio365881 extends MivorioActivity
                                     // Live streams and non-cacheable items stay queued without a
                                     // download.
                                     if (item.isDownloadable( ) && !item.type.isLiveStream( )) {
-                                        activity.audioCacheService.download( item.uri );
+                                        cacheService.download( item.uri );
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) &&
                                     (!isPlayingThisPlaylist || !isCurrentItem)) {
                                     // A PLAYING or STREAMING mark left on an item that is no
                                     // longer current becomes STOPPED.
-                                    activity.audioCacheService.setStatus( uri, CacheItem.CacheState.STOPPED );
+                                    cacheService.setStatus( uri, CacheItem.CacheState.STOPPED );
                                     isModified = true;
                                 }
                             }
@@ -359,13 +360,13 @@ public class Audio365881 extends MivorioActivity
                             // paused keeps its state.
                             if ( isPlayingThisPlaylist && isCurrentItem) {
                                 if ( activity.audioService.isPlaying( ) ) {
-                                    activity.audioCacheService.setStatus(
+                                    cacheService.setStatus(
                                         uri,
                                         activity.audioService.isStreaming( ) ?
                                             CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING );
                                     isModified = true;
                                 } else if ( activity.audioService.isPaused( ) ) {
-                                    activity.audioCacheService.setStatus( uri, CacheItem.CacheState.PAUSED );
+                                    cacheService.setStatus( uri, CacheItem.CacheState.PAUSED );
                                     isModified = true;
                                 }
                             }
@@ -379,20 +380,20 @@ public class Audio365881 extends MivorioActivity
                         AudioItem item = playlist.getItem( index );
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.isTracked( uri )) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem( uri );
+                            if (cacheService.isTracked( uri )) {
+                                CacheItem cacheItem = cacheService.getCacheItem( uri );
                                 if (cacheItem.downloaded) {
                                     boolean isCached = checkCache && activity.isCachedFileAvailable( cacheItem.fileName );
                                     if (!isCached) {
-                                        activity.audioCacheService.setDownloadedFlag( uri, false );
+                                        cacheService.setDownloadedFlag( uri, false );
                                         isModified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isCached = checkCache && activity.isCachedFileAvailable( cacheItem.fileName );
                                     if (isCached) {
-                                        activity.audioCacheService.setDownloadedFlag( uri, true );
+                                        cacheService.setDownloadedFlag( uri, true );
                                     } else {
-                                        activity.audioCacheService.setStatus( uri, CacheItem.CacheState.NONE );
+                                        cacheService.setStatus( uri, CacheItem.CacheState.NONE );
                                     }
                                     isModified = true;
                                 }
@@ -808,8 +809,9 @@ public class Audio365881 extends MivorioActivity
      * getCachedFilePath before the disk check, which the background cache pass relies on.
      */
     private boolean isCachedFileAvailable( String path ) {
-        return audioCacheService != null && path != null && path.length( ) > 0 &&
-            new File( audioCacheService.getCachedFilePath( path ) ).exists( );
+        AudioCacheService cacheService = audioCacheService;
+        return cacheService != null && path != null && path.length( ) > 0 &&
+            new File( cacheService.getCachedFilePath( path ) ).exists( );
     }
 
     /**
@@ -1241,10 +1243,10 @@ public class Audio365881 extends MivorioActivity
 
         @Override
         public void onServiceDisconnected( ComponentName className ) {
-            // audioCacheService keeps its reference after a disconnect; only the flag and the
-            // holder are cleared.
+            // The flag, the holder and the audioCacheService reference are all cleared.
             cacheServiceBound = false;
             Audio365881.this.cacheServiceHolder = null;
+            audioCacheService = null;
         }
     };
 

@@ -205,6 +205,7 @@ public class Audio366008 extends MivorioActivity
         public void onServiceDisconnected(final ComponentName name) {
             cacheBound = false;
             cacheServiceHandle = null;
+            audioCacheService = null;
             isAutoPlayEnabled();
         }
     };
@@ -287,8 +288,9 @@ public class Audio366008 extends MivorioActivity
      * missing.
      */
     private boolean isCachedFileAvailable(final String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+        AudioCacheService cacheService = audioCacheService;
+        return cacheService != null && fileName != null && fileName.length() > 0
+                && new File(cacheService.getCachedFilePath(fileName)).exists();
     }
 
     private void resetSeekBar() {
@@ -622,10 +624,11 @@ public class Audio366008 extends MivorioActivity
         @Override
         protected final Object doInBackground(final Object[] params) {
             Playlist localList = activity.playlist;
+            AudioCacheService cacheService = activity.audioCacheService;
 
             boolean anyChanges = false;
             // Nothing is checked until both a playlist and a bound cache service exist.
-            if (localList != null && activity.audioCacheService != null) {
+            if (localList != null && cacheService != null) {
                 // Connectivity is sampled once per pass. Every item is judged against the same
                 // snapshot.
                 boolean connected = NetworkUtils.isStorageReadable();
@@ -648,15 +651,15 @@ public class Audio366008 extends MivorioActivity
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrent = item.isSameTrack(current);
-                            if (activity.audioCacheService.isTracked(url)) {
+                            if (cacheService.isTracked(url)) {
                                 // first check whether this is a cached item that we have downloaded
-                                CacheItem ci = activity.audioCacheService.getCacheItem(url);
+                                CacheItem ci = cacheService.getCacheItem(url);
                                 // A downloaded item counts only while online and while its file
                                 // still exists. Otherwise its flag is cleared, even if the file is
                                 // present but the device is offline.
                                 if (ci.downloaded) {
                                     if (!connected || !activity.isCachedFileAvailable(ci.fileName)) {
-                                        activity.audioCacheService.setDownloadedFlag(url, false);
+                                        cacheService.setDownloadedFlag(url, false);
                                         anyChanges = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
@@ -664,9 +667,9 @@ public class Audio366008 extends MivorioActivity
 
                                     // second verify the file is still there
                                     if (stillCached) {
-                                        activity.audioCacheService.setDownloadedFlag(url, true);
+                                        cacheService.setDownloadedFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     anyChanges = true;
                                 }
@@ -677,7 +680,7 @@ public class Audio366008 extends MivorioActivity
                                 // downloadable items that are not live streams.
                                 if (connectedWifi && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                        cacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) {
@@ -686,7 +689,7 @@ public class Audio366008 extends MivorioActivity
                                     if (!samePlaylists || !isCurrent) {
                                         // A PLAYING or STREAMING record left on a track the
                                         // service is no longer playing is marked STOPPED.
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                        cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         anyChanges = true;
                                     }
                                 }
@@ -697,13 +700,13 @@ public class Audio366008 extends MivorioActivity
                             if (samePlaylists && isCurrent) {
                                 // If the item is currently playing, then make sure it is set properly
                                 if (activity.audioService.isPlaying()) {
-                                    activity.audioCacheService.setStatus(url,
+                                    cacheService.setStatus(url,
                                             (activity.audioService.isStreaming()) ?
                                                     CacheItem.CacheState.STREAMING :
                                                     CacheItem.CacheState.PLAYING);
                                     anyChanges = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     anyChanges = true;
                                 }
                             }
@@ -717,12 +720,12 @@ public class Audio366008 extends MivorioActivity
                         AudioItem item = localList.getItem(j);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.audioCacheService.isTracked(url)) {
+                            if (cacheService.isTracked(url)) {
                                 // first check whether this is a cached item that we have downloaded
-                                CacheItem ci = activity.audioCacheService.getCacheItem(url);
+                                CacheItem ci = cacheService.getCacheItem(url);
                                 if (ci.downloaded) {
                                     if (!connected || !activity.isCachedFileAvailable(ci.fileName)) {
-                                        activity.audioCacheService.setDownloadedFlag(url, false);
+                                        cacheService.setDownloadedFlag(url, false);
                                         anyChanges = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
@@ -730,9 +733,9 @@ public class Audio366008 extends MivorioActivity
 
                                     // second verify the file is still there
                                     if (stillCached) {
-                                        activity.audioCacheService.setDownloadedFlag(url, true);
+                                        cacheService.setDownloadedFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     anyChanges = true;
                                 }

@@ -121,7 +121,8 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 			boolean anyChanges = false;
 
 			Playlist playlist = activity.playlist;
-			if (playlist != null && activity.cacheService != null) {
+			AudioCacheService cache = activity.cacheService;
+			if (playlist != null && cache != null) {
 				boolean isOnline = NetworkUtils.isStorageReadable();
 				boolean allowDownload = NetworkUtils.isDownloadAllowed();
 
@@ -144,17 +145,17 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 							boolean isPlayingItem = item.isSameTrack(playingTrack);
 							boolean isCurrentPlayingFile = (isPlayingCurrentPlaylist && isPlayingItem);
 							
-							if (activity.cacheService.isTracked(itemUri)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
+							if (cache.isTracked(itemUri)) {
+								CacheItem cacheItem = cache.getCacheItem(itemUri);
 								if (cacheItem.downloaded) {
 									// Being offline counts as invalid here. An explicitly
 									// downloaded item loses its downloaded flag when there is no
 									// connection, even if its file is still on disk.
-									boolean invalidCacheItem = (!isOnline || activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists());
+									boolean invalidCacheItem = (!isOnline || cache == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(cache.getCachedFilePath(cacheItem.fileName)).exists());
 									if (invalidCacheItem) {
 										// There is a flag indicating this item is explicitly
 										// downloaded, but the actual file no longer exists.
-										activity.cacheService.setDownloadedFlag(itemUri, false);
+										cache.setDownloadedFlag(itemUri, false);
 										
 										anyChanges = true;
 									}									
@@ -163,16 +164,16 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 									// promoted to downloaded only when it is online and its file
 									// exists. Otherwise its status drops to NONE. Either way the
 									// list is redrawn.
-									boolean validCacheItem = (isOnline && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists());
+									boolean validCacheItem = (isOnline && cache != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cache.getCachedFilePath(cacheItem.fileName)).exists());
 									if (validCacheItem) {
 										// There is a flag indicating this item has been
 										// cached but is not explicitly downloaded, and
 										// the actual file still exists.
-										activity.cacheService.setDownloadedFlag(itemUri, true);
+										cache.setDownloadedFlag(itemUri, true);
 									} else {
 										// Either the cached file no longer exist or the
 										// network connection is down.
-										activity.cacheService.setStatus(itemUri, CacheItem.CacheState.NONE);										
+										cache.setStatus(itemUri, CacheItem.CacheState.NONE);										
 									}
 									
 									anyChanges = true;
@@ -187,7 +188,7 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 								if (queued) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										// Queue this item for downloading.
-										activity.cacheService.download(item.uri);
+										cache.download(item.uri);
 									}
 								} else {
 									final boolean playingOrStreaming = (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING);
@@ -197,7 +198,7 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 									if (playingOrStreaming && !stillActive) {
 										// The cache reports this track is playing or streaming,
 										// but it is no longer active in the player so update it.
-										activity.cacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
+										cache.setStatus(itemUri, CacheItem.CacheState.STOPPED);
 										anyChanges = true;
 									}
 								}
@@ -219,7 +220,7 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 									continue;
 								}
 								
-								activity.cacheService.setStatus(itemUri, state);
+								cache.setStatus(itemUri, state);
 								anyChanges = true;
 							}
 						}
@@ -231,10 +232,10 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 	                	AudioItem item = playlist.getItem(i);
 	                	if (item != null) {
 	                		String itemUri = item.uri;
-	                		if (activity.cacheService.isTracked(itemUri)) {
-	                			CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
+	                		if (cache.isTracked(itemUri)) {
+	                			CacheItem cacheItem = cache.getCacheItem(itemUri);
 	                			if (cacheItem.downloaded) {
-	            					boolean validCacheItem = (isOnline && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists());
+	            					boolean validCacheItem = (isOnline && cache != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cache.getCachedFilePath(cacheItem.fileName)).exists());
 	            					if (validCacheItem) {
 	            						// Don't do anything here
 	            						continue;
@@ -242,20 +243,20 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 	            					
 									// There is a flag indicating this item is explicitly
 									// downloaded, but the actual file no longer exists.
-									activity.cacheService.setDownloadedFlag(itemUri, false);
+									cache.setDownloadedFlag(itemUri, false);
 									
 									anyChanges = true;
 	                			} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-	            					boolean validCacheItem = (isOnline && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists());
+	            					boolean validCacheItem = (isOnline && cache != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cache.getCachedFilePath(cacheItem.fileName)).exists());
 	            					if (validCacheItem) {
 	            						// There is a flag indicating this item has been
 	            						// cached but is not explicitly downloaded, and
 	            						// the actual file still exists.
-	            						activity.cacheService.setDownloadedFlag(itemUri, true);
+	            						cache.setDownloadedFlag(itemUri, true);
 	            					} else {
 	            						// Either the cached file no longer exist or the
 	            						// network connection is down.
-	            						activity.cacheService.setStatus(itemUri, CacheItem.CacheState.NONE);										
+	            						cache.setStatus(itemUri, CacheItem.CacheState.NONE);										
 	            					}
 	            					
 	            					anyChanges = true;
@@ -403,6 +404,7 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceDisconnected(ComponentName cname) {
 			cacheBound = false;
 			cacheListener = null;
+			cacheService = null;
 		}		
 	};
 	

@@ -543,7 +543,8 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean cachedFileExists(String path) {
-		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachedFilePath(path)).exists();
+		AudioCacheService cache = cacheService;
+		return cache != null && path != null && path.length() > 0 && new File(cache.getCachedFilePath(path)).exists();
 	}
 
 	/**
@@ -2585,6 +2586,7 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 		public void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
 			cacheHelper = null;
+			cacheService = null;
 		}
 	};
 
@@ -2594,9 +2596,10 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 		@Override
 		protected Object doInBackground(Object[] objects) {
 			Playlist playlist = activity.playlist;
+			AudioCacheService cache = activity.cacheService;
 			boolean modified = false;
 
-			if (playlist != null && activity.cacheService != null) {
+			if (playlist != null && cache != null) {
 				boolean wifi = NetworkUtils.isStorageReadable();
 				boolean online = NetworkUtils.isDownloadAllowed();
 
@@ -2613,19 +2616,19 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 
 						final String url = item.uri;
 						boolean current = item.isSameTrack(currentItem);
-						if (activity.cacheService.isTracked(url)) {
-							CacheItem existingItem = activity.cacheService.getCacheItem(url);
+						if (cache.isTracked(url)) {
+							CacheItem existingItem = cache.getCacheItem(url);
 							if (existingItem.downloaded) {
 								// make sure the downloaded file still exists
 								if (!(wifi && activity.cachedFileExists(existingItem.fileName))) {
-									activity.cacheService.setDownloadedFlag(url, false);
+									cache.setDownloadedFlag(url, false);
 									modified = true;
 								}
 							} else if (existingItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (wifi && activity.cachedFileExists(existingItem.fileName))
-									activity.cacheService.setDownloadedFlag(url, true);
+									cache.setDownloadedFlag(url, true);
 								else
-									activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
+									cache.setStatus(url, CacheItem.CacheState.NONE);
 
 								modified = true;
 							}
@@ -2635,10 +2638,10 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 							// non-remote items.
 							if (online && state == CacheItem.CacheState.QUEUED) {
 								if (item.isDownloadable() && !item.type.isLiveStream())
-									activity.cacheService.download(item.uri);
+									cache.download(item.uri);
 							}
 							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePL || !current)) {
-								activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+								cache.setStatus(url, CacheItem.CacheState.STOPPED);
 								modified = true;
 							}
 						}
@@ -2648,13 +2651,13 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 						if (samePL && current) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming())
-									activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+									cache.setStatus(url, CacheItem.CacheState.STREAMING);
 								else
-									activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+									cache.setStatus(url, CacheItem.CacheState.PLAYING);
 
 								modified = true;
 							} else if (activity.audioService.isPaused()) {
-								activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+								cache.setStatus(url, CacheItem.CacheState.PAUSED);
 								modified = true;
 							}
 						}
@@ -2668,21 +2671,21 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 							continue;
 
 						final String url = item.uri;
-						if (activity.cacheService.isTracked(url)) {
-							CacheItem existingItem = activity.cacheService.getCacheItem(url);
+						if (cache.isTracked(url)) {
+							CacheItem existingItem = cache.getCacheItem(url);
 							if (existingItem.downloaded) {
 								if (wifi && activity.cachedFileExists(existingItem.fileName))
 									continue;
 
-								activity.cacheService.setDownloadedFlag(url, false);
+								cache.setDownloadedFlag(url, false);
 							} else {
 								if (existingItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
 
 								if (wifi && activity.cachedFileExists(existingItem.fileName))
-									activity.cacheService.setDownloadedFlag(url, true);
+									cache.setDownloadedFlag(url, true);
 								else
-									activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
+									cache.setStatus(url, CacheItem.CacheState.NONE);
 							}
 
 							modified = true;

@@ -293,6 +293,7 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheHandle = null;
+            cacheService = null;
         }
     };
 
@@ -726,8 +727,9 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String fileName) {
         // Returns false without a cache service, or for a null or empty name. Otherwise it checks
         // that the file exists on disk.
-        return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+        AudioCacheService cache = cacheService;
+        return cache != null && fileName != null && fileName.length() > 0
+                && new File(cache.getCachedFilePath(fileName)).exists();
     }
 
     private boolean differsFromLastBad(String html) {
@@ -3046,8 +3048,9 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
+            AudioCacheService cache = activity.cacheService;
             boolean doNotify = false;
-            if (playlist != null && activity.cacheService != null) {
+            if (playlist != null && cache != null) {
                 boolean storageReady = NetworkUtils.isStorageReadable();
                 boolean canDownload = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
@@ -3062,22 +3065,22 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             boolean currentlyPlaying = audioItem.isSameTrack(currentlyPlayingItem);
-                            if (activity.cacheService.isTracked(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                            if (cache.isTracked(url)) {
+                                CacheItem cacheItem = cache.getCacheItem(url);
                                 // An entry flagged as downloaded whose file is missing, or whose
                                 // storage is not ready, loses the flag. An entry in state
                                 // DOWNLOADED without the flag gets the flag if the file exists;
                                 // otherwise its state is reset to NONE.
                                 if (cacheItem.downloaded) {
                                     if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloadedFlag(url, false);
+                                        cache.setDownloadedFlag(url, false);
                                         doNotify = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloadedFlag(url, true);
+                                        cache.setDownloadedFlag(url, true);
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        cache.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     doNotify = true;
                                 }
@@ -3088,12 +3091,12 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
                                 // STOPPED.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.download(audioItem.uri);
+                                        cache.download(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
                                         && (!playingPlaylist || !currentlyPlaying)) {
-                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                    cache.setStatus(url, CacheItem.CacheState.STOPPED);
                                     doNotify = true;
                                 }
                             }
@@ -3102,13 +3105,13 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
                             if (playingPlaylist && currentlyPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                        cache.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                        cache.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     doNotify = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                    cache.setStatus(url, CacheItem.CacheState.PAUSED);
                                     doNotify = true;
                                 }
                             }
@@ -3122,21 +3125,21 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            if (activity.cacheService.isTracked(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                            if (cache.isTracked(url)) {
+                                CacheItem cacheItem = cache.getCacheItem(url);
                                 if (cacheItem.downloaded) {
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloadedFlag(url, false);
+                                    cache.setDownloadedFlag(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloadedFlag(url, true);
+                                        cache.setDownloadedFlag(url, true);
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        cache.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 doNotify = true;

@@ -1839,9 +1839,10 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            // Only the bound flag and cacheBinder are cleared here.
+            // The bound flag, cacheBinder and the service reference are cleared here.
             cacheBound = false;
             cacheBinder = null;
+            audioCache = null;
         }
     };
 
@@ -1885,10 +1886,11 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean dataUpdated = false;
             Playlist currentList = owner.playlist;
+            AudioCacheService cacheService = owner.audioCache;
 
             // Without both a playlist and a bound cache service there is nothing to reconcile, and
             // the task reports no change.
-            if (currentList != null && owner.audioCache != null) {
+            if (currentList != null && cacheService != null) {
                 boolean useWifiNetwork = NetworkUtils.isStorageReadable();
                 boolean useAnyNetwork = NetworkUtils.isDownloadAllowed();
                 int size;
@@ -1912,36 +1914,36 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean currentItem = item.isSameTrack(curr);
-                            if (owner.audioCache.isTracked(uri)) {
+                            if (cacheService.isTracked(uri)) {
                                 // Update any cached entries where the download state has changed
-                                CacheItem cached = owner.audioCache.getCacheItem(uri);
+                                CacheItem cached = cacheService.getCacheItem(uri);
                                 if (cached.downloaded) {
                                     boolean available = false;
                                     // File presence is checked only while on Wi-Fi. Off Wi-Fi,
                                     // available stays false, so an entry marked downloaded is
                                     // cleared and an entry in DOWNLOADED state is reset to NONE.
                                     if (useWifiNetwork) {
-                                        if (owner.audioCache != null) {
+                                        if (cacheService != null) {
                                             available = cached.fileName != null &&
-                                                    cached.fileName.length() > 0 && new File(owner.audioCache.getCachedFilePath(cached.fileName)).exists();
+                                                    cached.fileName.length() > 0 && new File(cacheService.getCachedFilePath(cached.fileName)).exists();
                                         }
                                     }
                                     if (! available) {
-                                        owner.audioCache.setDownloadedFlag(uri, false);
+                                        cacheService.setDownloadedFlag(uri, false);
                                         dataUpdated = true;
                                     }
                                 } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean available = false;
                                     if (useWifiNetwork) {
-                                        if (owner.audioCache != null) {
+                                        if (cacheService != null) {
                                             available = cached.fileName != null &&
-                                                    cached.fileName.length() > 0 && new File(owner.audioCache.getCachedFilePath(cached.fileName)).exists();
+                                                    cached.fileName.length() > 0 && new File(cacheService.getCachedFilePath(cached.fileName)).exists();
                                         }
                                     }
                                     if (available) {
-                                        owner.audioCache.setDownloadedFlag(uri, true);
+                                        cacheService.setDownloadedFlag(uri, true);
                                     } else {
-                                        owner.audioCache.setStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     dataUpdated = true;
                                 }
@@ -1953,11 +1955,11 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
                                 // queue.
                                 if (useAnyNetwork && cacheStatus == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && ! item.type.isLiveStream()) {
-                                        owner.audioCache.download(item.uri);
+                                        cacheService.download(item.uri);
                                     }
                                 } else if (cacheStatus == CacheItem.CacheState.PLAYING || cacheStatus == CacheItem.CacheState.STREAMING) {
                                     if (! matchingPlaylist || ! currentItem) {
-                                        owner.audioCache.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         dataUpdated = true;
                                     }
                                 }
@@ -1977,7 +1979,7 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
                                     activeState = CacheItem.CacheState.PAUSED;
                                 }
                                 if (activeState != null) {
-                                    owner.audioCache.setStatus(uri, activeState);
+                                    cacheService.setStatus(uri, activeState);
                                     dataUpdated = true;
                                 }
                             }
@@ -1995,32 +1997,32 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = currentList.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (owner.audioCache.isTracked(uri)) {
-                                CacheItem cached = owner.audioCache.getCacheItem(uri);
+                            if (cacheService.isTracked(uri)) {
+                                CacheItem cached = cacheService.getCacheItem(uri);
                                 if (cached.downloaded) {
                                     boolean available = false;
                                     if (useWifiNetwork) {
-                                        if (owner.audioCache != null) {
+                                        if (cacheService != null) {
                                             available = cached.fileName != null &&
-                                                    cached.fileName.length() > 0 && new File(owner.audioCache.getCachedFilePath(cached.fileName)).exists();
+                                                    cached.fileName.length() > 0 && new File(cacheService.getCachedFilePath(cached.fileName)).exists();
                                         }
                                     }
                                     if (! available) {
-                                        owner.audioCache.setDownloadedFlag(uri, false);
+                                        cacheService.setDownloadedFlag(uri, false);
                                         dataUpdated = true;
                                     }
                                 } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean available = false;
                                     if (useWifiNetwork) {
-                                        if (owner.audioCache != null) {
+                                        if (cacheService != null) {
                                             available = cached.fileName != null &&
-                                                    cached.fileName.length() > 0 && new File(owner.audioCache.getCachedFilePath(cached.fileName)).exists();
+                                                    cached.fileName.length() > 0 && new File(cacheService.getCachedFilePath(cached.fileName)).exists();
                                         }
                                     }
                                     if (available) {
-                                        owner.audioCache.setDownloadedFlag(uri, true);
+                                        cacheService.setDownloadedFlag(uri, true);
                                     } else {
-                                        owner.audioCache.setStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     dataUpdated = true;
                                 }

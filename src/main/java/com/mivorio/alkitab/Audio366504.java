@@ -232,7 +232,7 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Each time the cache service connects, it is told both cache file names. A disconnect also
-     * drops cacheHolder.
+     * drops cacheHolder and audioCacheService.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
@@ -251,6 +251,7 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheHolder = null;
+            audioCacheService = null;
         }
     };
 
@@ -275,7 +276,8 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             Playlist currentList = playlist;
-            if (currentList != null && audioCacheService != null) {
+            AudioCacheService cache = audioCacheService;
+            if (currentList != null && cache != null) {
                 // A cached entry is kept only when isStorageReadable() holds and its file still exists
                 // on disk.
                 boolean streaming = NetworkUtils.isStorageReadable();
@@ -297,23 +299,23 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
                         String fromUri = item.uri;
                         boolean isCurrentItem = item.isSameTrack(currentItem);
 
-                        if (audioCacheService.isTracked(fromUri)) {
-                            CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
+                        if (cache.isTracked(fromUri)) {
+                            CacheItem cacheItem = cache.getCacheItem(fromUri);
                             // An entry marked cached whose file is gone, or that cannot use the
                             // cache now, is unmarked.
                             if (cacheItem.downloaded) {
                                 // this item is listed as already cached
                                 boolean keepItem = streaming && isCachedFileAvailable(cacheItem.fileName);
                                 if (!keepItem) {
-                                    audioCacheService.setDownloadedFlag(fromUri, false);
+                                    cache.setDownloadedFlag(fromUri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean wifiRequired = streaming && isCachedFileAvailable(cacheItem.fileName);
                                 if (wifiRequired) {
-                                    audioCacheService.setDownloadedFlag(fromUri, true);
+                                    cache.setDownloadedFlag(fromUri, true);
                                 } else {
-                                    audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
+                                    cache.setStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -324,13 +326,13 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
                                 // be sure non-streaming items are downloaded in background
                                 if (item.isDownloadable()) {
                                     if (!item.type.isLiveStream()) {
-                                        audioCacheService.download(item.uri);
+                                        cache.download(item.uri);
                                     }
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                 if (!isPlaylistPlaying || !isCurrentItem) {
                                     // fix cache item that is no longer playing
-                                    audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
+                                    cache.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -345,11 +347,11 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
                                 } else {
                                     newState = CacheItem.CacheState.PLAYING;
                                 }
-                                audioCacheService.setStatus(fromUri, newState);
+                                cache.setStatus(fromUri, newState);
                                 changed = true;
                             } else if (audioService.isPaused()) {
                                 newState = CacheItem.CacheState.PAUSED;
-                                audioCacheService.setStatus(fromUri, newState);
+                                cache.setStatus(fromUri, newState);
                                 changed = true;
                             }
                         }
@@ -364,22 +366,22 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
                         }
                         String fromUri = item.uri;
 
-                        if (audioCacheService.isTracked(fromUri)) {
-                            CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
+                        if (cache.isTracked(fromUri)) {
+                            CacheItem cacheItem = cache.getCacheItem(fromUri);
                             if (cacheItem.downloaded) {
                                 // this item is listed as already cached
                                 boolean keepItem = streaming && isCachedFileAvailable(cacheItem.fileName);
                                 if (!keepItem) {
-                                    audioCacheService.setDownloadedFlag(fromUri, false);
+                                    cache.setDownloadedFlag(fromUri, false);
                                 } else {
                                     continue;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean wifiRequired = streaming && isCachedFileAvailable(cacheItem.fileName);
                                 if (wifiRequired) {
-                                    audioCacheService.setDownloadedFlag(fromUri, true);
+                                    cache.setDownloadedFlag(fromUri, true);
                                 } else {
-                                    audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
+                                    cache.setStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
                             } else {
                                 continue;
@@ -989,8 +991,9 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
      * getCachedFilePath before the existence check.
      */
     private boolean isCachedFileAvailable(String path) {
-        return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+        AudioCacheService cache = audioCacheService;
+        return cache != null && path != null && path.length() > 0
+                && new File(cache.getCachedFilePath(path)).exists();
     }
 
     // Hand the new playlist to the audio service, keeping the service's current track.

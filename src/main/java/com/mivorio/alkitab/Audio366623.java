@@ -490,8 +490,9 @@ public class Audio366623 extends MivorioActivity
 	}
 	// True when the cached copy of the given path exists on disk
 	private boolean isCachedFileAvailable(String path) {
-		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(path)).exists();
+		AudioCacheService cache = audioCacheService;
+		return cache != null && path != null && path.length() > 0
+				&& new File(cache.getCachedFilePath(path)).exists();
 	}
 	private static String getEventName() {
 		return "Audio".toLowerCase() + "_event";
@@ -1423,6 +1424,7 @@ public class Audio366623 extends MivorioActivity
 		public void onServiceDisconnected(ComponentName componentName) {
 			cacheBound = false;
 			cacheBinder = null;
+			audioCacheService = null;
 		}
 	};
 	@Override
@@ -2685,7 +2687,8 @@ public class Audio366623 extends MivorioActivity
 		protected final Object doInBackground(Object[] parameters) {
 			boolean changed = false;
 			Playlist currentList = activity.playlist;
-			if (currentList != null && activity.audioCacheService != null) {
+			AudioCacheService cache = activity.audioCacheService;
+			if (currentList != null && cache != null) {
 				boolean hasConnection = NetworkUtils.isStorageReadable();
 				boolean hasWiFi = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
@@ -2701,9 +2704,9 @@ public class Audio366623 extends MivorioActivity
 						if (track != null) {
 							String fromUri = track.uri;
 							boolean isNextTrack = track.isSameTrack(nextTrack);
-							if (activity.audioCacheService.isTracked(fromUri)) {
+							if (cache.isTracked(fromUri)) {
 								CacheItem item =
-										activity.audioCacheService.getCacheItem(fromUri);
+										cache.getCacheItem(fromUri);
 								CacheItem.CacheState cacheState = item.state;
 								if (item.downloaded) {
 									boolean fileExists = false;
@@ -2714,7 +2717,7 @@ public class Audio366623 extends MivorioActivity
 										fileExists = activity.isCachedFileAvailable(item.fileName);
 									}
 									if (!fileExists) {
-										activity.audioCacheService.setDownloadedFlag(fromUri, false);
+										cache.setDownloadedFlag(fromUri, false);
 										changed = true;
 									}
 								} else if (cacheState == CacheItem.CacheState.DOWNLOADED) {
@@ -2723,9 +2726,9 @@ public class Audio366623 extends MivorioActivity
 										fileExists = activity.isCachedFileAvailable(item.fileName);
 									}
 									if (fileExists) {
-										activity.audioCacheService.setDownloadedFlag(fromUri, true);
+										cache.setDownloadedFlag(fromUri, true);
 									} else {
-										activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
+										cache.setStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2735,12 +2738,12 @@ public class Audio366623 extends MivorioActivity
 								// STOPPED.
 								if (hasWiFi && cacheState == CacheItem.CacheState.QUEUED) {
 									if (track.isDownloadable() && !track.type.isLiveStream()) {
-										activity.audioCacheService.download(track.uri);
+										cache.download(track.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING ||
 										cacheState == CacheItem.CacheState.STREAMING) &&
 										(!isPlaying || !isNextTrack)) {
-									activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
+									cache.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2749,13 +2752,13 @@ public class Audio366623 extends MivorioActivity
 							if (isPlaying && isNextTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
+										cache.setStatus(fromUri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
+										cache.setStatus(fromUri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
+									cache.setStatus(fromUri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2772,9 +2775,9 @@ public class Audio366623 extends MivorioActivity
 						AudioItem track = currentList.getItem(i);
 						if (track != null) {
 							String fromUri = track.uri;
-							if (activity.audioCacheService.isTracked(fromUri)) {
+							if (cache.isTracked(fromUri)) {
 								CacheItem item =
-										activity.audioCacheService.getCacheItem(fromUri);
+										cache.getCacheItem(fromUri);
 								CacheItem.CacheState cacheState = item.state;
 								if (item.downloaded) {
 									boolean fileExists = false;
@@ -2784,7 +2787,7 @@ public class Audio366623 extends MivorioActivity
 									if (fileExists) {
 										continue;
 									}
-									activity.audioCacheService.setDownloadedFlag(fromUri, false);
+									cache.setDownloadedFlag(fromUri, false);
 								} else {
 									if (cacheState != CacheItem.CacheState.DOWNLOADED) {
 										continue;
@@ -2794,9 +2797,9 @@ public class Audio366623 extends MivorioActivity
 										fileExists = activity.isCachedFileAvailable(item.fileName);
 									}
 									if (fileExists) {
-										activity.audioCacheService.setDownloadedFlag(fromUri, true);
+										cache.setDownloadedFlag(fromUri, true);
 									} else {
-										activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
+										cache.setStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -197,6 +197,7 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheCallback = null;
+            cacheService = null;
         }
     };
 
@@ -582,7 +583,8 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isCachedFileAvailable(String path) {
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachedFilePath(path)).exists();
+        AudioCacheService cache = cacheService;
+        return cache != null && path != null && path.length() > 0 && new File(cache.getCachedFilePath(path)).exists();
     }
 
     private boolean isNewHtml(String html) {
@@ -2590,8 +2592,9 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
             // streaming states become stopped, and the playing item gets its live state. The loop
             // stops early when the task is cancelled.
             Playlist list = activity.playlist;
+            AudioCacheService cache = activity.cacheService;
             boolean refreshNeeded = false;
-            if (list != null && activity.cacheService != null) {
+            if (list != null && cache != null) {
                 boolean isOnWifi = NetworkUtils.isStorageReadable();
                 boolean isOnline = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
@@ -2605,20 +2608,20 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
                         }
                         String url = item.uri;
                         boolean isPlayingItem = item.isSameTrack(playingItem);
-                        if (activity.cacheService.isTracked(url)) {
+                        if (cache.isTracked(url)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                             if (cacheItem.downloaded) {
                                 // A downloaded item stays marked only on Wi-Fi with its file
                                 // present; otherwise the flag is dropped.
                                 if (!(isOnWifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                    activity.cacheService.setDownloadedFlag(url, false);
+                                    cache.setDownloadedFlag(url, false);
                                     refreshNeeded = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (isOnWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.cacheService.setDownloadedFlag(url, true);
+                                    cache.setDownloadedFlag(url, true);
                                 } else {
-                                    activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                    cache.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 refreshNeeded = true;
                             }
@@ -2626,11 +2629,11 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
                             // Queued downloads start only when online, and never for live media.
                             if (isOnline && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.download(item.uri);
+                                    cache.download(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!isSame || !isPlayingItem)) {
-                                activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                cache.setStatus(url, CacheItem.CacheState.STOPPED);
                                 refreshNeeded = true;
                             }
                         }
@@ -2639,13 +2642,13 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
                         if (isSame && isPlayingItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                    cache.setStatus(url, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                    cache.setStatus(url, CacheItem.CacheState.PLAYING);
                                 }
                                 refreshNeeded = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                cache.setStatus(url, CacheItem.CacheState.PAUSED);
                                 refreshNeeded = true;
                             }
                         }
@@ -2658,21 +2661,21 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String url = item.uri;
-                        if (activity.cacheService.isTracked(url)) {
+                        if (cache.isTracked(url)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                             if (cacheItem.downloaded) {
                                 if (isOnWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.cacheService.setDownloadedFlag(url, false);
+                                cache.setDownloadedFlag(url, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (isOnWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.cacheService.setDownloadedFlag(url, true);
+                                    cache.setDownloadedFlag(url, true);
                                 } else {
-                                    activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                    cache.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                             }
                             refreshNeeded = true;

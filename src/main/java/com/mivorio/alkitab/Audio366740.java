@@ -211,6 +211,7 @@ public class Audio366740 extends MivorioActivity
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			pendingBinder = null;
+			audioCacheService = null;
 		}
 	};
 
@@ -1979,8 +1980,9 @@ public class Audio366740 extends MivorioActivity
 	 * False without a bound cache service or for an empty name.
 	 */
 	private boolean isCachedFileAvailable(String fileName) {
-		return audioCacheService != null && fileName != null && fileName.length() > 0
-			&& new File(audioCacheService.getCachedFilePath(fileName)).exists();
+		AudioCacheService cache = audioCacheService;
+		return cache != null && fileName != null && fileName.length() > 0
+			&& new File(cache.getCachedFilePath(fileName)).exists();
 	}
 
 	/** Hands the given playlist to the audio service, keeping the playing track. */
@@ -2864,8 +2866,9 @@ public class Audio366740 extends MivorioActivity
 		@Override
 		protected final Object doInBackground(Object[] objects) {
 			Playlist playlist = activity.playlist;
+			AudioCacheService cache = activity.audioCacheService;
 			boolean cacheChanged = false;
-			if (playlist != null && activity.audioCacheService != null) {
+			if (playlist != null && cache != null) {
 				boolean cacheAvailable = NetworkUtils.isStorageReadable();
 				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
@@ -2883,25 +2886,24 @@ public class Audio366740 extends MivorioActivity
 						}
 						String uri = audioItem.uri;
 						boolean isCurrentAudioItem = audioItem.isSameTrack(currentAudioItem);
-						if (activity.audioCacheService.isTracked(uri)) {
-							CacheItem cacheItem = activity.audioCacheService
-								.getCacheItem(uri);
+						if (cache.isTracked(uri)) {
+							CacheItem cacheItem = cache.getCacheItem(uri);
 							// A downloaded flag survives only when cache storage is available and
 							// the file exists.
 							if (cacheItem.downloaded) {
 								if (!(cacheAvailable
 									&& activity.isCachedFileAvailable(cacheItem.fileName))) {
-									activity.audioCacheService.setDownloadedFlag(uri, false);
+									cache.setDownloadedFlag(uri, false);
 									cacheChanged = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (cacheAvailable
 									&& activity.isCachedFileAvailable(cacheItem.fileName)) {
-									activity.audioCacheService.setDownloadedFlag(uri, true);
+									cache.setDownloadedFlag(uri, true);
 								}
 								else {
-									activity.audioCacheService.setStatus(uri,
+									cache.setStatus(uri,
 										CacheItem.CacheState.NONE);
 								}
 								cacheChanged = true;
@@ -2912,13 +2914,13 @@ public class Audio366740 extends MivorioActivity
 							if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
 								if (audioItem.isDownloadable()
 									&& !audioItem.type.isLiveStream()) {
-									activity.audioCacheService.download(audioItem.uri);
+									cache.download(audioItem.uri);
 								}
 							}
 							else if ((status == CacheItem.CacheState.PLAYING
 								|| status == CacheItem.CacheState.STREAMING)
 								&& (!playingThisPlaylist || !isCurrentAudioItem)) {
-								activity.audioCacheService.setStatus(uri,
+								cache.setStatus(uri,
 									CacheItem.CacheState.STOPPED);
 								cacheChanged = true;
 							}
@@ -2941,7 +2943,7 @@ public class Audio366740 extends MivorioActivity
 								}
 								newStatus = CacheItem.CacheState.PAUSED;
 							}
-							activity.audioCacheService.setStatus(uri, newStatus);
+							cache.setStatus(uri, newStatus);
 							cacheChanged = true;
 						}
 					}
@@ -2956,15 +2958,14 @@ public class Audio366740 extends MivorioActivity
 						}
 						String uri = audioItem.uri;
 
-						if (activity.audioCacheService.isTracked(uri)) {
-							CacheItem cacheItem = activity.audioCacheService
-								.getCacheItem(uri);
+						if (cache.isTracked(uri)) {
+							CacheItem cacheItem = cache.getCacheItem(uri);
 							if (cacheItem.downloaded) {
 								if (cacheAvailable
 									&& activity.isCachedFileAvailable(cacheItem.fileName)) {
 									continue;
 								}
-								activity.audioCacheService.setDownloadedFlag(uri, false);
+								cache.setDownloadedFlag(uri, false);
 							}
 							else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
@@ -2972,10 +2973,10 @@ public class Audio366740 extends MivorioActivity
 								}
 								if (cacheAvailable
 									&& activity.isCachedFileAvailable(cacheItem.fileName)) {
-									activity.audioCacheService.setDownloadedFlag(uri, true);
+									cache.setDownloadedFlag(uri, true);
 								}
 								else {
-									activity.audioCacheService.setStatus(uri,
+									cache.setStatus(uri,
 										CacheItem.CacheState.NONE);
 								}
 							}

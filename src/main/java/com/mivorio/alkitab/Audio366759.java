@@ -281,6 +281,7 @@ public class Audio366759 extends MivorioActivity
     public void onServiceDisconnected(ComponentName className) {
       cacheBound = false;
       cacheConnection2 = null;
+      audioCacheService = null;
     }
   };
   private int toolbarColor;
@@ -1840,7 +1841,8 @@ public class Audio366759 extends MivorioActivity
     protected final Object doInBackground(Object[] params) {
       boolean changed = false;
       Playlist currentList = activity.playlist;
-      if (currentList != null && activity.audioCacheService != null) {
+      AudioCacheService cache = activity.audioCacheService;
+      if (currentList != null && cache != null) {
         boolean online = NetworkUtils.isStorageReadable();
         boolean wifi = NetworkUtils.isDownloadAllowed();
         if (activity.audioService != null) {
@@ -1853,28 +1855,28 @@ public class Audio366759 extends MivorioActivity
               continue;
             String uri = item.uri;
             boolean current = item.isSameTrack(currentItem);
-            if (activity.audioCacheService.isTracked(uri)) {
-              CacheItem cacheState = activity.audioCacheService.getCacheItem(uri);
+            if (cache.isTracked(uri)) {
+              CacheItem cacheState = cache.getCacheItem(uri);
               // The downloaded flag survives only while online with a named file that still
               // exists; otherwise it is cleared.
               if (cacheState.downloaded) {
                 if (!online ||
-                    activity.audioCacheService == null ||
+                    cache == null ||
                     cacheState.fileName == null ||
                     cacheState.fileName.length() <= 0 ||
-                    !(new File(activity.audioCacheService.getCachedFilePath(cacheState.fileName))).exists()) {
-                  activity.audioCacheService.setDownloadedFlag(uri, false);
+                    !(new File(cache.getCachedFilePath(cacheState.fileName))).exists()) {
+                  cache.setDownloadedFlag(uri, false);
                   changed = true;
                 }
               } else if (cacheState.state == CacheItem.CacheState.DOWNLOADED) {
                 if (online &&
-                    activity.audioCacheService != null &&
+                    cache != null &&
                     cacheState.fileName != null &&
                     cacheState.fileName.length() > 0 &&
-                    (new File(activity.audioCacheService.getCachedFilePath(cacheState.fileName))).exists()) {
-                  activity.audioCacheService.setDownloadedFlag(uri, true);
+                    (new File(cache.getCachedFilePath(cacheState.fileName))).exists()) {
+                  cache.setDownloadedFlag(uri, true);
                 } else {
-                  activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                  cache.setStatus(uri, CacheItem.CacheState.NONE);
                 }
                 changed = true;
               }
@@ -1883,14 +1885,14 @@ public class Audio366759 extends MivorioActivity
               // live.
               if (wifi && state == CacheItem.CacheState.QUEUED) {
                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                  activity.audioCacheService.download(item.uri);
+                  cache.download(item.uri);
                 }
               } else if (state == CacheItem.CacheState.PLAYING ||
                   state == CacheItem.CacheState.STREAMING) {
                 // A PLAYING or STREAMING mark on any row except the service's current track
                 // becomes STOPPED.
                 if (!playingThis || !current) {
-                  activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                  cache.setStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -1900,13 +1902,13 @@ public class Audio366759 extends MivorioActivity
             if (playingThis && current) {
               if (activity.audioService.isPlaying()) {
                 if (activity.audioService.isStreaming()) {
-                  activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                  cache.setStatus(uri, CacheItem.CacheState.STREAMING);
                 } else {
-                  activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                  cache.setStatus(uri, CacheItem.CacheState.PLAYING);
                 }
                 changed = true;
               } else if (activity.audioService.isPaused()) {
-                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                cache.setStatus(uri, CacheItem.CacheState.PAUSED);
                 changed = true;
               }
             }
@@ -1920,26 +1922,26 @@ public class Audio366759 extends MivorioActivity
             if (item == null)
               continue;
             String uri = item.uri;
-            if (activity.audioCacheService.isTracked(uri)) {
-              CacheItem cacheState = activity.audioCacheService.getCacheItem(uri);
+            if (cache.isTracked(uri)) {
+              CacheItem cacheState = cache.getCacheItem(uri);
               if (cacheState.downloaded) {
                 if (!online ||
-                    activity.audioCacheService == null ||
+                    cache == null ||
                     cacheState.fileName == null ||
                     cacheState.fileName.length() <= 0 ||
-                    !(new File(activity.audioCacheService.getCachedFilePath(cacheState.fileName))).exists()) {
-                  activity.audioCacheService.setDownloadedFlag(uri, false);
+                    !(new File(cache.getCachedFilePath(cacheState.fileName))).exists()) {
+                  cache.setDownloadedFlag(uri, false);
                 } else {
                   continue;
                 }
               } else if (cacheState.state == CacheItem.CacheState.DOWNLOADED) {
-                if (online && activity.audioCacheService != null &&
+                if (online && cache != null &&
                     cacheState.fileName != null &&
                     cacheState.fileName.length() > 0 &&
-                    (new File(activity.audioCacheService.getCachedFilePath(cacheState.fileName))).exists()) {
-                  activity.audioCacheService.setDownloadedFlag(uri, true);
+                    (new File(cache.getCachedFilePath(cacheState.fileName))).exists()) {
+                  cache.setDownloadedFlag(uri, true);
                 } else {
-                  activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                  cache.setStatus(uri, CacheItem.CacheState.NONE);
                 }
               } else {
                 continue;

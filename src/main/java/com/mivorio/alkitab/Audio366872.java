@@ -290,6 +290,7 @@ public class Audio366872 extends MivorioActivity
 		{
 			cacheBound = false;
 			cacheListener = null;
+			cacheService = null;
 		}
 	};
 
@@ -1624,8 +1625,9 @@ public class Audio366872 extends MivorioActivity
 	 */
 	private boolean isCachedFileAvailable( String fileName )
 	{
-		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File( cacheService.getCachedFilePath( fileName ) ).exists();
+		AudioCacheService cache = cacheService;
+		return cache != null && fileName != null && fileName.length() > 0
+				&& new File( cache.getCachedFilePath( fileName ) ).exists();
 	}
 
 	// hands the loaded playlist to the service, keeping the service's current track when it is the same list

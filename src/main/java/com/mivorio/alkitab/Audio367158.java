@@ -1787,9 +1787,10 @@ public class Audio367158 extends MivorioActivity
 		protected final Object doInBackground(Object[] params)
 		{
 			Playlist currentPlaylist = activity.playlist;
+			AudioCacheService cache = activity.cacheService;
 			boolean changed = false;
 
-			if (currentPlaylist != null && activity.cacheService != null) {
+			if (currentPlaylist != null && cache != null) {
 
 				boolean cachingEnabled = NetworkUtils.isStorageReadable();
 				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
@@ -1808,21 +1809,21 @@ public class Audio367158 extends MivorioActivity
 							String cacheKey = item.uri;
 							boolean current = item.isSameTrack(playingItem);
 
-							if (activity.cacheService.isTracked(cacheKey)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(cacheKey);
+							if (cache.isTracked(cacheKey)) {
+								CacheItem cacheItem = cache.getCacheItem(cacheKey);
 
 								if (cacheItem.downloaded) {
 									// The cached flag is kept only while caching is enabled and
 									// the file still exists on disk.
 									if (!(cachingEnabled && activity.hasCachedFile(cacheItem.fileName))) {
-										activity.cacheService.setDownloadedFlag(cacheKey, false);
+										cache.setDownloadedFlag(cacheKey, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cachingEnabled && activity.hasCachedFile(cacheItem.fileName)) {
-										activity.cacheService.setDownloadedFlag(cacheKey, true);
+										cache.setDownloadedFlag(cacheKey, true);
 									} else {
-										activity.cacheService.setStatus(cacheKey, CacheItem.CacheState.NONE);
+										cache.setStatus(cacheKey, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -1833,11 +1834,11 @@ public class Audio367158 extends MivorioActivity
 								// except live streams and items that cannot be cached.
 								if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.cacheService.download(item.uri);
+										cache.download(item.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 										&& (!playingThisPlaylist || !current)) {
-									activity.cacheService.setStatus(cacheKey, CacheItem.CacheState.STOPPED);
+									cache.setStatus(cacheKey, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -1857,7 +1858,7 @@ public class Audio367158 extends MivorioActivity
 									}
 									itemState = CacheItem.CacheState.PAUSED;
 								}
-								activity.cacheService.setStatus(cacheKey, itemState);
+								cache.setStatus(cacheKey, itemState);
 								changed = true;
 							}
 						}
@@ -1872,19 +1873,19 @@ public class Audio367158 extends MivorioActivity
 						if (item != null) {
 							String cacheKey = item.uri;
 
-							if (activity.cacheService.isTracked(cacheKey)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(cacheKey);
+							if (cache.isTracked(cacheKey)) {
+								CacheItem cacheItem = cache.getCacheItem(cacheKey);
 
 								if (cacheItem.downloaded) {
 									if (!(cachingEnabled && activity.hasCachedFile(cacheItem.fileName))) {
-										activity.cacheService.setDownloadedFlag(cacheKey, false);
+										cache.setDownloadedFlag(cacheKey, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cachingEnabled && activity.hasCachedFile(cacheItem.fileName)) {
-										activity.cacheService.setDownloadedFlag(cacheKey, true);
+										cache.setDownloadedFlag(cacheKey, true);
 									} else {
-										activity.cacheService.setStatus(cacheKey, CacheItem.CacheState.NONE);
+										cache.setStatus(cacheKey, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -1893,7 +1894,7 @@ public class Audio367158 extends MivorioActivity
 					}
 				}
 			} else if (currentPlaylist != null) {
-				AudioCacheService cachingService = activity.cacheService;
+				AudioCacheService cachingService = cache;
 			}
 
 			return new Boolean(changed);
@@ -2004,9 +2005,10 @@ public class Audio367158 extends MivorioActivity
 
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
-			// The cache service is kept, and only the bound flag and infoActivityRef are cleared.
+			// The cache service, the bound flag and infoActivityRef are cleared.
 			cacheBound = false;
 			infoActivityRef = null;
+			cacheService = null;
 		}
 	};
 
@@ -2126,8 +2128,9 @@ public class Audio367158 extends MivorioActivity
 	 * False without a cache service or with a null or empty file name.
 	 */
 	private boolean hasCachedFile(String fileName) {
-		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCachedFilePath(fileName)).exists();
+		AudioCacheService cache = cacheService;
+		return cache != null && fileName != null && fileName.length() > 0
+				&& new File(cache.getCachedFilePath(fileName)).exists();
 	}
 
 	/**

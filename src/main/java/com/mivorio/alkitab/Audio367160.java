@@ -290,6 +290,7 @@ public class Audio367160 extends MivorioActivity
             cacheServiceBound = false;
             // The binding helper is dropped when the service connection is lost.
             bindingHelper = null;
+            audioCacheService = null;
             isAutoResumeEnabled();
         }
     };
@@ -2659,7 +2660,8 @@ public class Audio367160 extends MivorioActivity
      */
     private boolean isCachedFileOnDisk(String path)
     {
-        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getCachedFilePath(path)).exists();
+        AudioCacheService cacheService = this.audioCacheService;
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachedFilePath(path)).exists();
     }
 
     /**
@@ -2675,8 +2677,9 @@ public class Audio367160 extends MivorioActivity
         {
             // activity must be assigned before execute; it is dereferenced without a check.
             Playlist currentPlaylist = this.activity.playlist;
+            AudioCacheService cacheService = this.activity.audioCacheService;
             boolean changed = false;
-            if (currentPlaylist != null && this.activity.audioCacheService != null)
+            if (currentPlaylist != null && cacheService != null)
             {
                 boolean connected = NetworkUtils.isStorageReadable();
                 boolean networked = NetworkUtils.isDownloadAllowed();
@@ -2697,9 +2700,9 @@ public class Audio367160 extends MivorioActivity
                             continue;
                         String uri = item.uri;
                         boolean current = item.isSameTrack(playingItem);
-                        if (this.activity.audioCacheService.isTracked(uri))
+                        if (cacheService.isTracked(uri))
                         {
-                            CacheItem saved = this.activity.audioCacheService.getCacheItem(uri);
+                            CacheItem saved = cacheService.getCacheItem(uri);
                             if (saved.downloaded)
                             {
                                 // A record stays flagged as downloaded only while a connection is
@@ -2707,7 +2710,7 @@ public class Audio367160 extends MivorioActivity
                                 // cleared.
                                 if (!(connected && this.activity.isCachedFileOnDisk(saved.fileName)))
                                 {
-                                    this.activity.audioCacheService.setDownloadedFlag(uri, false);
+                                    cacheService.setDownloadedFlag(uri, false);
                                     changed = true;
                                 }
                             }
@@ -2717,11 +2720,11 @@ public class Audio367160 extends MivorioActivity
                                 // file is there. If it is not, the state goes back to NONE.
                                 if (connected && this.activity.isCachedFileOnDisk(saved.fileName))
                                 {
-                                    this.activity.audioCacheService.setDownloadedFlag(uri, true);
+                                    cacheService.setDownloadedFlag(uri, true);
                                 }
                                 else
                                 {
-                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2731,13 +2734,13 @@ public class Audio367160 extends MivorioActivity
                             if (networked && savedState == CacheItem.CacheState.QUEUED)
                             {
                                 if (item.isDownloadable() && !item.type.isLiveStream())
-                                    this.activity.audioCacheService.download(item.uri);
+                                    cacheService.download(item.uri);
                             }
                             else if ((savedState == CacheItem.CacheState.PLAYING || savedState == CacheItem.CacheState.STREAMING) && (!playing || !current))
                             {
                                 // Items left in PLAYING or STREAMING are marked STOPPED unless
                                 // they are the service's current item in this playlist.
-                                this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2757,7 +2760,7 @@ public class Audio367160 extends MivorioActivity
                                     continue;
                                 state = CacheItem.CacheState.PAUSED;
                             }
-                            this.activity.audioCacheService.setStatus(uri, state);
+                            cacheService.setStatus(uri, state);
                             changed = true;
                         }
                     }
@@ -2774,14 +2777,14 @@ public class Audio367160 extends MivorioActivity
                         if (item == null)
                             continue;
                         String uri = item.uri;
-                        if (!this.activity.audioCacheService.isTracked(uri))
+                        if (!cacheService.isTracked(uri))
                             continue;
-                        CacheItem saved = this.activity.audioCacheService.getCacheItem(uri);
+                        CacheItem saved = cacheService.getCacheItem(uri);
                         if (saved.downloaded)
                         {
                             if (connected && this.activity.isCachedFileOnDisk(saved.fileName))
                                 continue;
-                            this.activity.audioCacheService.setDownloadedFlag(uri, false);
+                            cacheService.setDownloadedFlag(uri, false);
                         }
                         else
                         {
@@ -2789,11 +2792,11 @@ public class Audio367160 extends MivorioActivity
                                 continue;
                             if (connected && this.activity.isCachedFileOnDisk(saved.fileName))
                             {
-                                this.activity.audioCacheService.setDownloadedFlag(uri, true);
+                                cacheService.setDownloadedFlag(uri, true);
                             }
                             else
                             {
-                                this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                             }
                         }
                         changed = true;
@@ -2802,7 +2805,7 @@ public class Audio367160 extends MivorioActivity
             }
             else if (currentPlaylist != null)
             {
-            	AudioCacheService audioCacheService = this.activity.audioCacheService;
+            	AudioCacheService audioCacheService = cacheService;
             }
             return new Boolean(changed);
         }

@@ -526,6 +526,7 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 			cacheBound = false;
 			// cacheListener is dropped with the connection.
 			cacheListener = null;
+			cacheService = null;
     	}
 	};
 	
@@ -2234,10 +2235,11 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
      * service, gives false.
      */
     private boolean isCachedFileAvailable(String path) {
-    	return cacheService != null &&
+    	AudioCacheService cache = cacheService;
+    	return cache != null &&
     		   path != null &&
     		   path.length() > 0 &&
-    		   new File(cacheService.getCachedFilePath(path)).exists();
+    		   new File(cache.getCachedFilePath(path)).exists();
     }
     
     /**
@@ -2978,8 +2980,9 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			Playlist currentPlaylist = activity.playlist;
 			AudioService player = activity.audioService;
+			AudioCacheService cache = activity.cacheService;
 			boolean changed = false;
-			if(currentPlaylist != null && activity.cacheService != null) {
+			if(currentPlaylist != null && cache != null) {
 				boolean storageAvailable = NetworkUtils.isStorageReadable();
 				boolean autoDownload = NetworkUtils.isDownloadAllowed();
 				if(player != null) {
@@ -2991,21 +2994,21 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 						if(audioItem != null) {
 							String uri = audioItem.uri;
 							boolean isCurrent = audioItem.isSameTrack(currentItem);
-							if(activity.cacheService.isTracked(uri)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+							if(cache.isTracked(uri)) {
+								CacheItem cacheItem = cache.getCacheItem(uri);
 								// A downloaded flag is cleared when storage is unavailable or the
 								// file is gone. State DOWNLOADED without the flag becomes
 								// downloaded if the file exists, and NONE otherwise.
 								if(cacheItem.downloaded) {
 									if(!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-										activity.cacheService.setDownloadedFlag(uri, false);
+										cache.setDownloadedFlag(uri, false);
 										changed = true;
 									}
 								} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.cacheService.setDownloadedFlag(uri, true);
+										cache.setDownloadedFlag(uri, true);
 									} else {
-										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+										cache.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -3015,11 +3018,11 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 								// live streams and items that can't be cached.
 								if(autoDownload && state == CacheItem.CacheState.QUEUED) {
 									if(audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-										activity.cacheService.download(audioItem.uri);
+										cache.download(audioItem.uri);
 									}
 								} else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
 										  (!playingThisPlaylist || !isCurrent)) {
-									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+									cache.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3028,11 +3031,11 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 							// PLAYING while playing, PAUSED while paused.
 							if(playingThisPlaylist && isCurrent) {
 								if(player.isPlaying()) {
-									activity.cacheService.setStatus(uri, player.isStreaming() ?
+									cache.setStatus(uri, player.isStreaming() ?
 											CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 									changed = true;
 								} else if(player.isPaused()) {
-									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+									cache.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -3046,21 +3049,21 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = currentPlaylist.getItem(i);
 						if(audioItem != null) {
 							String uri = audioItem.uri;
-							if(activity.cacheService.isTracked(uri)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+							if(cache.isTracked(uri)) {
+								CacheItem cacheItem = cache.getCacheItem(uri);
 								if(cacheItem.downloaded) {
 									if(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setDownloadedFlag(uri, false);
+									cache.setDownloadedFlag(uri, false);
 								} else {
 									if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.cacheService.setDownloadedFlag(uri, true);
+										cache.setDownloadedFlag(uri, true);
 									} else {
-										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+										cache.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -3069,7 +3072,7 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			} else if(currentPlaylist != null) {
-				AudioCacheService service = activity.cacheService;
+				AudioCacheService service = cache;
 			}
 			return new Boolean(changed);
 		}

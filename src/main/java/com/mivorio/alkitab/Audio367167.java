@@ -237,6 +237,7 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 		{
 			cacheBound = false;
 			cacheHandle = null;
+			audioCacheService = null;
 		}
 	};
 
@@ -246,8 +247,9 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] params)
 		{
 			Playlist currentPlaylist = playlist;
+			AudioCacheService cacheService = audioCacheService;
 			boolean changed = false;
-			if((currentPlaylist != null) && (audioCacheService != null))
+			if((currentPlaylist != null) && (cacheService != null))
 			{
 				// Both flags are read once per pass, so every item in this run is judged against
 				// the same storage and network state.
@@ -271,9 +273,9 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 						}
 						String itemUri = item.uri;
 						boolean isCurrentTrack = item.isSameTrack(nowPlayingItem);
-						if(audioCacheService.isTracked(itemUri))
+						if(cacheService.isTracked(itemUri))
 						{
-							cacheItem = audioCacheService.getCacheItem(itemUri);
+							cacheItem = cacheService.getCacheItem(itemUri);
 							// The downloaded flag is set but the file is gone or the cache cannot
 							// be read, so the flag is cleared to keep the row from offering a
 							// missing file.
@@ -282,7 +284,7 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 								boolean isAvailable = cacheReadable && isCachedFileAvailable(cacheItem.fileName);
 								if(isAvailable == false)
 								{
-									audioCacheService.setDownloadedFlag(itemUri, false);
+									cacheService.setDownloadedFlag(itemUri, false);
 									changed = true;
 								}
 							}
@@ -295,11 +297,11 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 									boolean isAvailable = cacheReadable && isCachedFileAvailable(cacheItem.fileName);
 									if(isAvailable)
 									{
-										audioCacheService.setDownloadedFlag(itemUri, true);
+										cacheService.setDownloadedFlag(itemUri, true);
 									}
 									else
 									{
-										audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
+										cacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -312,7 +314,7 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 							{
 								if(item.isDownloadable() && (item.type.isLiveStream() == false))
 								{
-									audioCacheService.download(item.uri);
+									cacheService.download(item.uri);
 								}
 							}
 							else
@@ -322,7 +324,7 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 								// reset to STOPPED.
 								if(((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && ((isSameList == false) || (isCurrentTrack == false)))
 								{
-									audioCacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
+									cacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -341,7 +343,7 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 							boolean isLive = audioService.isStreaming();
 							// A live stream is recorded as STREAMING, a file as PLAYING. A stopped
 							// service leaves the row's state as it was.
-							audioCacheService.setStatus(itemUri, isLive ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+							cacheService.setStatus(itemUri, isLive ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 							changed = true;
 						}
 						else
@@ -349,7 +351,7 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 							boolean isPaused = audioService.isPaused();
 							if(isPaused)
 							{
-								audioCacheService.setStatus(itemUri, CacheItem.CacheState.PAUSED);
+								cacheService.setStatus(itemUri, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -369,9 +371,9 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 							continue;
 						}
 						String itemUri = item.uri;
-						if(audioCacheService.isTracked(itemUri))
+						if(cacheService.isTracked(itemUri))
 						{
-							cacheItem = audioCacheService.getCacheItem(itemUri);
+							cacheItem = cacheService.getCacheItem(itemUri);
 							if(cacheItem.downloaded)
 							{
 								boolean isAvailable = cacheReadable && isCachedFileAvailable(cacheItem.fileName);
@@ -379,7 +381,7 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 								{
 									continue;
 								}
-								audioCacheService.setDownloadedFlag(itemUri, false);
+								cacheService.setDownloadedFlag(itemUri, false);
 							}
 							else
 							{
@@ -390,11 +392,11 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 								boolean isAvailable = cacheReadable && isCachedFileAvailable(cacheItem.fileName);
 								if(isAvailable)
 								{
-									audioCacheService.setDownloadedFlag(itemUri, true);
+									cacheService.setDownloadedFlag(itemUri, true);
 								}
 								else
 								{
-									audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
+									cacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
 								}
 							}
 							// Reached only after the flag or state was rewritten; items whose
@@ -408,7 +410,7 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 			{
 				if(currentPlaylist != null)
 				{
-					AudioCacheService service = audioCacheService;
+					AudioCacheService service = cacheService;
 				}
 			}
 			return new Boolean(changed);
@@ -494,7 +496,8 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 	{
 		// Requires the cache service and a non-empty path; the path is resolved through the
 		// service before the existence check.
-		return (audioCacheService != null) && (path != null) && (path.length() > 0) && new File(audioCacheService.getCachedFilePath(path)).exists();
+		AudioCacheService cacheService = audioCacheService;
+		return (cacheService != null) && (path != null) && (path.length() > 0) && new File(cacheService.getCachedFilePath(path)).exists();
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver
