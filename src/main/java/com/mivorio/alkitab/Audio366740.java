@@ -1326,6 +1326,7 @@ public class Audio366740 extends MivorioActivity
 
 								@Override
 								public void onMetadataFailed() {
+									lastBadHtml = audioItem.uri;
 									showTrackInfo(audioItem, DownloadResult.empty());
 								}
 							};

@@ -904,6 +904,7 @@ public class Audio366759 extends MivorioActivity
 
                 @Override
                 public void onMetadataFailed() {
+                  lastBadHtml = item.uri;
                   showTrackInfo(item, DownloadResult.empty());
                 }
               });

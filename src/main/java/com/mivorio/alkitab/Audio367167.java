@@ -2990,7 +2990,10 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
+					if(item.type.isLiveStream() && ((result == null) || (result == DownloadResult.empty())) && isNewHtml(item.uri))
+					{
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}
