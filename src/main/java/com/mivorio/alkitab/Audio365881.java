@@ -2434,7 +2434,6 @@ public class Audio365881 extends MivorioActivity
                 break;
             case R.id.shuffle_mode_off:
                 setShuffleMode( Playlist.ShuffleMode.SEQUENTIAL, null );
-                wasHandled = false;
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
@@ -2445,7 +2444,6 @@ public class Audio365881 extends MivorioActivity
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode( Playlist.ShuffleMode.SHUFFLE, null );
-                wasHandled = false;
                 break;
             case R.id.refresh:
                 // The scroll position is saved first so refreshList can restore it after the list

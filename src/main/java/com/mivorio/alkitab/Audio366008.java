@@ -2254,14 +2254,12 @@ public class Audio366008 extends MivorioActivity
             case R.id.shuffle_mode_off: {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 setShuffleMode(shuffleMode, null);
-                result = false;
                 break;
             }
 
             case R.id.shuffle_mode_on: {
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 setShuffleMode(shuffleMode, null);
-                result = false;
                 break;
             }
 

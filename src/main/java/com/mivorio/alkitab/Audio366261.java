@@ -738,13 +738,13 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
-			// handled stays false for the shuffle items, so super.onOptionsItemSelected also sees
-			// them and its result is returned.
 			case R.id.shuffle_mode_off:
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				handled = true;
 				break;
 			case R.id.shuffle_mode_on:
 				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+				handled = true;
 				break;
 			case R.id.repeat_mode_off:
 				if (playlist != null) {

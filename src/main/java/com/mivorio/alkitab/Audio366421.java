@@ -1651,14 +1651,12 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 				break;
 
 			case R.id.shuffle_mode_on:
-				// handled stays false, so the base class also sees this item and its result
-				// decides the return value.
-				handled = false;
+				handled = true;
 				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 
 			case R.id.shuffle_mode_off:
-				handled = false;
+				handled = true;
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 

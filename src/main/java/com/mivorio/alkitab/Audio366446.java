@@ -1249,9 +1249,11 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
         switch (item.getItemId()) {
         case R.id.shuffle_mode_off:
             setShuffleMode(ShuffleMode.SEQUENTIAL, null);
+            handled = true;
             break;
         case R.id.shuffle_mode_on:
             setShuffleMode(ShuffleMode.SHUFFLE, null);
+            handled = true;
             break;
         case R.id.repeat_mode_single:
             if (playlist != null) {

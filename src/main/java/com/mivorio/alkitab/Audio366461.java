@@ -2215,10 +2215,12 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
 
         case R.id.shuffle_mode_off:
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+            handled = true;
             break;
 
         case R.id.shuffle_mode_on:
             setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+            handled = true;
             break;
 
         case R.id.stop:

@@ -928,8 +928,10 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
         final int id = item.getItemId();
         if (id == R.id.shuffle_mode_off) {
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+            handled = true;
         } else if (id == R.id.shuffle_mode_on) {
             setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+            handled = true;
         } else if (id == R.id.repeat_mode_off) {
             if (playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.OFF, null);
@@ -994,8 +996,7 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
             handled = true;
         }
 
-        // Items not handled here go to the superclass. The shuffle items do not set handled, so
-        // they reach it as well.
+        // Items not handled here go to the superclass.
         if (! handled) {
             if (super.onOptionsItemSelected(item)) {
                 handled = true;

@@ -928,12 +928,12 @@ public class Audio366740 extends MivorioActivity
 			}
 		}
 		else if (id == R.id.shuffle_mode_off) {
-			// The shuffle items leave handled false, so the superclass also receives them after
-			// the mode is applied.
 			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+			handled = true;
 		}
 		else if (id == R.id.shuffle_mode_on) {
 			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+			handled = true;
 		}
 		else if (id == R.id.share) {
 			String message = "";

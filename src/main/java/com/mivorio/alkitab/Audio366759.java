@@ -835,9 +835,11 @@ public class Audio366759 extends MivorioActivity
         break;
       case R.id.shuffle_mode_off:
         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+        result = true;
         break;
       case R.id.shuffle_mode_on:
         setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+        result = true;
         break;
       case R.id.repeat_mode_off:
         if (playlist != null) {
@@ -858,8 +860,7 @@ public class Audio366759 extends MivorioActivity
         }
         break;
     }
-    // Items not handled here, including the shuffle entries, which leave result false, go to the
-    // base class. Its answer becomes the return value.
+    // Items not handled here go to the base class. Its answer becomes the return value.
     if (!result) {
       if (!super.onOptionsItemSelected(item)) {
         return false;

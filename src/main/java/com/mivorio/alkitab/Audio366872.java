@@ -2877,8 +2877,8 @@ public class Audio366872 extends MivorioActivity
 	}
 
 	/**
-	 * handled stays false for shuffle changes, and for repeat changes without a playlist, so the
-	 * base class also receives those items
+	 * handled stays false for repeat changes without a playlist, so the base class also receives
+	 * those items
 	 */
 	@Override
 	public boolean onOptionsItemSelected( MenuItem item )
@@ -2909,14 +2909,12 @@ public class Audio366872 extends MivorioActivity
 		case R.id.shuffle_mode_off:
 		{
 			setShuffleMode( Playlist.ShuffleMode.SEQUENTIAL, null );
-			handled = false;
 		}
 		break;
 
 		case R.id.shuffle_mode_on:
 		{
 			setShuffleMode( Playlist.ShuffleMode.SHUFFLE, null );
-			handled = false;
 		}
 		break;
 

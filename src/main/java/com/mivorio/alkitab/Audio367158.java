@@ -1034,12 +1034,13 @@ public class Audio367158 extends MivorioActivity
 				}
 				handled = true;
 				break;
-			// The shuffle items leave handled false, so super sees them as well.
 			case R.id.shuffle_mode_on:
 				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+				handled = true;
 				break;
 			case R.id.shuffle_mode_off:
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				handled = true;
 				break;
 			case R.id.repeat_mode_off:
 				if (playlist != null) {

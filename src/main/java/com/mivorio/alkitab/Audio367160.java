@@ -1061,11 +1061,11 @@ public class Audio367160 extends MivorioActivity
 				break;
 			case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                handled = false; // Leave it checked
+                handled = true;
                 break;
 			case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                handled = false; // Leave it checked
+                handled = true;
                 break;
 			// The repeat items act only when a playlist exists; otherwise they fall through to
 			// super.

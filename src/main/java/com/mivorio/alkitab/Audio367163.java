@@ -893,12 +893,13 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
     			handled = true;
         		break;
         	}
-        	// These cases leave handled false, so the superclass also receives the item.
         	case MENU_ID_SHUFFLE_MODE_OFF:
         		setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+        		handled = true;
         		break;
         	case MENU_ID_SHUFFLE_MODE_ON:
         		setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+        		handled = true;
         		break;
         	case MENU_ID_STOP:
         		if(audioService != null) {

@@ -2409,13 +2409,14 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 			}
 			case R.id.shuffle_mode_off:
 			{
-				// Shuffle selections leave handled false, so the superclass also receives them.
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				handled = true;
 				break;
 			}
 			case R.id.shuffle_mode_on:
 			{
 				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+				handled = true;
 				break;
 			}
 			case R.id.repeat_mode_off:
