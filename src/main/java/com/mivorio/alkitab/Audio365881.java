@@ -2984,6 +2984,7 @@ public class Audio365881 extends MivorioActivity
         // Cached views are dropped so lookups start fresh after the next start.
         trackTitleView = null;
         seekBar = null;
+        startBlinking();
         // stopProgress also clears progressStartPending.
         stopProgress();
     }

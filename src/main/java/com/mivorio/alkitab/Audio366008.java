@@ -3072,6 +3072,7 @@ public class Audio366008 extends MivorioActivity
         // Cached views are dropped. Clearing seekBar also ends the progress polling loop.
         titleView = null;
         seekBar = null;
+        stopBlinking();
 
         hideRefreshAction();
     }

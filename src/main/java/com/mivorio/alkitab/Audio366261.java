@@ -2060,6 +2060,7 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 		// also lets bindPlayerControls reset the title.
 		trackTitleView = null;
 		seekBar = null;
+		stopBlinking();
 		
 		stopRefreshProgress();
 	}

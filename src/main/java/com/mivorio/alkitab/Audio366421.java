@@ -2231,6 +2231,7 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 
+		resetBlink();
 		stopRefreshProgress();
 	}
 

@@ -1939,6 +1939,7 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
 
         trackTitleView = null;
         seekBar = null;
+        stopBlinking();
         stopRefreshAnimation();
     }
 

@@ -2772,6 +2772,7 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
         // These views are looked up again on their next use.
         titleView = null;
         seekBar = null;
+        resetTimeBlink();
 
         stopRefreshAnimation();
     }

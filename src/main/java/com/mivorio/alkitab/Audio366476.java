@@ -2507,6 +2507,7 @@ public class Audio366476 extends MivorioActivity implements
         // Views cached in fields are dropped so the next refresh looks them up again.
         trackTitleView = null;
         progressBar = null;
+        stopBlinking();
         stopRefreshAnimation();
     }
 

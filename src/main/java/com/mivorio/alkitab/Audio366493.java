@@ -1511,6 +1511,7 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
         // use. A null trackTitleView also makes updateControls rewrite the title.
         trackTitleView = null;
         seekBar = null;
+        stopBlinking();
         stopRefreshAnimation();
     }
 

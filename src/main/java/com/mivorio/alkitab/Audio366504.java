@@ -1515,6 +1515,7 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
 
         seekBar = null;
 
+        stopTitleBlink();
         stopRefreshSpinner();
     }
 

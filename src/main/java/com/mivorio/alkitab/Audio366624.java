@@ -2356,6 +2356,7 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
         // These views are cleared so that they are looked up again on the next start.
         trackTitleView = null;
         seekBar = null;
+        startTrackBlink();
         hideRefreshItem();
     }
 

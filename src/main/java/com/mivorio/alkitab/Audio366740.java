@@ -1586,6 +1586,7 @@ public class Audio366740 extends MivorioActivity
 		// Cached views are dropped so they are looked up again on the next update.
 		trackTitleView = null;
 		seekBar = null;
+		resetTimeBlink();
 		hideRefreshItem();
 	}
 

@@ -1380,6 +1380,7 @@ public class Audio366759 extends MivorioActivity
     trackTitleView = null;
     seekBar = null;
 
+    stopBlinking();
     stopRefreshProgress();
   }
 

@@ -3367,6 +3367,7 @@ public class Audio366872 extends MivorioActivity
 		titleView = null;
 		seekBar = null;
 
+		stopBlink();
 		stopRefreshAnimation();
 	}
 

@@ -1528,6 +1528,7 @@ public class Audio367158 extends MivorioActivity
 		// These views are looked up again on the next update.
 		trackTitleView = null;
 		seekBar = null;
+		stopBlinking();
 		stopRefreshAnimation();
 	}
 

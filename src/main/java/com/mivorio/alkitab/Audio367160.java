@@ -725,6 +725,7 @@ public class Audio367160 extends MivorioActivity
         // when the screen returns.
         trackTitleView = null;
         seekBar = null;
+        stopBlinking();
         stopRefreshAnimation();
     }
 

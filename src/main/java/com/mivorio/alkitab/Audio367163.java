@@ -2951,6 +2951,7 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 		
+		stopBlinking();
 		stopRefreshProgress();
     }
 

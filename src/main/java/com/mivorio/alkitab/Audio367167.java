@@ -1070,6 +1070,7 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 		// Cached views are dropped so they are looked up again after the activity restarts.
 		trackTitleView = null;
 		seekBar = null;
+		stopTitleBlink();
 		hideRefreshProgress();
 	}
 
