@@ -2104,6 +2104,7 @@ public class Audio366008 extends MivorioActivity
                                     }
                                 });
                             }
+                            cb.onTrackInfoFailed();
                         }
                         break;
                     }

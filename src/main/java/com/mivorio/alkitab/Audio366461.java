@@ -2473,8 +2473,8 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
                     }
                     assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fullName)});
                 } catch (IOException e) {
-                    // If the asset cannot be opened, the pending state is cleared and the progress
-                    // dialog removed, so no info dialog appears.
+                    // If the asset cannot be opened, the pending state is cleared, the progress
+                    // dialog removed, and the item's own info is shown through the failure path.
                     e.printStackTrace();
                     trackInfoTask = null;
                     gettingTrackInfo = null;
@@ -2486,6 +2486,7 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
                             }
                         });
                     }
+                    listener.onTrackInfoFailed();
                 }
                 return;
             }

@@ -2426,6 +2426,7 @@ public class Audio366872 extends MivorioActivity
 								}
 							} );
 						}
+						listener.onTrackInfoFailed();
 					}
 				}
 				else

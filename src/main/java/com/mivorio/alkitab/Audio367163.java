@@ -1952,6 +1952,7 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 								}
 							});
 						}
+						listener.onTrackInfoFailed();
 					}	    			
 				} else {
 	    			// Tracks that are neither live streams nor assets are read by uri.
