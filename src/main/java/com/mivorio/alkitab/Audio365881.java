@@ -425,8 +425,8 @@ public class Audio365881 extends MivorioActivity
     }
 
     /**
-     * Builds the share text for one item, always wrapped in the listening_to string. Null and
-     * empty fields count the same. For title "T", artist "A", no album and year "Y", the inner
+     * Builds the share text for one item, wrapped in the listening_to string, or "" when the inner
+     * text is empty. Null and empty fields count the same. For title "T", artist "A", no album and year "Y", the inner
      * text is "T (A, Y)". With only an album "B" it is "T (B)", and with none of the three it is
      * just "T". A URL item gets a space and its uri appended after that.
      */
@@ -484,7 +484,7 @@ public class Audio365881 extends MivorioActivity
                 }
             }
         }
-        return getString( R.string.listening_to, s );
+        return s.length( ) > 0 ? getString( R.string.listening_to, s ) : "";
     }
 
     /**

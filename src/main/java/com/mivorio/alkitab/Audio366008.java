@@ -778,7 +778,8 @@ public class Audio366008 extends MivorioActivity
 
     /**
      * Builds share text such as "Song (Album, Artist)" plus the URL when it can be shared. An
-     * untitled track uses its URL alone. The result is wrapped in the listening_to string.
+     * untitled track uses its URL alone. A non-empty result is wrapped in the listening_to string;
+     * with neither title nor URL the result is empty.
      */
     private String describeTrack(final AudioItem item) {
         String result = "";
@@ -831,7 +832,7 @@ public class Audio366008 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     /**

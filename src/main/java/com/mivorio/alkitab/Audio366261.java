@@ -2168,8 +2168,8 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * For example, title "A", artist "B" and year "C" give "A (B, C)", and a remote item adds " "
-	 * plus its URI. With no title, the URI alone is used. The result is always wrapped in
-	 * listening_to.
+	 * plus its URI. With no title, the URI alone is used. A non-empty result is wrapped in
+	 * listening_to; with neither title nor URI the result is empty.
 	 */
 	private String buildShareText(AudioItem item) {
 		String trackTitle = "";
@@ -2224,7 +2224,7 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		
-		return getString(R.string.listening_to, trackTitle);
+		return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
 	}
 	
 	private void fillTrackInfo(AudioItem item, DownloadResult result) {

@@ -159,7 +159,7 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 	 * Builds the share text as title (album, artist, year), leaving out empty parts, then appends
 	 * the url when the item has one. For example, title "Song", album "A" and year "2001" give
 	 * "Song (A, 2001)". With no title, only the url is used. With neither, an empty string is
-	 * formatted into listening_to.
+	 * returned.
 	 */
 	private String nowPlayingText(AudioItem item) {
 		String nowPlaying = "";
@@ -215,7 +215,7 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();

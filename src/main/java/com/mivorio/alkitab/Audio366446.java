@@ -282,8 +282,8 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
      * Builds the share text "title (album, artist, year)" from the non-empty fields, then appends
      * the item uri when it is a web link. For example, title "Song", album "A" and artist "B" give
      * "Song (A, B)", and with only artist "B" the result is "Song (B)". An item with an empty
-     * title yields just its uri, and a null item yields an empty string, which is then placed in
-     * the listening_to resource.
+     * title yields just its uri. A non-empty text is placed in the listening_to resource; a null
+     * item, or one with neither title nor uri, yields an empty string.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -343,7 +343,7 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {

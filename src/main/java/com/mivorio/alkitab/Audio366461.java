@@ -345,7 +345,7 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
      * Builds the text for one item. Example: title T, album A, artist R and year Y give "T (A, R,
      * Y)". Without an album the result is "T (R, Y)", and with only a year it is "T (Y)". A
      * shareable item then gets a space and its URL appended. With no title, only the URL is used.
-     * The result always goes through the listening_to string, even when it is empty.
+     * A non-empty result goes through the listening_to string; an empty one is returned as it is.
      */
     private String getNowPlayingText(AudioItem audioItem) {
         String result = "";
@@ -392,7 +392,7 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     /**

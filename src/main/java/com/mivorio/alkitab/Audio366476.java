@@ -134,8 +134,8 @@ public class Audio366476 extends MivorioActivity implements
      * Present parts go in brackets after the title, comma separated, in the order artist, album,
      * detail. Example: title "Song", artist "A", no album, detail "D" gives "Song (A, D)", and a
      * remote item then adds a space and its url. Without a title, only the url is used. The text
-     * is empty when the item is null or has neither title nor url. The result always goes through
-     * R.string.listening_to.
+     * is empty when the item is null or has neither title nor url, and is then returned as it is;
+     * otherwise it goes through R.string.listening_to.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -181,7 +181,7 @@ public class Audio366476 extends MivorioActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private void requestStoragePermissionAndSet(int setRequestCode, int trackIndex) {

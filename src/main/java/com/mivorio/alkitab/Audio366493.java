@@ -2066,7 +2066,7 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
     private String describeTrack(AudioItem item) {
         // Builds the share text as title, then the non-empty artist, album and year in
         // parentheses, then the URL when the item is remote. With no title the URL alone is used.
-        // The result always passes through the listening_to string.
+        // A non-empty result passes through the listening_to string; otherwise it is empty.
         String sentence = "";
         if (item != null) {
             String title = item.title;
@@ -2115,7 +2115,7 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, sentence);
+        return sentence.length() > 0 ? getString(R.string.listening_to, sentence) : "";
     }
 
     /**

@@ -1636,13 +1636,13 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". For a URL
-     * item the uri follows after a space. An item without a title shows only its uri. A null track
-     * gives listening_to with an empty string.
+     * item the uri follows after a space. An item without a title shows only its uri. A null track,
+     * or one with neither title nor uri, gives an empty string.
      */
     private String formatNowPlaying(AudioItem track) {
         StringBuilder builder = new StringBuilder();
         if (track == null) {
-            return getString(R.string.listening_to, "");
+            return "";
         }
 
         String title = track.title;
@@ -1697,7 +1697,7 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, builder.toString());
+        return builder.length() > 0 ? getString(R.string.listening_to, builder.toString()) : "";
     }
 
     /**

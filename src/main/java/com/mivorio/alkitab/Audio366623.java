@@ -131,7 +131,7 @@ public class Audio366623 extends MivorioActivity
 	 * Builds "title (artist, album, year)", listing only the non-empty parts and wrapping the
 	 * result in the listening_to string. For example, title "Intro" with only album "Live" gives
 	 * "Intro (Live)". A remote item adds its uri after a space, and an item without a title uses
-	 * the uri alone.
+	 * the uri alone. With neither, the result is an empty string.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String text = "";
@@ -181,7 +181,7 @@ public class Audio366623 extends MivorioActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 	/**
 	 * The tone type (1 ringtone, 2 notification, 3 alarm) doubles as the storage permission

@@ -244,7 +244,7 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text for an item. For example, title "Psalm 1", album "Kitab", no artist or
      * year, and URL "u" give "Psalm 1 (Kitab) u". With no title the URL alone is used, and with
-     * neither an empty string goes into the listening_to format.
+     * neither the result is empty.
      */
     private String describeNowPlaying(AudioItem item) {
         String s = "";
@@ -289,7 +289,7 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, s);
+        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
     }
 
     /**

@@ -2028,8 +2028,8 @@ public class Audio366740 extends MivorioActivity
 
 	/**
 	 * Builds the share line. Example: title "T", album "A", no artist and year "Y" give "T (A,
-	 * Y)", followed by the URI when it is shareable. Without a title, only the URI is used. The
-	 * result is always wrapped in R.string.listening_to.
+	 * Y)", followed by the URI when it is shareable. Without a title, only the URI is used. A
+	 * non-empty result is wrapped in R.string.listening_to; otherwise it is empty.
 	 */
 	private String describeTrack(AudioItem audioItem) {
 		String info = "";
@@ -2075,7 +2075,7 @@ public class Audio366740 extends MivorioActivity
 			}
 		}
 
-		String message = getString(R.string.listening_to, info);
+		String message = info.length() > 0 ? getString(R.string.listening_to, info) : "";
 		return message;
 	}
 

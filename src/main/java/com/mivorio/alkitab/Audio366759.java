@@ -2030,8 +2030,8 @@ public class Audio366759 extends MivorioActivity
   /**
    * Builds the share text. With a title it gives "Title (artist, album, year)", using only the
    * parts present, then the URL for shareable items. Example: title "Song", no artist, album
-   * "Live", year "1999" gives "Song (Live, 1999)". Without a title the URL alone is used. The
-   * result is always wrapped in listening_to.
+   * "Live", year "1999" gives "Song (Live, 1999)". Without a title the URL alone is used. A
+   * non-empty result is wrapped in listening_to; otherwise it is empty.
    */
   private String buildNowPlayingText(AudioItem audioItem) {
     String txt = "";
@@ -2073,7 +2073,8 @@ public class Audio366759 extends MivorioActivity
           txt = audioItem.uri;
       }
     }
-    txt = getString(R.string.listening_to, txt);
+    if (txt.length() > 0)
+      txt = getString(R.string.listening_to, txt);
     return txt;
   }
 

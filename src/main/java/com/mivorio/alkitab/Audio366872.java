@@ -500,9 +500,8 @@ public class Audio366872 extends MivorioActivity
 			}
 		}
 
-		// the result is always formatted through the listening_to template, even when the inserted
-		// text is empty
-		return getString( R.string.listening_to, nowPlayingText );
+		// an empty text gives an empty result rather than the bare listening_to template
+		return nowPlayingText.length() > 0 ? getString( R.string.listening_to, nowPlayingText ) : "";
 	}
 
 	@Override

@@ -2017,7 +2017,8 @@ public class Audio367158 extends MivorioActivity
 	/**
 	 * Builds "title (artist, album, year)", omitting missing parts. For example, title "Song",
 	 * artist "A" and year "1999" give "Song (A, 1999)". A shareable URI is appended after a space.
-	 * Without a title only the URI is used. The result is wrapped in the listening_to string.
+	 * Without a title only the URI is used. A non-empty result is wrapped in the listening_to
+	 * string; with neither title nor URI the result is empty.
 	 */
 	private String buildNowPlayingText(AudioItem audioItem) {
 		String albumName = "";

@@ -2102,7 +2102,7 @@ public class Audio367160 extends MivorioActivity
                 trackTitle = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
     }
 
     /**

@@ -684,7 +684,7 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds the title with whichever of artist, album and year exist. For example, title "T",
 	 * artist "A" and year "Y" give "T (A, Y)". Web links append " " and the uri. With no title
-	 * only the uri is used, and an empty text is still wrapped in listening_to.
+	 * only the uri is used, and with neither the result is empty.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String nowPlaying = "";
@@ -742,7 +742,7 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 	
 	@Override

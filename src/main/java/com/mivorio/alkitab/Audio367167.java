@@ -1998,9 +1998,8 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		// The result is always wrapped in R.string.listening_to, even when the text built above is
-		// empty.
-		nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+		// An empty text stays empty; any other is wrapped in R.string.listening_to.
+		nowPlayingText = (nowPlayingText.length() > 0) ? getString(R.string.listening_to, nowPlayingText) : "";
 		return nowPlayingText;
 	}
 
