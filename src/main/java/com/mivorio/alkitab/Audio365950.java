@@ -22,21 +22,21 @@ public class Audio365950 extends TrackListActivity {
 
 	@Override
 	protected MetadataFetchTask.DownloadListener newStreamStatusListener(AudioItem item) {
-		return new Audio365950$16(this, item);
+		return new Audio365950DownloadListener(this, item);
 	}
 
 	@Override
 	protected TrackInfoListener newTagsListener(AudioItem item) {
-		return new Audio365950$17(this, item);
+		return new Audio365950TrackInfoListener(this, item);
 	}
 
 	@Override
 	protected Runnable newFallbackTask(AudioItem item) {
-		return new Audio365950$18(this, item);
+		return new Audio365950FallbackTask(this, item);
 	}
 
 	@Override
 	protected Runnable newFailureTask() {
-		return new Audio365950$19(this);
+		return new Audio365950ToastErrorTask(this);
 	}
 }

@@ -22,21 +22,21 @@ public class Audio365952 extends TrackListActivity {
 
 	@Override
 	protected MetadataFetchTask.DownloadListener newStreamStatusListener(AudioItem item) {
-		return new Audio365952$16(this, item);
+		return new Audio365952DownloadListener(this, item);
 	}
 
 	@Override
 	protected TrackInfoListener newTagsListener(AudioItem item) {
-		return new Audio365952$17(this, item);
+		return new Audio365952TrackInfoListener(this, item);
 	}
 
 	@Override
 	protected Runnable newFallbackTask(AudioItem item) {
-		return new Audio365952$18(this, item);
+		return new Audio365952FallbackTask(this, item);
 	}
 
 	@Override
 	protected Runnable newFailureTask() {
-		return new Audio365952$19(this);
+		return new Audio365952ToastErrorTask(this);
 	}
 }

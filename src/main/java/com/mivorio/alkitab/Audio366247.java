@@ -22,21 +22,21 @@ public class Audio366247 extends TrackListActivity {
 
 	@Override
 	protected MetadataFetchTask.DownloadListener newStreamStatusListener(AudioItem item) {
-		return new Audio366247$16(this, item);
+		return new Audio366247DownloadListener(this, item);
 	}
 
 	@Override
 	protected TrackInfoListener newTagsListener(AudioItem item) {
-		return new Audio366247$17(this, item);
+		return new Audio366247TrackInfoListener(this, item);
 	}
 
 	@Override
 	protected Runnable newFallbackTask(AudioItem item) {
-		return new Audio366247$18(this, item);
+		return new Audio366247FallbackTask(this, item);
 	}
 
 	@Override
 	protected Runnable newFailureTask() {
-		return new Audio366247$19(this);
+		return new Audio366247ToastErrorTask(this);
 	}
 }

@@ -1265,7 +1265,7 @@ public class Audio367158 extends MivorioActivity
 						// shows an empty result instead.
 						if (isNewHtml(item.uri)) {
 							trackInfoItem = item;
-							Audio367158$16 shoutcastCallback = new Audio367158$16(this, item);
+							Audio367158DownloadListener shoutcastCallback = new Audio367158DownloadListener(this, item);
 							MetadataFetchTask metadataTask = new MetadataFetchTask(shoutcastCallback);
 							infoTask = metadataTask;
 							metadataTask.execute(new String[]{item.uri});
@@ -1299,7 +1299,7 @@ public class Audio367158 extends MivorioActivity
 							if (handler != null) {
 								// Posted rather than run inline so it happens after this prepare
 								// call has returned.
-								handler.post(new Audio367158$18(this, item));
+								handler.post(new Audio367158FallbackTask(this, item));
 							}
 						}
 						break;
@@ -1310,7 +1310,7 @@ public class Audio367158 extends MivorioActivity
 					streamTask.execute(new String[]{item.uri});
 				} else {
 					if (handler != null) {
-						handler.post(new Audio367158$19(this));
+						handler.post(new Audio367158ToastErrorTask(this));
 					}
 				}
 				break;

@@ -22,21 +22,21 @@ public class Audio367168 extends TrackListActivity {
 
 	@Override
 	protected MetadataFetchTask.DownloadListener newStreamStatusListener(AudioItem item) {
-		return new Audio367168$16(this, item);
+		return new Audio367168DownloadListener(this, item);
 	}
 
 	@Override
 	protected TrackInfoListener newTagsListener(AudioItem item) {
-		return new Audio367168$17(this, item);
+		return new Audio367168TrackInfoListener(this, item);
 	}
 
 	@Override
 	protected Runnable newFallbackTask(AudioItem item) {
-		return new Audio367168$18(this, item);
+		return new Audio367168FallbackTask(this, item);
 	}
 
 	@Override
 	protected Runnable newFailureTask() {
-		return new Audio367168$19(this);
+		return new Audio367168ToastErrorTask(this);
 	}
 }

@@ -19,11 +19,11 @@ final class TrackTagsCallback implements TrackInfoTask.Listener {
 		info.artist = artist;
 		info.album = album;
 		info.year = year;
-		new Audio367158$17(audio, item).onTrackInfoLoaded(info);
+		new Audio367158TrackInfoListener(audio, item).onTrackInfoLoaded(info);
 	}
 
 	@Override
 	public void onTrackInfoFailed() {
-		new Audio367158$18(audio, item).run();
+		new Audio367158FallbackTask(audio, item).run();
 	}
 }

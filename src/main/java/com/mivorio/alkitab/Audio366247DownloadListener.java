@@ -1,0 +1,31 @@
+package com.mivorio.alkitab;
+
+final class Audio366247DownloadListener implements MetadataFetchTask.DownloadListener {
+
+	final Audio366247 owner;
+	final AudioItem item;
+
+	Audio366247DownloadListener(Audio366247 audio366247, AudioItem audioitem) {
+		owner = audio366247;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onDownloadComplete(DownloadResult d) {
+        owner.showTrackInfo(item, d);
+	}
+
+	@Override
+	public final void onDownloadFailed(String errorString, int errorType) {
+		// Only error types -3 and -1 keep the error text; all other types are ignored.
+		switch (errorType) {
+		case -3:
+		case -1:
+			owner.lastBadHtml = errorString;
+			break;
+
+		default:
+			break;
+		}
+	}
+}

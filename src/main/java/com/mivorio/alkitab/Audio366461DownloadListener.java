@@ -1,0 +1,28 @@
+package com.mivorio.alkitab;
+
+final class Audio366461DownloadListener implements MetadataFetchTask.DownloadListener {
+	final AudioItem item;
+	final Audio366461 activity;
+
+	Audio366461DownloadListener(Audio366461 audio366461, AudioItem audioItem) {
+		this.activity = audio366461;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onDownloadFailed(String string, int n) {
+		// Only codes -1 and -3 store the string. All other codes are ignored.
+		switch(n) {
+			case -1:
+			case -3: {
+				this.activity.lastBadHtml = string;
+				break;
+			}
+		}
+	}
+
+	@Override
+	public final void onDownloadComplete(DownloadResult downloadResult) {
+		this.activity.showTrackInfo(this.item, downloadResult);
+	}
+}

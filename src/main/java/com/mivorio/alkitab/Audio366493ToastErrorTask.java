@@ -1,0 +1,22 @@
+package com.mivorio.alkitab;
+
+import android.widget.Toast;
+
+final class Audio366493ToastErrorTask
+  implements Runnable
+{
+  final Audio366493 activity;
+
+  Audio366493ToastErrorTask(Audio366493 activity)
+  {
+    this.activity = activity;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    // Dialog 3 is removed first; 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

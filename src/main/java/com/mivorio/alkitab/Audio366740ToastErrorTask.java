@@ -1,0 +1,24 @@
+package com.mivorio.alkitab;
+
+import android.widget.Toast;
+
+final class Audio366740ToastErrorTask
+	implements Runnable
+{
+	final Audio366740 owner;
+
+	Audio366740ToastErrorTask(Audio366740 audio366740)
+	{
+		this.owner = audio366740;
+	}
+
+	/**
+	 * Toast duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the toast is shown.
+	 */
+	@Override
+	public final void run()
+	{
+		this.owner.removeDialog(3);
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}

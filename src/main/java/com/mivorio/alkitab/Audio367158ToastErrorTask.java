@@ -1,0 +1,19 @@
+package com.mivorio.alkitab;
+
+import android.widget.Toast;
+
+final class Audio367158ToastErrorTask implements Runnable {
+    final Audio367158 outer;
+
+    Audio367158ToastErrorTask(Audio367158 audio) {
+        super();
+        this.outer = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        // Dialog 3 is removed first. Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.alkitab;
+
+final class Audio367160DownloadListener implements MetadataFetchTask.DownloadListener {
+	final AudioItem val$item;
+	final Audio367160 activity;
+	Audio367160DownloadListener(
+			Audio367160 activity,
+			final AudioItem paramAudioItem) {
+		this.activity = activity;
+        val$item = paramAudioItem;
+	}
+	
+	@Override
+	public final void onDownloadComplete(DownloadResult result) {
+		activity.showTrackInfo(val$item, result);
+	}
+	
+	@Override
+	public final void onDownloadFailed(String url, int connectionStatus) {
+		// Remember the URL of the failed download
+		switch (connectionStatus) {
+			case -3:
+			case -1:
+				activity.lastFailedUrl = url;
+				break;
+			}
+	}
+}

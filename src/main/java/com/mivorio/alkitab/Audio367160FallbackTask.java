@@ -1,0 +1,33 @@
+package com.mivorio.alkitab;
+
+final class Audio367160FallbackTask implements Runnable {
+	final AudioItem val$item;
+	final Audio367160 activity;
+
+	Audio367160FallbackTask(
+		Audio367160 activity,
+		final AudioItem paramAudioItem) {
+        this.activity = activity;
+		val$item = paramAudioItem;
+	}
+
+	@Override
+	public final void run() {
+
+		activity.removeDialog(3);
+
+		activity.trackInfoTask = null; activity.trackInfoItem = null;
+
+		activity.updatePlayerUi();
+		activity.trackInfoTitle = val$item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = val$item.description;
+        activity.trackInfoScrollY = 0;
+
+		activity.showingTrackInfo = true;
+        activity.showDialog(2);
+	}
+}

@@ -1,0 +1,33 @@
+package com.mivorio.alkitab;
+
+/**
+ * Download listener bound to one audio item; a completed download shows that item's track info.
+ */
+final class Audio367167DownloadListener implements MetadataFetchTask.DownloadListener {
+	
+	final AudioItem item;
+	final Audio367167 owner;
+	
+	Audio367167DownloadListener(Audio367167 owner, AudioItem audioItem) {
+		this.owner = owner;
+		this.item = audioItem;
+	}
+	
+	@Override
+	public final void onDownloadComplete(DownloadResult downloadResult) {
+		owner.showTrackInfo(item, downloadResult);
+	}
+
+	@Override
+	public final void onDownloadFailed(String errorMessage, int statusCode) {
+		// Only status codes -3 and -1 record the message; all other codes are ignored.
+		switch (statusCode) {
+		case -3:
+			owner.lastBadHtml = errorMessage;
+			break;
+		case -1:
+			owner.lastBadHtml = errorMessage;
+			break;
+		}
+	}
+}
