@@ -80,7 +80,7 @@ public class Audio365881 extends MivorioActivity
                             setTrackTitle( audioService.getNowPlayingText( ) );
                         }
                         updatePlayPauseButtons( true );
-                        startBlinking( );
+                        stopBlinking( );
                         if (seekBar != null) {
                             seekBar.setProgress( 0 );
                         }
@@ -89,10 +89,10 @@ public class Audio365881 extends MivorioActivity
                     case Playing:
                         updatePlaybackUi( );
                         updatePlayPauseButtons( true );
-                        startBlinking( );
+                        stopBlinking( );
                         break;
                     // Paused starts the blinking of the current time. Every other state calls
-                    // startBlinking, which stops the blinking and leaves the time shown.
+                    // stopBlinking, which leaves the time shown.
                     case Paused:
                         updatePlayPauseButtons( false );
                         if (Audio365881.this.blinkHelper != null) {
@@ -109,7 +109,7 @@ public class Audio365881 extends MivorioActivity
                         }
                         setCurrentTimeText( "0:00" );
                         updatePlayPauseButtons( false );
-                        startBlinking( );
+                        stopBlinking( );
                         // The title is cleared only when it shows something other than the
                         // no_track text, so that placeholder survives a stop.
                         if (statusText != null &&
@@ -300,7 +300,7 @@ public class Audio365881 extends MivorioActivity
                 // item, so all downloaded flags are cleared and DOWNLOADED states go back to NONE.
                 boolean checkCache = NetworkUtils.isStorageReadable( );
                 // QUEUED items are sent to download only while downloading is allowed.
-                boolean isValidNetwork = NetworkUtils.isDownloadAllowed( );
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed( );
                 if (activity.audioService != null) {
                     // When the service is on another playlist, currentItem is AudioItem.empty() and
                     // no item counts as current.
@@ -339,7 +339,7 @@ public class Audio365881 extends MivorioActivity
                                     isModified = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                if (isValidNetwork && (state == CacheItem.CacheState.QUEUED) ) {
+                                if (downloadAllowed && (state == CacheItem.CacheState.QUEUED) ) {
                                     // Live streams and non-cacheable items stay queued without a
                                     // download.
                                     if (item.isDownloadable( ) && !item.type.isLiveStream( )) {
@@ -825,8 +825,8 @@ public class Audio365881 extends MivorioActivity
         showConfirmDialog( getString( R.string.write_settings_permission_request ),
             new DialogInterface.OnClickListener( ) {
                 @Override
-                public final void onClick( DialogInterface dialogInterface, int i ) {
-                    switch (i) {
+                public final void onClick( DialogInterface dialog, int which ) {
+                    switch (which) {
                         case -2:
                             pendingRequestCode = -1;
                             pendingTrackIndex = -1;
@@ -1540,7 +1540,7 @@ public class Audio365881 extends MivorioActivity
                 setCurrentTimeText( "0:00" );
                 setTotalTimeText( "0:00" );
                 setTrackTitle( getString( R.string.no_track ) );
-                startBlinking( );
+                stopBlinking( );
                 // recyclerView is assumed to be set here.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter( );
                 if (adapter != null) {
@@ -1570,7 +1570,7 @@ public class Audio365881 extends MivorioActivity
      * Ends the blinking and leaves the current time visible. It does nothing before
      * currentTimeView has been looked up.
      */
-    private void startBlinking( ) {
+    private void stopBlinking( ) {
         if (blinkHelper != null) {
             if (currentTimeView != null) {
                 blinkHelper.stop( );
@@ -1666,7 +1666,7 @@ public class Audio365881 extends MivorioActivity
             }
         }
     };
-    private int themeColor = -1;
+    private int appNameId = -1;
     /**
      * -1 means no ringtone request is waiting for a permission or settings result.
      */
@@ -1780,7 +1780,7 @@ public class Audio365881 extends MivorioActivity
                             // Falls back to the app-name text when the item text is empty.
                             String message = nowPlaying.length( ) == 0 ?
                                 getString( R.string.listening_to,
-                                    AppInfo.getAppName( this, themeColor ) ) : nowPlaying;
+                                    AppInfo.getAppName( this, appNameId ) ) : nowPlaying;
                             baseIntent = new Intent( "android.intent.action.SEND" );
                             baseIntent.setType( "text/plain" );
                             baseIntent.putExtra( "android.intent.extra.TEXT", message );
@@ -2233,8 +2233,8 @@ public class Audio365881 extends MivorioActivity
         layoutManager = new LinearLayoutManager( this );
         recyclerView.setLayoutManager( layoutManager );
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameId( this );
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId( this );
         }
         boolean haveBundleTrackInfo = false;
         // These keys match onSaveInstanceState, including the spelling "LastBad7Html".
@@ -2485,7 +2485,7 @@ public class Audio365881 extends MivorioActivity
                     }
                 }
                 if (message.length( ) == 0) {
-                    message = getString( R.string.listening_to, AppInfo.getAppName( this, themeColor ) );
+                    message = getString( R.string.listening_to, AppInfo.getAppName( this, appNameId ) );
                 }
                 Intent intent = new Intent( "android.intent.action.SEND" );
                 intent.setType( "text/plain" );
@@ -2984,7 +2984,7 @@ public class Audio365881 extends MivorioActivity
         // Cached views are dropped so lookups start fresh after the next start.
         trackTitleView = null;
         seekBar = null;
-        startBlinking();
+        stopBlinking();
         // stopProgress also clears progressStartPending.
         stopProgress();
     }

@@ -18,13 +18,13 @@ final class Audio365881DownloadListener implements MetadataFetchTask.DownloadLis
     }
 
     @Override
-    public final void onDownloadFailed(String html, int status) {
-        // Only statuses -1 and -3 keep the returned HTML in lastBadHtml. Every other status is
+    public final void onDownloadFailed(String url, int status) {
+        // Only statuses -1 and -3 keep the url in lastBadHtml. Every other status is
         // ignored.
         switch (status) {
             case -1:
             case -3:
-                audio.lastBadHtml = html;
+                audio.lastBadHtml = url;
                 return;
         }
     }

@@ -229,25 +229,24 @@ public class Audio365881_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							if (playlist != null) {
 								// Notify receivers of loaded playlist
-								Intent intent2 = new Intent();
-								intent2.setAction("com.mivorio.alkitab.Audio365881.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
-								// Intent2 extras
+								Intent broadcast = new Intent();
+								broadcast.setAction("com.mivorio.alkitab.Audio365881.PlaylistManager.broadcast.PLAYLIST_LOADED");
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
-								intent2.putExtra("com.mivorio.alkitab.PlaylistManager.extra.FILENAME", filename);
-								intent2.putExtra("com.mivorio.alkitab.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcastManager.sendBroadcast(intent2);
+								broadcast.putExtra("com.mivorio.alkitab.PlaylistManager.extra.FILENAME", filename);
+								broadcast.putExtra("com.mivorio.alkitab.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 						} else {
-							Intent intent2 = new Intent();
-							intent2.setAction("com.mivorio.alkitab.Audio365881.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction("com.mivorio.alkitab.Audio365881.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries the status left by loadPlaylist: STALE, NOT_FOUND or
 							// ERROR_LOADING. It stays LOADING if the loader reported an error
 							// without setting a status.
-							intent2.putExtra("com.mivorio.alkitab.PlaylistManager.extra.STATUS", status.name());
-							intent2.putExtra("com.mivorio.alkitab.PlaylistManager.extra.FILENAME", filename);
-							broadcastManager.sendBroadcast(intent2);
+							broadcast.putExtra("com.mivorio.alkitab.PlaylistManager.extra.STATUS", status.name());
+							broadcast.putExtra("com.mivorio.alkitab.PlaylistManager.extra.FILENAME", filename);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -312,13 +311,12 @@ public class Audio365881_PlaylistManager extends IntentService {
 						AudioService.onPlaylistExpanded(playlist);
 						if (newPlaylist != null) {
 							// Notify receivers of expanded playlist
-							Intent intent2 = new Intent();
-							intent2.setAction("com.mivorio.alkitab.Audio365881.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
-							// Intent2 extras
+							Intent broadcast = new Intent();
+							broadcast.setAction("com.mivorio.alkitab.Audio365881.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
-							intent2.putExtra("com.mivorio.alkitab.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-							broadcastManager.sendBroadcast(intent2);
+							broadcast.putExtra("com.mivorio.alkitab.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						// Saving starts only after EXPANDED has been broadcast. The status then
 						// moves to SAVING, and then to SAVED or ERROR_SAVING.

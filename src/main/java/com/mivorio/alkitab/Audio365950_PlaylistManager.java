@@ -41,9 +41,9 @@ public class Audio365950_PlaylistManager extends IntentService
      * A max age of 0 turns off the staleness check. An intent without this extra gets one day
      * (86400000 ms) instead.
      */
-    static Intent createLoadIntent(final Context context, final String s) {
+    static Intent createLoadIntent(final Context context, final String fileName) {
         final Intent intent = new Intent("com.mivorio.alkitab.Audio365950.PlaylistManager.action.LOAD", null, context, Audio365950_PlaylistManager.class);
-        intent.putExtra("com.mivorio.alkitab.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.mivorio.alkitab.PlaylistManager.extra.FILENAME", fileName);
         intent.putExtra("com.mivorio.alkitab.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -52,7 +52,7 @@ public class Audio365950_PlaylistManager extends IntentService
      * Returns null on cancel, loader failure, staleness, a missing file or an I/O error. Cancel
      * and loader failure leave the status unchanged; the other cases set their own status.
      */
-    private Playlist loadPlaylist(final String s, final long n) {
+    private Playlist loadPlaylist(final String fileName, final long maxAgeMillis) {
         Playlist playlist = null;
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
@@ -60,15 +60,15 @@ public class Audio365950_PlaylistManager extends IntentService
                 // The time is taken before loading, so load time does not add to the playlist's
                 // age.
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.load(this, s);
+                this.loader.load(this, fileName);
                 if (this.loader.isCancelled() || this.loader.isFailed()) {
                     return null;
                 }
                 // a positive maximum age rejects playlists saved too long ago (or in the future)
-                final long n2 = currentTimeMillis - this.loader.timestamp;
-                // Example: n = 86400000 and a playlist saved 25 h earlier gives n2 = 90000000 > n,
-                // so it is STALE.
-                if (n > 0L && (n2 < 0L || n2 > n)) {
+                final long age = currentTimeMillis - this.loader.timestamp;
+                // Example: maxAgeMillis = 86400000 and a playlist saved 25 h earlier gives
+                // age = 90000000 > maxAgeMillis, so it is STALE.
+                if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                     this.saveStatus(PlaylistStatus.STALE);
                     return null;
                 }
@@ -80,8 +80,8 @@ public class Audio365950_PlaylistManager extends IntentService
                 this.saveStatus(PlaylistStatus.NOT_FOUND);
                 return null;
             }
-            catch (IOException ex2) {
-                ex2.printStackTrace();
+            catch (IOException ex) {
+                ex.printStackTrace();
                 this.saveStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
@@ -114,20 +114,20 @@ public class Audio365950_PlaylistManager extends IntentService
      * A null playlist or a null or empty file name ends in ERROR_SAVING plus an error broadcast.
      * On success PLAYLIST_SAVED carries the file name.
      */
-    private void savePlaylist(final Playlist playlist, final String s) {
-        if (playlist != null && s != null && !"".equals(s)) {
+    private void savePlaylist(final Playlist playlist, final String fileName) {
+        if (playlist != null && fileName != null && !"".equals(fileName)) {
             this.saveStatus(PlaylistStatus.SAVING);
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader == null) {
                 return;
             }
             try {
-                this.loader.save(this, s);
+                this.loader.save(this, fileName);
                 this.saveStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction("com.mivorio.alkitab.Audio365950.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.mivorio.alkitab.PlaylistManager.extra.FILENAME", s);
+                intent.putExtra("com.mivorio.alkitab.PlaylistManager.extra.FILENAME", fileName);
                 this.broadcastManager.sendBroadcast(intent);
                 return;
             }
@@ -136,7 +136,7 @@ public class Audio365950_PlaylistManager extends IntentService
             }
         }
         this.saveStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(s, null);
+        this.broadcastError(fileName, null);
     }
 
     /**
@@ -158,16 +158,16 @@ public class Audio365950_PlaylistManager extends IntentService
      * The status extra reads this.status, so callers set the status before broadcasting. File name
      * and id are added only when non-null.
      */
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String fileName, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.alkitab.Audio365950.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.alkitab.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("com.mivorio.alkitab.PlaylistManager.extra.FILENAME", s);
+        if (fileName != null) {
+            intent.putExtra("com.mivorio.alkitab.PlaylistManager.extra.FILENAME", fileName);
         }
-        if (s2 != null) {
-            intent.putExtra("com.mivorio.alkitab.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("com.mivorio.alkitab.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -220,43 +220,43 @@ public class Audio365950_PlaylistManager extends IntentService
         if ("com.mivorio.alkitab.Audio365950.PlaylistManager.action.LOAD".equals(action)) {
             // Set first so isLoadingOrExpanding reports true for the whole load.
             this.saveStatus(PlaylistStatus.LOADING);
-            final String stringExtra = intent.getStringExtra("com.mivorio.alkitab.PlaylistManager.extra.FILENAME");
-            final long longExtra = intent.getLongExtra("com.mivorio.alkitab.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-            if (stringExtra == null || "".equals(stringExtra)) {
+            final String fileName = intent.getStringExtra("com.mivorio.alkitab.PlaylistManager.extra.FILENAME");
+            final long maxAgeMillis = intent.getLongExtra("com.mivorio.alkitab.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            if (fileName == null || "".equals(fileName)) {
                 this.saveStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError(stringExtra, null);
+                this.broadcastError(fileName, null);
                 return;
             }
-            final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+            final Playlist loaded = this.loadPlaylist(fileName, maxAgeMillis);
             // Cancellation wins even if a playlist was loaded. Receivers then get
             // CANCELLED_LOADING, not PLAYLIST_LOADED.
             if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                 this.saveStatus(PlaylistStatus.CANCELLED_LOADING);
-                this.broadcastError(stringExtra, null);
+                this.broadcastError(fileName, null);
                 return;
             }
-            if (loadPlaylist != null) {
-                if (loadPlaylist != null) {
-                    final Intent intent2 = new Intent();
-                    intent2.setAction("com.mivorio.alkitab.Audio365950.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
+            if (loaded != null) {
+                if (loaded != null) {
+                    final Intent loadedIntent = new Intent();
+                    loadedIntent.setAction("com.mivorio.alkitab.Audio365950.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    loadedIntent.addCategory("android.intent.category.DEFAULT");
                     // Replaced before the broadcast so receivers calling getCurrentPlaylist see
                     // the new playlist.
-                    Audio365950_PlaylistManager.currentPlaylist = loadPlaylist;
-                    intent2.putExtra("com.mivorio.alkitab.PlaylistManager.extra.FILENAME", stringExtra);
-                    intent2.putExtra("com.mivorio.alkitab.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                    this.broadcastManager.sendBroadcast(intent2);
+                    Audio365950_PlaylistManager.currentPlaylist = loaded;
+                    loadedIntent.putExtra("com.mivorio.alkitab.PlaylistManager.extra.FILENAME", fileName);
+                    loadedIntent.putExtra("com.mivorio.alkitab.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+                    this.broadcastManager.sendBroadcast(loadedIntent);
                 }
                 return;
             }
             // The status extra is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
             // still LOADING when the loader failed by itself.
-            final Intent intent3 = new Intent();
-            intent3.setAction("com.mivorio.alkitab.Audio365950.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intent3.addCategory("android.intent.category.DEFAULT");
-            intent3.putExtra("com.mivorio.alkitab.PlaylistManager.extra.STATUS", this.status.name());
-            intent3.putExtra("com.mivorio.alkitab.PlaylistManager.extra.FILENAME", stringExtra);
-            this.broadcastManager.sendBroadcast(intent3);
+            final Intent notLoadedIntent = new Intent();
+            notLoadedIntent.setAction("com.mivorio.alkitab.Audio365950.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+            notLoadedIntent.putExtra("com.mivorio.alkitab.PlaylistManager.extra.STATUS", this.status.name());
+            notLoadedIntent.putExtra("com.mivorio.alkitab.PlaylistManager.extra.FILENAME", fileName);
+            this.broadcastManager.sendBroadcast(notLoadedIntent);
         }
         else {
             if ("com.mivorio.alkitab.Audio365950.PlaylistManager.action.EXPAND".equals(action)) {
@@ -272,12 +272,12 @@ public class Audio365950_PlaylistManager extends IntentService
                 final String playlistId = current.id;
                 // An absent extra leaves 0, which is not a resource id, so getStringArray throws
                 // for it.
-                final int intExtra = intent.getIntExtra("com.mivorio.alkitab.PlaylistManager.extra.FILES_RES_ID", 0);
-                final int intExtra2 = intent.getIntExtra("com.mivorio.alkitab.PlaylistManager.extra.TITLES_RES_ID", 0);
-                final int intExtra3 = intent.getIntExtra("com.mivorio.alkitab.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                final int intExtra4 = intent.getIntExtra("com.mivorio.alkitab.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                final String stringExtra2 = intent.getStringExtra("com.mivorio.alkitab.PlaylistManager.extra.FILENAME");
-                Playlist expand = null;
+                final int filesResId = intent.getIntExtra("com.mivorio.alkitab.PlaylistManager.extra.FILES_RES_ID", 0);
+                final int titlesResId = intent.getIntExtra("com.mivorio.alkitab.PlaylistManager.extra.TITLES_RES_ID", 0);
+                final int descriptionsResId = intent.getIntExtra("com.mivorio.alkitab.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                final int trackTypesResId = intent.getIntExtra("com.mivorio.alkitab.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                final String fileName = intent.getStringExtra("com.mivorio.alkitab.PlaylistManager.extra.FILENAME");
+                Playlist expanded = null;
                 if (this.cancelled) {
                     this.saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, current.id);
@@ -288,16 +288,16 @@ public class Audio365950_PlaylistManager extends IntentService
                     if (resources != null) {
                         this.expander = new Playlist.PlaylistExpander(current.id, current.title);
                         if (this.expander != null) {
-                            final String[] stringArray = resources.getStringArray(intExtra);
-                            final String[] stringArray2 = resources.getStringArray(intExtra2);
-                            final String[] stringArray3 = resources.getStringArray(intExtra3);
-                            final String[] stringArray4 = resources.getStringArray(intExtra4);
+                            final String[] files = resources.getStringArray(filesResId);
+                            final String[] titles = resources.getStringArray(titlesResId);
+                            final String[] descriptions = resources.getStringArray(descriptionsResId);
+                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             final Playlist.PlaylistExpander expander2 = this.expander;
                             // The modes carry over so expanding does not reset shuffle or repeat. The
                             // list keeps no play position, and the index is the service's.
                             expander2.shuffleMode = current.shuffleMode;
                             expander2.repeatMode = current.repeatMode;
-                            expand = expander2.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            expanded = expander2.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -306,24 +306,24 @@ public class Audio365950_PlaylistManager extends IntentService
                     this.broadcastError(null, playlistId);
                     return;
                 }
-                if (expand == null) {
+                if (expanded == null) {
                     this.saveStatus(PlaylistStatus.ERROR_EXPANDING);
                     this.broadcastError(null, playlistId);
                     return;
                 }
                 this.saveStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(current);
-                final Intent intent4 = new Intent();
-                intent4.setAction("com.mivorio.alkitab.Audio365950.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                intent4.addCategory("android.intent.category.DEFAULT");
+                final Intent expandedIntent = new Intent();
+                expandedIntent.setAction("com.mivorio.alkitab.Audio365950.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                expandedIntent.addCategory("android.intent.category.DEFAULT");
                 // Replaced before the broadcast for the same reason as after a load.
-                Audio365950_PlaylistManager.currentPlaylist = expand;
-                intent4.putExtra("com.mivorio.alkitab.PlaylistManager.extra.PLAYLIST_ID", expand.id);
-                this.broadcastManager.sendBroadcast(intent4);
+                Audio365950_PlaylistManager.currentPlaylist = expanded;
+                expandedIntent.putExtra("com.mivorio.alkitab.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                this.broadcastManager.sendBroadcast(expandedIntent);
                 // Saving needs the flag and a non-empty name. A null name still reaches
                 // savePlaylist, which reports ERROR_SAVING.
-                if (!"".equals(stringExtra2) && intent.getBooleanExtra("com.mivorio.alkitab.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
-                    this.savePlaylist(expand, stringExtra2);
+                if (!"".equals(fileName) && intent.getBooleanExtra("com.mivorio.alkitab.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+                    this.savePlaylist(expanded, fileName);
                 }
                 return;
             }

@@ -1,11 +1,11 @@
 package com.mivorio.alkitab;
 
 final class Audio365952FallbackTask implements Runnable {
-	final Audio365952 this$0;
+	final Audio365952 owner;
 	private final AudioItem item;
 
-	Audio365952FallbackTask(final Audio365952 param1, final AudioItem audioItem) {
-		this.this$0 = param1;
+	Audio365952FallbackTask(final Audio365952 owner, final AudioItem audioItem) {
+		this.owner = owner;
 		this.item = audioItem;
 	}
 
@@ -13,17 +13,17 @@ final class Audio365952FallbackTask implements Runnable {
 	public final void run() {
 		// Opens the same track-info dialog as the listener path, but only title and description
 		// come from the item. Artist, album, year and Shoutcast are always blank.
-		this.this$0.removeDialog(3);
-		this.this$0.releaseTrackInfo();
-		this.this$0.refreshPlaybackViews();
-		this.this$0.trackInfoTitle = this.item.title;
-		this.this$0.trackInfoArtist = "";
-		this.this$0.trackInfoAlbum = "";
-		this.this$0.trackInfoYear = "";
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.item.description;
-		this.this$0.updateTrackInfoViews();
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		this.owner.removeDialog(3);
+		this.owner.releaseTrackInfo();
+		this.owner.refreshPlaybackViews();
+		this.owner.trackInfoTitle = this.item.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		this.owner.updateTrackInfoViews();
+		this.owner.showingTrackInfo = true;
+		this.owner.showDialog(2);
 	}
 }

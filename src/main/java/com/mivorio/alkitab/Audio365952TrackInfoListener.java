@@ -1,37 +1,37 @@
 package com.mivorio.alkitab;
 
 final class Audio365952TrackInfoListener implements TrackInfoListener {
-	final Audio365952 this$0;
+	final Audio365952 owner;
 	private final AudioItem item;
 
-	Audio365952TrackInfoListener(final Audio365952 param1, final AudioItem audioItem) {
-		this.this$0 = param1;
+	Audio365952TrackInfoListener(final Audio365952 owner, final AudioItem audioItem) {
+		this.owner = owner;
 		this.item = audioItem;
 	}
 
 	@Override
 	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
-		this.this$0.removeDialog(3);
-		this.this$0.releaseTrackInfo();
-		this.this$0.trackInfoTitle = this.item.title;
+		this.owner.removeDialog(3);
+		this.owner.releaseTrackInfo();
+		this.owner.trackInfoTitle = this.item.title;
 		// A null track info still opens the dialog. Artist, album and year are blanked so values
 		// from an earlier track are not shown.
 		if (trackInfo != null) {
-			this.this$0.trackInfoArtist = trackInfo.artist;
-			this.this$0.trackInfoAlbum = trackInfo.album;
-			this.this$0.trackInfoYear = trackInfo.year;
+			this.owner.trackInfoArtist = trackInfo.artist;
+			this.owner.trackInfoAlbum = trackInfo.album;
+			this.owner.trackInfoYear = trackInfo.year;
 		}
 		else {
-			this.this$0.trackInfoArtist = "";
-			this.this$0.trackInfoAlbum = "";
-			this.this$0.trackInfoYear = "";
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
 		}
 		// The Shoutcast field is always cleared for an item, whatever the track info holds.
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.item.description;
-		this.this$0.updateTrackInfoViews();
-		this.this$0.showingTrackInfo = true;
-		this.this$0.refreshPlaybackViews();
-		this.this$0.showDialog(2);
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		this.owner.updateTrackInfoViews();
+		this.owner.showingTrackInfo = true;
+		this.owner.refreshPlaybackViews();
+		this.owner.showDialog(2);
 	}
 }

@@ -79,7 +79,7 @@ public class Audio366008 extends MivorioActivity
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
-    int fallbackColor = -1;
+    int appNameId = -1;
     private int toolbarColor;
     /**
      * -1 means no permission request is pending.
@@ -500,7 +500,7 @@ public class Audio366008 extends MivorioActivity
                 // Evaluated before the playlist is replaced. It is true when a service exists and
                 // either has no playlist or was playing the same playlist as the old one. In that
                 // case the service is switched to the newly loaded list below.
-                boolean playlistChanged = !(audioService == null ||
+                boolean playingThisPlaylist = !(audioService == null ||
                         (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 // The modes come from the saved mode preferences, so a freshly loaded list keeps
                 // the user's shuffle and repeat choice rather than whatever the file stored.
@@ -522,7 +522,7 @@ public class Audio366008 extends MivorioActivity
                     // because expandPlaylist asks the manager to save after expanding.
                     savePlaylist();
 
-                    if (playlistChanged) {
+                    if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -547,7 +547,7 @@ public class Audio366008 extends MivorioActivity
             if ("com.mivorio.alkitab.Audio366008.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
                 // Same rule as for a loaded playlist: compute it before the playlist field is
                 // replaced.
-                boolean playlistChanged = !(audioService == null ||
+                boolean playingThisPlaylist = !(audioService == null ||
                         (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -562,7 +562,7 @@ public class Audio366008 extends MivorioActivity
                     refreshPlaylistView();
                     updateModeIcons();
 
-                    if (playlistChanged) {
+                    if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -629,10 +629,10 @@ public class Audio366008 extends MivorioActivity
             boolean anyChanges = false;
             // Nothing is checked until both a playlist and a bound cache service exist.
             if (localList != null && cacheService != null) {
-                // Connectivity is sampled once per pass. Every item is judged against the same
+                // Storage is checked once per pass. Every item is judged against the same
                 // snapshot.
-                boolean connected = NetworkUtils.isStorageReadable();
-                boolean connectedWifi = NetworkUtils.isDownloadAllowed();
+                boolean storageReadable = NetworkUtils.isStorageReadable();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // If we have a service, then the current track status is relative
@@ -654,16 +654,16 @@ public class Audio366008 extends MivorioActivity
                             if (cacheService.isTracked(url)) {
                                 // first check whether this is a cached item that we have downloaded
                                 CacheItem ci = cacheService.getCacheItem(url);
-                                // A downloaded item counts only while online and while its file
-                                // still exists. Otherwise its flag is cleared, even if the file is
-                                // present but the device is offline.
+                                // A downloaded item counts only while storage is readable and its
+                                // file still exists. Otherwise its flag is cleared, even if the
+                                // file is present but storage cannot be read.
                                 if (ci.downloaded) {
-                                    if (!connected || !activity.isCachedFileAvailable(ci.fileName)) {
+                                    if (!storageReadable || !activity.isCachedFileAvailable(ci.fileName)) {
                                         cacheService.setDownloadedFlag(url, false);
                                         anyChanges = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean stillCached = connected && activity.isCachedFileAvailable(ci.fileName);
+                                    boolean stillCached = storageReadable && activity.isCachedFileAvailable(ci.fileName);
 
                                     // second verify the file is still there
                                     if (stillCached) {
@@ -676,9 +676,9 @@ public class Audio366008 extends MivorioActivity
 
                                 // re-establish any queued downloads
                                 CacheItem.CacheState state = ci.state;
-                                // Queued downloads restart only on Wi-Fi, and only for
-                                // downloadable items that are not live streams.
-                                if (connectedWifi && state == CacheItem.CacheState.QUEUED) {
+                                // Queued downloads restart only while downloading is allowed, and
+                                // only for downloadable items that are not live streams.
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         cacheService.download(item.uri);
                                     }
@@ -724,12 +724,12 @@ public class Audio366008 extends MivorioActivity
                                 // first check whether this is a cached item that we have downloaded
                                 CacheItem ci = cacheService.getCacheItem(url);
                                 if (ci.downloaded) {
-                                    if (!connected || !activity.isCachedFileAvailable(ci.fileName)) {
+                                    if (!storageReadable || !activity.isCachedFileAvailable(ci.fileName)) {
                                         cacheService.setDownloadedFlag(url, false);
                                         anyChanges = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean stillCached = connected && activity.isCachedFileAvailable(ci.fileName);
+                                    boolean stillCached = storageReadable && activity.isCachedFileAvailable(ci.fileName);
 
                                     // second verify the file is still there
                                     if (stillCached) {
@@ -880,9 +880,9 @@ public class Audio366008 extends MivorioActivity
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            // The ringtone entry appears only when isNotGsmPhone returns true, that is, when the
+            // The ringtone entry appears only when hasPhoneService returns true, that is, when the
             // device reports some phone type or has no TelephonyManager.
-            if (ringtoneEnabled && isNotGsmPhone()) {
+            if (ringtoneEnabled && hasPhoneService()) {
                 menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
@@ -1197,7 +1197,7 @@ public class Audio366008 extends MivorioActivity
                         String msg = getString(R.string.unable_to_set_live_stream,
                                 getMediaTypeName(setAs));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
-                    } else if (!isNotGsmPhone() && setAs == RingtoneManager.TYPE_RINGTONE) {
+                    } else if (!hasPhoneService() && setAs == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
@@ -1295,14 +1295,14 @@ public class Audio366008 extends MivorioActivity
                         Intent sendIntent = null;
 
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(index);
-                            if (item1 != null) {
-                                String msg = describeTrack(item1);
+                            AudioItem track = playlist.getItem(index);
+                            if (track != null) {
+                                String msg = describeTrack(track);
                                 // A track description that comes out empty falls back to a plain
                                 // "listening to" line naming the app.
                                 String extraText = (msg.length() == 0) ?
                                         getString(R.string.listening_to,
-                                                AppInfo.getAppName(this, fallbackColor)) :
+                                                AppInfo.getAppName(this, appNameId)) :
                                         msg;
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1485,8 +1485,8 @@ public class Audio366008 extends MivorioActivity
                         boolean samePlaylists = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause and stop act only on the track the service is currently playing
                         // from this playlist. Any other row is ignored.
-                        boolean currentItem = samePlaylists && playlist.isCurrentIndex(index);
-                        if (currentItem) {
+                        boolean isCurrentTrack = samePlaylists && playlist.isCurrentIndex(index);
+                        if (isCurrentTrack) {
                             audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(),
@@ -1501,8 +1501,8 @@ public class Audio366008 extends MivorioActivity
                 {
                     if (audioService != null && playlist != null) {
                         boolean samePlaylists = playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean currentItem = samePlaylists && playlist.isCurrentIndex(index);
-                        if (currentItem) {
+                        boolean isCurrentTrack = samePlaylists && playlist.isCurrentIndex(index);
+                        if (isCurrentTrack) {
                             audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(),
@@ -1583,8 +1583,8 @@ public class Audio366008 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (fallbackColor == -1) {
-            fallbackColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1867,10 +1867,10 @@ public class Audio366008 extends MivorioActivity
                 // Each optional section, with its heading, divider line and text, is shown only
                 // when its value is non-empty, and hidden otherwise.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView width = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (width != null) {
+                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    if (titleText != null) {
                         // A missing or empty title is shown as the "no title" text.
-                        width.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
+                        titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
                                 ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
 
@@ -2151,15 +2151,15 @@ public class Audio366008 extends MivorioActivity
 
                     String shoutcast = "";
                     if (result != null && result != DownloadResult.empty()) {
-                        String extraText = "";
+                        String titleText = "";
                         String sep = System.getProperty("line.separator");
                         String name = result.getSongTitle();
                         // With a stream name, the title becomes "title", a blank line, then the
                         // name. For example, "Morning" and "Radio One" give three lines.
                         if (name.length() > 0) {
-                            extraText = item.title + sep + sep + name;
+                            titleText = item.title + sep + sep + name;
                         } else {
-                            extraText = item.title;
+                            titleText = item.title;
                         }
 
                         // A non-zero status is reported as online. The listener counts and bitrate
@@ -2176,7 +2176,7 @@ public class Audio366008 extends MivorioActivity
                                 + getString(R.string.metadata_max_listeners, result.maxListeners)
                                 + sep
                                 + getString(R.string.metadata_bitrate, result.bitrate);
-                        trackInfoTitle = extraText;
+                        trackInfoTitle = titleText;
                     } else {
                         trackInfoTitle = item.title;
                     }
@@ -2293,7 +2293,7 @@ public class Audio366008 extends MivorioActivity
 
                 String extraText = (msg.length() == 0) ?
                         getString(R.string.listening_to,
-                                AppInfo.getAppName(this, fallbackColor)) :
+                                AppInfo.getAppName(this, appNameId)) :
                         msg;
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3095,7 +3095,7 @@ public class Audio366008 extends MivorioActivity
     /**
      * True unless the device reports PHONE_TYPE_NONE. A missing TelephonyManager also gives true.
      */
-    private boolean isNotGsmPhone() {
+    private boolean hasPhoneService() {
         TelephonyManager telManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         return (telManager == null
                 || telManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);

@@ -18,11 +18,11 @@ final class Audio366008DownloadListener implements MetadataFetchTask.DownloadLis
     }
 
     @Override
-    public final void onDownloadFailed(String url, int errorResId)
+    public final void onDownloadFailed(String url, int code)
     {
         // Only codes -1 and -3 record the failed url. Every other code, including 0 to 2, is
         // ignored.
-        switch(errorResId)
+        switch(code)
         {
             case 0:
             case 1:

@@ -16,12 +16,12 @@ final class Audio366247DownloadListener implements MetadataFetchTask.DownloadLis
 	}
 
 	@Override
-	public final void onDownloadFailed(String errorString, int errorType) {
-		// Only error types -3 and -1 keep the error text; all other types are ignored.
-		switch (errorType) {
+	public final void onDownloadFailed(String url, int code) {
+		// Only codes -3 and -1 keep the url; all other codes are ignored.
+		switch (code) {
 		case -3:
 		case -1:
-			owner.lastBadHtml = errorString;
+			owner.lastBadHtml = url;
 			break;
 
 		default:

@@ -207,7 +207,7 @@ public class Audio366247_PlaylistManager extends IntentService
 	 * The status extra holds the status at call time, so callers set the status before calling
 	 * this.
 	 */
-	private void broadcastError(final String filename, final String py)
+	private void broadcastError(final String filename, final String playlistId)
 	{
 		final String eStatus = "com.mivorio.alkitab.PlaylistManager.extra.STATUS";
 		final String eFilename = "com.mivorio.alkitab.PlaylistManager.extra.FILENAME";
@@ -224,9 +224,9 @@ public class Audio366247_PlaylistManager extends IntentService
 			broadcast.putExtra(eFilename, filename);
 		}
 
-		if (py != null)
+		if (playlistId != null)
 		{
-			broadcast.putExtra(ePlaylistId, py);
+			broadcast.putExtra(ePlaylistId, playlistId);
 		}
 
 		broadcastManager.sendBroadcast(broadcast);
@@ -415,9 +415,9 @@ public class Audio366247_PlaylistManager extends IntentService
 
 							broadcast.putExtra(eFilename, filename);
 
-							final String py = playlist.id;
+							final String playlistId = playlist.id;
 
-							broadcast.putExtra(ePlaylistId, py);
+							broadcast.putExtra(ePlaylistId, playlistId);
 
 							broadcastManager.sendBroadcast(broadcast);
 						}
@@ -463,7 +463,7 @@ public class Audio366247_PlaylistManager extends IntentService
 
 				if (toExpand != null)
 				{
-					String py = toExpand.id;
+					String playlistId = toExpand.id;
 
 					final String eFilesResId = "com.mivorio.alkitab.PlaylistManager.extra.FILES_RES_ID";
 					final String eTitlesResId = "com.mivorio.alkitab.PlaylistManager.extra.TITLES_RES_ID";
@@ -532,7 +532,7 @@ public class Audio366247_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-						broadcastError(null, py);
+						broadcastError(null, playlistId);
 					}
 					else if (playlist != null)
 					{
@@ -554,9 +554,9 @@ public class Audio366247_PlaylistManager extends IntentService
 							// writes the expanded tracks.
 							currentPlaylist = playlist;
 
-							py = playlist.id;
+							playlistId = playlist.id;
 
-							broadcast.putExtra(ePlaylistId, py);
+							broadcast.putExtra(ePlaylistId, playlistId);
 
 							broadcastManager.sendBroadcast(broadcast);
 						}
@@ -572,7 +572,7 @@ public class Audio366247_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-						broadcastError(null, py);
+						broadcastError(null, playlistId);
 					}
 				}
 				else

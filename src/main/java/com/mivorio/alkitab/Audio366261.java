@@ -123,7 +123,7 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			AudioCacheService cache = activity.cacheService;
 			if (playlist != null && cache != null) {
-				boolean isOnline = NetworkUtils.isStorageReadable();
+				boolean storageReadable = NetworkUtils.isStorageReadable();
 				boolean allowDownload = NetworkUtils.isDownloadAllowed();
 
 				if (activity.audioService != null) {
@@ -148,10 +148,10 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 							if (cache.isTracked(itemUri)) {
 								CacheItem cacheItem = cache.getCacheItem(itemUri);
 								if (cacheItem.downloaded) {
-									// Being offline counts as invalid here. An explicitly
-									// downloaded item loses its downloaded flag when there is no
-									// connection, even if its file is still on disk.
-									boolean invalidCacheItem = (!isOnline || cache == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(cache.getCachedFilePath(cacheItem.fileName)).exists());
+									// Unreadable storage counts as invalid here. An explicitly
+									// downloaded item loses its downloaded flag when storage
+									// cannot be read, even if its file is still on disk.
+									boolean invalidCacheItem = (!storageReadable || cache == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(cache.getCachedFilePath(cacheItem.fileName)).exists());
 									if (invalidCacheItem) {
 										// There is a flag indicating this item is explicitly
 										// downloaded, but the actual file no longer exists.
@@ -161,10 +161,10 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 									}									
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A cached item that is not flagged as downloaded gets
-									// promoted to downloaded only when it is online and its file
-									// exists. Otherwise its status drops to NONE. Either way the
+									// promoted to downloaded only when storage is readable and its
+									// file exists. Otherwise its status drops to NONE. Either way the
 									// list is redrawn.
-									boolean validCacheItem = (isOnline && cache != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cache.getCachedFilePath(cacheItem.fileName)).exists());
+									boolean validCacheItem = (storageReadable && cache != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cache.getCachedFilePath(cacheItem.fileName)).exists());
 									if (validCacheItem) {
 										// There is a flag indicating this item has been
 										// cached but is not explicitly downloaded, and
@@ -172,7 +172,7 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 										cache.setDownloadedFlag(itemUri, true);
 									} else {
 										// Either the cached file no longer exist or the
-										// network connection is down.
+										// storage cannot be read.
 										cache.setStatus(itemUri, CacheItem.CacheState.NONE);										
 									}
 									
@@ -227,15 +227,15 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					// Player not active but we still need to sync the file caches state 
-					int count2 = playlist.size();
-	                for (int i = 0; i < count2 && !isCancelled(); i++) {
+					int count = playlist.size();
+	                for (int i = 0; i < count && !isCancelled(); i++) {
 	                	AudioItem item = playlist.getItem(i);
 	                	if (item != null) {
 	                		String itemUri = item.uri;
 	                		if (cache.isTracked(itemUri)) {
 	                			CacheItem cacheItem = cache.getCacheItem(itemUri);
 	                			if (cacheItem.downloaded) {
-	            					boolean validCacheItem = (isOnline && cache != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cache.getCachedFilePath(cacheItem.fileName)).exists());
+	            					boolean validCacheItem = (storageReadable && cache != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cache.getCachedFilePath(cacheItem.fileName)).exists());
 	            					if (validCacheItem) {
 	            						// Don't do anything here
 	            						continue;
@@ -247,7 +247,7 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 									
 									anyChanges = true;
 	                			} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-	            					boolean validCacheItem = (isOnline && cache != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cache.getCachedFilePath(cacheItem.fileName)).exists());
+	            					boolean validCacheItem = (storageReadable && cache != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cache.getCachedFilePath(cacheItem.fileName)).exists());
 	            					if (validCacheItem) {
 	            						// There is a flag indicating this item has been
 	            						// cached but is not explicitly downloaded, and
@@ -255,7 +255,7 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 	            						cache.setDownloadedFlag(itemUri, true);
 	            					} else {
 	            						// Either the cached file no longer exist or the
-	            						// network connection is down.
+	            						// storage cannot be read.
 	            						cache.setStatus(itemUri, CacheItem.CacheState.NONE);										
 	            					}
 	            					
@@ -294,7 +294,7 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 	
 	private CacheSyncTask cacheSyncTask;
 
-	int defaultColor = -1;
+	int appNameId = -1;
 	private String statusText;
 	private int toolbarColor;
 	private int activeColor = 0xDFFFFFFF;
@@ -803,14 +803,14 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 					// A current index of -1 means no track is selected, so there is nothing to
 					// describe.
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
-						AudioItem nextItem = playlist.getCurrentItem();
-						msgText = buildShareText(nextItem);
+						AudioItem currentItem = playlist.getCurrentItem();
+						msgText = buildShareText(currentItem);
 					}
 				}
 
 				// The app name is the last fallback, so the share text is never empty.
 				if (msgText.length() == 0) {
-					msgText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+					msgText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 				}
 
 				// Start the standard share intent.
@@ -885,10 +885,10 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Set the repeat mode radio buttons
-		final MenuItem parent2 = menu.findItem(R.id.repeat_mode);
-		if (parent2 != null) {
-			final SubMenu submenu2 = parent2.getSubMenu();
-			if (submenu2 != null) {
+		final MenuItem repeatParent = menu.findItem(R.id.repeat_mode);
+		if (repeatParent != null) {
+			final SubMenu repeatSubmenu = repeatParent.getSubMenu();
+			if (repeatSubmenu != null) {
 				final Playlist.RepeatMode mode = getRepeatMode();
 				int checkId = R.id.repeat_mode_off; 
 				switch (mode) {
@@ -902,7 +902,7 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 						checkId = R.id.repeat_mode_all;
 						break;
 				}
-				final MenuItem subitem = submenu2.findItem(checkId);
+				final MenuItem subitem = repeatSubmenu.findItem(checkId);
 				if (subitem != null) {
 					subitem.setChecked(true);
 				}
@@ -1116,7 +1116,7 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String msgText = buildShareText(audioItem);
 							if (msgText.length() == 0) {
-								msgText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+								msgText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -1354,9 +1354,9 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         
-        // -1 means the default color has not been read yet.
-        if (defaultColor == -1) {
-        	defaultColor = AppInfo.getAppNameId(this);
+        // -1 means the app name id has not been read yet.
+        if (appNameId == -1) {
+        	appNameId = AppInfo.getAppNameId(this);
         }
         
         // True when the track info dialog is showing or its data is still being fetched.
@@ -2960,10 +2960,10 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 				final Playlist.RepeatMode rmode = getRepeatMode();
 				final Playlist.ShuffleMode smode = getShuffleMode();
 
-				final Playlist expanded = Audio366261_PlaylistManager.getCurrentPlaylist();
+				final Playlist loadedPlaylist = Audio366261_PlaylistManager.getCurrentPlaylist();
 				// If the manager holds no playlist, this load changes nothing.
-				if (expanded != null) {
-					playlist = expanded;
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = rmode;
 					playlist.shuffleMode = smode;
 					

@@ -18,17 +18,17 @@ final class Audio366261DownloadListener implements MetadataFetchTask.DownloadLis
 	}
 
 	@Override
-	public final void onDownloadFailed(final String result, final int statusCode)
+	public final void onDownloadFailed(final String url, final int statusCode)
 	{
-		// Only codes -3 and -1 store the result in lastMetadataHtml. Every other failure code is
+		// Only codes -3 and -1 store the url in lastMetadataHtml. Every other failure code is
 		// ignored.
 		switch (statusCode)
 		{
 		case -3:
-			owner.lastMetadataHtml = result;
+			owner.lastMetadataHtml = url;
 			break;
 		case -1:
-			owner.lastMetadataHtml = result;
+			owner.lastMetadataHtml = url;
 			break;
 		default:
 			break;

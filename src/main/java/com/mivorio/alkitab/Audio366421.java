@@ -59,8 +59,8 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 		if (stylePrimaryColor == -1) {
 			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				Context styleId = ThemeUtils.getThemedContext(this, toolbarTheme);
-				activeColor = ThemeUtils.getTextColor(styleId);
+				Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+				activeColor = ThemeUtils.getTextColor(themedContext);
 			}
 		}
 		else {
@@ -70,8 +70,8 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			Context styleId = ThemeUtils.getThemedContext(this, toolbarTheme);
-			inactiveColor = ThemeUtils.getInactiveColor(styleId, activeColor);
+			Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+			inactiveColor = ThemeUtils.getInactiveColor(themedContext, activeColor);
 		}
 
 		ImageView btn = (ImageView)findViewById(R.id.play);
@@ -617,13 +617,13 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 
 		// The service's playlist is shuffled only when its order differs from the activity's. When
 		// both hold the same instance, it was already shuffled above and is not shuffled twice.
-		Playlist playlist = audioService != null ? audioService.getPlaylist() : null;
-		if (playlist != null) {
-			playlist.shuffleMode = shuffleMode;
+		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shuffleMode;
 
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				if ((this.playlist == null) || !playlist.hasSameOrder(this.playlist))
-					playlist.shuffle();
+				if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist))
+					servicePlaylist.shuffle();
 			}
 		}
 
@@ -1610,12 +1610,12 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 					if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
 						nowPlaying = getString(R.string.listening_to, title);
 
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasShareableUri()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (nowPlaying.length() > 0)
 							nowPlaying += " ";
 
-						nowPlaying += item2.uri;
+						nowPlaying += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					nowPlaying = nowPlayingText(playlist.getCurrentItem());
@@ -2599,8 +2599,8 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 			boolean modified = false;
 
 			if (playlist != null && cache != null) {
-				boolean wifi = NetworkUtils.isStorageReadable();
-				boolean online = NetworkUtils.isDownloadAllowed();
+				boolean storageReadable = NetworkUtils.isStorageReadable();
+				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 					boolean samePL = playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2619,12 +2619,12 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 							CacheItem existingItem = cache.getCacheItem(url);
 							if (existingItem.downloaded) {
 								// make sure the downloaded file still exists
-								if (!(wifi && activity.cachedFileExists(existingItem.fileName))) {
+								if (!(storageReadable && activity.cachedFileExists(existingItem.fileName))) {
 									cache.setDownloadedFlag(url, false);
 									modified = true;
 								}
 							} else if (existingItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (wifi && activity.cachedFileExists(existingItem.fileName))
+								if (storageReadable && activity.cachedFileExists(existingItem.fileName))
 									cache.setDownloadedFlag(url, true);
 								else
 									cache.setStatus(url, CacheItem.CacheState.NONE);
@@ -2633,9 +2633,9 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 							}
 
 							CacheItem.CacheState state = existingItem.state;
-							// When online, queued entries start downloading, except live or
-							// non-remote items.
-							if (online && state == CacheItem.CacheState.QUEUED) {
+							// While downloads are allowed, queued entries start downloading,
+							// except live or non-remote items.
+							if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 								if (item.isDownloadable() && !item.type.isLiveStream())
 									cache.download(item.uri);
 							}
@@ -2673,7 +2673,7 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 						if (cache.isTracked(url)) {
 							CacheItem existingItem = cache.getCacheItem(url);
 							if (existingItem.downloaded) {
-								if (wifi && activity.cachedFileExists(existingItem.fileName))
+								if (storageReadable && activity.cachedFileExists(existingItem.fileName))
 									continue;
 
 								cache.setDownloadedFlag(url, false);
@@ -2681,7 +2681,7 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 								if (existingItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
 
-								if (wifi && activity.cachedFileExists(existingItem.fileName))
+								if (storageReadable && activity.cachedFileExists(existingItem.fileName))
 									cache.setDownloadedFlag(url, true);
 								else
 									cache.setStatus(url, CacheItem.CacheState.NONE);

@@ -109,153 +109,153 @@ public class Audio366421_PlaylistManager
   {
     if (paramIntent != null)
     {
-      String str1 = paramIntent.getAction();
-      if ("com.mivorio.alkitab.Audio366421.PlaylistManager.action.LOAD".equals(str1))
+      String action = paramIntent.getAction();
+      if ("com.mivorio.alkitab.Audio366421.PlaylistManager.action.LOAD".equals(action))
       {
         // The status must be set before broadcastError, which copies the current status into the
         // error intent.
         setStatus(PlaylistStatus.LOADING);
-        String str4 = paramIntent.getStringExtra("com.mivorio.alkitab.PlaylistManager.extra.FILENAME");
-        long l2 = paramIntent.getLongExtra("com.mivorio.alkitab.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((str4 == null) || ("".equals(str4)))
+        String filename = paramIntent.getStringExtra("com.mivorio.alkitab.PlaylistManager.extra.FILENAME");
+        long maxAge = paramIntent.getLongExtra("com.mivorio.alkitab.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        if ((filename == null) || ("".equals(filename)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(str4, null);
+          broadcastError(filename, null);
           return;
         }
-        Playlist localPlaylist4 = loadPlaylist(str4, l2);
+        Playlist playlist = loadPlaylist(filename, maxAge);
         // Checked after the load because a CANCEL may arrive meanwhile. Cancellation wins even if
         // a playlist was read: it is dropped and currentPlaylist keeps its old value.
         if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
         {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(str4, null);
+          broadcastError(filename, null);
           return;
         }
-        if (localPlaylist4 != null)
+        if (playlist != null)
         {
-          if (localPlaylist4 != null)
+          if (playlist != null)
           {
-            Intent localIntent9 = new Intent();
-            localIntent9.setAction("com.mivorio.alkitab.Audio366421.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            localIntent9.addCategory("android.intent.category.DEFAULT");
-            currentPlaylist = localPlaylist4;
-            localIntent9.putExtra("com.mivorio.alkitab.PlaylistManager.extra.FILENAME", str4);
-            localIntent9.putExtra("com.mivorio.alkitab.PlaylistManager.extra.PLAYLIST_ID", localPlaylist4.id);
-            this.broadcastManager.sendBroadcast(localIntent9);
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.mivorio.alkitab.Audio366421.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            broadcast.addCategory("android.intent.category.DEFAULT");
+            currentPlaylist = playlist;
+            broadcast.putExtra("com.mivorio.alkitab.PlaylistManager.extra.FILENAME", filename);
+            broadcast.putExtra("com.mivorio.alkitab.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            this.broadcastManager.sendBroadcast(broadcast);
           }
         }
         else
         {
-          Intent localIntent8 = new Intent();
-          localIntent8.setAction("com.mivorio.alkitab.Audio366421.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          localIntent8.addCategory("android.intent.category.DEFAULT");
+          Intent broadcast = new Intent();
+          broadcast.setAction("com.mivorio.alkitab.Audio366421.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+          broadcast.addCategory("android.intent.category.DEFAULT");
           // Carries the status left by loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
           // when the loader reported failure.
-          localIntent8.putExtra("com.mivorio.alkitab.PlaylistManager.extra.STATUS", this.status.name());
-          localIntent8.putExtra("com.mivorio.alkitab.PlaylistManager.extra.FILENAME", str4);
-          this.broadcastManager.sendBroadcast(localIntent8);
+          broadcast.putExtra("com.mivorio.alkitab.PlaylistManager.extra.STATUS", this.status.name());
+          broadcast.putExtra("com.mivorio.alkitab.PlaylistManager.extra.FILENAME", filename);
+          this.broadcastManager.sendBroadcast(broadcast);
         }
       }
-      else if ("com.mivorio.alkitab.Audio366421.PlaylistManager.action.EXPAND".equals(str1))
+      else if ("com.mivorio.alkitab.Audio366421.PlaylistManager.action.EXPAND".equals(action))
       {
         // Builds a new playlist from the current one plus tracks taken from four string-array
         // resources whose ids come from the intent.
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist localPlaylist1 = currentPlaylist;
-        if (localPlaylist1 != null)
+        Playlist sourcePlaylist = currentPlaylist;
+        if (sourcePlaylist != null)
         {
-          String str2 = localPlaylist1.id;
+          String playlistId = sourcePlaylist.id;
           // A missing extra gives id 0, which getStringArray rejects with
           // Resources.NotFoundException.
-          int i = paramIntent.getIntExtra("com.mivorio.alkitab.PlaylistManager.extra.FILES_RES_ID", 0);
-          int j = paramIntent.getIntExtra("com.mivorio.alkitab.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int k = paramIntent.getIntExtra("com.mivorio.alkitab.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int n = paramIntent.getIntExtra("com.mivorio.alkitab.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String str3 = paramIntent.getStringExtra("com.mivorio.alkitab.PlaylistManager.extra.FILENAME");
-          boolean bool = false;
+          int filesResId = paramIntent.getIntExtra("com.mivorio.alkitab.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = paramIntent.getIntExtra("com.mivorio.alkitab.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = paramIntent.getIntExtra("com.mivorio.alkitab.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = paramIntent.getIntExtra("com.mivorio.alkitab.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String filename = paramIntent.getStringExtra("com.mivorio.alkitab.PlaylistManager.extra.FILENAME");
+          boolean saveAfterExpanding = false;
           // A save needs a non-empty filename and the flag. A null filename passes this test;
           // savePlaylist later turns it into ERROR_SAVING.
-          if (!"".equals(str3)) {
+          if (!"".equals(filename)) {
             if (paramIntent.getBooleanExtra("com.mivorio.alkitab.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
-              bool = true;
+              saveAfterExpanding = true;
             }
           }
-          Playlist localPlaylist2;
+          Playlist expandedPlaylist;
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localPlaylist1.id);
+            broadcastError(null, sourcePlaylist.id);
             return;
           }
-          else if (localPlaylist1 != null)
+          else if (sourcePlaylist != null)
           {
             Resources localResources = getResources();
             if (localResources != null)
             {
               // Stored in the field before building so that onStartCommand can cancel it
               // mid-build.
-              this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.title);
+              this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
               if (this.expander != null)
               {
-                String[] arrayOfString1 = localResources.getStringArray(i);
-                String[] arrayOfString2 = localResources.getStringArray(j);
-                String[] arrayOfString3 = localResources.getStringArray(k);
-                String[] arrayOfString4 = localResources.getStringArray(n);
+                String[] files = localResources.getStringArray(filesResId);
+                String[] titles = localResources.getStringArray(titlesResId);
+                String[] descriptions = localResources.getStringArray(descriptionsResId);
+                String[] trackTypes = localResources.getStringArray(trackTypesResId);
                 // Metadata comes from the source playlist; only the tracks come from the
                 // resources.
-                this.expander.creator = localPlaylist1.creator;
-                this.expander.image = localPlaylist1.image;
-                this.expander.annotation = localPlaylist1.annotation;
-                localPlaylist2 = this.expander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                this.expander.creator = sourcePlaylist.creator;
+                this.expander.image = sourcePlaylist.image;
+                this.expander.annotation = sourcePlaylist.annotation;
+                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
               }
               else
               {
-                localPlaylist2 = null;
+                expandedPlaylist = null;
               }
             }
             else
             {
-              localPlaylist2 = null;
+              expandedPlaylist = null;
             }
           }
           else
           {
-            localPlaylist2 = null;
+            expandedPlaylist = null;
           }
           // A cancel during the build is reported as cancelled even if build returned a playlist,
           // and nothing is saved.
           if ((this.expander != null) && (this.expander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, str2);
+            broadcastError(null, playlistId);
             return;
           }
-          if (localPlaylist2 != null)
+          if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
             // AudioService gets the source playlist, before currentPlaylist is replaced by the
             // expanded one.
-            AudioService.onPlaylistExpanded(localPlaylist1);
-            if (localPlaylist2 != null)
+            AudioService.onPlaylistExpanded(sourcePlaylist);
+            if (expandedPlaylist != null)
             {
-              Intent localIntent6 = new Intent();
-              localIntent6.setAction("com.mivorio.alkitab.Audio366421.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              localIntent6.addCategory("android.intent.category.DEFAULT");
-              currentPlaylist = localPlaylist2;
-              localIntent6.putExtra("com.mivorio.alkitab.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-              this.broadcastManager.sendBroadcast(localIntent6);
+              Intent broadcast = new Intent();
+              broadcast.setAction("com.mivorio.alkitab.Audio366421.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              broadcast.addCategory("android.intent.category.DEFAULT");
+              currentPlaylist = expandedPlaylist;
+              broadcast.putExtra("com.mivorio.alkitab.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+              this.broadcastManager.sendBroadcast(broadcast);
             }
             // The save runs after the EXPANDED broadcast, so status moves EXPANDED, SAVING, then
             // SAVED or ERROR_SAVING.
-            if (bool) {
-              savePlaylist(localPlaylist2, str3);
+            if (saveAfterExpanding) {
+              savePlaylist(expandedPlaylist, filename);
             }
           }
           else
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError(null, str2);
+            broadcastError(null, playlistId);
           }
         }
         else
@@ -265,13 +265,13 @@ public class Audio366421_PlaylistManager
           broadcastError(null, null);
         }
       }
-      else if ("com.mivorio.alkitab.Audio366421.PlaylistManager.action.SAVE".equals(str1))
+      else if ("com.mivorio.alkitab.Audio366421.PlaylistManager.action.SAVE".equals(action))
       {
         setStatus(PlaylistStatus.SAVING);
         // A null currentPlaylist or an empty filename ends in ERROR_SAVING.
         savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.mivorio.alkitab.PlaylistManager.extra.FILENAME"));
       }
-      else if ("com.mivorio.alkitab.Audio366421.PlaylistManager.action.CANCEL".equals(str1))
+      else if ("com.mivorio.alkitab.Audio366421.PlaylistManager.action.CANCEL".equals(action))
       {
         // cancellation is handled in onStartCommand
       }
@@ -287,26 +287,26 @@ public class Audio366421_PlaylistManager
    * Returns null unless the file opens without cancel or failure and is fresh enough; the status
    * says why. Example: with a max age of 86400000 ms, a file stamped 90000000 ms ago gives STALE.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAge)
   {
-    Playlist localPlaylist = null;
+    Playlist playlist = null;
     this.loader = new Playlist.PlaylistLoader();
     if (this.loader != null) {
       try
       {
-        long l1 = System.currentTimeMillis();
-        this.loader.load(this, paramString);
+        long now = System.currentTimeMillis();
+        this.loader.load(this, filename);
         if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
         {
           // a non-positive max age accepts a playlist of any age
-          long l2 = l1 - this.loader.timestamp;
+          long age = now - this.loader.timestamp;
           // A negative age, from a timestamp later than now, counts as stale unless the max age is
           // 0 or less.
-          if ((paramLong <= 0L) || ((l2 >= 0L) && (l2 <= paramLong)))
+          if ((maxAge <= 0L) || ((age >= 0L) && (age <= maxAge)))
           {
-            localPlaylist = this.loader.createPlaylist(this);
+            playlist = this.loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(localPlaylist);
+            AudioService.onPlaylistLoaded(playlist);
           }
           else
           {
@@ -314,17 +314,17 @@ public class Audio366421_PlaylistManager
           }
         }
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
         setStatus(PlaylistStatus.NOT_FOUND);
       }
-      catch (IOException localIOException1)
+      catch (IOException e)
       {
-        localIOException1.printStackTrace();
+        e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
-    return localPlaylist;
+    return playlist;
   }
   
   /**

@@ -113,7 +113,7 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int fallbackColor = -1;
+    int appNameId = -1;
 
     private int permissionRequestCode = -1;
     private int permissionTrack = -1;
@@ -173,9 +173,9 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
-                        PlaylistAdapter jAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-                        if (jAdapter != null) {
-                            jAdapter.setPlaylist(servicePlaylist);
+                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -189,8 +189,8 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
                 // replay them. As in refreshPlaylistView, the track plays only if the service is
                 // stopped, or paused on a different playlist.
                 if (autoPlayTrack >= 0) {
-                    boolean isRightTrack = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isStopped() || audioService.isPaused() && !isRightTrack) {
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
@@ -1066,10 +1066,10 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (fallbackColor == -1) {
+        if (appNameId == -1) {
             // This holds the value from AppInfo.getAppNameId, which is later passed to
             // AppInfo.getAppName for the default share text.
-            fallbackColor = AppInfo.getAppNameId(Audio366446.this);
+            appNameId = AppInfo.getAppNameId(Audio366446.this);
         }
 
         if (savedInstanceState != null) {
@@ -1172,7 +1172,7 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialog, int xId) {
+                public void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                 }
             }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1310,7 +1310,7 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
 
             // Set default text if we have nothing else
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackColor));
+                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
             }
 
             Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1995,7 +1995,7 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
                         String text = buildNowPlayingText(item2);
                         if (text.length() == 0) {
                             // Set default text if we have nothing else
-                            text = getString(R.string.listening_to, AppInfo.getAppName(Audio366446.this, fallbackColor));
+                            text = getString(R.string.listening_to, AppInfo.getAppName(Audio366446.this, appNameId));
                         }
                         sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                         sharingIntent.setType("text/plain");
@@ -2515,18 +2515,18 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
             }
         }
         // Auto-play runs only if the service is stopped, or paused on a different playlist.
-        // Operator precedence makes the test read isStopped() || (isPaused() && !isRightTrack), so
+        // Operator precedence makes the test read isStopped() || (isPaused() && !samePlaylist), so
         // a paused track from this same playlist is not restarted.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isRightTrack = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !isRightTrack) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (playlistPending) {
-                boolean isRightTrack = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !isRightTrack) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             } else {

@@ -1,33 +1,33 @@
 package com.mivorio.alkitab;
 
 /**
- * Passes finished downloads to the activity. Status codes -3 and -1 store their string in
+ * Passes finished downloads to the activity. Status codes -3 and -1 store their url in
  * lastBadHtml; other codes are ignored.
  */
 final class Audio366446DownloadListener
   implements MetadataFetchTask.DownloadListener
 {
-  final Audio366446 this$0;
+  final Audio366446 activity;
   final AudioItem item;
   
-  Audio366446DownloadListener(Audio366446 paramAudio366446, AudioItem paramAudioItem)
+  Audio366446DownloadListener(Audio366446 activity, AudioItem item)
   {
-    this.this$0 = paramAudio366446;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override
-  public final void onDownloadComplete(DownloadResult paramDownloadResult)
+  public final void onDownloadComplete(DownloadResult result)
   {
-    this.this$0.showTrackInfo(this.item, paramDownloadResult);
+    this.activity.showTrackInfo(this.item, result);
   }
   
   @Override
-  public final void onDownloadFailed(String paramString, int paramInt)
+  public final void onDownloadFailed(String url, int code)
   {
-    if ((paramInt != -3) && (paramInt != -1)) {
+    if ((code != -3) && (code != -1)) {
       return;
     }
-    this.this$0.lastBadHtml = paramString;
+    this.activity.lastBadHtml = url;
   }
 }

@@ -5,17 +5,17 @@ import android.widget.Toast;
 final class Audio366446ToastErrorTask
   implements Runnable
 {
-  final Audio366446 this$0;
+  final Audio366446 activity;
   
-  Audio366446ToastErrorTask(Audio366446 paramAudio366446)
+  Audio366446ToastErrorTask(Audio366446 activity)
   {
-    this.this$0 = paramAudio366446;
+    this.activity = activity;
   }
   
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    this.activity.removeDialog(3);
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
   }
 }

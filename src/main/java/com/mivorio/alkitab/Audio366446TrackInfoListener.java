@@ -3,38 +3,38 @@ package com.mivorio.alkitab;
 final class Audio366446TrackInfoListener
   implements TrackInfoListener
 {
-  final Audio366446 this$0;
+  final Audio366446 activity;
   final AudioItem item;
   
-  Audio366446TrackInfoListener(Audio366446 paramAudio366446, AudioItem paramAudioItem)
+  Audio366446TrackInfoListener(Audio366446 activity, AudioItem item)
   {
-    this.this$0 = paramAudio366446;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override
-  public final void onTrackInfoLoaded(TrackInfo paramTrackInfo)
+  public final void onTrackInfoLoaded(TrackInfo trackInfo)
   {
-    this.this$0.removeDialog(3);
-    this.this$0.trackInfoTask = null; this.this$0.gettingTrackInfo = null;
-    this.this$0.trackInfoTitle = this.item.title;
-    if (paramTrackInfo != null)
+    this.activity.removeDialog(3);
+    this.activity.trackInfoTask = null; this.activity.gettingTrackInfo = null;
+    this.activity.trackInfoTitle = this.item.title;
+    if (trackInfo != null)
     {
-      this.this$0.trackInfoArtist = paramTrackInfo.artist;
-      this.this$0.trackInfoAlbum = paramTrackInfo.album;
-      this.this$0.trackInfoYear = paramTrackInfo.year;
+      this.activity.trackInfoArtist = trackInfo.artist;
+      this.activity.trackInfoAlbum = trackInfo.album;
+      this.activity.trackInfoYear = trackInfo.year;
     }
     else
     {
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
     }
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.item.description;
-    this.this$0.trackInfoScrollY = 0;
-    this.this$0.showingTrackInfo = true;
-    this.this$0.updateControls();
-    this.this$0.showDialog(2);
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.trackInfoScrollY = 0;
+    this.activity.showingTrackInfo = true;
+    this.activity.updateControls();
+    this.activity.showDialog(2);
   }
 }

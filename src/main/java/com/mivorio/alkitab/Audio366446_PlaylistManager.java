@@ -189,13 +189,13 @@ public class Audio366446_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 
 				Playlist playlist = null;
-				Playlist playlist_currentPlaylist = Audio366446_PlaylistManager.currentPlaylist;
-				if (playlist_currentPlaylist == null) {
+				Playlist sourcePlaylist = Audio366446_PlaylistManager.currentPlaylist;
+				if (sourcePlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
-				String playlistId = playlist_currentPlaylist.id;
+				String playlistId = sourcePlaylist.id;
 
 				// All four ids must be supplied. A missing one defaults to 0, which is not a valid
 				// resource id.
@@ -214,16 +214,16 @@ public class Audio366446_PlaylistManager extends IntentService {
 					return;
 				} else {
 					Resources res = null;
-					if ((playlist_currentPlaylist != null) && ((res = getResources()) != null)) {
-						expander = new Playlist.PlaylistExpander(playlist_currentPlaylist.id, playlist_currentPlaylist.title);
+					if ((sourcePlaylist != null) && ((res = getResources()) != null)) {
+						expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 						if (expander != null) {
 							final String[] files = res.getStringArray(filesResId);
 							final String[] titles = res.getStringArray(titlesResId);
 							final String[] descriptions = res.getStringArray(descriptionsResId);
 							final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-							expander.creator = playlist_currentPlaylist.creator;
-							expander.image = playlist_currentPlaylist.image;
+							expander.creator = sourcePlaylist.creator;
+							expander.image = sourcePlaylist.image;
 
 							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
@@ -242,7 +242,7 @@ public class Audio366446_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService receives the playlist from before expansion. currentPlaylist is
 					// replaced only below.
-					AudioService.onPlaylistExpanded(playlist_currentPlaylist);
+					AudioService.onPlaylistExpanded(sourcePlaylist);
 
 					if (playlist != null) {
 						String broadcasterAction = "com.mivorio.alkitab.Audio366446.PlaylistManager.broadcast.PLAYLIST_EXPANDED";

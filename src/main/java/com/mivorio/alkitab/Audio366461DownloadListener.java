@@ -10,12 +10,12 @@ final class Audio366461DownloadListener implements MetadataFetchTask.DownloadLis
 	}
 
 	@Override
-	public final void onDownloadFailed(String string, int n) {
-		// Only codes -1 and -3 store the string. All other codes are ignored.
-		switch(n) {
+	public final void onDownloadFailed(String url, int code) {
+		// Only codes -1 and -3 store the url. All other codes are ignored.
+		switch(code) {
 			case -1:
 			case -3: {
-				this.activity.lastBadHtml = string;
+				this.activity.lastBadHtml = url;
 				break;
 			}
 		}

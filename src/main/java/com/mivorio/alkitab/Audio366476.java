@@ -70,9 +70,9 @@ public class Audio366476 extends MivorioActivity implements
     private CacheSyncTask cacheTask;
     private View infoView;
     /**
-     * -1 means no accent colour has been resolved yet.
+     * -1 means the app name resource id has not been looked up yet.
      */
-    int accentColor = -1;
+    int appNameResId = -1;
     int infoScrollY;
     String infoTitle;
     String infoAlbum;
@@ -689,13 +689,13 @@ public class Audio366476 extends MivorioActivity implements
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.alkitab.Audio366476.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio366476_PlaylistManager.class);
-        Playlist.PlaylistExpander playlist = new Playlist.PlaylistExpander(this);
-        playlist.path = "Audio366476/playlist_832659_670689_366476";
-        playlist.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        playlist.shuffleMode = getShuffleMode();
-        playlist.repeatMode = getRepeatMode();
-        playlist.ownerClassName = getClass().getName();
-        Audio366476_PlaylistManager.setCurrentPlaylist(playlist.build());
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Audio366476/playlist_832659_670689_366476";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.ownerClassName = getClass().getName();
+        Audio366476_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.alkitab.PlaylistManager.extra.FILES_RES_ID", R.array.Audio366476_track_files);
         intent.putExtra("com.mivorio.alkitab.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio366476_track_titles);
         intent.putExtra("com.mivorio.alkitab.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio366476_track_descriptions);
@@ -1435,11 +1435,11 @@ public class Audio366476 extends MivorioActivity implements
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(index);
-                            if (item1 != null) {
-                                String shareText = buildNowPlayingText(item1);
+                            AudioItem selectedItem = playlist.getItem(index);
+                            if (selectedItem != null) {
+                                String shareText = buildNowPlayingText(selectedItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1788,8 +1788,8 @@ public class Audio366476 extends MivorioActivity implements
         trackList.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameId(this);
         }
 
         boolean autoPlayed = false;
@@ -1833,9 +1833,9 @@ public class Audio366476 extends MivorioActivity implements
                 // day (86,400,000 ms).
                 loadPlaylist(showingTrackInfo || autoPlayed ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
-                Playlist.PlaylistExpander playlist = new Playlist.PlaylistExpander(this);
-                playlist.path = "Audio366476/playlist_832659_670689_366476";
-                Playlist.PlaylistExpander tracks = playlist.fromResources(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Audio366476/playlist_832659_670689_366476";
+                Playlist.PlaylistExpander tracks = builder.fromResources(this,
                         R.array.Audio366476_track_files,
                         R.array.Audio366476_track_titles,
                         R.array.Audio366476_track_descriptions,
@@ -2048,7 +2048,7 @@ public class Audio366476 extends MivorioActivity implements
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
-                if (shareText.length() == 0) shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                if (shareText.length() == 0) shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);

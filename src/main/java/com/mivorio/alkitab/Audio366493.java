@@ -142,7 +142,7 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
 
     private String statusText;
     private int toolbarColor;
-    int defaultColor = COLOR_NONE;
+    int appNameResId = -1;
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -266,9 +266,9 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
-        // The ringtone entry is offered only when isNonGsmPhone returns true, the same condition
+        // The ringtone entry is offered only when hasTelephony returns true, the same condition
         // startSetRingtone checks.
-        if (ringtoneEnabled && isNonGsmPhone()) {
+        if (ringtoneEnabled && hasTelephony()) {
             menu.add(CTX_SET_AS_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
         }
         if (notificationEnabled) {
@@ -407,16 +407,16 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
         } else if (id == R.id.indicator_shuffle) {
             // The stored mode, not the playlist field, decides the toggle, so it works before any
             // playlist exists.
-            Playlist.ShuffleMode newMode = loadShuffleMode();
-            if (newMode == Playlist.ShuffleMode.SEQUENTIAL) {
+            Playlist.ShuffleMode currentMode = loadShuffleMode();
+            if (currentMode == Playlist.ShuffleMode.SEQUENTIAL) {
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode newMode = loadRepeatMode();
+            Playlist.RepeatMode currentMode = loadRepeatMode();
             // Each tap cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
-            switch (newMode) {
+            switch (currentMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -440,8 +440,8 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
         }
 
         // The group id of a context item selects the action and the item id carries the playlist
-        // position, which is how onCreateContextMenu builds them. Groups that reach a break below
-        // still fall through to the final return true, so they are reported as consumed.
+        // position, which is how onCreateItemContextMenu builds them. Groups that reach a break
+        // below still fall through to the final return true, so they are reported as consumed.
         switch (item.getGroupId()) {
             case CTX_SET_AS_RINGTONE:
                 if (ringtoneEnabled) {
@@ -477,13 +477,13 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
                 if (shareContextEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null) {
                             // An empty description falls back to the generic "listening to" text
                             // built from the app name.
-                            String message = describeTrack(item1);
+                            String message = describeTrack(selectedItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -535,28 +535,28 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
                 break;
             case CTX_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        item1.type.isLiveStream();
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null) {
+                        selectedItem.type.isLiveStream();
                         // pendingItem must be set before showDialog, because onPrepareDialog for
                         // GETTING_TRACK_INFO_DIALOG reads it to start the fetch.
-                        pendingItem = item1;
+                        pendingItem = selectedItem;
                         showDialog(GETTING_TRACK_INFO_DIALOG);
                     }
                 }
                 return true;
             case CTX_DOWNLOAD_TO_PHONE:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
+                    AudioItem selectedItem = playlist.getItem(position);
                     // Live streams and non-cacheable items are not downloaded. The menu item then
                     // falls through as consumed without doing anything.
-                    if (item1 != null && item1.isDownloadable() && ! item1.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && ! selectedItem.type.isLiveStream()) {
                         if (audioCache != null) {
-                            audioCache.download(item1.uri);
+                            audioCache.download(selectedItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.mivorio.alkitab.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.mivorio.alkitab.extra.FROM_URI", item1.uri);
+                        downloadIntent.putExtra("com.mivorio.alkitab.extra.FROM_URI", selectedItem.uri);
                         downloadIntent.putExtra("com.mivorio.alkitab.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -566,15 +566,15 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
 
             case CTX_DOWNLOAD_TO_PLAYLIST:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isDownloadable() && ! item1.type.isLiveStream()) {
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null && selectedItem.isDownloadable() && ! selectedItem.type.isLiveStream()) {
                         // Both pending intents take fresh request codes from IdGenerator.
                         // PendingIntents with the same code and an equal intent resolve to one
                         // shared token, so reused codes would make downloads started for different
                         // tracks share one play action.
                         int playIntentRequestCode = IdGenerator.nextId();
                         final Playlist playlist = this.playlist;
-                        String trackTitle = item1.title;
+                        String trackTitle = selectedItem.title;
                         Intent playIntent = new Intent("com.mivorio.alkitab.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.alkitab.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.mivorio.alkitab.extra.PLAYER_TYPE", 0);
@@ -600,11 +600,11 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
                             // the same autoplay request goes out through an intent, as the comment
                             // below says.
                             if (audioCache != null) {
-                                audioCache.startDownload(item1.uri, false, true, playWhenReadyIntent);
+                                audioCache.startDownload(selectedItem.uri, false, true, playWhenReadyIntent);
                             } else {
                                 // Cache service not bound: request the download through an intent
                                 Intent downloadIntent = new Intent("com.mivorio.alkitab.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.alkitab.extra.FROM_URI", item1.uri);
+                                downloadIntent.putExtra("com.mivorio.alkitab.extra.FROM_URI", selectedItem.uri);
                                 downloadIntent.putExtra("com.mivorio.alkitab.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.alkitab.extra.AUTOPLAY_INTENT", playWhenReadyIntent);
                                 startService(downloadIntent);
@@ -620,22 +620,22 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
                 break;
             case CTX_CANCEL_DOWNLOAD:
                 if (playlist != null && audioCache != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        audioCache.cancelDownload(item1.uri);
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null) {
+                        audioCache.cancelDownload(selectedItem.uri);
                         return true;
                     }
                 }
                 break;
             case CTX_DELETE_CACHED_FILE:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null) {
                         if (audioCache != null) {
-                            audioCache.deleteCache(item1.uri);
+                            audioCache.deleteCache(selectedItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.alkitab.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.alkitab.extra.FROM_URI", item1.uri);
+                            deleteIntent.putExtra("com.mivorio.alkitab.extra.FROM_URI", selectedItem.uri);
                             startService(deleteIntent);
                         }
                         return true;
@@ -728,10 +728,10 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
         recycler.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
-        // defaultColor is looked up once and reused as an argument when building the app name in
+        // appNameResId is looked up once and reused as an argument when building the app name in
         // share texts.
-        if (defaultColor == COLOR_NONE) {
-            defaultColor = AppInfo.getAppNameId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameId(this);
         }
 
         boolean isRotating = false;
@@ -960,12 +960,12 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
                     message = getString(R.string.listening_to, title);
                 }
 
-                AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.hasShareableUri()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.hasShareableUri()) {
                     if (message.length() > 0) {
                         message = message.concat(" ");
                     }
-                    message = message.concat(item1.uri);
+                    message = message.concat(currentItem.uri);
                 }
             } else {
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -974,7 +974,7 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
             }
             // An empty message falls back to "listening to" plus the app name.
             if (message.length() == 0) {
-                message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1893,8 +1893,8 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
             // Without both a playlist and a bound cache service there is nothing to reconcile, and
             // the task reports no change.
             if (currentList != null && cacheService != null) {
-                boolean useWifiNetwork = NetworkUtils.isStorageReadable();
-                boolean useAnyNetwork = NetworkUtils.isDownloadAllowed();
+                boolean storageReadable = NetworkUtils.isStorageReadable();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 int size;
                 if (owner.audioService != null) {
                     // When the service plays another list, curr becomes the empty item, so no row
@@ -1921,10 +1921,11 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cached = cacheService.getCacheItem(uri);
                                 if (cached.downloaded) {
                                     boolean available = false;
-                                    // File presence is checked only while on Wi-Fi. Off Wi-Fi,
-                                    // available stays false, so an entry marked downloaded is
-                                    // cleared and an entry in DOWNLOADED state is reset to NONE.
-                                    if (useWifiNetwork) {
+                                    // File presence is checked only while storage is readable.
+                                    // Otherwise available stays false, so an entry marked
+                                    // downloaded is cleared and an entry in DOWNLOADED state is
+                                    // reset to NONE.
+                                    if (storageReadable) {
                                         if (cacheService != null) {
                                             available = cached.fileName != null &&
                                                     cached.fileName.length() > 0 && new File(cacheService.getCachedFilePath(cached.fileName)).exists();
@@ -1936,7 +1937,7 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean available = false;
-                                    if (useWifiNetwork) {
+                                    if (storageReadable) {
                                         if (cacheService != null) {
                                             available = cached.fileName != null &&
                                                     cached.fileName.length() > 0 && new File(cacheService.getCachedFilePath(cached.fileName)).exists();
@@ -1952,10 +1953,10 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
 
                                 // Update any cached entries which might have a modified state
                                 CacheItem.CacheState cacheStatus = cached.state;
-                                // Queued downloads are restarted whenever any network is up. Live
-                                // streams and non-cacheable items are never sent to the download
-                                // queue.
-                                if (useAnyNetwork && cacheStatus == CacheItem.CacheState.QUEUED) {
+                                // Queued downloads are restarted whenever downloads are allowed.
+                                // Live streams and non-cacheable items are never sent to the
+                                // download queue.
+                                if (downloadAllowed && cacheStatus == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && ! item.type.isLiveStream()) {
                                         cacheService.download(item.uri);
                                     }
@@ -2003,7 +2004,7 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cached = cacheService.getCacheItem(uri);
                                 if (cached.downloaded) {
                                     boolean available = false;
-                                    if (useWifiNetwork) {
+                                    if (storageReadable) {
                                         if (cacheService != null) {
                                             available = cached.fileName != null &&
                                                     cached.fileName.length() > 0 && new File(cacheService.getCachedFilePath(cached.fileName)).exists();
@@ -2015,7 +2016,7 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean available = false;
-                                    if (useWifiNetwork) {
+                                    if (storageReadable) {
                                         if (cacheService != null) {
                                             available = cached.fileName != null &&
                                                     cached.fileName.length() > 0 && new File(cacheService.getCachedFilePath(cached.fileName)).exists();
@@ -2171,16 +2172,16 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
         return getString(resource);
     }
 
-    private boolean isNonGsmPhone() {
-        boolean nonPhone = true;
+    private boolean hasTelephony() {
+        boolean hasTelephony = true;
         TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         if (tm != null) {
             // Returns true when the device reports any phone type other than none, and also when
             // no TelephonyManager is available.
-            nonPhone = (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+            hasTelephony = (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
         }
 
-        return nonPhone;
+        return hasTelephony;
     }
 
     /**
@@ -2531,7 +2532,7 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
         }
         if (serviceList != null) {
             serviceList.shuffleMode = mode;
-            // The service list is shuffled separately only when isSameAs says it differs from
+            // The service list is shuffled separately only when hasSameOrder says it differs from
             // ours. Otherwise the shuffle above already covers it.
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean same = false;
@@ -2713,7 +2714,7 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
 
     private void startSetRingtone(int position, int type) {
         // Setting a sound needs mounted external storage. Live streams are refused, and a
-        // ringtone, though not a notification or alarm sound, is refused when isNonGsmPhone
+        // ringtone, though not a notification or alarm sound, is refused when hasTelephony
         // returns false.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
@@ -2727,7 +2728,7 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
                         boolean proceed = true;
-                        if (! isNonGsmPhone()) {
+                        if (! hasTelephony()) {
                             if (type == RingtoneManager.TYPE_RINGTONE) {
                                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                                 proceed = false;
@@ -2952,8 +2953,8 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
             int resource = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // A theme attribute that resolves to 0 leaves activeColor as it was.
             if (resource != 0) {
-                Context id = ThemeUtils.getThemedContext(this, resource);
-                activeColor = ThemeUtils.getTextColor(id);
+                Context themedContext = ThemeUtils.getThemedContext(this, resource);
+                activeColor = ThemeUtils.getTextColor(themedContext);
             }
         } else {
             activeColor = swatchColor;
@@ -2963,8 +2964,8 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int resource = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resource != 0) {
-            Context id = ThemeUtils.getThemedContext(this, resource);
-            inactiveColor = ThemeUtils.getInactiveColor(id, activeColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, resource);
+            inactiveColor = ThemeUtils.getInactiveColor(themedContext, activeColor);
         }
         ImageView image = (ImageView)findViewById(R.id.play);
         if (image != null) {

@@ -19,11 +19,11 @@ final class Audio366493DownloadListener
   }
   
   @Override
-  public final void onDownloadFailed(String html, int errorCode)
+  public final void onDownloadFailed(String url, int errorCode)
   {
-    // Only error codes -3 and -1 keep the returned HTML on the activity as lastBadHtml; other
+    // Only error codes -3 and -1 keep the URL on the activity as lastBadHtml; other
     // codes are ignored.
     if ((errorCode == -3) || (errorCode == -1))
-      this.activity.lastBadHtml = html;
+      this.activity.lastBadHtml = url;
   }
 }

@@ -120,7 +120,7 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
      * Sent as the PLAYER_TYPE_KEY extra with every intent to the audio service.
      */
     private static final int PLAY_MODE_STREAM = 0;
-    int accentColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     /**
      * Holds the request code (1 ringtone, 2 notification, 3 alarm) while a permission or
@@ -128,10 +128,10 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     /**
-     * Despite the name, this holds the playlist position from the context menu. It is passed to
-     * setSound as the position, and -1 means nothing is pending.
+     * Holds the playlist position from the context menu. It is passed to setSound as the
+     * position, and -1 means nothing is pending.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private AudioService audioService;
     /**
@@ -172,8 +172,8 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
             // A paused track of this list makes the elapsed time blink.
             if (audioService != null && isPlayingPlaylist() &&
                     audioService.getState() == PlaybackState.Paused) {
-                if (titleBlinker != null) {
-                    titleBlinker.start();
+                if (timeBlinker != null) {
+                    timeBlinker.start();
                 }
             }
 
@@ -280,8 +280,8 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
             if (currentList != null && cache != null) {
                 // A cached entry is kept only when isStorageReadable() holds and its file still exists
                 // on disk.
-                boolean streaming = NetworkUtils.isStorageReadable();
-                boolean downloadAny = NetworkUtils.isDownloadAllowed();
+                boolean storageReadable = NetworkUtils.isStorageReadable();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
                 if (audioService != null) {
                     // we have the audio service
@@ -305,14 +305,14 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
                             // cache now, is unmarked.
                             if (cacheItem.downloaded) {
                                 // this item is listed as already cached
-                                boolean keepItem = streaming && isCachedFileAvailable(cacheItem.fileName);
+                                boolean keepItem = storageReadable && isCachedFileAvailable(cacheItem.fileName);
                                 if (!keepItem) {
                                     cache.setDownloadedFlag(fromUri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean wifiRequired = streaming && isCachedFileAvailable(cacheItem.fileName);
-                                if (wifiRequired) {
+                                boolean fileAvailable = storageReadable && isCachedFileAvailable(cacheItem.fileName);
+                                if (fileAvailable) {
                                     cache.setDownloadedFlag(fromUri, true);
                                 } else {
                                     cache.setStatus(fromUri, CacheItem.CacheState.NONE);
@@ -322,7 +322,7 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
                             CacheItem.CacheState cacheState = cacheItem.state;
                             // Queued entries are queued again only when downloads are allowed, the
                             // item is downloadable and the track is not live.
-                            if (downloadAny && cacheState == CacheItem.CacheState.QUEUED) {
+                            if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                 // be sure non-streaming items are downloaded in background
                                 if (item.isDownloadable()) {
                                     if (!item.type.isLiveStream()) {
@@ -370,15 +370,15 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
                             CacheItem cacheItem = cache.getCacheItem(fromUri);
                             if (cacheItem.downloaded) {
                                 // this item is listed as already cached
-                                boolean keepItem = streaming && isCachedFileAvailable(cacheItem.fileName);
+                                boolean keepItem = storageReadable && isCachedFileAvailable(cacheItem.fileName);
                                 if (!keepItem) {
                                     cache.setDownloadedFlag(fromUri, false);
                                 } else {
                                     continue;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean wifiRequired = streaming && isCachedFileAvailable(cacheItem.fileName);
-                                if (wifiRequired) {
+                                boolean fileAvailable = storageReadable && isCachedFileAvailable(cacheItem.fileName);
+                                if (fileAvailable) {
                                     cache.setDownloadedFlag(fromUri, true);
                                 } else {
                                     cache.setStatus(fromUri, CacheItem.CacheState.NONE);
@@ -420,23 +420,23 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
     private int inactiveColor = -1 & 0xdfffffff;
 
     /**
-     * Each tick toggles the elapsed-time text to flag a paused track. stopTitleBlink stops it and
+     * Each tick toggles the elapsed-time text to flag a paused track. stopTimeBlink stops it and
      * leaves the text visible.
      */
-    private BlinkController titleBlinker = new BlinkController(new Runnable() {
+    private BlinkController timeBlinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                if (titleBlinkVisible) {
+                if (timeBlinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkVisible = !titleBlinkVisible;
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
 
     private final Handler handler = new Handler();
     private View trackInfoView;
@@ -522,7 +522,7 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
                 // If the request is cancelled, the result arrays are empty
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission was granted. Set the sound.
-                    setSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -530,7 +530,7 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
                 // If the request is cancelled, the result arrays are empty
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission was granted. Set the sound.
-                    setSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -538,7 +538,7 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
                 // request code for the alarm sound
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission was granted. Set the sound.
-                    setSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setSound(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -550,7 +550,7 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
 
         // Reset the pending parameters.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
     }
 
     /**
@@ -558,10 +558,10 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
      * once. Otherwise a rationale dialog or the system prompt is shown, and the result arrives in
      * onRequestPermissionsResult with the same request code.
      */
-    private void requestSoundPermission(final int requestCode, final int ringtoneType) {
-        // Retain request code and ringtone type.
+    private void requestSoundPermission(final int requestCode, final int position) {
+        // Retain request code and position.
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingPosition = position;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -590,7 +590,7 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
                                     default: {
                                         // Reset the pending parameters.
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingPosition = -1;
                                         break;
                                     }
                                 }
@@ -601,7 +601,7 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
                             public void onCancel(DialogInterface dialog) {
                                 // Reset the pending parameters.
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                             }
                         });
             } else {
@@ -615,22 +615,22 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
             // We already have permission to access external storage and can perform necessary tasks.
             switch (requestCode) {
                 case 1: {
-                    setSound(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    setSound(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    setSound(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setSound(position, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
 
             // Reset the pending parameters.
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -809,9 +809,9 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
         // Configure the list to be scrollable vertically
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 marks the accent color as not yet set.
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameId(this);
+        // -1 marks the app name resource id as not yet looked up.
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameId(this);
         }
 
         // Restore config stuff if there is any
@@ -918,10 +918,10 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
      * Opens the system screen for this package. onActivityResult with REQUEST_CODE_WRITE_SETTINGS
      * then continues with requestSoundPermission using the pending values.
      */
-    private void requestWriteSettings(final int requestCode, final int ringtoneType) {
-        // Retain request code and ringtone type
+    private void requestWriteSettings(final int requestCode, final int position) {
+        // Retain request code and position
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingPosition = position;
 
         // Display the permission request dialog.
         showConfirmDialog(getString(R.string.write_settings_permission_request),
@@ -942,7 +942,7 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
                             default: {
                                 // Reset the pending parameters
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
 
                                 break;
                             }
@@ -954,7 +954,7 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog) {
                         // Reset the pending parameters
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                     }
                 });
     }
@@ -1091,8 +1091,8 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
 
                     if (audioService != null && isPlayingPlaylist() &&
                             audioService.getState() == PlaybackState.Paused) {
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                     }
                 }
@@ -1266,9 +1266,9 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
                 if (!startPlaybackPending) {
                     return;
                 }
-                boolean isPausedAtStartup = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && !isPausedAtStartup)) {
+                        (audioService.isPaused() && !isCurrentPlaylist)) {
                     // do not update any track already in progress
                     playTrack(0);
                 }
@@ -1397,7 +1397,7 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
 
-                stopTitleBlink();
+                stopTimeBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1515,7 +1515,7 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
 
         seekBar = null;
 
-        stopTitleBlink();
+        stopTimeBlink();
         stopRefreshSpinner();
     }
 
@@ -1586,9 +1586,9 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void stopTitleBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+    private void stopTimeBlink() {
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1726,7 +1726,7 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
                     case Playing: {
                         refreshPlayerView();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     }
                     case Preparing: {
@@ -1736,7 +1736,7 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
 
                         updatePlayPauseButtons(true);
 
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -1747,8 +1747,8 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
 
                         updatePlayPauseButtons(false);
 
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                         break;
                     }
@@ -1763,7 +1763,7 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
 
                         updatePlayPauseButtons(false);
 
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
@@ -2215,9 +2215,9 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
     private static final int DIALOG_GETTING_TRACK_INFO = DIALOG_TRACK_INFO + 1;
 
     @Override
-    protected Dialog onCreateDialog(int d) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
-        switch (d) {
+        switch (id) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
@@ -2260,7 +2260,7 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             default: {
-                dialog = super.onCreateDialog(d);
+                dialog = super.onCreateDialog(id);
                 break;
             }
         }
@@ -2501,12 +2501,12 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
                         infoTask = assetTask;
                         try {
                             String fileName = selectedItem.uri;
-                            String albumName = playlist != null ? playlist.folder : null;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Packaged files live under the playlist folder. For example, folder
                             // "album" and uri "track.mp3" open "album/track.mp3"; a null or empty
                             // folder opens the uri alone.
-                            if (albumName != null && !"".equals(albumName)) {
-                                fileName = albumName + "/" + fileName;
+                            if (folder != null && !"".equals(folder)) {
+                                fileName = folder + "/" + fileName;
                             }
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
                         } catch (IOException e) {
@@ -2746,7 +2746,7 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2829,15 +2829,15 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
         if (requestCode == REQUEST_CODE_WRITE_SETTINGS) {
             if (canWriteSettings()) {
                 // Ensure that there was a pending permissions request that was unfulfilled.
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
+                if (pendingRequestCode != -1 && pendingPosition != -1) {
                     // If we have the rights to edit system settings, continue.
-                    requestSoundPermission(pendingRequestCode, pendingRingtoneType);
+                    requestSoundPermission(pendingRequestCode, pendingPosition);
                 }
             } else {
                 // The user declined our request to edit system settings,
                 // at least for now. Reset the pending parameters.
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2845,7 +2845,7 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The menu item id carries the playlist position and the group id selects the action; both are
-     * set by populateContextMenu. Groups 1–3 set a sound: the WRITE_SETTINGS grant comes first,
+     * set by onCreateItemContextMenu. Groups 1–3 set a sound: the WRITE_SETTINGS grant comes first,
      * then the storage permission. 4 shares, 6 shows track info, 11 downloads and autoplays, 12
      * queues a download, 13 cancels it, 14/15 play, 16 pauses, 17 stops, 18 rewinds and 19 deletes
      * the cached file. A case that breaks still returns true, so the item counts as handled.
@@ -2907,7 +2907,7 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
                             String nowPlaying = formatNowPlaying(selectedItem);
                             if (nowPlaying.length() == 0) {
                                 // Use the name of the application.
-                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2955,13 +2955,13 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
                         // an equal intent would be reused with its old extras, and the track index
                         // or title would be stale.
                         int newId = IdGenerator.nextId();
-                        Playlist copy = playlist;
+                        Playlist listToPlay = playlist;
                         String nextTitle = selectedItem.title;
                         Intent playIntent = new Intent("com.mivorio.alkitab.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra(TRACK_INDEX_KEY, playIndex);
                         playIntent.putExtra(PLAYER_TYPE_KEY, PLAY_MODE_STREAM);
-                        if (copy != null) {
-                            playIntent.putExtra("com.mivorio.alkitab.extra.PLAYLIST_ID", copy.id);
+                        if (listToPlay != null) {
+                            playIntent.putExtra("com.mivorio.alkitab.extra.PLAYLIST_ID", listToPlay.id);
                         }
                         playIntent.putExtra("com.mivorio.alkitab.extra.PLAYLIST_MANAGER_PREFIX", Audio366504_PlaylistManager.getPrefix());
                         if (nextTitle != null && !nextTitle.isEmpty()) {

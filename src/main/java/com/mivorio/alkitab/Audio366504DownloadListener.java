@@ -2,39 +2,39 @@ package com.mivorio.alkitab;
 
 /**
  * Download callback for track info: a result goes to showTrackInfo, and only error codes -3 and -1
- * keep the message in lastBadHtml.
+ * keep the URL in lastBadHtml.
  */
 final class Audio366504DownloadListener
     implements MetadataFetchTask.DownloadListener
 {
 
-    final Audio366504 this$0;
+    final Audio366504 owner;
     final AudioItem item;
 
     @Override
     public final void onDownloadComplete(DownloadResult downloadresult)
     {
-        this$0.showTrackInfo(item, downloadresult);
+        owner.showTrackInfo(item, downloadresult);
     }
 
     @Override
-    public final void onDownloadFailed(String s, int i)
+    public final void onDownloadFailed(String url, int code)
     {
-        switch (i)
+        switch (code)
         {
         default:
             return;
 
         case -3:
         case -1: 
-            this$0.lastBadHtml = s;
+            owner.lastBadHtml = url;
             break;
         }
     }
 
-    Audio366504DownloadListener(Audio366504 audio366493, AudioItem audioitem)
+    Audio366504DownloadListener(Audio366504 audio366504, AudioItem audioitem)
     {
-        this$0 = audio366493;
+        owner = audio366504;
         item = audioitem;
     }
 }

@@ -9,17 +9,17 @@ final class Audio366504ToastErrorTask
     implements Runnable
 {
 
-    final Audio366504 this$0;
+    final Audio366504 owner;
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio366504ToastErrorTask(Audio366504 audio366493)
+    Audio366504ToastErrorTask(Audio366504 audio366504)
     {
-        this$0 = audio366493;
+        owner = audio366504;
     }
 }

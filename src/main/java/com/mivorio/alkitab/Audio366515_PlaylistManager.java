@@ -193,14 +193,14 @@ public class Audio366515_PlaylistManager extends IntentService {
 
 			// Work from a local copy so that setCurrentPlaylist on another thread cannot swap the
 			// playlist mid-expansion.
-			Playlist t = currentPlaylist;
-			if (t == null) {
+			Playlist toExpand = currentPlaylist;
+			if (toExpand == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 				return;
 			}
 
-			final String id = t.id;
+			final String id = toExpand.id;
 
 			// All four resource ids must be supplied. With the default 0, getStringArray throws
 			// Resources.NotFoundException.
@@ -216,22 +216,22 @@ public class Audio366515_PlaylistManager extends IntentService {
 
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, t.id);
+				broadcastError(null, toExpand.id);
 				return;
-			} else if (t != null) {
+			} else if (toExpand != null) {
 				// Accessing resources while expanding the playlist
 				Resources r = getResources();
 				if (r != null) {
-					expander = new Playlist.PlaylistExpander(t.id, t.title);
+					expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.title);
 					if (expander != null) {
 						String[] files = r.getStringArray(filesResId);
 						String[] titles = r.getStringArray(titlesResId);
 						String[] descriptions = r.getStringArray(descriptionsResId);
 						String[] trackTypes = r.getStringArray(trackTypesResId);
-						expander.creator = t.creator;
-						expander.info = t.info;
-						expander.annotation = t.annotation;
-						expander.image = t.image;
+						expander.creator = toExpand.creator;
+						expander.info = toExpand.info;
+						expander.annotation = toExpand.annotation;
+						expander.image = toExpand.image;
 						playlist = expander.expand(files, titles, descriptions, trackTypes)
 							.build();
 					}
@@ -251,7 +251,7 @@ public class Audio366515_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				// AudioService is told about the playlist as it was before expansion.
 				// currentPlaylist is replaced with the expanded one just below.
-				AudioService.onPlaylistExpanded(t);
+				AudioService.onPlaylistExpanded(toExpand);
 
 				if (playlist != null) {
 					Intent i = new Intent();
@@ -459,12 +459,12 @@ public class Audio366515_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus NOW = getStatus(context);
-		return (NOW == PlaylistStatus.LOADING) || (NOW == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = getStatus(context);
+		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus NOW = getStatus(context);
-		return (NOW == PlaylistStatus.SAVING) || (NOW == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = getStatus(context);
+		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
 }

@@ -126,7 +126,7 @@ public class Audio366623 extends MivorioActivity
 	private int permissionRequestCode = -1;
 	private int permissionTrackIndex = -1;
 	protected RecyclerView playlistView;
-	int themeColor = -1;
+	int appNameResId = -1;
 	/**
 	 * Builds "title (artist, album, year)", listing only the non-empty parts and wrapping the
 	 * result in the listening_to string. For example, title "Intro" with only album "Live" gives
@@ -200,8 +200,8 @@ public class Audio366623 extends MivorioActivity
 				showConfirmDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface dialogInterface, int i) {
-								switch (i) {
+							public void onClick(DialogInterface dialogInterface, int which) {
+								switch (which) {
 									case DialogInterface.BUTTON_POSITIVE:
 										ActivityCompat.requestPermissions(Audio366623.this,
 												new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE },
@@ -504,8 +504,8 @@ public class Audio366623 extends MivorioActivity
 		showConfirmDialog(message,
 				new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialogInterface, int i) {
-						switch (i) {
+					public void onClick(DialogInterface dialogInterface, int which) {
+						switch (which) {
 							case DialogInterface.BUTTON_POSITIVE:
 								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 								intent.setData(Uri.parse("package:com.mivorio.alkitab"));
@@ -933,7 +933,7 @@ public class Audio366623 extends MivorioActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// The item id carries the track position and the group id selects the action (see
-		// onCreateTrackContextMenu). An id of -1 is not a track row and goes to the base class.
+		// onCreateItemContextMenu). An id of -1 is not a track row and goes to the base class.
 		int trackIndex = item.getItemId();
 		if (trackIndex == -1) {
 			return super.onContextItemSelected(item);
@@ -1060,7 +1060,7 @@ public class Audio366623 extends MivorioActivity
 				// Saved progress for the track is reset to 0. If the chosen track is the one the
 				// service is playing, playback also seeks to the start.
 				if (audioService != null && playlist != null) {
-					boolean playingSelected = false;
+					boolean changed = false;
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(trackIndex)) {
 						audioService.startPosition = 0;
@@ -1069,12 +1069,12 @@ public class Audio366623 extends MivorioActivity
 						if (audioCacheService != null) {
 							audioCacheService.setProgress(playlist.getItemKey(trackIndex), 0);
 						}
-						playingSelected = true;
+						changed = true;
 					} else if (audioCacheService != null) {
 						audioCacheService.setProgress(playlist.getItemKey(trackIndex), 0);
-						playingSelected = true;
+						changed = true;
 					}
-					if (playingSelected) {
+					if (changed) {
 						RecyclerView.Adapter adapter = playlistView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1151,7 +1151,7 @@ public class Audio366623 extends MivorioActivity
 							String subject = buildNowPlayingText(clickedItem);
 							if (subject.length() == 0) {
 								subject = getString(R.string.listening_to,
-										AppInfo.getAppName(Audio366623.this, themeColor));
+										AppInfo.getAppName(Audio366623.this, appNameResId));
 							}
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1475,10 +1475,10 @@ public class Audio366623 extends MivorioActivity
 		playlistView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
-		// themeColor keeps -1 as the unset marker and is filled once with AppInfo.getNameResId. It
-		// is later passed to AppInfo.getName for share text.
-		if (themeColor == -1) {
-			themeColor = AppInfo.getAppNameId(this);
+		// appNameResId keeps -1 as the unset marker and is filled once with AppInfo.getAppNameId.
+		// It is later passed to AppInfo.getAppName for share text.
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameId(this);
 		}
 		boolean pendingInfoDialog = false;
 		if (savedInstanceState != null) {
@@ -1707,20 +1707,20 @@ public class Audio366623 extends MivorioActivity
 							!title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasShareableUri()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += item2.uri;
+						text += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem item2 = playlist.getCurrentItem();
-					text = buildNowPlayingText(item2);
+					AudioItem currentItem = playlist.getCurrentItem();
+					text = buildNowPlayingText(currentItem);
 				}
 				if (text.length() == 0) {
 					text = getString(R.string.listening_to,
-							AppInfo.getAppName(Audio366623.this, themeColor));
+							AppInfo.getAppName(Audio366623.this, appNameResId));
 				}
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2691,11 +2691,11 @@ public class Audio366623 extends MivorioActivity
 			Playlist currentList = activity.playlist;
 			AudioCacheService cache = activity.audioCacheService;
 			if (currentList != null && cache != null) {
-				boolean hasConnection = NetworkUtils.isStorageReadable();
-				boolean hasWiFi = NetworkUtils.isDownloadAllowed();
+				boolean storageReadable = NetworkUtils.isStorageReadable();
+				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isPlaying = currentList.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem nextTrack = isPlaying ? activity.audioService.getCurrentItem()
+					AudioItem currentTrack = isPlaying ? activity.audioService.getCurrentItem()
 							: AudioItem.empty();
 					int trackCount = currentList.size();
 					for (int i = 0; i < trackCount; i++) {
@@ -2705,17 +2705,17 @@ public class Audio366623 extends MivorioActivity
 						AudioItem track = currentList.getItem(i);
 						if (track != null) {
 							String fromUri = track.uri;
-							boolean isNextTrack = track.isSameTrack(nextTrack);
+							boolean isCurrentTrack = track.isSameTrack(currentTrack);
 							if (cache.isTracked(fromUri)) {
 								CacheItem item =
 										cache.getCacheItem(fromUri);
 								CacheItem.CacheState cacheState = item.state;
 								if (item.downloaded) {
 									boolean fileExists = false;
-									// The file check runs only with a network connection. Without
-									// one, fileExists stays false and the entry is marked not
+									// The file check runs only while storage is readable.
+									// Otherwise fileExists stays false and the entry is marked not
 									// downloaded.
-									if (hasConnection) {
+									if (storageReadable) {
 										fileExists = activity.isCachedFileAvailable(item.fileName);
 									}
 									if (!fileExists) {
@@ -2724,7 +2724,7 @@ public class Audio366623 extends MivorioActivity
 									}
 								} else if (cacheState == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = false;
-									if (hasConnection) {
+									if (storageReadable) {
 										fileExists = activity.isCachedFileAvailable(item.fileName);
 									}
 									if (fileExists) {
@@ -2735,23 +2735,23 @@ public class Audio366623 extends MivorioActivity
 									changed = true;
 								}
 								cacheState = item.state;
-								// Queued downloads start only on Wi-Fi. A PLAYING or STREAMING
+								// Queued downloads start only when allowed. A PLAYING or STREAMING
 								// mark on any track other than the service's current one becomes
 								// STOPPED.
-								if (hasWiFi && cacheState == CacheItem.CacheState.QUEUED) {
+								if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
 									if (track.isDownloadable() && !track.type.isLiveStream()) {
 										cache.download(track.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING ||
 										cacheState == CacheItem.CacheState.STREAMING) &&
-										(!isPlaying || !isNextTrack)) {
+										(!isPlaying || !isCurrentTrack)) {
 									cache.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							// The current track's cache state follows the service: STREAMING or
 							// PLAYING while playing, PAUSED while paused.
-							if (isPlaying && isNextTrack) {
+							if (isPlaying && isCurrentTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										cache.setStatus(fromUri, CacheItem.CacheState.STREAMING);
@@ -2783,7 +2783,7 @@ public class Audio366623 extends MivorioActivity
 								CacheItem.CacheState cacheState = item.state;
 								if (item.downloaded) {
 									boolean fileExists = false;
-									if (hasConnection) {
+									if (storageReadable) {
 										fileExists = activity.isCachedFileAvailable(item.fileName);
 									}
 									if (fileExists) {
@@ -2795,7 +2795,7 @@ public class Audio366623 extends MivorioActivity
 										continue;
 									}
 									boolean fileExists = false;
-									if (hasConnection) {
+									if (storageReadable) {
 										fileExists = activity.isCachedFileAvailable(item.fileName);
 									}
 									if (fileExists) {

@@ -139,19 +139,19 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
             // If it already holds the same playlist, we adopt its instance so the rows show its
             // current track and state.
             if (playlist != null && audioService != null) {
-                Playlist playlist1 = audioService.getPlaylist();
-                if (playlist1 == null || playlist1.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 } else {
-                    if (playlist.isSamePlaylist(playlist1)) {
-                        playlist = playlist1;
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(playlist1);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -761,7 +761,7 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Needs mounted external storage and a valid row. Live streams are refused, and the ringtone
-     * type also needs isPhoneIdle. The actual work is done by SetRingtoneService.
+     * type also needs hasTelephony. The actual work is done by SetRingtoneService.
      */
     private void setRingtone(int position, int type) {
         String sdcardState = Environment.getExternalStorageState();
@@ -776,7 +776,7 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
                 Intent intent;
                 if (item.type.isLiveStream()) {
                     Toast.makeText(Audio366624.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
-                } else if (isPhoneIdle() || type != RingtoneManager.TYPE_RINGTONE) {
+                } else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                     intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.alkitab.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.mivorio.alkitab.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -910,7 +910,7 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private static String getTrackTitleForAnalytics() {
+    private static String getEventName() {
         return "Audio".toLowerCase() + "_event";
     }
 
@@ -1011,7 +1011,7 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
      * True when no TelephonyManager is available or the device reports a phone type other than
      * none. The call state is not read.
      */
-    private boolean isPhoneIdle() {
+    private boolean hasTelephony() {
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
@@ -1111,7 +1111,7 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
                 setTimeCurrent("0:00");
                 setTimeTotal("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTrackBlink();
+                stopTrackBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1131,7 +1131,7 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
     /**
      * Stops blinking and makes sure the time is left visible.
      */
-    private void startTrackBlink() {
+    private void stopTrackBlink() {
         if (trackBlinker != null && timeCurrentView != null) {
             trackBlinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
@@ -1144,7 +1144,7 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
             return;
         }
         playTrack(position);
-        getTrackTitleForAnalytics();
+        getEventName();
         getActivityTitleForAnalytics();
     }
 
@@ -1162,7 +1162,7 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            if (showRingtoneOption && isPhoneIdle()) {
+            if (showRingtoneOption && hasTelephony()) {
                 menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (showNotificationOption) {
@@ -1250,7 +1250,7 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
                         intent.putExtra("com.mivorio.alkitab.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.mivorio.alkitab.extra.PLAYER_TYPE", 0);
                         startService(intent);
-                        getTrackTitleForAnalytics();
+                        getEventName();
                         getActivityTitleForAnalytics();
                     }
                     break;
@@ -1546,7 +1546,7 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
                     return super.onContextItemSelected(menuItem);
             }
             if (doTracking) {
-                Audio366624.getTrackTitleForAnalytics();
+                Audio366624.getEventName();
                 Audio366624.this.getActivityTitleForAnalytics();
             }
         } else {
@@ -1785,7 +1785,7 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
             case R.id.refresh:
                 savePlaybackState();
                 loadPlaylistFromManager();
-                getTrackTitleForAnalytics();
+                getEventName();
                 getActivityTitleForAnalytics();
                 handled = true;
                 break;
@@ -2356,7 +2356,7 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
         // These views are cleared so that they are looked up again on the next start.
         trackTitleView = null;
         seekBar = null;
-        startTrackBlink();
+        stopTrackBlink();
         hideRefreshItem();
     }
 
@@ -2497,10 +2497,10 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("com.mivorio.alkitab.broadcast.STATE_CHANGED".equals(action)) {
-                String str = intent.getStringExtra("com.mivorio.alkitab.extra.STATE");
+                String stateName = intent.getStringExtra("com.mivorio.alkitab.extra.STATE");
                 intent.getIntExtra("com.mivorio.alkitab.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or not a known name.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(str);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
@@ -2508,7 +2508,7 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
                             setTrackTitle(title);
                         }
                         updatePlayPauseButtons(true);
-                        startTrackBlink();
+                        stopTrackBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2524,7 +2524,7 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
                         }
                         setTimeCurrent("0:00");
                         updatePlayPauseButtons(false);
-                        startTrackBlink();
+                        stopTrackBlink();
                         // A real title is cleared on stop, but the placeholder is left as it is.
                         if (statusText == null || statusText.equals(getString(R.string.no_track))) {
                         } else {
@@ -2535,7 +2535,7 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
                     case Playing: {
                         bindPlayerUi();
                         updatePlayPauseButtons(true);
-                        startTrackBlink();
+                        stopTrackBlink();
                         break;
                     }
                     case Paused: {
@@ -2589,15 +2589,15 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Boolean doInBackground(Void[] params) {
             // Makes the cache records agree with the files on disk and with the player. The
-            // downloaded flag is kept only on Wi-Fi when the file exists. Stale playing or
-            // streaming states become stopped, and the playing item gets its live state. The loop
-            // stops early when the task is cancelled.
+            // downloaded flag is kept only while storage is readable and the file exists. Stale
+            // playing or streaming states become stopped, and the playing item gets its live
+            // state. The loop stops early when the task is cancelled.
             Playlist list = activity.playlist;
             AudioCacheService cache = activity.cacheService;
             boolean refreshNeeded = false;
             if (list != null && cache != null) {
-                boolean isOnWifi = NetworkUtils.isStorageReadable();
-                boolean isOnline = NetworkUtils.isDownloadAllowed();
+                boolean storageReadable = NetworkUtils.isStorageReadable();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isSame = list.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = isSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2612,14 +2612,14 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
                         if (cache.isTracked(url)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                             if (cacheItem.downloaded) {
-                                // A downloaded item stays marked only on Wi-Fi with its file
-                                // present; otherwise the flag is dropped.
-                                if (!(isOnWifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                // A downloaded item stays marked only while storage is readable
+                                // and its file is present; otherwise the flag is dropped.
+                                if (!(storageReadable && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     cache.setDownloadedFlag(url, false);
                                     refreshNeeded = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (isOnWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     cache.setDownloadedFlag(url, true);
                                 } else {
                                     cache.setStatus(url, CacheItem.CacheState.NONE);
@@ -2627,8 +2627,8 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
                                 refreshNeeded = true;
                             }
                             CacheItem.CacheState state = cacheItem.state;
-                            // Queued downloads start only when online, and never for live media.
-                            if (isOnline && state == CacheItem.CacheState.QUEUED) {
+                            // Queued downloads start only when allowed, and never for live media.
+                            if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     cache.download(item.uri);
                                 }
@@ -2665,7 +2665,7 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
                         if (cache.isTracked(url)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                             if (cacheItem.downloaded) {
-                                if (isOnWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
                                 cache.setDownloadedFlag(url, false);
@@ -2673,7 +2673,7 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (isOnWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     cache.setDownloadedFlag(url, true);
                                 } else {
                                     cache.setStatus(url, CacheItem.CacheState.NONE);

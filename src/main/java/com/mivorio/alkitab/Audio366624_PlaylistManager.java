@@ -523,7 +523,7 @@ public class Audio366624_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		
-							// Set before broadcastManager.a is called, so currentPlaylist already
+							// Set before sendBroadcast is called, so currentPlaylist already
 							// holds the expanded playlist at that point.
 							currentPlaylist = expandedPlaylist;
 		

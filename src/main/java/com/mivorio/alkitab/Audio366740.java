@@ -60,7 +60,7 @@ public class Audio366740 extends MivorioActivity
 
 	private static boolean debugEnabled = true;
 
-	private static MivorioActivity.ParentChecker sharedState = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
 	private int toolbarColor;
 	private String statusText;
@@ -100,7 +100,7 @@ public class Audio366740 extends MivorioActivity
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int defaultColor = -1;
+	int appNameResId = -1;
 	/**
 	 * Context-menu group waiting for a permission: 1 ringtone, 2 notification, 3 alarm. -1 means
 	 * nothing is pending.
@@ -110,7 +110,7 @@ public class Audio366740 extends MivorioActivity
 	 * Playlist index of the track waiting for a permission, -1 when none. Always set and cleared
 	 * together with requestCode.
 	 */
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 	private PlayerType playerMode = PlayerType.STREAM;
 	private Toast toast = null;
 	private int accentColor = 0xdfffffff;
@@ -419,23 +419,23 @@ public class Audio366740 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 marks defaultColor as not yet looked up. It is later passed to AppInfo.getLabel for
+		// -1 marks appNameResId as not yet looked up. It is later passed to AppInfo.getAppName for
 		// share text.
-		if (defaultColor == -1) {
-			defaultColor = AppInfo.getAppNameId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameId(this);
 		}
 
 		// True when the saved state had the track-info dialog open or a track-info fetch in
 		// progress.
-		boolean continueBadHtml;
+		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
-			continueBadHtml = savedInstanceState.getBoolean("ShowingTrackInfo");
-			showingTrackInfo = continueBadHtml;
+			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			showingTrackInfo = restoringTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable
 				("GettingTrackInfo");
 			if (gettingTrackInfo != null) {
-				continueBadHtml = true;
+				restoringTrackInfo = true;
 			}
 
 			trackTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -460,7 +460,7 @@ public class Audio366740 extends MivorioActivity
 				.getBoolean("PlaylistIsExpandable");
 		}
 		else {
-			continueBadHtml = false;
+			restoringTrackInfo = false;
 		}
 
 		Intent intent = getIntent();
@@ -482,7 +482,7 @@ public class Audio366740 extends MivorioActivity
 				needRefreshAction = true;
 				// Restoring a track-info dialog or fetch passes 0. Otherwise the limit is one day:
 				// 24 × 60 × 60 × 1000 = 86,400,000 ms.
-				long maxAge = !showingTrackInfo && !continueBadHtml ? 86400000L : 0L;
+				long maxAge = !showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L;
 
 				loadPlaylist(maxAge);
 			}
@@ -638,7 +638,7 @@ public class Audio366740 extends MivorioActivity
 							message = describeTrack(audioItem);
 							if (message.length() == 0) {
 								message = getString(R.string.listening_to,
-									AppInfo.getAppName(this, defaultColor));
+									AppInfo.getAppName(this, appNameResId));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -699,7 +699,7 @@ public class Audio366740 extends MivorioActivity
 						}
 						notificationIntent.putExtra(
 							"com.mivorio.alkitab.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio366740_PlaylistManager.getPreferencesName());
+							Audio366740_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							notificationIntent.putExtra(
 								"com.mivorio.alkitab.extra.TITLE", title);
@@ -962,7 +962,7 @@ public class Audio366740 extends MivorioActivity
 			}
 			if (message.length() == 0) {
 				message = getString(R.string.listening_to,
-					AppInfo.getAppName(this, defaultColor));
+					AppInfo.getAppName(this, appNameResId));
 			}
 			intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1428,15 +1428,15 @@ public class Audio366740 extends MivorioActivity
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
 				// Permission granted.
-				if (this.requestCode != -1 && pendingRingtoneType != -1) {
+				if (this.requestCode != -1 && pendingTrackIndex != -1) {
 					saveTrackWithPermission(this.requestCode,
-						pendingRingtoneType);
+						pendingTrackIndex);
 				}
 			}
 			else {
 				// Permission not granted. Reset pending data.
 				this.requestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1781,12 +1781,12 @@ public class Audio366740 extends MivorioActivity
 	 * onCreateOptionsMenu can apply it later. Once the item has it, the flag is cleared.
 	 */
 	private void showRefreshItem() {
-		boolean setNeedAction = true;
+		boolean startWhenReady = true;
 		if (refreshMenuItem != null) {
 			MenuItemCompat.expandActionView(refreshMenuItem);
-			setNeedAction = false;
+			startWhenReady = false;
 		}
-		progressStarted = setNeedAction;
+		progressStarted = startWhenReady;
 	}
 
 	/**
@@ -2252,7 +2252,7 @@ public class Audio366740 extends MivorioActivity
 		}
 	}
 
-	private SharedPreferences getPreferences3() {
+	private SharedPreferences getAudioPrefs() {
 		SharedPreferences prefs = getSharedPreferences("com.mivorio" +
 			".alkitab.AudioActivity", Context.MODE_PRIVATE);
 		return prefs;
@@ -2264,24 +2264,24 @@ public class Audio366740 extends MivorioActivity
 	 * IllegalArgumentException.
 	 */
 	private Playlist.RepeatMode getRepeatMode() {
-		SharedPreferences prefs = getPreferences3();
-		Playlist.RepeatMode playerState = null;
+		SharedPreferences prefs = getAudioPrefs();
+		Playlist.RepeatMode repeatMode = null;
 		if (prefs != null) {
-			String playerStateName = prefs.getString
+			String repeatModeName = prefs.getString
 				("REPEAT_MODE", (Playlist.RepeatMode.OFF).name());
-			playerState = Playlist.RepeatMode.valueOf(playerStateName);
+			repeatMode = Playlist.RepeatMode.valueOf(repeatModeName);
 		}
-		if (playerState == null) {
+		if (repeatMode == null) {
 			if (playlist != null)
-				playerState = playlist.repeatMode;
+				repeatMode = playlist.repeatMode;
 			else if (audioService != null) {
-				playerState = audioService.getRepeatMode();
+				repeatMode = audioService.getRepeatMode();
 			}
 			else {
-				playerState = Playlist.RepeatMode.OFF;
+				repeatMode = Playlist.RepeatMode.OFF;
 			}
 		}
-		return playerState;
+		return repeatMode;
 	}
 
 	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)
@@ -2293,7 +2293,7 @@ public class Audio366740 extends MivorioActivity
 			playlist.repeatMode = repeatMode;
 		}
 		updateRepeatIcon(repeatMode);
-		SharedPreferences prefs = getPreferences3();
+		SharedPreferences prefs = getAudioPrefs();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -2308,25 +2308,25 @@ public class Audio366740 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		SharedPreferences prefs = getPreferences3();
-		Playlist.ShuffleMode playerState = null;
+		SharedPreferences prefs = getAudioPrefs();
+		Playlist.ShuffleMode shuffleMode = null;
 		if (prefs != null) {
-			String playerStateName = prefs.getString
+			String shuffleModeName = prefs.getString
 				("PLAYLIST_MODE",
 					(Playlist.ShuffleMode.SEQUENTIAL).name());
-			playerState = Playlist.ShuffleMode.valueOf(playerStateName);
+			shuffleMode = Playlist.ShuffleMode.valueOf(shuffleModeName);
 		}
-		if (playerState == null) {
+		if (shuffleMode == null) {
 			if (playlist != null)
-				playerState = playlist.shuffleMode;
+				shuffleMode = playlist.shuffleMode;
 			else if (audioService != null) {
-				playerState = audioService.getShuffleMode();
+				shuffleMode = audioService.getShuffleMode();
 			}
 			else {
-				playerState = Playlist.ShuffleMode.SEQUENTIAL;
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
-		return playerState;
+		return shuffleMode;
 	}
 
 	/**
@@ -2341,24 +2341,24 @@ public class Audio366740 extends MivorioActivity
 				playlist.shuffle();
 			}
 		}
-		Playlist playlist = null;
+		Playlist serviceList = null;
 		if (audioService != null) {
-			playlist = audioService.getPlaylist();
+			serviceList = audioService.getPlaylist();
 		}
-		if (playlist != null) {
-			playlist.shuffleMode = shuffleMode;
+		if (serviceList != null) {
+			serviceList.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean playlistsMatch = false;
 				if (this.playlist != null) {
-					playlistsMatch = playlist.hasSameOrder(this.playlist);
+					playlistsMatch = serviceList.hasSameOrder(this.playlist);
 				}
 				if (!playlistsMatch) {
-					playlist.shuffle();
+					serviceList.shuffle();
 				}
 			}
 		}
 		updateShuffleIcon(shuffleMode);
-		SharedPreferences prefs = getPreferences3();
+		SharedPreferences prefs = getAudioPrefs();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -2453,9 +2453,8 @@ public class Audio366740 extends MivorioActivity
 	 */
 	private void saveTrackWithPermission(int requestCode,
 	                                     int mediaItemIndex) {
-		// pendingRingtoneType receives the playlist index of the track, not a sound type.
 		this.requestCode = requestCode;
-		pendingRingtoneType = mediaItemIndex;
+		pendingTrackIndex = mediaItemIndex;
 		if (ContextCompat.checkSelfPermission(this,
 			Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 			PackageManager.PERMISSION_GRANTED) {
@@ -2476,11 +2475,11 @@ public class Audio366740 extends MivorioActivity
 									break;
 								case Dialog.BUTTON_NEGATIVE:
 									Audio366740.this.requestCode = -1;
-									pendingRingtoneType = -1;
+									pendingTrackIndex = -1;
 									break;
 								default:
 									Audio366740.this.requestCode = -1;
-									pendingRingtoneType = -1;
+									pendingTrackIndex = -1;
 									break;
 							}
 						}
@@ -2491,7 +2490,7 @@ public class Audio366740 extends MivorioActivity
 						public void onCancel(DialogInterface
 							                     dialog) {
 							Audio366740.this.requestCode = -1;
-							pendingRingtoneType = -1;
+							pendingTrackIndex = -1;
 						}
 					};
 				String message =
@@ -2526,7 +2525,7 @@ public class Audio366740 extends MivorioActivity
 			}
 
 			this.requestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -2538,7 +2537,7 @@ public class Audio366740 extends MivorioActivity
 	private void requestWriteSettingsPermission(int requestCode, int
 		mediaItemIndex) {
 		this.requestCode = requestCode;
-		pendingRingtoneType = mediaItemIndex;
+		pendingTrackIndex = mediaItemIndex;
 		DialogInterface.OnClickListener buttonListener = new
 			DialogInterface.OnClickListener() {
 				@Override
@@ -2554,11 +2553,11 @@ public class Audio366740 extends MivorioActivity
 							break;
 						case Dialog.BUTTON_NEGATIVE:
 							Audio366740.this.requestCode = -1;
-							pendingRingtoneType = -1;
+							pendingTrackIndex = -1;
 							break;
 						default:
 							Audio366740.this.requestCode = -1;
-							pendingRingtoneType = -1;
+							pendingTrackIndex = -1;
 							break;
 					}
 				}
@@ -2569,7 +2568,7 @@ public class Audio366740 extends MivorioActivity
 				public void onCancel(DialogInterface
 					                     dialog) {
 					Audio366740.this.requestCode = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 				}
 			};
 		String message =
@@ -2625,7 +2624,7 @@ public class Audio366740 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return sharedState.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2824,13 +2823,13 @@ public class Audio366740 extends MivorioActivity
 			}
 			else if ("com.mivorio.alkitab.broadcast.NOW_PLAYING_TEXT_CHANGED".equals
 				(action)) {
-				String statusText = intent.getStringExtra(
+				String nowPlayingText = intent.getStringExtra(
 					"com.mivorio.alkitab.extra.NOW_PLAYING_TEXT");
-				boolean hasStatus = statusText != null && statusText.length() >
+				boolean hasText = nowPlayingText != null && nowPlayingText.length() >
 					0;
 				// An empty text falls back to the no-track string.
-				if (!hasStatus) {
-					statusText = getString(R.string.no_track);
+				if (!hasText) {
+					nowPlayingText = getString(R.string.no_track);
 				}
 				// While stopped, keep a non-default header text from being replaced.
 				else {
@@ -2839,11 +2838,11 @@ public class Audio366740 extends MivorioActivity
 						&& Audio366740.this.statusText != null
 						&& !Audio366740.this.statusText.equals(getString(R.string
 						.no_track))) {
-						statusText = "";
+						nowPlayingText = "";
 					}
 				}
 
-				setTrackTitle(statusText);
+				setTrackTitle(nowPlayingText);
 			}
 			else if (!"com.mivorio.alkitab.broadcast.TRACK_CHANGED".equals(action)
 				&& "com.mivorio.alkitab.broadcast.ERROR".equals(action)) {
@@ -3120,21 +3119,21 @@ public class Audio366740 extends MivorioActivity
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] ==
 					PackageManager.PERMISSION_GRANTED) {
-					startRingtoneService(pendingRingtoneType, RingtoneManager
+					startRingtoneService(pendingTrackIndex, RingtoneManager
 						.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] ==
 					PackageManager.PERMISSION_GRANTED) {
-					startRingtoneService(pendingRingtoneType, RingtoneManager
+					startRingtoneService(pendingTrackIndex, RingtoneManager
 						.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] ==
 					PackageManager.PERMISSION_GRANTED) {
-					startRingtoneService(pendingRingtoneType, RingtoneManager
+					startRingtoneService(pendingTrackIndex, RingtoneManager
 						.TYPE_ALARM);
 				}
 				break;
@@ -3146,6 +3145,6 @@ public class Audio366740 extends MivorioActivity
 		// The pending pair is cleared whatever the answer, including for request codes not handled
 		// here.
 		this.requestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 }

@@ -19,12 +19,12 @@ final class Audio366740DownloadListener
 	}
 
 	/**
-	 * Only error codes -3 and -1 record the message; other codes are ignored.
+	 * Only error codes -3 and -1 record the URL; other codes are ignored.
 	 */
 	@Override
-	public final void onDownloadFailed(String result, int errorCode)
+	public final void onDownloadFailed(String url, int errorCode)
 	{
 		if ((errorCode == -3) || (errorCode == -1))
-			this.owner.lastBadHtml = result;
+			this.owner.lastBadHtml = url;
 	}
 }

@@ -120,7 +120,7 @@ public class Audio366740_PlaylistManager extends IntentService
 		return value;
 	}
 
-	public static String getPreferencesName() {
+	public static String getActionPrefix() {
 		return "com.mivorio.alkitab.Audio366740.PlaylistManager.";
 	}
 

@@ -97,7 +97,7 @@ public class Audio366759 extends MivorioActivity
 
   private final static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
 
-  int defaultColor = -1;
+  int appNameId = -1;
 
   private int activeColor = -536870913;
 
@@ -191,7 +191,7 @@ public class Audio366759 extends MivorioActivity
 
   private boolean refreshNeeded;
 
-  private boolean progressRunning;
+  private boolean startProgressWhenReady;
 
   private MenuItem refreshMenuItem;
 
@@ -280,12 +280,12 @@ public class Audio366759 extends MivorioActivity
     @Override
     public void onServiceDisconnected(ComponentName className) {
       cacheBound = false;
-      cacheConnection2 = null;
+      cacheHandle = null;
       audioCacheService = null;
     }
   };
   private int toolbarColor;
-  private CacheServiceHandle cacheConnection2;
+  private CacheServiceHandle cacheHandle;
 
   @Override
   public boolean onContextItemSelected(MenuItem item) {
@@ -341,7 +341,7 @@ public class Audio366759 extends MivorioActivity
                 if (audioItem != null) {
                   String msg = buildNowPlayingText(audioItem);
                   if (msg.length() == 0)
-                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                   intent = new Intent(Intent.ACTION_SEND);
                   intent.setType("text/plain");
                   intent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -468,7 +468,7 @@ public class Audio366759 extends MivorioActivity
             // cleared, and that path needs the cache service. Rows are redrawn only when something
             // was reset.
             if (audioService != null && playlist != null) {
-              boolean play = false;
+              boolean reset = false;
               if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                   playlist.isCurrentIndex(itemId)) {
                 audioService.startPosition = 0;
@@ -477,12 +477,12 @@ public class Audio366759 extends MivorioActivity
                 if (audioCacheService != null) {
                   audioCacheService.setProgress(playlist.getItemKey(itemId), 0);
                 }
-                play = true;
+                reset = true;
               } else if (audioCacheService != null) {
                 audioCacheService.setProgress(playlist.getItemKey(itemId), 0);
-                play = true;
+                reset = true;
               }
-              if (play) {
+              if (reset) {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                   adapter.notifyDataSetChanged();
@@ -575,9 +575,9 @@ public class Audio366759 extends MivorioActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    // -1 marks the color as not yet resolved.
-    if (this.defaultColor == -1) {
-      this.defaultColor = AppInfo.getAppNameId(this);
+    // -1 marks the app name id as not yet looked up.
+    if (this.appNameId == -1) {
+      this.appNameId = AppInfo.getAppNameId(this);
     }
 
     boolean showingInfo = false;
@@ -605,7 +605,7 @@ public class Audio366759 extends MivorioActivity
       if (statusText != null)
         setTrackTitle(statusText);
 
-      this.progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      this.startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
       this.refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
       this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
@@ -741,10 +741,10 @@ public class Audio366759 extends MivorioActivity
     }
 
     // The refresh action exists only while refreshNeeded is set. A spinner requested before the
-    // menu existed, recorded in progressRunning, starts now that the item is there.
+    // menu existed, recorded in startProgressWhenReady, starts now that the item is there.
     if (refreshNeeded) {
       refreshMenuItem = menu.findItem(R.id.refresh);
-      if (progressRunning)
+      if (startProgressWhenReady)
         startRefreshProgress();
     } else {
       refreshMenuItem = null;
@@ -810,7 +810,7 @@ public class Audio366759 extends MivorioActivity
         }
 
         if (msg.length() == 0)
-          msg = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+          msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1272,7 +1272,7 @@ public class Audio366759 extends MivorioActivity
     outState.putString("TrackInfoYear", trackInfoYear);
     outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
     outState.putString("TrackInfoDescription", trackInfoDescription);
-    outState.putBoolean("StartProgressWhenActionReady", progressRunning);
+    outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
     outState.putBoolean("NeedRefreshAction", refreshNeeded);
     outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
     outState.putString("StatusText", statusText);
@@ -1737,11 +1737,11 @@ public class Audio366759 extends MivorioActivity
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
       if ("com.mivorio.alkitab.Audio366759.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-        // The play decision is taken before playlist is replaced below. It compares the service's
+        // This decision is taken before playlist is replaced below. It compares the service's
         // playlist with the list this screen showed until now, so reordering these lines would
         // compare the service against the freshly loaded list instead. A service with no playlist
         // also counts, so a newly started service receives the loaded list.
-        boolean play = audioService != null &&
+        boolean serviceFollowsPlaylist = audioService != null &&
             (audioService.getPlaylist() == null ||
                 audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -1761,7 +1761,7 @@ public class Audio366759 extends MivorioActivity
           // The list is written back through the manager right after loading, so the file now
           // holds the modes just applied.
           savePlaylist();
-          if (play) {
+          if (serviceFollowsPlaylist) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
           }
@@ -1776,7 +1776,7 @@ public class Audio366759 extends MivorioActivity
         expandPlaylist();
       } else if ("com.mivorio.alkitab.Audio366759.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         // Same ordering rule as for a load: decide before playlist is replaced.
-        boolean play = audioService != null &&
+        boolean serviceFollowsPlaylist = audioService != null &&
             (audioService.getPlaylist() == null ||
                 audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -1792,7 +1792,7 @@ public class Audio366759 extends MivorioActivity
           updateRepeatIndicator(getSavedRepeatMode());
           // There is no savePlaylist call here because expandPlaylist already asks the manager to
           // save after expanding.
-          if (play) {
+          if (serviceFollowsPlaylist) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
           }
@@ -1846,8 +1846,8 @@ public class Audio366759 extends MivorioActivity
       Playlist currentList = activity.playlist;
       AudioCacheService cache = activity.audioCacheService;
       if (currentList != null && cache != null) {
-        boolean online = NetworkUtils.isStorageReadable();
-        boolean wifi = NetworkUtils.isDownloadAllowed();
+        boolean storageReadable = NetworkUtils.isStorageReadable();
+        boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
         if (activity.audioService != null) {
           boolean playingThis = currentList.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1860,10 +1860,10 @@ public class Audio366759 extends MivorioActivity
             boolean current = item.isSameTrack(currentItem);
             if (cache.isTracked(uri)) {
               CacheItem cacheState = cache.getCacheItem(uri);
-              // The downloaded flag survives only while online with a named file that still
+              // The downloaded flag survives only while storage is readable and a named file still
               // exists; otherwise it is cleared.
               if (cacheState.downloaded) {
-                if (!online ||
+                if (!storageReadable ||
                     cache == null ||
                     cacheState.fileName == null ||
                     cacheState.fileName.length() <= 0 ||
@@ -1872,7 +1872,7 @@ public class Audio366759 extends MivorioActivity
                   changed = true;
                 }
               } else if (cacheState.state == CacheItem.CacheState.DOWNLOADED) {
-                if (online &&
+                if (storageReadable &&
                     cache != null &&
                     cacheState.fileName != null &&
                     cacheState.fileName.length() > 0 &&
@@ -1884,9 +1884,9 @@ public class Audio366759 extends MivorioActivity
                 changed = true;
               }
               CacheItem.CacheState state = cacheState.state;
-              // Queued downloads start only on Wi-Fi, and only for playable items that are not
-              // live.
-              if (wifi && state == CacheItem.CacheState.QUEUED) {
+              // Queued downloads start only while downloads are allowed, and only for playable
+              // items that are not live.
+              if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                 if (item.isDownloadable() && !item.type.isLiveStream()) {
                   cache.download(item.uri);
                 }
@@ -1928,7 +1928,7 @@ public class Audio366759 extends MivorioActivity
             if (cache.isTracked(uri)) {
               CacheItem cacheState = cache.getCacheItem(uri);
               if (cacheState.downloaded) {
-                if (!online ||
+                if (!storageReadable ||
                     cache == null ||
                     cacheState.fileName == null ||
                     cacheState.fileName.length() <= 0 ||
@@ -1938,7 +1938,7 @@ public class Audio366759 extends MivorioActivity
                   continue;
                 }
               } else if (cacheState.state == CacheItem.CacheState.DOWNLOADED) {
-                if (online && cache != null &&
+                if (storageReadable && cache != null &&
                     cacheState.fileName != null &&
                     cacheState.fileName.length() > 0 &&
                     (new File(cache.getCachedFilePath(cacheState.fileName))).exists()) {
@@ -2434,15 +2434,15 @@ public class Audio366759 extends MivorioActivity
 
   private void updatePlayPauseButtons(boolean playing) {
     // Exactly one of play and pause is visible, and pause only while this playlist plays.
-    boolean currentPlaylist = playing && isPlayingThisPlaylist();
+    boolean showPause = playing && isPlayingThisPlaylist();
     if (playButton == null)
       playButton = (ImageButton) findViewById(R.id.play);
     if (playButton != null)
-      playButton.setVisibility(currentPlaylist ? View.GONE : View.VISIBLE);
+      playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
     if (pauseButton == null)
       pauseButton = (ImageButton) findViewById(R.id.pause);
     if (pauseButton != null)
-      pauseButton.setVisibility(currentPlaylist ? View.VISIBLE : View.GONE);
+      pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
   }
 
   /**
@@ -2524,15 +2524,15 @@ public class Audio366759 extends MivorioActivity
   }
 
   /**
-   * Before the options menu exists there is no refresh item. progressRunning records the request,
-   * and onCreateOptionsMenu starts the spinner later.
+   * Before the options menu exists there is no refresh item. startProgressWhenReady records the
+   * request, and onCreateOptionsMenu starts the spinner later.
    */
   private void startRefreshProgress() {
     if (refreshMenuItem != null) {
       MenuItemCompat.expandActionView(refreshMenuItem);
-      progressRunning = false;
+      startProgressWhenReady = false;
     } else {
-      progressRunning = true;
+      startProgressWhenReady = true;
     }
   }
 
@@ -2554,7 +2554,7 @@ public class Audio366759 extends MivorioActivity
   private void stopRefreshProgress() {
     if (refreshMenuItem != null)
       MenuItemCompat.collapseActionView(refreshMenuItem);
-    progressRunning = false;
+    startProgressWhenReady = false;
   }
 
   /**

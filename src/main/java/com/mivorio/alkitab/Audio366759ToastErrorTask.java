@@ -4,18 +4,18 @@ import android.widget.Toast;
 
 final class Audio366759ToastErrorTask implements Runnable {
 
-	final Audio366759 this$0;
+	final Audio366759 activity;
 	
-	Audio366759ToastErrorTask(Audio366759 audio366759)
+	Audio366759ToastErrorTask(Audio366759 activity)
 	{
-		this$0 = audio366759;
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
+		activity.removeDialog(3);
 		// A duration of 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
 	}
 }

@@ -18,15 +18,15 @@ final class Audio366870ItemDownloadListener implements MetadataFetchTask.Downloa
     }
 
     @Override
-    public final void onDownloadFailed(String cacheFilename, int errorCode)
+    public final void onDownloadFailed(String url, int code)
     {
-        // Only codes -3 and -1 keep the cache filename as the track info HTML; other codes are
+        // Only codes -3 and -1 keep the url in lastBadHtml; other codes are
         // ignored.
-        switch (errorCode)
+        switch (code)
         {
             case -3:
             case -1:
-                owner.lastBadHtml = cacheFilename;
+                owner.lastBadHtml = url;
         }
     }
 }

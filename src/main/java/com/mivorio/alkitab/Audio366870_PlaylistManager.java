@@ -329,7 +329,7 @@ public class Audio366870_PlaylistManager extends IntentService {
 			int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 			int titlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 			int descriptionsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-			int trackTypeIds = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+			int trackTypesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// A null filename passes this test, and savePlaylist then rejects it with
 			// ERROR_SAVING.
@@ -347,7 +347,7 @@ public class Audio366870_PlaylistManager extends IntentService {
 						String[] filenames = r.getStringArray(filesId);
 						String[] titles = r.getStringArray(titlesId);
 						String[] descriptions = r.getStringArray(descriptionsId);
-						String[] trackTypes = r.getStringArray(trackTypeIds);
+						String[] trackTypes = r.getStringArray(trackTypesId);
 						
 						// The repeat and shuffle modes are copied so the expanded playlist keeps
 						// the original's settings.

@@ -145,18 +145,18 @@ public class Audio366872 extends MivorioActivity
 	/**
 	 * pending sound request carried across the permission dialog and the write-settings screen.
 	 * The code is 1, 2 or 3 for ringtone, notification or alarm (the same numbers as the
-	 * context-menu groups) and the type holds the playlist position; -1 in both means nothing is
+	 * context-menu groups) and the index holds the playlist position; -1 in both means nothing is
 	 * pending
 	 */
 	private int permissionRequestCode = -1;
-	private int permissionRequestType = -1;
+	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	/**
 	 * starting colours only; applyToolbarColors replaces both from the toolbar theme
 	 */
 	private int defaultIconColor = -536870913;
-	private int activeIconColor = -536870913;
+	private int inactiveIconColor = -536870913;
 
 	private boolean serviceBound = false;
 	/**
@@ -554,7 +554,7 @@ public class Audio366872 extends MivorioActivity
 	private void startSetSoundWithPermission( int requestCode, int pos )
 	{
 		permissionRequestCode = requestCode;
-		permissionRequestType = pos;
+		pendingTrackIndex = pos;
 
 		// without the permission, either explain first (when the system says a rationale should be
 		// shown) or request it directly; the result arrives in onRequestPermissionsResult
@@ -579,7 +579,7 @@ public class Audio366872 extends MivorioActivity
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							permissionRequestCode = -1;
-							permissionRequestType = -1;
+							pendingTrackIndex = -1;
 							break;
 						}
 					}
@@ -591,7 +591,7 @@ public class Audio366872 extends MivorioActivity
 					public void onCancel( DialogInterface dialog )
 					{
 						permissionRequestCode = -1;
-						permissionRequestType = -1;
+						pendingTrackIndex = -1;
 					}
 				};
 
@@ -622,7 +622,7 @@ public class Audio366872 extends MivorioActivity
 			}
 
 			permissionRequestCode = -1;
-			permissionRequestType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -639,21 +639,21 @@ public class Audio366872 extends MivorioActivity
 		case 1:
 			if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
 			{
-				setItemAsSound( permissionRequestType, RingtoneManager.TYPE_RINGTONE );
+				setItemAsSound( pendingTrackIndex, RingtoneManager.TYPE_RINGTONE );
 			}
 			break;
 
 		case 2:
 			if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
 			{
-				setItemAsSound( permissionRequestType, RingtoneManager.TYPE_NOTIFICATION );
+				setItemAsSound( pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION );
 			}
 			break;
 
 		case 3:
 			if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
 			{
-				setItemAsSound( permissionRequestType, RingtoneManager.TYPE_ALARM );
+				setItemAsSound( pendingTrackIndex, RingtoneManager.TYPE_ALARM );
 			}
 			break;
 
@@ -664,7 +664,7 @@ public class Audio366872 extends MivorioActivity
 
 		// cleared after every result, granted or not, and for foreign codes too
 		permissionRequestCode = -1;
-		permissionRequestType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -677,15 +677,15 @@ public class Audio366872 extends MivorioActivity
 		{
 			if ( canWriteSettings() )
 			{
-				if ( permissionRequestCode != -1 && permissionRequestType != -1 )
+				if ( permissionRequestCode != -1 && pendingTrackIndex != -1 )
 				{
-					startSetSoundWithPermission( permissionRequestCode, permissionRequestType );
+					startSetSoundWithPermission( permissionRequestCode, pendingTrackIndex );
 				}
 			}
 			else
 			{
 				permissionRequestCode = -1;
-				permissionRequestType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 
@@ -716,7 +716,7 @@ public class Audio366872 extends MivorioActivity
 	private void requestWriteSettingsPermission( int requestCode, int pos )
 	{
 		permissionRequestCode = requestCode;
-		permissionRequestType = pos;
+		pendingTrackIndex = pos;
 
 		DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener()
 		{
@@ -736,7 +736,7 @@ public class Audio366872 extends MivorioActivity
 				case DialogInterface.BUTTON_NEGATIVE:
 				default:
 					permissionRequestCode = -1;
-					permissionRequestType = -1;
+					pendingTrackIndex = -1;
 					break;
 				}
 			}
@@ -748,7 +748,7 @@ public class Audio366872 extends MivorioActivity
 			public void onCancel( DialogInterface dialog )
 			{
 				permissionRequestCode = -1;
-				permissionRequestType = -1;
+				pendingTrackIndex = -1;
 			}
 		};
 
@@ -992,25 +992,25 @@ public class Audio366872 extends MivorioActivity
 					Playlist pl = playlist;
 					String title = playlistItem.title;
 
-					Intent playPendingIntent = new Intent( "com.mivorio.alkitab.audio.action.PLAY",
+					Intent playIntent = new Intent( "com.mivorio.alkitab.audio.action.PLAY",
 							null, this, AudioService.class );
-					playPendingIntent.putExtra( "com.mivorio.alkitab.extra.TRACK_INDEX", pos );
-					playPendingIntent.putExtra( "com.mivorio.alkitab.extra.PLAYER_TYPE", 0 );
+					playIntent.putExtra( "com.mivorio.alkitab.extra.TRACK_INDEX", pos );
+					playIntent.putExtra( "com.mivorio.alkitab.extra.PLAYER_TYPE", 0 );
 					if ( pl != null )
 					{
-						playPendingIntent.putExtra( "com.mivorio.alkitab.extra.PLAYLIST_ID", pl.id );
+						playIntent.putExtra( "com.mivorio.alkitab.extra.PLAYLIST_ID", pl.id );
 					}
-					playPendingIntent.putExtra( "com.mivorio.alkitab.extra.PLAYLIST_MANAGER_PREFIX", Audio366872_PlaylistManager.getActionPrefix() );
+					playIntent.putExtra( "com.mivorio.alkitab.extra.PLAYLIST_MANAGER_PREFIX", Audio366872_PlaylistManager.getActionPrefix() );
 					if ( title != null && !title.isEmpty() )
 					{
-						playPendingIntent.putExtra( "com.mivorio.alkitab.extra.TITLE", title );
+						playIntent.putExtra( "com.mivorio.alkitab.extra.TITLE", title );
 					}
 					Intent playlistLoadIntent = Audio366872_PlaylistManager.createLoadIntent( Audio366872.this, "Audio366872_playlist.json" );
 					// the play request carries a separate pending request that loads the saved
 					// playlist file, created with its own request code
-					playPendingIntent.putExtra( "com.mivorio.alkitab.extra.PLAYLIST_LOAD_INTENT",
+					playIntent.putExtra( "com.mivorio.alkitab.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService( Audio366872.this, IdGenerator.nextId(), playlistLoadIntent, 0 ) );
-					PendingIntent pendingIntent = PendingIntent.getService( Audio366872.this, id, playPendingIntent, 0 );
+					PendingIntent pendingIntent = PendingIntent.getService( Audio366872.this, id, playIntent, 0 );
 
 					if ( pendingIntent == null )
 					{
@@ -1127,7 +1127,7 @@ public class Audio366872 extends MivorioActivity
 		case 18:
 			if ( audioService != null && playlist != null )
 			{
-				boolean seek = false;
+				boolean reset = false;
 
 				// on the playing track the player seeks to 0 and the saved progress is reset; on
 				// any other track only the saved progress is reset, which needs the cache service
@@ -1140,16 +1140,16 @@ public class Audio366872 extends MivorioActivity
 					{
 						cacheService.setProgress( playlist.getItemKey( pos ), 0 );
 					}
-					seek = true;
+					reset = true;
 				}
 				else if ( cacheService != null )
 				{
 					// the saved progress is reset without touching playback
 					cacheService.setProgress( playlist.getItemKey( pos ), 0 );
-					seek = true;
+					reset = true;
 				}
 
-				if ( seek )
+				if ( reset )
 				{
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if ( adapter != null )
@@ -1338,7 +1338,7 @@ public class Audio366872 extends MivorioActivity
 	}
 
 	/**
-	 * SEQUENTIAL is drawn in activeIconColor and SHUFFLE in defaultIconColor
+	 * SEQUENTIAL is drawn in inactiveIconColor and SHUFFLE in defaultIconColor
 	 */
 	private void updateShuffleIndicator( Playlist.ShuffleMode mode )
 	{
@@ -1351,7 +1351,7 @@ public class Audio366872 extends MivorioActivity
 			{
 			case SEQUENTIAL:
 				button.setImageDrawable( getResources().getDrawable( R.drawable.ic_shuffle_black_24dp ) );
-				iconColor = activeIconColor;
+				iconColor = inactiveIconColor;
 				break;
 
 			case SHUFFLE:
@@ -1360,7 +1360,7 @@ public class Audio366872 extends MivorioActivity
 
 			default:
 				button.setImageDrawable( getResources().getDrawable( R.drawable.ic_shuffle_black_24dp ) );
-				button.setColorFilter( activeIconColor, PorterDuff.Mode.SRC_IN );
+				button.setColorFilter( inactiveIconColor, PorterDuff.Mode.SRC_IN );
 				return;
 			}
 
@@ -1478,7 +1478,7 @@ public class Audio366872 extends MivorioActivity
 	}
 
 	/**
-	 * OFF is drawn in activeIconColor; ONE_TRACK and ALL_TRACKS use defaultIconColor, and
+	 * OFF is drawn in inactiveIconColor; ONE_TRACK and ALL_TRACKS use defaultIconColor, and
 	 * ONE_TRACK has its own drawable
 	 */
 	private void updateRepeatIndicator( Playlist.RepeatMode mode )
@@ -1491,7 +1491,7 @@ public class Audio366872 extends MivorioActivity
 			switch ( mode )
 			{
 			case OFF:
-				iconColor = activeIconColor;
+				iconColor = inactiveIconColor;
 				imageView.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
 				break;
 
@@ -1507,7 +1507,7 @@ public class Audio366872 extends MivorioActivity
 				break;
 
 			default:
-				iconColor = activeIconColor;
+				iconColor = inactiveIconColor;
 				imageView.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
 				break;
 			}
@@ -3118,7 +3118,7 @@ public class Audio366872 extends MivorioActivity
 
 	/**
 	 * -1 takes the default colour from the toolbar theme; without a theme defaultIconColor keeps
-	 * its value. activeIconColor is the theme's secondary colour, or the default without a theme
+	 * its value. inactiveIconColor is the theme's secondary colour, or the default without a theme
 	 */
 	private void applyToolbarColors( int color )
 	{
@@ -3136,13 +3136,13 @@ public class Audio366872 extends MivorioActivity
 		}
 
 		// playback buttons and times use the default colour; the shuffle and repeat indicators use
-		// the active one
-		activeIconColor = defaultIconColor;
+		// the inactive one
+		inactiveIconColor = defaultIconColor;
 
 		int appearanceId = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
 		if ( appearanceId != 0 )
 		{
-			activeIconColor = ThemeUtils.getInactiveColor( ThemeUtils.getThemedContext( this, appearanceId ), defaultIconColor );
+			inactiveIconColor = ThemeUtils.getInactiveColor( ThemeUtils.getThemedContext( this, appearanceId ), defaultIconColor );
 		}
 
 		ImageView imageView;
@@ -3186,13 +3186,13 @@ public class Audio366872 extends MivorioActivity
 		imageView = (ImageView) findViewById( R.id.indicator_shuffle );
 		if ( imageView != null )
 		{
-			imageView.setColorFilter( activeIconColor, PorterDuff.Mode.SRC_IN );
+			imageView.setColorFilter( inactiveIconColor, PorterDuff.Mode.SRC_IN );
 		}
 
 		imageView = (ImageView) findViewById( R.id.indicator_repeat );
 		if ( imageView != null )
 		{
-			imageView.setColorFilter( activeIconColor, PorterDuff.Mode.SRC_IN );
+			imageView.setColorFilter( inactiveIconColor, PorterDuff.Mode.SRC_IN );
 		}
 
 		textView = (TextView) findViewById( R.id.time_total );
@@ -3624,7 +3624,7 @@ public class Audio366872 extends MivorioActivity
 			{
 				// worked out before the playlist field is replaced, because it compares the
 				// service's list with the old one
-				boolean isServicePlaying = audioService != null
+				boolean serviceFollowsPlaylist = audioService != null
 						&& ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ) );
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -3642,7 +3642,7 @@ public class Audio366872 extends MivorioActivity
 					// the playlist is saved again after each load
 					savePlaylist();
 
-					if ( isServicePlaying )
+					if ( serviceFollowsPlaylist )
 					{
 						audioService.setPlaylist( playlist );
 						audioService.startPosition = 0;
@@ -3664,7 +3664,7 @@ public class Audio366872 extends MivorioActivity
 			}
 			else if ( "com.mivorio.alkitab.Audio366872.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) )
 			{
-				boolean isServicePlaying = audioService != null
+				boolean serviceFollowsPlaylist = audioService != null
 						&& ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ) );
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -3680,7 +3680,7 @@ public class Audio366872 extends MivorioActivity
 					refreshList();
 					updateModeIndicators();
 
-					if ( isServicePlaying )
+					if ( serviceFollowsPlaylist )
 					{
 						audioService.setPlaylist( playlist );
 						audioService.startPosition = 0;

@@ -7,10 +7,10 @@ final class Audio367156TrackInfoErrorTask implements Runnable
 
     final Audio367156 audio;
 
-    Audio367156TrackInfoErrorTask(Audio367156 audio1)
+    Audio367156TrackInfoErrorTask(Audio367156 audio)
     {
         super();
-        audio = audio1;
+        this.audio = audio;
     }
 
     @Override

@@ -69,9 +69,9 @@ public class Audio367158 extends MivorioActivity
 	private static final int GROUP_INFO = 6;
 	private static final int GROUP_DOWNLOAD_AND_PLAY = 11;
 	private static final int GROUP_DOWNLOAD_TO_CACHE = 12;
-	private static final int GROUP_ADD_TO_DOWNLOAD_QUEUE = 13;
-	private static final int GROUP_PREPARE = 14;
-	private static final int GROUP_PREPARE2 = 15;
+	private static final int GROUP_CANCEL_DOWNLOAD = 13;
+	private static final int GROUP_PLAY = 14;
+	private static final int GROUP_RESUME_TRACK = 15;
 	private static final int GROUP_PAUSE = 16;
 	private static final int GROUP_STOP = 17;
 	private static final int GROUP_RESTART = 18;
@@ -132,7 +132,7 @@ public class Audio367158 extends MivorioActivity
 	private AudioCacheService cacheService;
 	private Playlist playlist;
 
-	private CacheServiceHandle infoActivityRef;
+	private CacheServiceHandle cacheHandle;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -160,7 +160,7 @@ public class Audio367158 extends MivorioActivity
 	protected LinearLayoutManager layoutManager;
 
 	private int normalColor = -536870913;
-	private int activeColor = -536870913;
+	private int inactiveColor = -536870913;
 
 	private boolean serviceBound = false;
 	private boolean serviceBindRequested = false;
@@ -603,8 +603,8 @@ public class Audio367158 extends MivorioActivity
 						}
 					}
 					break;
-				case GROUP_PREPARE:
-				case GROUP_PREPARE2: {
+				case GROUP_PLAY:
+				case GROUP_RESUME_TRACK: {
 					playTrack(trackIndex);
 
 					String eventName = getEventName();
@@ -681,8 +681,8 @@ public class Audio367158 extends MivorioActivity
 						}
 					}
 					break;
-				case GROUP_ADD_TO_DOWNLOAD_QUEUE:
-					// Queueing works only with a bound cache service. There is no intent fallback
+				case GROUP_CANCEL_DOWNLOAD:
+					// Cancelling works only with a bound cache service. There is no intent fallback
 					// as in the download cases.
 					if (playlist != null && cacheService != null) {
 						AudioItem item2 = playlist.getItem(trackIndex);
@@ -1109,7 +1109,7 @@ public class Audio367158 extends MivorioActivity
 
 					View heading3 = trackInfoView.findViewById(R.id.artist_heading);
 					View div3 = trackInfoView.findViewById(R.id.artist_line);
-					TextView album = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (heading3 != null) {
 							heading3.setVisibility(View.VISIBLE);
@@ -1117,9 +1117,9 @@ public class Audio367158 extends MivorioActivity
 						if (div3 != null) {
 							div3.setVisibility(View.VISIBLE);
 						}
-						if (album != null) {
-							album.setText(trackInfoArtist);
-							album.setVisibility(View.VISIBLE);
+						if (artistText != null) {
+							artistText.setText(trackInfoArtist);
+							artistText.setVisibility(View.VISIBLE);
 						}
 					} else {
 						if (heading3 != null) {
@@ -1128,14 +1128,14 @@ public class Audio367158 extends MivorioActivity
 						if (div3 != null) {
 							div3.setVisibility(View.GONE);
 						}
-						if (album != null) {
-							album.setVisibility(View.GONE);
+						if (artistText != null) {
+							artistText.setVisibility(View.GONE);
 						}
 					}
 
 					View heading5 = trackInfoView.findViewById(R.id.album_heading);
 					View div5 = trackInfoView.findViewById(R.id.album_line);
-					TextView recorder = (TextView) trackInfoView.findViewById(R.id.album_text);
+					TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (heading5 != null) {
 							heading5.setVisibility(View.VISIBLE);
@@ -1143,9 +1143,9 @@ public class Audio367158 extends MivorioActivity
 						if (div5 != null) {
 							div5.setVisibility(View.VISIBLE);
 						}
-						if (recorder != null) {
-							recorder.setText(trackInfoAlbum);
-							recorder.setVisibility(View.VISIBLE);
+						if (albumText != null) {
+							albumText.setText(trackInfoAlbum);
+							albumText.setVisibility(View.VISIBLE);
 						}
 					} else {
 						if (heading5 != null) {
@@ -1154,8 +1154,8 @@ public class Audio367158 extends MivorioActivity
 						if (div5 != null) {
 							div5.setVisibility(View.GONE);
 						}
-						if (recorder != null) {
-							recorder.setVisibility(View.GONE);
+						if (albumText != null) {
+							albumText.setVisibility(View.GONE);
 						}
 					}
 
@@ -1187,7 +1187,7 @@ public class Audio367158 extends MivorioActivity
 
 					View heading4 = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View div4 = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView song = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (heading4 != null) {
 							heading4.setVisibility(View.VISIBLE);
@@ -1195,9 +1195,9 @@ public class Audio367158 extends MivorioActivity
 						if (div4 != null) {
 							div4.setVisibility(View.VISIBLE);
 						}
-						if (song != null) {
-							song.setText(trackInfoShoutcast);
-							song.setVisibility(View.VISIBLE);
+						if (shoutcastText != null) {
+							shoutcastText.setText(trackInfoShoutcast);
+							shoutcastText.setVisibility(View.VISIBLE);
 						}
 					} else {
 						if (heading4 != null) {
@@ -1206,8 +1206,8 @@ public class Audio367158 extends MivorioActivity
 						if (div4 != null) {
 							div4.setVisibility(View.GONE);
 						}
-						if (song != null) {
-							song.setVisibility(View.GONE);
+						if (shoutcastText != null) {
+							shoutcastText.setVisibility(View.GONE);
 						}
 					}
 
@@ -1325,9 +1325,9 @@ public class Audio367158 extends MivorioActivity
 			SubMenu subMenu = shuffleItem.getSubMenu();
 			if (subMenu != null) {
 				// Checks the submenu entry that matches the stored shuffle mode.
-				int id1 = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
+				int shuffleItemId = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
 						R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-				MenuItem subItem = subMenu.findItem(id1);
+				MenuItem subItem = subMenu.findItem(shuffleItemId);
 				if (subItem != null) {
 					subItem.setChecked(true);
 				}
@@ -1340,18 +1340,18 @@ public class Audio367158 extends MivorioActivity
 			if (subMenu != null) {
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				// Any repeat mode other than ONE_TRACK or ALL_TRACKS checks the off entry.
-				int id2 = R.id.repeat_mode_off;
+				int repeatItemId = R.id.repeat_mode_off;
 				switch (repeatMode) {
 					case ONE_TRACK:
-						id2 = R.id.repeat_mode_single;
+						repeatItemId = R.id.repeat_mode_single;
 						break;
 					case ALL_TRACKS:
-						id2 = R.id.repeat_mode_all;
+						repeatItemId = R.id.repeat_mode_all;
 						break;
 					default:
 						break;
 				}
-				MenuItem subItem = subMenu.findItem(id2);
+				MenuItem subItem = subMenu.findItem(repeatItemId);
 				if (subItem != null) {
 					subItem.setChecked(true);
 				}
@@ -1794,7 +1794,7 @@ public class Audio367158 extends MivorioActivity
 
 			if (currentPlaylist != null && cache != null) {
 
-				boolean cachingEnabled = NetworkUtils.isStorageReadable();
+				boolean storageReadable = NetworkUtils.isStorageReadable();
 				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
 				if (activity.audioService != null) {
@@ -1815,14 +1815,14 @@ public class Audio367158 extends MivorioActivity
 								CacheItem cacheItem = cache.getCacheItem(cacheKey);
 
 								if (cacheItem.downloaded) {
-									// The cached flag is kept only while caching is enabled and
+									// The cached flag is kept only while storage is readable and
 									// the file still exists on disk.
-									if (!(cachingEnabled && activity.hasCachedFile(cacheItem.fileName))) {
+									if (!(storageReadable && activity.hasCachedFile(cacheItem.fileName))) {
 										cache.setDownloadedFlag(cacheKey, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cachingEnabled && activity.hasCachedFile(cacheItem.fileName)) {
+									if (storageReadable && activity.hasCachedFile(cacheItem.fileName)) {
 										cache.setDownloadedFlag(cacheKey, true);
 									} else {
 										cache.setStatus(cacheKey, CacheItem.CacheState.NONE);
@@ -1879,12 +1879,12 @@ public class Audio367158 extends MivorioActivity
 								CacheItem cacheItem = cache.getCacheItem(cacheKey);
 
 								if (cacheItem.downloaded) {
-									if (!(cachingEnabled && activity.hasCachedFile(cacheItem.fileName))) {
+									if (!(storageReadable && activity.hasCachedFile(cacheItem.fileName))) {
 										cache.setDownloadedFlag(cacheKey, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cachingEnabled && activity.hasCachedFile(cacheItem.fileName)) {
+									if (storageReadable && activity.hasCachedFile(cacheItem.fileName)) {
 										cache.setDownloadedFlag(cacheKey, true);
 									} else {
 										cache.setStatus(cacheKey, CacheItem.CacheState.NONE);
@@ -2006,10 +2006,10 @@ public class Audio367158 extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
-			// The cache service, the bound flag and infoActivityRef are cleared.
+		public void onServiceDisconnected(ComponentName className) {
+			// The cache service, the bound flag and cacheHandle are cleared.
 			cacheBound = false;
-			infoActivityRef = null;
+			cacheHandle = null;
 			cacheService = null;
 		}
 	};
@@ -2021,7 +2021,7 @@ public class Audio367158 extends MivorioActivity
 	 * string; with neither title nor URI the result is empty.
 	 */
 	private String buildNowPlayingText(AudioItem audioItem) {
-		String albumName = "";
+		String shareText = "";
 		if (audioItem != null) {
 			String trackName = audioItem.title;
 			if (trackName != null && trackName.length() > 0) {
@@ -2062,16 +2062,16 @@ public class Audio367158 extends MivorioActivity
 					trackName += audioItem.uri;
 				}
 
-				albumName = trackName;
+				shareText = trackName;
 			} else {
 				String musicUrl = audioItem.uri;
 				if (musicUrl != null && musicUrl.length() > 0) {
-					albumName = audioItem.uri;
+					shareText = audioItem.uri;
 				}
 			}
 		}
 
-		return albumName.length() > 0 ? getString(R.string.listening_to, albumName) : "";
+		return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
 	}
 
 	private SharedPreferences getPrefs() {
@@ -2719,10 +2719,10 @@ public class Audio367158 extends MivorioActivity
 			normalColor = defaultButtonColor;
 		}
 
-		activeColor = normalColor;
+		inactiveColor = normalColor;
 		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			activeColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), normalColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), normalColor);
 		}
 
 		ImageView playBtn = (ImageView) findViewById(R.id.play);
@@ -2757,12 +2757,12 @@ public class Audio367158 extends MivorioActivity
 
 		ImageView shuffleBtn = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (shuffleBtn != null) {
-			shuffleBtn.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+			shuffleBtn.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		ImageView repeatBtn = (ImageView) findViewById(R.id.indicator_repeat);
 		if (repeatBtn != null) {
-			repeatBtn.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+			repeatBtn.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		TextView timeTotalTv = (TextView) findViewById(R.id.time_total);
@@ -2804,17 +2804,17 @@ public class Audio367158 extends MivorioActivity
 		if (imageView != null) {
 			int tintColor;
 			switch (sMode) {
-				// Sequential mode gets the active tint and shuffle mode the normal tint.
+				// Sequential mode gets the inactive tint and shuffle mode the normal tint.
 				case SEQUENTIAL:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					tintColor = activeColor;
+					tintColor = inactiveColor;
 					break;
 				case SHUFFLE:
 					tintColor = normalColor;
 					break;
 				default:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+					imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					return;
 			}
 			imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
@@ -2828,7 +2828,7 @@ public class Audio367158 extends MivorioActivity
 			switch (rMode) {
 				case OFF:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					tintColor = activeColor;
+					tintColor = inactiveColor;
 					break;
 				case ONE_TRACK:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -2841,16 +2841,16 @@ public class Audio367158 extends MivorioActivity
 					break;
 				default:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+					imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					return;
 			}
 			imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
-	private boolean isNewHtml(String albumInfoUrl) {
+	private boolean isNewHtml(String url) {
 		// True for any non-null URL other than the last one that gave bad metadata.
-		return albumInfoUrl != null && !albumInfoUrl.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	void showTrackInfo(final AudioItem item, final DownloadResult result) {

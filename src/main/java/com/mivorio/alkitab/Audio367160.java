@@ -73,9 +73,9 @@ public class Audio367160 extends MivorioActivity
 	private int toolbarColor;
 
     /**
-     * -1 means the color is not set yet; onCreate fills it from AppInfo.
+     * -1 means the app name id is not looked up yet; onCreate fills it from AppInfo.
      */
-    int themeColor = -1;
+    int appNameId = -1;
 
     /**
      * Both stay -1 while no ringtone request is pending.
@@ -93,7 +93,7 @@ public class Audio367160 extends MivorioActivity
 
     private boolean serviceBound = false;
 
-    private boolean serviceStarted = false;
+    private boolean bindRequested = false;
 
     private boolean ringtoneMenuEnabled = true;
 
@@ -123,7 +123,7 @@ public class Audio367160 extends MivorioActivity
 
 	private PlaylistCacheTask cacheTask;
 
-	private CacheServiceHandle bindingHelper;
+	private CacheServiceHandle cacheHandle;
 
     private boolean cacheServiceBound;
 
@@ -288,8 +288,8 @@ public class Audio367160 extends MivorioActivity
         public final void onServiceDisconnected(ComponentName name)
         {
             cacheServiceBound = false;
-            // The binding helper is dropped when the service connection is lost.
-            bindingHelper = null;
+            // The cache handle is dropped when the service connection is lost.
+            cacheHandle = null;
             audioCacheService = null;
             isAutoResumeEnabled();
         }
@@ -429,8 +429,8 @@ public class Audio367160 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1)
-            themeColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1)
+            appNameId = AppInfo.getAppNameId(this);
 
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null)
@@ -478,12 +478,12 @@ public class Audio367160 extends MivorioActivity
             {
                 refreshActionNeeded = true;
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms.
-                long loadTimeout = 24 * 60 * 60 * 1000; // 24 hours
+                long maxAge = 24 * 60 * 60 * 1000; // 24 hours
                 // A restore with track info shown or being fetched passes 0 as the max age
                 // instead.
                 if (this.showingTrackInfo || gettingTrackInfo)
-                    loadTimeout = 0;
-                loadPlaylistWithin(loadTimeout);
+                    maxAge = 0;
+                loadPlaylistWithin(maxAge);
             }
             else
             {
@@ -616,11 +616,11 @@ public class Audio367160 extends MivorioActivity
 	    // Preferences could have changed between onStart() calls
 	    playerType = PodcastPreferences.getPlayerType(this);
 
-        // serviceStarted stops a second bind while the first connection is still pending; onStop
+        // bindRequested stops a second bind while the first connection is still pending; onStop
         // clears both flags. This only binds, and BIND_AUTO_CREATE creates the service if needed.
-        if (!serviceBound && !this.serviceStarted)
+        if (!serviceBound && !this.bindRequested)
         {
-        	serviceStarted = true;
+        	bindRequested = true;
             Intent startIntent = new Intent("com.mivorio.alkitab.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.alkitab.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
@@ -696,11 +696,11 @@ public class Audio367160 extends MivorioActivity
 
         // unbindService does not deliver onServiceDisconnected, so both flags are reset here and
         // the next onStart binds again.
-        if (serviceBound || serviceStarted)
+        if (serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             this.serviceBound = false;
-            this.serviceStarted = false;
+            this.bindRequested = false;
         }
 
         if (audioServiceReceiver != null)
@@ -755,8 +755,8 @@ public class Audio367160 extends MivorioActivity
             }
             if (status == PlaylistStatus.SAVED)
             {
-                long loadTimeout = 24 * 60 * 60 * 1000; // 24 hours
-                loadPlaylistWithin(loadTimeout);
+                long maxAge = 24 * 60 * 60 * 1000; // 24 hours
+                loadPlaylistWithin(maxAge);
             }
 		}
 	}
@@ -931,19 +931,19 @@ public class Audio367160 extends MivorioActivity
 	}
 
     @Override
-    protected void onToolbarSwatchReady(int toolbarTextColor, int accentColor)
+    protected void onToolbarSwatchReady(int swatchColor, int textColor)
     {
-        // -1 means no text color, and the controls' background is left as it is.
-        if (toolbarTextColor != -1)
+        // -1 means no swatch color, and the controls' background is left as it is.
+        if (swatchColor != -1)
         {
-            toolbarColor = toolbarTextColor;
+            toolbarColor = swatchColor;
 
             LinearLayout view = (LinearLayout)findViewById(R.id.music_controls);
             if (view != null)
                 view.setBackgroundColor(toolbarColor);
         }
 
-        applyThemeColors(accentColor);
+        applyThemeColors(textColor);
     }
 
     /**
@@ -1039,7 +1039,7 @@ public class Audio367160 extends MivorioActivity
 					}
 
 					if (cachedText.length() == 0)
-						cachedText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+						cachedText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 
 					Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
@@ -1315,7 +1315,7 @@ public class Audio367160 extends MivorioActivity
 
         updateShuffleIcon(mode);
 
-        SharedPreferences prefs = getPreferences5();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -1369,7 +1369,7 @@ public class Audio367160 extends MivorioActivity
 
         updateRepeatIcon(mode);
 
-        SharedPreferences prefs = getPreferences5();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -1428,7 +1428,7 @@ public class Audio367160 extends MivorioActivity
     private static final String REPEAT_MODE = "REPEAT_MODE";
     private static final String PLAYLIST_MODE = "PLAYLIST_MODE";
 
-    private SharedPreferences getPreferences5()
+    private SharedPreferences getModePreferences()
     {
         // Shuffle and repeat modes live in the shared file "com.mivorio.alkitab.AudioActivity".
         // This is separate from the per-activity file that savePlaybackState writes.
@@ -1439,7 +1439,7 @@ public class Audio367160 extends MivorioActivity
     private Playlist.RepeatMode getRepeatMode()
     {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = getPreferences5();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null)
         {
             // A missing key gives OFF. valueOf throws IllegalArgumentException for any name
@@ -1464,7 +1464,7 @@ public class Audio367160 extends MivorioActivity
     private Playlist.ShuffleMode getShuffleMode()
     {
         Playlist.ShuffleMode playlistMode = null;
-        SharedPreferences prefs = getPreferences5();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null)
         {
             // Same rule as the repeat mode: a missing key gives SEQUENTIAL, and any stored value
@@ -1927,7 +1927,7 @@ public class Audio367160 extends MivorioActivity
             if (!this.serviceBound)
             {
                 // The service may not be connected yet, so bind to it now
-                this.serviceStarted = true;
+                this.bindRequested = true;
                 // Binds with the same play intent. onServiceConnected refreshes the player UI, so
                 // nothing more is done here.
                 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
@@ -1982,7 +1982,7 @@ public class Audio367160 extends MivorioActivity
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
                 {
                     @Override
-                    public void onProgressChanged(SeekBar seekBar2, int progress, boolean fromUser)
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
                     {
                         // Only user drags seek, and only when this list is playing; the time text
                         // follows the drag either way.
@@ -1995,12 +1995,12 @@ public class Audio367160 extends MivorioActivity
                     }
 
                     @Override
-                    public void onStartTrackingTouch(SeekBar seekBar2)
+                    public void onStartTrackingTouch(SeekBar seekBar)
                     {
                     }
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar seekBar2)
+                    public void onStopTrackingTouch(SeekBar seekBar)
                     {
                     }
                 });
@@ -2178,12 +2178,12 @@ public class Audio367160 extends MivorioActivity
 
             if ("com.mivorio.alkitab.broadcast.STATE_CHANGED".equals(action))
             {
-                String statusText = intent.getStringExtra("com.mivorio.alkitab.extra.STATE");
+                String stateName = intent.getStringExtra("com.mivorio.alkitab.extra.STATE");
                 intent.getIntExtra("com.mivorio.alkitab.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlaybackState name; a missing extra makes valueOf
                 // throw.
-                AudioService.PlaybackState status = AudioService.PlaybackState.valueOf(statusText);
-                switch (status)
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+                switch (state)
                 {
                     case Preparing:
                     {
@@ -2444,7 +2444,7 @@ public class Audio367160 extends MivorioActivity
                             String cachedText = buildListeningText(audioItem);
 
                             if (cachedText.length() == 0)
-                                cachedText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                cachedText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 
                             sharingIntent = new Intent(Intent.ACTION_SEND);
                             sharingIntent.setType("text/plain");
@@ -2471,7 +2471,7 @@ public class Audio367160 extends MivorioActivity
                     AudioItem audioItem = this.playlist.getItem(itemIndex);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
-                        // Separate request codes from RequestCodes.next keep the play and load
+                        // Separate request codes from IdGenerator.nextId keep the play and load
                         // PendingIntents apart. Extras do not make PendingIntents distinct, so
                         // equal intents with equal codes would be reused.
                         int requestCode = IdGenerator.nextId();
@@ -2682,8 +2682,8 @@ public class Audio367160 extends MivorioActivity
             boolean changed = false;
             if (currentPlaylist != null && cacheService != null)
             {
-                boolean connected = NetworkUtils.isStorageReadable();
-                boolean networked = NetworkUtils.isDownloadAllowed();
+                boolean storageReadable = NetworkUtils.isStorageReadable();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (this.activity.audioService != null)
                 {
                     boolean playing = currentPlaylist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2706,10 +2706,10 @@ public class Audio367160 extends MivorioActivity
                             CacheItem saved = cacheService.getCacheItem(uri);
                             if (saved.downloaded)
                             {
-                                // A record stays flagged as downloaded only while a connection is
-                                // reported and the cached file exists; otherwise the flag is
+                                // A record stays flagged as downloaded only while storage is
+                                // readable and the cached file exists; otherwise the flag is
                                 // cleared.
-                                if (!(connected && this.activity.isCachedFileOnDisk(saved.fileName)))
+                                if (!(storageReadable && this.activity.isCachedFileOnDisk(saved.fileName)))
                                 {
                                     cacheService.setDownloadedFlag(uri, false);
                                     changed = true;
@@ -2719,7 +2719,7 @@ public class Audio367160 extends MivorioActivity
                             {
                                 // A DOWNLOADED state without the flag becomes downloaded when the
                                 // file is there. If it is not, the state goes back to NONE.
-                                if (connected && this.activity.isCachedFileOnDisk(saved.fileName))
+                                if (storageReadable && this.activity.isCachedFileOnDisk(saved.fileName))
                                 {
                                     cacheService.setDownloadedFlag(uri, true);
                                 }
@@ -2730,9 +2730,9 @@ public class Audio367160 extends MivorioActivity
                                 changed = true;
                             }
                             CacheItem.CacheState savedState = saved.state;
-                            // Queued downloads are restarted only when online, and never for live
-                            // streams or items that are not downloadable.
-                            if (networked && savedState == CacheItem.CacheState.QUEUED)
+                            // Queued downloads are restarted only when downloads are allowed, and
+                            // never for live streams or items that are not downloadable.
+                            if (downloadAllowed && savedState == CacheItem.CacheState.QUEUED)
                             {
                                 if (item.isDownloadable() && !item.type.isLiveStream())
                                     cacheService.download(item.uri);
@@ -2783,7 +2783,7 @@ public class Audio367160 extends MivorioActivity
                         CacheItem saved = cacheService.getCacheItem(uri);
                         if (saved.downloaded)
                         {
-                            if (connected && this.activity.isCachedFileOnDisk(saved.fileName))
+                            if (storageReadable && this.activity.isCachedFileOnDisk(saved.fileName))
                                 continue;
                             cacheService.setDownloadedFlag(uri, false);
                         }
@@ -2791,7 +2791,7 @@ public class Audio367160 extends MivorioActivity
                         {
                             if (saved.state != CacheItem.CacheState.DOWNLOADED)
                                 continue;
-                            if (connected && this.activity.isCachedFileOnDisk(saved.fileName))
+                            if (storageReadable && this.activity.isCachedFileOnDisk(saved.fileName))
                             {
                                 cacheService.setDownloadedFlag(uri, true);
                             }

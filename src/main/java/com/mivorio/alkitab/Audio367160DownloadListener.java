@@ -1,18 +1,18 @@
 package com.mivorio.alkitab;
 
 final class Audio367160DownloadListener implements MetadataFetchTask.DownloadListener {
-	final AudioItem val$item;
+	final AudioItem item;
 	final Audio367160 activity;
 	Audio367160DownloadListener(
 			Audio367160 activity,
-			final AudioItem paramAudioItem) {
+			final AudioItem item) {
 		this.activity = activity;
-        val$item = paramAudioItem;
+        this.item = item;
 	}
 	
 	@Override
 	public final void onDownloadComplete(DownloadResult result) {
-		activity.showTrackInfo(val$item, result);
+		activity.showTrackInfo(item, result);
 	}
 	
 	@Override

@@ -1,14 +1,14 @@
 package com.mivorio.alkitab;
 
 final class Audio367160FallbackTask implements Runnable {
-	final AudioItem val$item;
+	final AudioItem item;
 	final Audio367160 activity;
 
 	Audio367160FallbackTask(
 		Audio367160 activity,
-		final AudioItem paramAudioItem) {
+		final AudioItem item) {
         this.activity = activity;
-		val$item = paramAudioItem;
+		this.item = item;
 	}
 
 	@Override
@@ -19,12 +19,12 @@ final class Audio367160FallbackTask implements Runnable {
 		activity.trackInfoTask = null; activity.trackInfoItem = null;
 
 		activity.updatePlayerUi();
-		activity.trackInfoTitle = val$item.title;
+		activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = val$item.description;
+        activity.trackInfoDescription = item.description;
         activity.trackInfoScrollY = 0;
 
 		activity.showingTrackInfo = true;

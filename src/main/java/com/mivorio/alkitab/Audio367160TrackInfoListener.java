@@ -1,13 +1,13 @@
 package com.mivorio.alkitab;
 
 final class Audio367160TrackInfoListener implements TrackInfoListener {
-	final AudioItem val$item;
+	final AudioItem item;
 	final Audio367160 activity;
 	Audio367160TrackInfoListener(
 			Audio367160 activity,
-			final AudioItem paramAudioItem) {
+			final AudioItem item) {
 		this.activity = activity;
-        val$item = paramAudioItem;
+        this.item = item;
 	}
 
 	@Override
@@ -16,7 +16,7 @@ final class Audio367160TrackInfoListener implements TrackInfoListener {
 
 		activity.trackInfoTask = null; activity.trackInfoItem = null;
 
-		activity.trackInfoTitle = val$item.title;
+		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			activity.trackInfoArtist = trackInfo.artist;
 			activity.trackInfoAlbum = trackInfo.album;
@@ -27,7 +27,7 @@ final class Audio367160TrackInfoListener implements TrackInfoListener {
 			activity.trackInfoYear = "";
 		}
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoDescription = val$item.description;
+		activity.trackInfoDescription = item.description;
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.updatePlayerUi();

@@ -161,7 +161,7 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 	private final static String EXTRA_PLAYLIST_FILENAME = "com.mivorio.alkitab.PlaylistManager.extra.FILENAME";
 	private final static String EXTRA_PLAYLIST_STATUS = "com.mivorio.alkitab.PlaylistManager.extra.STATUS";
 
-	int accentColor = -1;
+	int appNameId = -1;
 	private int toolbarColor;
 	
 	private int permissionRequestCode = -1;
@@ -183,7 +183,7 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 	private boolean pendingAutoPlay;
 
 	private int normalColor = -536870913;
-	private int activeColor = -536870913;
+	private int inactiveColor = -536870913;
 	
 	private TextView trackTitleView;
 	private SeekBar seekBar;
@@ -205,10 +205,10 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 	private boolean alarmMenuEnabled = true;
 	private boolean shareContextEnabled = true;
 	private boolean shareActionEnabled = true;
-	private boolean titleBlinkVisible = false;
+	private boolean blinkVisible = false;
 
 	private final Handler handler = new Handler();
-	private CacheServiceHandle cacheListener;
+	private CacheServiceHandle cacheHandle;
 	private CacheSyncTask cacheSyncTask;
 
 	private View trackInfoView;
@@ -311,11 +311,11 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 				// The refresh spinner stops even when the manager returned no playlist.
 				stopRefreshProgress();
 			} else if(BROADCAST_PLAYLIST_ERROR.equals(action)) {
-				String markAsString = intent.getStringExtra(EXTRA_PLAYLIST_STATUS);
-				if(markAsString != null) {
+				String statusName = intent.getStringExtra(EXTRA_PLAYLIST_STATUS);
+				if(statusName != null) {
 					// valueOf throws IllegalArgumentException for a status name the enum doesn't
 					// have.
-					PlaylistStatus status = PlaylistStatus.valueOf(markAsString); 
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName); 
 					switch(status) {
 						case ERROR_SAVING:
 						case ERROR_LOADING:
@@ -524,8 +524,8 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
     	@Override
     	public void onServiceDisconnected(ComponentName cls) {
 			cacheBound = false;
-			// cacheListener is dropped with the connection.
-			cacheListener = null;
+			// cacheHandle is dropped with the connection.
+			cacheHandle = null;
 			cacheService = null;
     	}
 	};
@@ -537,8 +537,8 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 	private BlinkController blinker = new BlinkController(new Runnable() {
 		public void run() {
 			if(currentTimeView != null) {
-				currentTimeView.setVisibility(titleBlinkVisible? View.VISIBLE : View.INVISIBLE);
-				titleBlinkVisible = !titleBlinkVisible;
+				currentTimeView.setVisibility(blinkVisible? View.VISIBLE : View.INVISIBLE);
+				blinkVisible = !blinkVisible;
 			}
 		}
 	});
@@ -594,7 +594,7 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * -1 means take the text colour of the toolbar theme. If that theme id is 0, normalColor keeps
-	 * its earlier value. Shuffle and repeat start tinted with activeColor, and the indicator
+	 * its earlier value. Shuffle and repeat start tinted with inactiveColor, and the indicator
 	 * methods change the tint by mode.
 	 */
 	private void applyThemeColors(int color) {
@@ -609,10 +609,10 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 			normalColor = color;
 		}
 		
-		activeColor = normalColor;
+		inactiveColor = normalColor;
 		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if(themeId != 0) {
-			activeColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), normalColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), normalColor);
 		}
 
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -647,12 +647,12 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 
 		ImageView shuffle = (ImageView)findViewById(R.id.indicator_shuffle);
 		if(shuffle != null) {
-			shuffle.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+			shuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
 		if(repeat != null) {
-			repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+			repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		TextView totalTime = (TextView)findViewById(R.id.time_total);
@@ -882,7 +882,7 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
         		}
         		
     			if(nowPlayingTitle.length() == 0) {
-        			nowPlayingTitle = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+        			nowPlayingTitle = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
         		}
         		
     			Intent txtIntent = new Intent(Intent.ACTION_SEND);
@@ -948,11 +948,11 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 	 * The age limit reaches the manager as MAX_AGE_MILLISECS. Callers pass 86400000 (24 hours) or
 	 * 0.
 	 */
-	private void loadPlaylist(long expandAfterMillisecs) {
+	private void loadPlaylist(long maxAgeMillisecs) {
 		Intent intent = new Intent(ACTION_PLAYLIST_LOAD,
 								   null, this, Audio367163_PlaylistManager.class);
 		intent.putExtra(EXTRA_PLAYLIST_FILENAME, PLAYLIST_FILENAME);
-		intent.putExtra("com.mivorio.alkitab.PlaylistManager.extra.MAX_AGE_MILLISECS", expandAfterMillisecs);
+		intent.putExtra("com.mivorio.alkitab.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
 		startService(intent);
 	}
 	
@@ -1462,7 +1462,7 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 						String nowPlayingTitle = buildNowPlayingText(audioItem);
 
 						if(nowPlayingTitle.length() == 0) {
-							nowPlayingTitle = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+							nowPlayingTitle = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 						}
 
 						txtIntent = new Intent(Intent.ACTION_SEND);
@@ -1491,13 +1491,13 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 					// extras. A new code makes this track's index, title and playlist id the ones
 					// that are delivered.
 					int requestCode = IdGenerator.nextId();
-					Playlist playlistToSave = playlist;
+					Playlist currentPlaylist = playlist;
 					String title = audioItem.title;
 					Intent autoPlayIntent = new Intent(ACTION_AUDIO_PLAY, null, this, AudioService.class);
 					autoPlayIntent.putExtra(EXTRA_TRACK_INDEX, id);
 					autoPlayIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
-					if(playlistToSave != null) {
-						autoPlayIntent.putExtra(EXTRA_PLAYLIST_ID, playlistToSave.id);
+					if(currentPlaylist != null) {
+						autoPlayIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
 					}
 					autoPlayIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio367163_PlaylistManager.getPrefix());
 					if(title != null && title.isEmpty() == false) {
@@ -1681,7 +1681,7 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
                 })
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialog) {
                     	showingTrackInfo = false;
 					}
                 })
@@ -1697,7 +1697,7 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * True only for a non-null uri that differs from the last one recorded in lastBadHtml.
 	 */
-	private boolean isNewBadHtml(String html) {
+	private boolean isNewHtml(String html) {
 		return html != null &&
 			   html.equals(lastBadHtml) == false;
 	}
@@ -1886,7 +1886,7 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 	    	if(item.type.isLiveStream()) {
 	    		// A stream uri equal to lastBadHtml shows its info at once with an empty result,
 	    		// without fetching.
-	    		if(isNewBadHtml(item.uri) == false) {
+	    		if(isNewHtml(item.uri) == false) {
 	    			showTrackInfo(item, DownloadResult.empty());
 	    			return;
 	    		} 
@@ -1939,8 +1939,8 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 							uri = playlist.folder + "/" + uri;
 						}
 						assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(uri)});
-					} catch (IOException e1) {
-						e1.printStackTrace();
+					} catch (IOException e) {
+						e.printStackTrace();
 						
 						trackInfoTask = null;
 						gettingTrackItem = null;
@@ -2021,7 +2021,7 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
                     showDialog(DIALOG_TRACK_INFO);
                     if(item.type.isLiveStream() &&
                        (result == null || result == DownloadResult.empty()) &&
-                       isNewBadHtml(item.uri)) {
+                       isNewHtml(item.uri)) {
                     	lastBadHtml = item.uri;
                     }
 				}
@@ -2097,8 +2097,8 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if(accentColor == -1) {
-			accentColor = AppInfo.getAppNameId(this);
+		if(appNameId == -1) {
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
 		boolean pendingTrackInfo = false;
@@ -2283,11 +2283,11 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
     }
     
     /**
-     * The type and track are stored so onActivityResult can carry on after the system settings
+     * The code and track are stored so onActivityResult can carry on after the system settings
      * screen closes. Any answer but the positive button clears them.
      */
-    private void requestWriteSettingsPermission(int type, int trackIndex) {
-    	permissionRequestCode = type;
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+    	permissionRequestCode = requestCode;
     	permissionTrackIndex = trackIndex;
     	
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -2319,12 +2319,12 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
     }
     
     /**
-     * The request code passed to the system is the ringtone type, so onRequestPermissionsResult
+     * The request code passed to the system names the sound, so onRequestPermissionsResult
      * can tell which sound to set. When the permission is already granted, the sound is set at
      * once and the stored request is cleared.
      */
-    private void requestPermissionAndSave(int type, int trackIndex) {
-    	permissionRequestCode = type;
+    private void requestPermissionAndSave(int requestCode, int trackIndex) {
+    	permissionRequestCode = requestCode;
     	permissionTrackIndex = trackIndex;
     	
   		if (ContextCompat.checkSelfPermission(this,
@@ -2367,13 +2367,13 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
     	  	// No explanation needed, we can request the permission.
     	  	ActivityCompat.requestPermissions(this,
     	  		new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-    	  		type);
+    	  		requestCode);
 
     	  	// permissionRequestCode will be reset in
     	  	// onRequestPermissionsResult.
     	  }
     	} else {
-    		switch(type) {
+    		switch(requestCode) {
     			case REQUEST_CODE_WRITE_RINGTONE:
 	    			startSetRingtoneService(trackIndex, RINGTONE_TYPE_RINGTONE);
 	    			break;
@@ -2690,23 +2690,23 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * SEQUENTIAL is tinted with activeColor and SHUFFLE with normalColor. SHUFFLE keeps whatever
+	 * SEQUENTIAL is tinted with inactiveColor and SHUFFLE with normalColor. SHUFFLE keeps whatever
 	 * drawable is already set.
 	 */
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-		ImageButton sequentialButton = (ImageButton)findViewById(R.id.indicator_shuffle);
-    	if(sequentialButton != null) {
+		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+    	if(shuffleButton != null) {
     		switch(mode) {
     		case SEQUENTIAL:
-    			sequentialButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-    			sequentialButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+    			shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+    			shuffleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
     			break;
     		case SHUFFLE:
-    			sequentialButton.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+    			shuffleButton.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
     			break;
    			default:
-    			sequentialButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-    			sequentialButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+    			shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+    			shuffleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
     			break;
     		}
     	}
@@ -2718,7 +2718,7 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
     		switch(mode) {
     		case OFF:
     			repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-    			repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+    			repeatButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
     			break;
     		case ONE_TRACK:
    				repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -2733,7 +2733,7 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
    				break;
     		default:
     			repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-    			repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+    			repeatButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
     			break;
     		}
     	}
@@ -2987,7 +2987,7 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			if(currentPlaylist != null && cache != null) {
 				boolean storageAvailable = NetworkUtils.isStorageReadable();
-				boolean autoDownload = NetworkUtils.isDownloadAllowed();
+				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 				if(player != null) {
 					boolean playingThisPlaylist = currentPlaylist.isSamePlaylist(player.getPlaylist());
 					AudioItem currentItem = playingThisPlaylist ? player.getCurrentItem() : AudioItem.empty();
@@ -3017,9 +3017,9 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 								}
 
 								CacheItem.CacheState state = cacheItem.state;
-								// With auto download on, queued items start downloading, except
+								// When downloads are allowed, queued items start downloading, except
 								// live streams and items that can't be cached.
-								if(autoDownload && state == CacheItem.CacheState.QUEUED) {
+								if(downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									if(audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										cache.download(audioItem.uri);
 									}

@@ -2,28 +2,28 @@ package com.mivorio.alkitab;
 
 final class Audio367163DownloadListener implements MetadataFetchTask.DownloadListener
 {
-    final Audio367163 this$0;
+    final Audio367163 activity;
     final AudioItem item;
 
-    Audio367163DownloadListener(Audio367163 audio367163, AudioItem audioitem)
+    Audio367163DownloadListener(Audio367163 activity, AudioItem item)
     {
-        this$0 = audio367163;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onDownloadComplete(DownloadResult downloadresult)
+    public final void onDownloadComplete(DownloadResult result)
     {
-        this$0.showTrackInfo(item, downloadresult);
+        activity.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onDownloadFailed(String s, int i)
+    public final void onDownloadFailed(String url, int code)
     {
-        // Only codes -3 and -1 record s as lastBadHtml; any other code is ignored.
-        if (i == -3 || i == -1)
+        // Only codes -3 and -1 record url as lastBadHtml; any other code is ignored.
+        if (code == -3 || code == -1)
         {
-            this$0.lastBadHtml = s;
+            activity.lastBadHtml = url;
         }
     }
 }

@@ -6,30 +6,30 @@ final class Audio367163FallbackTask
 
     final AudioItem item;
 
-    Audio367163FallbackTask(Audio367163 audio367163, AudioItem audioitem)
+    Audio367163FallbackTask(Audio367163 activity, AudioItem item)
     {
-        this$0 = audio367163;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
-    final Audio367163 this$0;
+    final Audio367163 activity;
 	@Override
 	public final void run()
     {
         // Shows the track info dialog with only the item's title and description and every other
         // field empty.
-        this$0.removeDialog(3);
-        this$0.trackInfoTask = null; this$0.gettingTrackItem = null;
+        activity.removeDialog(3);
+        activity.trackInfoTask = null; activity.gettingTrackItem = null;
         // Unlike the details callback, the player controls are refreshed before the fields are set.
-        this$0.refreshPlayerUi();
-        this$0.trackInfoTitle = item.title;
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.refreshPlayerUi();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoAlbum = "";
+        activity.trackInfoArtist = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

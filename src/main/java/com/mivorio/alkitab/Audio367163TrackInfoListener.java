@@ -4,38 +4,38 @@ final class Audio367163TrackInfoListener implements TrackInfoListener
 {
     final AudioItem item;
 
-    Audio367163TrackInfoListener(Audio367163 audio367163, AudioItem audioitem)
+    Audio367163TrackInfoListener(Audio367163 activity, AudioItem item)
     {
-        this$0 = audio367163;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
-	final Audio367163 this$0;
+	final Audio367163 activity;
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfoLoaded(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
-        this$0.removeDialog(3);
-        this$0.trackInfoTask = null; this$0.gettingTrackItem = null;
-        this$0.trackInfoTitle = item.title;
+        activity.removeDialog(3);
+        activity.trackInfoTask = null; activity.gettingTrackItem = null;
+        activity.trackInfoTitle = item.title;
         // When no details are found, artist, album and year are set to empty strings, never null.
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
+        activity.trackInfoShoutcast = "";
         // Title and description always come from the item, whatever the lookup returned.
-        this$0.trackInfoDescription = item.description;
-        this$0.trackInfoScrollY = 0;
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
         // Set before showDialog so the flag holds once the dialog is up.
-        this$0.showingTrackInfo = true;
-        this$0.refreshPlayerUi();
-        this$0.showDialog(2);
+        activity.showingTrackInfo = true;
+        activity.refreshPlayerUi();
+        activity.showDialog(2);
     }
 }

@@ -525,8 +525,8 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 						{
 							setTrackTitle(audioService.getNowPlayingText());
 						}
-						setPlaying(true);
-						stopTitleBlink();
+						updatePlayPauseButtons(true);
+						stopBlinking();
 						if(seekBar != null)
 						{
 							seekBar.setProgress(0);
@@ -537,13 +537,13 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 					case Playing:
 					{
 						updateNowPlayingUi();
-						setPlaying(true);
-						stopTitleBlink();
+						updatePlayPauseButtons(true);
+						stopBlinking();
 						break;
 					}
 					case Paused:
 					{
-						setPlaying(false);
+						updatePlayPauseButtons(false);
 						if(blinker != null)
 						{
 							blinker.start();
@@ -561,8 +561,8 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 							seekBar.setProgress(0);
 						}
 						setCurrentTime("0:00");
-						setPlaying(false);
-						stopTitleBlink();
+						updatePlayPauseButtons(false);
+						stopBlinking();
 						// Stopping clears the title unless it already shows the no-track text, so
 						// that placeholder stays visible.
 						if((statusText != null) && (statusText.equals(getString(R.string.no_track)) == false))
@@ -629,10 +629,10 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 							{
 								String nowPlayingText = null;
 								// The audio service has an error that the user needs to see.
-								String errorType = intent.getStringExtra("com.mivorio.alkitab.extra.ERROR_MESSAGE");
-								if(errorType != null)
+								String errorMessage = intent.getStringExtra("com.mivorio.alkitab.extra.ERROR_MESSAGE");
+								if(errorMessage != null)
 								{
-									nowPlayingText = errorType;
+									nowPlayingText = errorMessage;
 								}
 								if(nowPlayingText != null)
 								{
@@ -1070,7 +1070,7 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 		// Cached views are dropped so they are looked up again after the activity restarts.
 		trackTitleView = null;
 		seekBar = null;
-		stopTitleBlink();
+		stopBlinking();
 		hideRefreshProgress();
 	}
 
@@ -1327,24 +1327,24 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 		applyThemeColors(-1);
 	}
 
-	private void applyThemeColors(int themeBackgroundColor)
+	private void applyThemeColors(int textColor)
 	{
 		int themeRes;
 
 		// -1 means no color was supplied, so the active tint is taken from the toolbar theme; the
 		// inactive tint is derived from the active one.
-		if(themeBackgroundColor == -1)
+		if(textColor == -1)
 		{
 			themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if(themeRes != 0)
 			{
-				themeBackgroundColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
-				activeTint = themeBackgroundColor;
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
+				activeTint = textColor;
 			}
 		}
 		else
 		{
-			activeTint = themeBackgroundColor;
+			activeTint = textColor;
 		}
 		inactiveTint = activeTint;
 		themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
@@ -1783,8 +1783,8 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 							}
 							// The play intent carries a pending playlist load so the service can
 							// reload this playlist from its saved file when the download finishes.
-							Intent cacheIntent = Audio367167_PlaylistManager.createLoadIntent(this, "Audio367167_playlist.json");
-							PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), cacheIntent, 0);
+							Intent loadIntent = Audio367167_PlaylistManager.createLoadIntent(this, "Audio367167_playlist.json");
+							PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
 							serviceIntent.putExtra("com.mivorio.alkitab.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 							PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
 							if(pendingIntent != null)
@@ -2043,7 +2043,7 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void stopTitleBlink()
+	private void stopBlinking()
 	{
 		if(blinker != null)
 		{
@@ -2057,7 +2057,7 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void setPlaying(boolean playing)
+	private void updatePlayPauseButtons(boolean playing)
 	{
 		// The pause button appears only when the service is playing this playlist; play and pause
 		// are never both visible.
@@ -2187,12 +2187,12 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled(false);
 				seekBar.setProgress(0);
-				setPlaying(false);
+				updatePlayPauseButtons(false);
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
 
-				stopTitleBlink();
+				stopBlinking();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if(adapter != null)
 				{
@@ -2287,7 +2287,7 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 					{
 					}
 				});
-				setPlaying(audioService.isPlaying());
+				updatePlayPauseButtons(audioService.isPlaying());
 			}
 		}
 	}
@@ -3058,7 +3058,7 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 
 	private void setShuffleMode(Playlist.ShuffleMode mode, String toastText)
 	{
-		Playlist updatePlaylist;
+		Playlist servicePlaylist;
 
 		if(playlist != null)
 		{
@@ -3068,15 +3068,15 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 				playlist.shuffle();
 			}
 		}
-		updatePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
-		if(updatePlaylist != null)
+		servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+		if(servicePlaylist != null)
 		{
-			updatePlaylist.shuffleMode = mode;
+			servicePlaylist.shuffleMode = mode;
 			// The service's list is reshuffled only when its order differs from ours, so a list
 			// that shares our order is not shuffled a second time.
-			if((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || (updatePlaylist.hasSameOrder(playlist) == false)))
+			if((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || (servicePlaylist.hasSameOrder(playlist) == false)))
 			{
-				updatePlaylist.shuffle();
+				servicePlaylist.shuffle();
 			}
 		}
 		updateShuffleIndicator(mode);
@@ -3339,11 +3339,11 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * The manager replies with PLAYLIST_LOADED or PLAYLIST_NOT_LOADED to PlaylistManagerReceiver.
 	 */
-	private void loadPlaylist(long refreshTimeMsecs)
+	private void loadPlaylist(long maxAgeMillis)
 	{
 		Intent intent = new Intent("com.mivorio.alkitab.Audio367167.PlaylistManager.action.LOAD", null, this, Audio367167_PlaylistManager.class);
 		intent.putExtra("com.mivorio.alkitab.PlaylistManager.extra.FILENAME", "Audio367167_playlist.json");
-		intent.putExtra("com.mivorio.alkitab.PlaylistManager.extra.MAX_AGE_MILLISECS", refreshTimeMsecs);
+		intent.putExtra("com.mivorio.alkitab.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 
 		startService(intent);
 	}
@@ -3410,10 +3410,10 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 		if(backgroundColor != -1)
 		{
 			toolbarColor = backgroundColor;
-			LinearLayout landscapeLayout = (LinearLayout)findViewById(R.id.music_controls);
-			if(landscapeLayout != null)
+			LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+			if(musicControls != null)
 			{
-				landscapeLayout.setBackgroundColor(toolbarColor);
+				musicControls.setBackgroundColor(toolbarColor);
 			}
 		}
 		applyThemeColors(foregroundColor);

@@ -19,14 +19,14 @@ final class Audio367167DownloadListener implements MetadataFetchTask.DownloadLis
 	}
 
 	@Override
-	public final void onDownloadFailed(String errorMessage, int statusCode) {
-		// Only status codes -3 and -1 record the message; all other codes are ignored.
+	public final void onDownloadFailed(String url, int statusCode) {
+		// Only status codes -3 and -1 record the URL; all other codes are ignored.
 		switch (statusCode) {
 		case -3:
-			owner.lastBadHtml = errorMessage;
+			owner.lastBadHtml = url;
 			break;
 		case -1:
-			owner.lastBadHtml = errorMessage;
+			owner.lastBadHtml = url;
 			break;
 		}
 	}

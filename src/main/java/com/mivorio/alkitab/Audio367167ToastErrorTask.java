@@ -9,8 +9,8 @@ final class Audio367167ToastErrorTask implements Runnable {
 	
 	final Audio367167 owner;
 	
-	Audio367167ToastErrorTask(Audio367167 callback) {
-		this.owner = callback;
+	Audio367167ToastErrorTask(Audio367167 owner) {
+		this.owner = owner;
 	}
 
 	@Override

@@ -6,26 +6,26 @@ final class Audio367168DownloadListener implements MetadataFetchTask.DownloadLis
     @Override
     public final void onDownloadComplete(DownloadResult result)
     {
-        this$0.showTrackInfo(audioItem, result);
+        owner.showTrackInfo(audioItem, result);
     }
 
     @Override
-    public final void onDownloadFailed(String text, int i)
+    public final void onDownloadFailed(String url, int code)
     {
-        // Only codes -3 and -1 record the text in lastBadHtml; all other codes are ignored.
-        if(i == -3 || i == -1)
-            this$0.lastBadHtml = text;
+        // Only codes -3 and -1 record the url in lastBadHtml; all other codes are ignored.
+        if(code == -3 || code == -1)
+            owner.lastBadHtml = url;
     }
 
     /**
-     * Keeps the item so that onTrackReady can pass it on with the result.
+     * Keeps the item so that onDownloadComplete can pass it on with the result.
      */
     Audio367168DownloadListener(Audio367168 activity, AudioItem item)
     {
-        this$0 = activity;
+        owner = activity;
         audioItem = item;
     }
 
-    final Audio367168 this$0;
+    final Audio367168 owner;
     final AudioItem audioItem;
 }

@@ -82,8 +82,8 @@ public class Audio367168_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 
-	static void setCurrentPlaylist(Playlist mCurrentPlaylist) {
-		Audio367168_PlaylistManager.currentPlaylist = mCurrentPlaylist;
+	static void setCurrentPlaylist(Playlist playlist) {
+		Audio367168_PlaylistManager.currentPlaylist = playlist;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper c) {
@@ -170,7 +170,7 @@ public class Audio367168_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String playlistFilename,
 			long maxAgeMillisecs) {
-		Playlist oldPlaylist = null;
+		Playlist result = null;
 		playlistFile = new Playlist.PlaylistLoader();
 		if (playlistFile != null) {
 			PlaylistStatus newStatus = null;
@@ -206,7 +206,7 @@ public class Audio367168_PlaylistManager extends IntentService {
 				setStatus(newStatus);
 			}
 		}
-		return oldPlaylist;
+		return result;
 	}
 
 	@Override

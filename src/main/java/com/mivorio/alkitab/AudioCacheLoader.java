@@ -41,15 +41,15 @@ public class AudioCacheLoader extends IntentService {
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			return;
 		}
-		String md5Fingerprint = intent
+		String fileName = intent
 				.getStringExtra("com.mivorio.alkitab.extra.FILENAME");
 		// A null or empty name falls through to the ERROR broadcast.
-		if ((md5Fingerprint != null) && (md5Fingerprint.length() > 0)) {
+		if ((fileName != null) && (fileName.length() > 0)) {
 			Cancellable signal = new CancelFlag();
 			cancelSignal = signal;
 			try {
 				AudioCacheMap map = new AudioCacheMap(null);
-				map.load(this, md5Fingerprint, signal);
+				map.load(this, fileName, signal);
 				// A cancelled map is never stored in the cache.
 				if (signal.isCancelled()) {
 					// Send a broadcast saying that the operation was cancelled.
@@ -60,11 +60,11 @@ public class AudioCacheLoader extends IntentService {
 						broadcast.putExtras(intent.getExtras());
 					}
 					broadcast.putExtra("com.mivorio.alkitab.extra.FILENAME",
-							md5Fingerprint);
+							fileName);
 					broadcaster.sendBroadcast(broadcast);
 					return;
 				}
-				AudioCacheService.putCacheMap(md5Fingerprint, map);
+				AudioCacheService.putCacheMap(fileName, map);
 				// Send a broadcast saying that we loaded the file.
 				Intent broadcast = new Intent();
 				broadcast.setAction(AudioCacheLoader.BROADCAST_LOADED);

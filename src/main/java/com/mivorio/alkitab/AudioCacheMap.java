@@ -23,9 +23,9 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class AudioCacheMap {
 
-	/** Told how a deletion went; fileName is the item's key. */
+	/** Told how a deletion went for the item's key. */
 	public interface DeleteCallback {
-		void onResult(String fileName, String path, boolean success);
+		void onResult(String key, String path, boolean success);
 	}
 
 	public static final AudioCacheMap EMPTY = new AudioCacheMap(null);

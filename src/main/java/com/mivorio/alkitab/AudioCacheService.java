@@ -90,11 +90,11 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
      */
     private AudioCacheMap.DeleteCallback mapListener = new AudioCacheMap.DeleteCallback() {
         @Override
-        public final void onResult(String fileName, String path, boolean success) {
+        public final void onResult(String key, String path, boolean success) {
             if (success) {
-                broadcastDeleted(fileName, path);
+                broadcastDeleted(key, path);
             } else {
-                broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
+                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -417,7 +417,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Here the downloader's message travels in extra.FILE.
                         // broadcastErrorMessage instead puts the message in ERROR_MESSAGE and the
-                        // cache file name in FILE, so receivers must handle both layouts.
+                        // item's key in FILE, so receivers must handle both layouts.
                         errorIntent.putExtra("com.mivorio.alkitab.extra.FILE", errorMessage);
                         localBroadcast.sendBroadcast(errorIntent);
                     } else {
@@ -548,7 +548,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                                 putCacheMap(currentFileName, cacheMap);
 
                                 File file = getFileStreamPath(fileName);
-                                final String mPath = file.getAbsolutePath();
+                                final String path = file.getAbsolutePath();
                                 boolean exists = file.exists();
                                 if (exists) {
                                     // Delete the file without giving a callback
@@ -556,7 +556,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                                         @Override
                                         public final void onResult(boolean success) {
                                         }
-                                    }).execute(mPath);
+                                    }).execute(path);
                                 }
 
                                 markNotFound(AudioCacheService.this, fileName);
@@ -634,11 +634,11 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
 
     ///// broadcasts
 
-    final void broadcastLoaded(String from) {
+    final void broadcastLoaded(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.alkitab.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.mivorio.alkitab.extra.FILENAME", from);
+        intent.putExtra("com.mivorio.alkitab.extra.FILENAME", fileName);
         localBroadcast.sendBroadcast(intent);
     }
 
@@ -667,12 +667,12 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
         localBroadcast.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String caFileName, String errorMessage) {
+    final void broadcastErrorMessage(String key, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.alkitab.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.alkitab.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.mivorio.alkitab.extra.FILE", caFileName);
+        intent.putExtra("com.mivorio.alkitab.extra.FILE", key);
         localBroadcast.sendBroadcast(intent);
     }
 

@@ -4,30 +4,30 @@ final class MetadataDownloadListener implements MetadataFetchTask.DownloadListen
 	final Audio366515 outer;
 	final AudioItem item;
 
-	MetadataDownloadListener(Audio366515 paramAudio366515, AudioItem paramAudioItem)
+	MetadataDownloadListener(Audio366515 outer, AudioItem item)
 	{
-		outer = paramAudio366515;
-		item = paramAudioItem;
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override
-	public final void onDownloadComplete(DownloadResult paramDownloadResult)
+	public final void onDownloadComplete(DownloadResult result)
 	{
-		outer.showTrackInfo(item, paramDownloadResult);
+		outer.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onDownloadFailed(String paramString, int paramInt)
+	public final void onDownloadFailed(String url, int code)
 	{
-		// Only codes -1 and -3 record the message in lastBadHtml. All other failure codes are
+		// Only codes -1 and -3 record the url in lastBadHtml. All other failure codes are
 		// ignored.
-		switch (paramInt)
+		switch (code)
 		{
 		default:
 			return;
 		case -1:
 		case -3:
-			outer.lastBadHtml = paramString;
+			outer.lastBadHtml = url;
 			return;
 		}
 	}

@@ -23,12 +23,12 @@ final class TrackDownloadListener implements MetadataFetchTask.DownloadListener
     }
 
     @Override
-    public void onDownloadFailed(String filename, int status)
+    public void onDownloadFailed(String url, int code)
     {
-        // only these two status codes keep the file name
-        if (status == -3 || status == -1)
+        // only these two codes keep the url
+        if (code == -3 || code == -1)
         {
-            audio.lastBadHtml = filename;
+            audio.lastBadHtml = url;
         }
     }
 }

@@ -15,14 +15,14 @@ final class TrackInfoDownloadListener implements MetadataFetchTask.DownloadListe
     }
     
     @Override
-    public void onDownloadFailed(String tempFilename, int httpStatusCode)
+    public void onDownloadFailed(String url, int code)
 	{
-		switch (httpStatusCode)
+		switch (code)
 		{
-			// Only these two codes record the temp file. All other codes are ignored.
+			// Only these two codes record the url. All other codes are ignored.
 			case -3:
 			case -1:
-				owner.lastBadHtml = tempFilename;
+				owner.lastBadHtml = url;
 				break;
 		}
     }

@@ -12,21 +12,21 @@ final class TrackInfoResultListener implements TrackInfoListener
     }
 
     /**
-     * Dialog 3 is removed first. A null streamInfo leaves artist, album and year empty, the
+     * Dialog 3 is removed first. A null trackInfo leaves artist, album and year empty, the
      * Shoutcast field is always cleared, and every field is set before showDialog(2).
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo streamInfo)
+    public final void onTrackInfoLoaded(TrackInfo trackInfo)
     {
         owner.removeDialog(3);
 
         owner.releaseTrackInfo();
         owner.trackInfoTitle = item.title;
-        if (streamInfo != null)
+        if (trackInfo != null)
         {
-            owner.trackInfoArtist = streamInfo.artist;
-            owner.trackInfoAlbum = streamInfo.album;
-            owner.trackInfoYear = streamInfo.year;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         }
         else
         {
