@@ -1048,7 +1048,7 @@ public class Audio365881 extends MivorioActivity
         }
         // recyclerView must already be set, which onCreate does.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter( );
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem( trackIndex ) : null;
+        AudioItem item = adapter != null ? adapter.getItem( trackIndex ) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist( playlist );
@@ -1422,8 +1422,7 @@ public class Audio365881 extends MivorioActivity
      * running, paused or stopped.
      */
     private boolean isPlayingOurPlaylist( ) {
-        boolean isPlaying = audioService != null && playlist != null;
-        return isPlaying && playlist.isSamePlaylist( audioService.getPlaylist( ) );
+        return audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist( ) );
     }
 
     /**

@@ -292,12 +292,11 @@ public class Audio365950_PlaylistManager extends IntentService
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            final Playlist.PlaylistExpander expander2 = this.expander;
                             // The modes carry over so expanding does not reset shuffle or repeat. The
                             // list keeps no play position, and the index is the service's.
-                            expander2.shuffleMode = current.shuffleMode;
-                            expander2.repeatMode = current.repeatMode;
-                            expanded = expander2.expand(files, titles, descriptions, trackTypes).build();
+                            this.expander.shuffleMode = current.shuffleMode;
+                            this.expander.repeatMode = current.repeatMode;
+                            expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

@@ -289,7 +289,7 @@ public class Audio365952_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus (PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError ((String) null, partialPlaylist.id);
+						broadcastError (null, partialPlaylist.id);
 						return;
 					}
 					else
@@ -325,7 +325,7 @@ public class Audio365952_PlaylistManager extends IntentService
 					if (playlistExpander != null && playlistExpander.isCancelled())
 					{
 						setStatus (PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError ((String) null, playlistId);
+						broadcastError (null, playlistId);
 					}
 					else if (playlist != null)
 					{
@@ -354,13 +354,13 @@ public class Audio365952_PlaylistManager extends IntentService
 					else
 					{
 						setStatus (PlaylistStatus.ERROR_EXPANDING);
-						broadcastError ((String) null, playlistId);
+						broadcastError (null, playlistId);
 					}
 				}
 				else
 				{
 					setStatus (PlaylistStatus.ERROR_EXPANDING);
-					broadcastError ((String) null, (String) null);
+					broadcastError (null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals (action))

@@ -329,7 +329,7 @@ public class Audio366008 extends MivorioActivity
                 Playlist.prepare();
                 // This block runs only when the service's list does not match the activity's
                 // current playlist field. When they match, only the player state is copied below.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newList)) {
                         return;
                     }
@@ -772,8 +772,7 @@ public class Audio366008 extends MivorioActivity
      * Gives "audio_event".
      */
     private static String getAnalyticsEventName() {
-        String result = "Audio";
-        return result.toLowerCase() + "_event";
+        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -908,7 +907,7 @@ public class Audio366008 extends MivorioActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter. No adapter or no item means nothing is started.
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;

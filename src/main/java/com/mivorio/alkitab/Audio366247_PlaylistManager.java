@@ -415,9 +415,7 @@ public class Audio366247_PlaylistManager extends IntentService
 
 							broadcast.putExtra(eFilename, filename);
 
-							final String playlistId = playlist.id;
-
-							broadcast.putExtra(ePlaylistId, playlistId);
+							broadcast.putExtra(ePlaylistId, playlist.id);
 
 							broadcastManager.sendBroadcast(broadcast);
 						}
@@ -425,11 +423,9 @@ public class Audio366247_PlaylistManager extends IntentService
 						{
 							// Carries the status so receivers can tell STALE, NOT_FOUND and
 							// ERROR_LOADING apart.
-							final String intentBroadcast = BROADCAST_FILE_NOT_LOADED;
-
 							final Intent broadcast = new Intent();
 
-							broadcast.setAction(intentBroadcast);
+							broadcast.setAction(BROADCAST_FILE_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcast.putExtra(eStatus, status.name());
 

@@ -924,9 +924,8 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 		pe.shuffleMode = getShuffleMode(); 
 		pe.repeatMode = getRepeatMode();
 		pe.ownerClassName = getClass().getName();
-		Playlist p = pe.build();
 		
-		Audio366261_PlaylistManager.setCurrentPlaylist(p);
+		Audio366261_PlaylistManager.setCurrentPlaylist(pe.build());
 		
 		// Pack the parameters for the defaults as well in case something goes
 		// badly wrong and the expansion fails.
@@ -2282,8 +2281,7 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isNewMetadata(final String metadata) {
 		// Null never counts as new, and neither does a value equal to lastMetadataHtml.
-		boolean isNewMetadata = (metadata != null && !metadata.equals(lastMetadataHtml));
-		return isNewMetadata;
+		return (metadata != null && !metadata.equals(lastMetadataHtml));
 	}
 
 	private void playTrack(int index) {
@@ -2296,7 +2294,7 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(index);
+			audioItem = adapter.getItem(index);
 		}
 		
 		// Nothing plays if the adapter has no item at this index, or if there is no service to

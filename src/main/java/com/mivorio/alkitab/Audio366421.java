@@ -122,7 +122,7 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 
 		// determine which item to play
 		PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (item == null)
 			return;
 
@@ -2912,8 +2912,7 @@ public class Audio366421 extends MivorioActivity implements View.OnClickListener
 					// The service title replaces the shown text only when none is shown or it
 					// reads "no track", so error messages stay visible.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						String title = audioService.getNowPlayingText();
-						setTrackTitle(title);
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					final int seekPosition = audioService.getCurrentPosition();

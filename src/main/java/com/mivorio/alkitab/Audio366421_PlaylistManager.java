@@ -86,8 +86,7 @@ public class Audio366421_PlaylistManager
   
   static boolean isExpanding(ContextWrapper paramContextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return localPlaylistStatus == PlaylistStatus.EXPANDING;
+    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
   }
   
   static boolean isSaving(ContextWrapper paramContextWrapper)

@@ -459,7 +459,6 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio366446_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
-                    Playlist toShuffle = loadedPlaylist;
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -472,7 +471,7 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
                     // expanding.
                     savePlaylist();
                     if (wasUsingService && (audioService != null)) {
-                        audioService.setPlaylist(toShuffle);
+                        audioService.setPlaylist(loadedPlaylist);
                         audioService.startPosition = 0;
                     }
                     updateControls();
@@ -495,7 +494,6 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio366446_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
-                    Playlist toShuffle = loadedPlaylist;
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -504,7 +502,7 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     if (wasUsingService && (audioService != null)) {
-                        audioService.setPlaylist(toShuffle);
+                        audioService.setPlaylist(loadedPlaylist);
                         audioService.startPosition = 0;
                     }
                 }
@@ -2355,7 +2353,7 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(i) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(i) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2392,9 +2390,7 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
      * A fixed shared-preferences file name, not getPreferences(), holds shuffle and repeat modes.
      */
     private SharedPreferences getPrefs() {
-        Context context = Audio366446.this;
-        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.alkitab.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.mivorio.alkitab.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2559,8 +2555,7 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
      * the one playing, everything is reset to "no track" and 0:00.
      */
     void updateControls() {
-        SeekBar seekBarLocal = (SeekBar)findViewById(R.id.seekbar);
-        seekBar = seekBarLocal;
+        seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null) {
             if ((audioService == null) || !isPlayingPlaylist()) {
                 seekBar.setEnabled(false);
@@ -2623,8 +2618,7 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
                         if (isPlayingPlaylist()) {
                             audioService.seekTo(position);
                         }
-                        String curTime = TimeFormatter.format(position);
-                        setCurrentTimeText(curTime);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                 }
             });
@@ -2654,8 +2648,7 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
 
     // Return true if the given url is not null and not the last one that gave bad html.
     private boolean hasNewHtml(String url) {
-        boolean hasNewHtml = (url != null && !url.equals(lastBadHtml));
-        return hasNewHtml;
+        return (url != null && !url.equals(lastBadHtml));
     }
 
     @Override

@@ -51,8 +51,7 @@ public class Audio366446_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(final ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
-		return status == PlaylistStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -245,9 +244,8 @@ public class Audio366446_PlaylistManager extends IntentService {
 					AudioService.onPlaylistExpanded(sourcePlaylist);
 
 					if (playlist != null) {
-						String broadcasterAction = "com.mivorio.alkitab.Audio366446.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction(broadcasterAction);
+						broadcastIntent.setAction("com.mivorio.alkitab.Audio366446.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 						currentPlaylist = playlist; 
@@ -350,9 +348,8 @@ public class Audio366446_PlaylistManager extends IntentService {
 				// Reached only if write() did not throw.
 				setStatus(PlaylistStatus.SAVED);
 
-				String broadcasterAction = "com.mivorio.alkitab.Audio366446.PlaylistManager.broadcast.PLAYLIST_SAVED";
 				Intent broadcastIntent = new Intent();
-				broadcastIntent.setAction(broadcasterAction);
+				broadcastIntent.setAction("com.mivorio.alkitab.Audio366446.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 				broadcastIntent.putExtra("com.mivorio.alkitab.PlaylistManager.extra.FILENAME", filename);
@@ -369,9 +366,8 @@ public class Audio366446_PlaylistManager extends IntentService {
 	 * STATUS is always sent. Filename and playlist id are added only when they are non-null.
 	 */
 	private void broadcastError(final String filename, final String playlistId) {
-		String broadcasterAction = "com.mivorio.alkitab.Audio366446.PlaylistManager.broadcast.ERROR";
 		Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction(broadcasterAction);
+		broadcastIntent.setAction("com.mivorio.alkitab.Audio366446.PlaylistManager.broadcast.ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.mivorio.alkitab.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {

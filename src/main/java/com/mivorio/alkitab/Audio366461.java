@@ -617,8 +617,7 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                String prefVal = shuffleMode.name();
-                editor.putString("PLAYLIST_MODE", prefVal);
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
                 editor.commit();
             }
         }
@@ -683,8 +682,7 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                String prefVal = repeatMode.name();
-                editor.putString("REPEAT_MODE", prefVal);
+                editor.putString("REPEAT_MODE", repeatMode.name());
                 editor.commit();
             }
         }
@@ -981,7 +979,7 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -1220,10 +1218,8 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", index);
                 if (playlist != null) {
-                    String playerState = playlist.playerState.name();
-                    editor.putString("playerState", playerState);
-                    int currentTrack = playlist.getCurrentIndex();
-                    editor.putInt("currentTrack", currentTrack);
+                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }

@@ -614,7 +614,7 @@ public class Audio366476 extends MivorioActivity implements
         // bind to AudioService and set it to play the selected track
         if (playlist != null) playlist.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         // did we find the requested item?
         if (item != null && service != null) {
             service.setPlaylist(playlist);

@@ -365,10 +365,9 @@ public class Audio366476_PlaylistManager extends IntentService {
 
         } else if (ACTION_SAVE.equals(action)) {
             setStatus(PlaylistStatus.SAVING);
-            Playlist playlist = currentPlaylist;
             // A null currentPlaylist or a missing filename ends in ERROR_SAVING and an error
             // broadcast.
-            save(playlist,
+            save(currentPlaylist,
                     intent.getStringExtra(EXTRA_FILENAME));
         } else if (ACTION_CANCEL.equals(action)) {
             // cancellation is handled in onStartCommand

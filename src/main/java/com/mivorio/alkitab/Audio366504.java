@@ -764,8 +764,7 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
-            View controlsView = stub.inflate();
-            if (controlsView == null) {
+            if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
         }
@@ -1782,8 +1781,7 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
                     int seekPos = intent.getIntExtra("com.mivorio.alkitab.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPos);
 
-                    String seekPosText = TimeFormatter.format(seekPos);
-                    setCurrentTimeText(seekPosText);
+                    setCurrentTimeText(TimeFormatter.format(seekPos));
                 }
             } else if ("com.mivorio.alkitab.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Update what we display as now playing.
@@ -2186,7 +2184,7 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem selectedItem = null;
         if (adapter != null) {
-            selectedItem = (AudioItem) adapter.getItem(position);
+            selectedItem = adapter.getItem(position);
         }
         if (selectedItem != null) {
             if (audioService != null) {
@@ -2584,9 +2582,8 @@ public class Audio366504 extends MivorioActivity implements View.OnClickListener
                         }
                         builder.setLength(0);
 
-                        int onlineStatus = result.online;
                         // A status of 0 is reported as offline; any other value as online.
-                        builder.append(getString((onlineStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        builder.append(getString((result.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline));
 
                         builder.append(newLine);
                         builder.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners));

@@ -537,7 +537,7 @@ public class Audio366623 extends MivorioActivity
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
 				Playlist.prepare();
-				if (!currentPlaylist.isEqualTo((Object) playlist)) {
+				if (!currentPlaylist.isEqualTo(playlist)) {
 					if (!currentPlaylist.isSamePlaylist(latestPlaylist)) {
 						return;
 					}
@@ -797,7 +797,7 @@ public class Audio366623 extends MivorioActivity
 		AudioItem track = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 		if (adapter != null) {
-			track = (AudioItem) adapter.getItem(trackIndex);
+			track = adapter.getItem(trackIndex);
 		}
 		if (track != null) {
 			if (audioService != null) {
@@ -1437,8 +1437,7 @@ public class Audio366623 extends MivorioActivity
 			musicControls.setLayoutResource(R.layout.music_controls);
 			// -1 leaves the inflated root with its own id from the music_controls layout.
 			musicControls.setInflatedId(-1);
-			View infl = musicControls.inflate();
-			if (infl == null) {
+			if (musicControls.inflate() == null) {
 				musicControls.setVisibility(View.GONE);
 			}
 		}
@@ -2348,8 +2347,7 @@ public class Audio366623 extends MivorioActivity
 							if (isPlaylistPlaying()) {
 								audioService.seekTo(progress);
 							}
-							String posText = TimeFormatter.format(progress);
-							setCurrentTimeText(posText);
+							setCurrentTimeText(TimeFormatter.format(progress));
 						}
 					}
 					@Override
@@ -2544,8 +2542,7 @@ public class Audio366623 extends MivorioActivity
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.mivorio.alkitab.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					String posText = TimeFormatter.format(position);
-					setCurrentTimeText(posText);
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 			} else if ("com.mivorio.alkitab.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String titleText = intent.getStringExtra("com.mivorio.alkitab.extra.NOW_PLAYING_TEXT");

@@ -602,7 +602,7 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.prepare();
-                if (!current.isEqualTo((Object) playlist)) {
+                if (!current.isEqualTo(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -708,8 +708,7 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
         if (accentColor == -1) {
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
-                accentTint = textColor;
+                accentTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             accentTint = accentColor;
@@ -717,8 +716,7 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
         dimTint = accentTint;
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            int tint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), accentTint);
-            dimTint = tint;
+            dimTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), accentTint);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -812,7 +810,7 @@ public class Audio366624 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;

@@ -481,10 +481,7 @@ public class Audio366624_PlaylistManager extends IntentService {
 								playlistExpander.image = aggregatedPlaylist.image;
 								playlistExpander.annotation = aggregatedPlaylist.annotation;
 		
-								Playlist.PlaylistExpander
-									expandedWrapper = playlistExpander.expand(filePaths, titles, descriptions, trackTypes);
-		
-								expandedPlaylist = expandedWrapper.build();
+								expandedPlaylist = playlistExpander.expand(filePaths, titles, descriptions, trackTypes).build();
 							}
 							else
 							{

@@ -247,8 +247,7 @@ public class Audio366740 extends MivorioActivity
 			// shows 0:00.
 			if (seekPosition != -1) {
 				seekBar.setProgress(seekPosition);
-				String text = TimeFormatter.format(seekPosition);
-				setCurrentTime(text);
+				setCurrentTime(TimeFormatter.format(seekPosition));
 			}
 			else {
 				seekBar.setProgress(seekPosition);
@@ -301,8 +300,7 @@ public class Audio366740 extends MivorioActivity
 			int tbTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (tbTheme != 0) {
 				Context themeContext = ThemeUtils.getThemedContext(this, tbTheme);
-				int bckgnd = ThemeUtils.getTextColor(themeContext);
-				accentColor = bckgnd;
+				accentColor = ThemeUtils.getTextColor(themeContext);
 			}
 		} else {
 			accentColor = color;
@@ -314,8 +312,7 @@ public class Audio366740 extends MivorioActivity
 		int navTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (navTheme != 0) {
 			Context navContext = ThemeUtils.getThemedContext(this, navTheme);
-			int tint = ThemeUtils.getInactiveColor(navContext, accentColor);
-			tintColor = tint;
+			tintColor = ThemeUtils.getInactiveColor(navContext, accentColor);
 		}
 
 		ImageView iv;
@@ -375,8 +372,7 @@ public class Audio366740 extends MivorioActivity
 			// Without this the inflated child gets the same ID as the stub.
 			music_controls_stub.setInflatedId(View.NO_ID);
 			// Inflate layout and attach to the ViewStub's parent.
-			View inflated = music_controls_stub.inflate();
-			if (inflated == null) {
+			if (music_controls_stub.inflate() == null) {
 				music_controls_stub.setVisibility(View.GONE);
 			}
 		}
@@ -1995,7 +1991,7 @@ public class Audio366740 extends MivorioActivity
 				Playlist.prepare();
 				// The comparison uses the playlist field, which every call in this class passes in
 				// as newPlaylist.
-				if (!current.isEqualTo((Object) playlist)) {
+				if (!current.isEqualTo(playlist)) {
 					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2075,8 +2071,7 @@ public class Audio366740 extends MivorioActivity
 			}
 		}
 
-		String message = info.length() > 0 ? getString(R.string.listening_to, info) : "";
-		return message;
+		return info.length() > 0 ? getString(R.string.listening_to, info) : "";
 	}
 
 	/**
@@ -2229,7 +2224,7 @@ public class Audio366740 extends MivorioActivity
 			recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(index);
+			audioItem = adapter.getItem(index);
 		}
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -2253,9 +2248,8 @@ public class Audio366740 extends MivorioActivity
 	}
 
 	private SharedPreferences getAudioPrefs() {
-		SharedPreferences prefs = getSharedPreferences("com.mivorio" +
+		return getSharedPreferences("com.mivorio" +
 			".alkitab.AudioActivity", Context.MODE_PRIVATE);
-		return prefs;
 	}
 
 	/**
@@ -2608,8 +2602,7 @@ public class Audio366740 extends MivorioActivity
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		String activityTitle = getString(R.string.Audio366740_activity_title);
-		return activityTitle;
+		return getString(R.string.Audio366740_activity_title);
 	}
 
 	@Override
@@ -2633,8 +2626,7 @@ public class Audio366740 extends MivorioActivity
 	}
 
 	private static String getEventName() {
-		String category = "Audio".toLowerCase();
-		return category + "_event";
+		return "Audio".toLowerCase() + "_event";
 	}
 
 	@Override
@@ -3094,7 +3086,6 @@ public class Audio366740 extends MivorioActivity
 	 */
 	private String getRingtoneTypeName(int type) {
 		int resId;
-		String name;
 		switch (type) {
 			case RingtoneManager.TYPE_ALARM:
 				resId = R.string.alarm_sound;
@@ -3108,8 +3099,7 @@ public class Audio366740 extends MivorioActivity
 			default:
 				throw new IllegalArgumentException("Invalid type: " + type);
 		}
-		name = getString(resId);
-		return name;
+		return getString(resId);
 	}
 
 	@Override

@@ -2222,7 +2222,7 @@ public class Audio366759 extends MivorioActivity
       playlist.setCurrentIndex(index);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+    AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;
@@ -2800,8 +2800,7 @@ public class Audio366759 extends MivorioActivity
           int pos = audioService.getCurrentPosition();
           if (pos != -1) {
             seekBar.setProgress(pos);
-            String currentTime = TimeFormatter.format(pos);
-            setCurrentTimeText(currentTime);
+            setCurrentTimeText(TimeFormatter.format(pos));
           } else {
             seekBar.setProgress(pos);
             setCurrentTimeText("0:00");

@@ -1645,7 +1645,7 @@ public class Audio366872 extends MivorioActivity
 			Playlist.prepare();
 			// the service still plays a list other than the old local one; it is replaced only by
 			// a list that is the same as its own
-			if ( !servicePlaylist.isEqualTo( (Object) playlist ) )
+			if ( !servicePlaylist.isEqualTo( playlist ) )
 			{
 				if ( !servicePlaylist.isSamePlaylist( newPlaylist ) )
 				{
@@ -1962,7 +1962,7 @@ public class Audio366872 extends MivorioActivity
 
 		// the item comes from the adapter; without an adapter or a bound service nothing plays
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		final AudioItem item = adapter != null ? (AudioItem) adapter.getItem( position ) : null;
+		final AudioItem item = adapter != null ? adapter.getItem( position ) : null;
 
 		if ( item == null || audioService == null )
 		{
@@ -2704,7 +2704,7 @@ public class Audio366872 extends MivorioActivity
 			trackInfoPending = savedInstanceState.getBoolean( "ShowingTrackInfo" );
 			showingTrackInfo = trackInfoPending;
 			lastBadHtml = savedInstanceState.getString( "LastBad7Html" );
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable( "GettingTrackInfo" );
+			pendingTrackItem = savedInstanceState.getParcelable( "GettingTrackInfo" );
 			if ( pendingTrackItem != null )
 			{
 				trackInfoPending = true;

@@ -2279,7 +2279,7 @@ public class Audio367158 extends MivorioActivity
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
@@ -2392,8 +2392,7 @@ public class Audio367158 extends MivorioActivity
 					// A position of -1 means none is known and is shown as 0:00.
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
-						String timeString = TimeFormatter.format(currentPosition);
-						setCurrentTime(timeString);
+						setCurrentTime(TimeFormatter.format(currentPosition));
 					} else {
 						seekBar.setProgress(currentPosition);
 						setCurrentTime("0:00");

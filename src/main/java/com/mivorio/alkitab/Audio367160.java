@@ -896,8 +896,7 @@ public class Audio367160 extends MivorioActivity
     @Override
     protected String getActivityTitleForAnalytics()
     {
-        String title = getString(R.string.Audio367160_activity_title);
-        return title;
+        return getString(R.string.Audio367160_activity_title);
     }
 
     @Override
@@ -1633,8 +1632,7 @@ public class Audio367160 extends MivorioActivity
 
     private boolean isPlayingThisPlaylist()
     {
-        boolean equals = (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
-        return equals;
+        return (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
     }
 
     private void refreshPlaylistAdapter()
@@ -1699,7 +1697,7 @@ public class Audio367160 extends MivorioActivity
             if (serviceList != null)
             {
                 Playlist.prepare();
-                if (!serviceList.isEqualTo((Object) this.playlist))
+                if (!serviceList.isEqualTo(this.playlist))
                 {
                     if (!serviceList.isSamePlaylist(newPlaylist))
                         return;
@@ -1909,7 +1907,7 @@ public class Audio367160 extends MivorioActivity
 	    	this.playlist.setCurrentIndex(index);
 
     	PlaylistAdapter adapter = (PlaylistAdapter) this.playlistView.getAdapter();
-    	AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+    	AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
     	if (item != null && this.audioService != null)
     	{
             this.audioService.setPlaylist(this.playlist);
@@ -2996,9 +2994,7 @@ public class Audio367160 extends MivorioActivity
     // Returns true if the URL differs from the last one whose lookup failed
     private boolean isNewFailedUrl(String url)
     {
-        boolean isNewBad = (url != null) && (!url.equals(Audio367160.this.lastFailedUrl));
-
-        return isNewBad;
+        return (url != null) && (!url.equals(Audio367160.this.lastFailedUrl));
     }
 
     /**

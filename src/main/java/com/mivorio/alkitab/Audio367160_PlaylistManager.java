@@ -348,7 +348,7 @@ public class Audio367160_PlaylistManager extends IntentService
                 if(srcPlaylist == null)
                 {
                     setStatus(ERROR_EXPANDING);
-                    broadcastError((String) null, null);
+                    broadcastError(null, null);
                 }
                 else
                 {
@@ -369,7 +369,7 @@ public class Audio367160_PlaylistManager extends IntentService
                     if(cancelled)
                     {
                         setStatus(CANCELLED_EXPANDING);
-                        broadcastError((String) null, srcPlaylist.id);
+                        broadcastError(null, srcPlaylist.id);
                         return;
                     }
                     else if(srcPlaylist != null)
@@ -393,7 +393,7 @@ public class Audio367160_PlaylistManager extends IntentService
                     if(playlistExpander != null && playlistExpander.isCancelled())
                     {
                         setStatus(CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                         return;
                     }
 
@@ -416,7 +416,7 @@ public class Audio367160_PlaylistManager extends IntentService
                     else
                     {
                         setStatus(ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
             }

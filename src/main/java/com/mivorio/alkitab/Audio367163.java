@@ -2108,7 +2108,7 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 			pendingTrackInfo = savedInstanceState.getBoolean(KEY_STATUS_SHOWING_TRACK_INFO);
 			showingTrackInfo = pendingTrackInfo;
 			lastBadHtml = savedInstanceState.getString(KEY_STATUS_LAST_BAD_HTML);
-			gettingTrackItem = (AudioItem)savedInstanceState.getParcelable(KEY_OBJECT_GETTING_TRACK_INFO);
+			gettingTrackItem = savedInstanceState.getParcelable(KEY_OBJECT_GETTING_TRACK_INFO);
 			if(gettingTrackItem != null) {
 				pendingTrackInfo = true;
 			}
@@ -2514,7 +2514,7 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = a != null ? (AudioItem) a.getItem(trackIndex) : null;
+		AudioItem item = a != null ? a.getItem(trackIndex) : null;
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -2599,8 +2599,7 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 				   	if(trackTitleView == null ||
 					   statusText == null ||
 					   statusText.equals(getString(R.string.no_track))) {
-				   		String trackTitle = audioService.getNowPlayingText();
-					    setTrackTitle(trackTitle);
+					    setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					String currentText = "0:00";
@@ -2638,8 +2637,7 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
 				   			if(isPlayingCurrentPlaylist()) {
 				            	audioService.seekTo(userSeekPosition);
 			            	}
-				        	String howLong = TimeFormatter.format(userSeekPosition);
-			            	setCurrentTimeText(howLong);
+			            	setCurrentTimeText(TimeFormatter.format(userSeekPosition));
 			            }
 			        }
 			        public void onStartTrackingTouch(SeekBar seekBar) { }

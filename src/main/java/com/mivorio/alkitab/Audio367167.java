@@ -846,7 +846,7 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-		item = (playlistAdapter != null) ? (AudioItem)playlistAdapter.getItem(index) : null;
+		item = (playlistAdapter != null) ? playlistAdapter.getItem(index) : null;
 		if((item != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
@@ -1244,7 +1244,7 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 			// Restore keys must match the keys written in onSaveInstanceState, including
 			// "LastBad7Html" exactly as spelled.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if(pendingInfoItem != null)
 			{
 				gettingTrackInfo = true;
@@ -2213,15 +2213,13 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 					// no-track text.
 					if(trackTitleView == null)
 					{
-						String trackTitle = audioService.getNowPlayingText();
-						setTrackTitle(trackTitle);
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					else
 					{
 						if((statusText == null) || statusText.equals(getString(R.string.no_track)))
 						{
-							String trackTitle = audioService.getNowPlayingText();
-							setTrackTitle(trackTitle);
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 					}
 					int position = audioService.getCurrentPosition();
@@ -3015,7 +3013,7 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 				// At both call sites the playlist field already refers to refreshedPlaylist. When
 				// the service holds that same object there is no index to carry over, so only the
 				// playback state is copied.
-				if(servicePlaylist.isEqualTo((Object)playlist) == false)
+				if(servicePlaylist.isEqualTo(playlist) == false)
 				{
 					// The service is playing some other playlist, so it is left alone: no playlist
 					// swap and no state copy.

@@ -102,7 +102,6 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
 
     private void saveIfModified() {
         if (isModified()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -549,8 +548,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
 
                                 File file = getFileStreamPath(fileName);
                                 final String path = file.getAbsolutePath();
-                                boolean exists = file.exists();
-                                if (exists) {
+                                if (file.exists()) {
                                     // Delete the file without giving a callback
                                     new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
                                         @Override
@@ -925,10 +923,9 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
             if (!overwrite && cacheMap.isCached(uri)) {
                 String path = cacheMap.getFilePath(uri);
                 File file = new File(path);
-                boolean exists = file.exists();
                 // The map says cached and the file exists, so no download is started. Listeners
                 // get ALREADY_IN_CACHE instead of DOWNLOADED.
-                if (exists) {
+                if (file.exists()) {
                     // Mark the item as ready
                     cacheMap.setStatus(uri, CacheItem.CacheState.READY);
                     Intent cachedIntent = new Intent();
@@ -1032,27 +1029,25 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
             if (NetworkUtils.isAvailable()) {
                 if (cacheMap.isCached(key)) {
                     success = true;
-                    final String fileName = key;
-                    final String path = cacheMap.getFilePath(fileName);
+                    final String path = cacheMap.getFilePath(key);
                     if (path != null && path.length() > 0) {
                         File file = new File(path);
-                        boolean exists = file.exists();
-                        if (exists) {
+                        if (file.exists()) {
                             new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
                                 @Override
                                 public final void onResult(boolean success) {
                                     if (success) {
-                                        cacheMap.setDownloaded(fileName, false);
-                                        cacheMap.setStatus(fileName, CacheItem.CacheState.READY);
-                                        broadcastDeleted(fileName, path);
+                                        cacheMap.setDownloaded(key, false);
+                                        cacheMap.setStatus(key, CacheItem.CacheState.READY);
+                                        broadcastDeleted(key, path);
                                     } else {
-                                        broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
+                                        broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
                                     }
                                 }
                             }).execute(path);
                         } else {
-                            cacheMap.setDownloaded(fileName, false);
-                            cacheMap.setStatus(fileName, CacheItem.CacheState.READY);
+                            cacheMap.setDownloaded(key, false);
+                            cacheMap.setStatus(key, CacheItem.CacheState.READY);
                         }
                     }
                 }
@@ -1100,8 +1095,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
     public final void mergeCache(String fileName) {
         if (fileName.length() > 0) {
             boolean ok = true;
-            int length = fileName.length();
-            if (length > 0) {
+            if (fileName.length() > 0) {
                 SharedPreferences pref = getSharedPreferences("AudioCacheService",
                         Context.MODE_PRIVATE);
                 if (pref != null) {
