@@ -30,16 +30,15 @@ public class AspectRatioImageView extends ImageView {
 
 		final TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-		// index 0: match flags, 1: height ratio, 2: parent id, 3: width ratio
-		matchWidth = (arr.getInt(0, 0) & 1) == 1;
+		matchWidth = (arr.getInt(R.styleable.AspectRatioImageView_matchDimension, 0) & 1) == 1;
 		// The match attribute is a bitmask: bit 1 matches width and bit 2 matches height, so a
 		// value of 3 sets both.
-		matchHeight = (arr.getInt(0, 0) & 2) == 2;
+		matchHeight = (arr.getInt(R.styleable.AspectRatioImageView_matchDimension, 0) & 2) == 2;
 
-		// A parent id of -1 means no ancestor cap. Both ratios default to 1.
-		parentId = arr.getResourceId(2, -1);
-		widthRatio = arr.getFloat(3, 1);
-		heightRatio = arr.getFloat(1, 1);
+		// A parent id of View.NO_ID means no ancestor cap. Both ratios default to 1.
+		parentId = arr.getResourceId(R.styleable.AspectRatioImageView_ratioParent, View.NO_ID);
+		widthRatio = arr.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = arr.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
 		// The TypedArray is recycled only after every value has been copied into a final field.
 		arr.recycle();
@@ -59,7 +58,7 @@ public class AspectRatioImageView extends ImageView {
 		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - padding_y;
 
 		// should we compare with the parent?
-		if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			// navigate up the views until we reach the parent ID
 			View view = (View) this.getParent();
 			// The walk stops at the first ancestor whose id matches. If none matches, the limits

@@ -497,10 +497,9 @@ public class Audio365881 extends MivorioActivity
     private void requestSoundPermissionThenSet( int ringtoneType, int trackIndex ) {
         pendingRequestCode = ringtoneType;
         pendingTrackIndex = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs while storage write access
-        // is still missing.
+        // This branch runs while storage write access is still missing.
         if (ContextCompat.checkSelfPermission( this,
-            "android.permission.WRITE_EXTERNAL_STORAGE" ) != 0) {
+            "android.permission.WRITE_EXTERNAL_STORAGE" ) != PackageManager.PERMISSION_GRANTED) {
             // The explanatory dialog appears only when the system reports an earlier refusal;
             // otherwise the request goes straight out.
             if (ActivityCompat.shouldShowRequestPermissionRationale( this,
@@ -510,14 +509,13 @@ public class Audio365881 extends MivorioActivity
                         @Override
                         public final void onClick( DialogInterface dialog, int which ) {
                             switch (which) {
-                                // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE.
                                 // Only the positive answer keeps the pending values, because
                                 // onRequestPermissionsResult still needs the track index.
-                                case -2:
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     pendingRequestCode = -1;
                                     pendingTrackIndex = -1;
                                     return;
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     // pendingRequestCode still equals ringtoneType here, since it
                                     // was set at the top of the method.
                                     ActivityCompat.requestPermissions( Audio365881.this,
@@ -827,11 +825,11 @@ public class Audio365881 extends MivorioActivity
                 @Override
                 public final void onClick( DialogInterface dialog, int which ) {
                     switch (which) {
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             pendingRequestCode = -1;
                             pendingTrackIndex = -1;
                             return;
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             Intent intent = new Intent( Settings.ACTION_MANAGE_WRITE_SETTINGS );
                             // The package is named literally in this URI, so it has to change
                             // along with the application id.
@@ -1161,13 +1159,13 @@ public class Audio365881 extends MivorioActivity
     private String getSoundTypeName( int soundType ) {
         int textId;
         switch (soundType) {
-            case 1:
+            case android.media.RingtoneManager.TYPE_RINGTONE:
                 textId = R.string.ringtone;
                 break;
-            case 2:
+            case android.media.RingtoneManager.TYPE_NOTIFICATION:
                 textId = R.string.notification_sound;
                 break;
-            case 4:
+            case android.media.RingtoneManager.TYPE_ALARM:
                 textId = R.string.alarm_sound;
                 break;
             default:
@@ -2192,7 +2190,7 @@ public class Audio365881 extends MivorioActivity
             musicBar.setLayoutResource( R.layout.music_controls );
             // View.NO_ID keeps the inflated root's own id, and onToolbarSwatchReady later looks up
             // R.id.music_controls as a LinearLayout.
-            musicBar.setInflatedId( -1 );
+            musicBar.setInflatedId( View.NO_ID );
             if (musicBar.inflate( ) == null) {
                 musicBar.setVisibility( View.GONE );
             }

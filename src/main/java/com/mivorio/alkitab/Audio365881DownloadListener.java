@@ -22,8 +22,8 @@ final class Audio365881DownloadListener implements MetadataFetchTask.DownloadLis
         // Only statuses -1 and -3 keep the url in lastBadHtml. Every other status is
         // ignored.
         switch (status) {
-            case -1:
-            case -3:
+            case MetadataFetchTask.FAILED:
+            case MetadataFetchTask.NOT_STATUS_PAGE:
                 audio.lastBadHtml = url;
                 return;
         }

@@ -13,6 +13,6 @@ final class Audio365881ToastErrorTask implements Runnable {
     public final void run() {
         // Removes dialog 3 and shows a toast saying the track info could not be loaded.
         audio.removeDialog(3);
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

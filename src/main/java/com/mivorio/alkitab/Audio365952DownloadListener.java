@@ -16,9 +16,9 @@ final class Audio365952DownloadListener implements MetadataFetchTask.DownloadLis
 
 	@Override
 	public final void onDownloadFailed(final String url, final int code) {
-		// Only failure codes -3 and -1 keep the url in lastBadHtml. Other codes leave
+		// Only these two failure codes keep the url in lastBadHtml. Other codes leave
 		// the previously stored value in place.
-		if (code == -3 || code == -1) {
+		if (code == MetadataFetchTask.NOT_STATUS_PAGE || code == MetadataFetchTask.FAILED) {
 			this.owner.lastBadHtml = url;
 		}
 	}

@@ -13,6 +13,6 @@ final class Audio365952ToastErrorTask implements Runnable {
 	public final void run() {
 		// Dialog 3 is removed and a long toast is shown in place of the track-info dialog.
 		this.owner.removeDialog(3);
-		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -77,8 +77,7 @@ public class Audio365952_PlaylistManager extends IntentService
 		// UNKNOWN is returned until the first setStatus has stored a value.
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		
-		// Mode 0 is Context.MODE_PRIVATE.
-		final SharedPreferences settings = context.getSharedPreferences (PREFS_NAME, 0);
+		final SharedPreferences settings = context.getSharedPreferences (PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null && settings.contains (KEY_STATUS))
 		{
 			// valueOf throws IllegalArgumentException for any string that is not a constant name,
@@ -502,7 +501,7 @@ public class Audio365952_PlaylistManager extends IntentService
 		// The field is set first because broadcastError reads this.status for its extra.
 		this.status = status;
 
-		final SharedPreferences settings = getSharedPreferences (PREFS_NAME, 0);
+		final SharedPreferences settings = getSharedPreferences (PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null)
     	{
         	final SharedPreferences.Editor editor = settings.edit();

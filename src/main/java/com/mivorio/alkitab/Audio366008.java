@@ -1040,7 +1040,7 @@ public class Audio366008 extends MivorioActivity
                 index = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor edit = prefs.edit();
                 if (edit != null) {
@@ -1718,7 +1718,7 @@ public class Audio366008 extends MivorioActivity
 
         // listIndex is written by savePlaylistPosition, so the list reopens at the first row that
         // was fully visible.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2796,7 +2796,7 @@ public class Audio366008 extends MivorioActivity
     }
 
     private SharedPreferences getModePreferences() {
-        return getSharedPreferences("com.mivorio.alkitab.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.alkitab.AudioActivity", MODE_PRIVATE);
     }
 
     /**

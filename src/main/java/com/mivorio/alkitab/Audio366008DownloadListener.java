@@ -30,8 +30,8 @@ final class Audio366008DownloadListener implements MetadataFetchTask.DownloadLis
             default:
                 break;
 
-            case -3: 
-            case -1: 
+            case MetadataFetchTask.NOT_STATUS_PAGE:
+            case MetadataFetchTask.FAILED:
                 outer.lastFailedUrl = url;
                 break;
         }

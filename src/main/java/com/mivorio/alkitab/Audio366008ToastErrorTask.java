@@ -10,9 +10,8 @@ final class Audio366008ToastErrorTask implements Runnable {
     public final void run()
     {
         outer.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so that it does not stay open behind
-        // the message.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first so that it does not stay open behind the message.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio366008ToastErrorTask(Audio366008 audio366008)

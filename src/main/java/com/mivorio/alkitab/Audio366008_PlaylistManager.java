@@ -79,7 +79,7 @@ public class Audio366008_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// The preference file name and the "STATUS" key must match setStatus.
-		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.alkitab.Audio366008.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.alkitab.Audio366008.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
 				// The stored name must match an enum constant, or valueOf throws.
@@ -126,7 +126,7 @@ public class Audio366008_PlaylistManager extends IntentService {
 	
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = this.getSharedPreferences("com.mivorio.alkitab.Audio366008.PlaylistManager", 0);
+		SharedPreferences prefs = this.getSharedPreferences("com.mivorio.alkitab.Audio366008.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {

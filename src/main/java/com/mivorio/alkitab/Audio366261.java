@@ -426,9 +426,9 @@ public class Audio366261 extends MivorioActivity implements View.OnClickListener
 	private String getSoundTypeName(int soundType) {
 		int stringId = -1;
 		switch (soundType) {
-			case 1: stringId = R.string.ringtone; break;
-			case 2: stringId = R.string.notification_sound; break;
-			case 4: stringId = R.string.alarm_sound; break;
+			case RingtoneManager.TYPE_RINGTONE: stringId = R.string.ringtone; break;
+			case RingtoneManager.TYPE_NOTIFICATION: stringId = R.string.notification_sound; break;
+			case RingtoneManager.TYPE_ALARM: stringId = R.string.alarm_sound; break;
 			default: 
 				throw new IllegalArgumentException("Invalid type: " + soundType);
 		}

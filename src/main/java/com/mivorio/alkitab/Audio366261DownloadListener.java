@@ -24,10 +24,10 @@ final class Audio366261DownloadListener implements MetadataFetchTask.DownloadLis
 		// ignored.
 		switch (statusCode)
 		{
-		case -3:
+		case MetadataFetchTask.NOT_STATUS_PAGE:
 			owner.lastMetadataHtml = url;
 			break;
-		case -1:
+		case MetadataFetchTask.FAILED:
 			owner.lastMetadataHtml = url;
 			break;
 		default:

@@ -147,7 +147,7 @@ public class Audio366261_PlaylistManager extends IntentService {
 
 		this.status = newStatus;
 
-		final SharedPreferences statusPrefs = getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+		final SharedPreferences statusPrefs = getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (statusPrefs != null) {
 			final SharedPreferences.Editor editor = statusPrefs.edit();
 			if (editor != null) {
@@ -161,7 +161,7 @@ public class Audio366261_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(final ContextWrapper ctxWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences statusPrefs = ctxWrapper.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+		final SharedPreferences statusPrefs = ctxWrapper.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (statusPrefs != null && statusPrefs.contains(LAST_STATUS_PREFERENCE_KEY)) {
 			final String statusString = statusPrefs.getString(LAST_STATUS_PREFERENCE_KEY, PlaylistStatus.UNKNOWN.name());
 			// The stored text must be a PlaylistStatus constant name, or valueOf throws.

@@ -23,8 +23,8 @@ final class Audio366421DownloadListener implements MetadataFetchTask.DownloadLis
 		// Only codes -3 and -1 keep the url. Any other code leaves lastBadHtml
 		// unchanged.
 		switch (statusCode) {
-			case -3:
-			case -1:
+			case MetadataFetchTask.NOT_STATUS_PAGE:
+			case MetadataFetchTask.FAILED:
 				activity.lastBadHtml = url;
 				break;
 		}

@@ -1018,8 +1018,8 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
         ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            controlsStub.setInflatedId(-1);
+            // With NO_ID, the inflated controls keep the id from their own layout.
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }
@@ -2295,7 +2295,7 @@ implements View.OnClickListener, ItemClickListener, ContextMenuListener {
      * Write-settings access is a runtime grant only from API 23 on.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // True if granted
             return Settings.System.canWrite(this);
         } else {

@@ -25,7 +25,7 @@ final class Audio366446DownloadListener
   @Override
   public final void onDownloadFailed(String url, int code)
   {
-    if ((code != -3) && (code != -1)) {
+    if ((code != MetadataFetchTask.NOT_STATUS_PAGE) && (code != MetadataFetchTask.FAILED)) {
       return;
     }
     this.activity.lastBadHtml = url;

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -450,18 +451,18 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
         // The permission has already been granted
         switch(type) {
         case 1:
-            startSetSound(pendingIndex, 1);
+            startSetSound(pendingIndex, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2:
-            startSetSound(pendingIndex, 2);
+            startSetSound(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3:
             // The menu and request type 3 (alarm) is passed on as sound type 4. Sound types here
             // are 1 ringtone, 2 notification and 4 alarm, and getSoundTypeName throws for anything
             // else, so the two numbering schemes must not be mixed.
-            startSetSound(pendingIndex, 4);
+            startSetSound(pendingIndex, RingtoneManager.TYPE_ALARM);
             break;
 
         default:
@@ -943,7 +944,7 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
 
         // Ringtones are refused on devices without telephony. Notification and alarm sounds are
         // allowed everywhere.
-        if (!isPhoneDevice() && soundType == 1) {
+        if (!isPhoneDevice() && soundType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(Audio366461.this,
                R.string.unable_to_set_ringtone_on_wifi,
                Toast.LENGTH_LONG).show();
@@ -1026,15 +1027,15 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
         int labelId;
 
         switch(soundType) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             labelId = R.string.ringtone;
             break;
 
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             labelId = R.string.notification_sound;
             break;
 
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             labelId = R.string.alarm_sound;
             break;
 
@@ -2554,17 +2555,17 @@ public class Audio366461 extends MivorioActivity implements View.OnClickListener
                     PackageManager.PERMISSION_GRANTED) {
                 switch(requestCode) {
                 case 1:
-                    startSetSound(pendingIndex, 1);
+                    startSetSound(pendingIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    startSetSound(pendingIndex, 2);
+                    startSetSound(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 // Same mapping as the already-granted path in requestSetSoundPermission: request
                 // code 3 (alarm) becomes sound type 4 for startSetSound.
                 case 3:
-                    startSetSound(pendingIndex, 4);
+                    startSetSound(pendingIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:

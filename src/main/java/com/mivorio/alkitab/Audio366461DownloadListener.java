@@ -13,8 +13,8 @@ final class Audio366461DownloadListener implements MetadataFetchTask.DownloadLis
 	public final void onDownloadFailed(String url, int code) {
 		// Only codes -1 and -3 store the url. All other codes are ignored.
 		switch(code) {
-			case -1:
-			case -3: {
+			case MetadataFetchTask.FAILED:
+			case MetadataFetchTask.NOT_STATUS_PAGE: {
 				this.activity.lastBadHtml = url;
 				break;
 			}

@@ -11,8 +11,7 @@ final class Audio366461ToastErrorTask implements Runnable {
 
 	@Override
 	public final void run() {
-		// The toast constant 1 is Toast.LENGTH_LONG.
 		this.activity.removeDialog(3);
-		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

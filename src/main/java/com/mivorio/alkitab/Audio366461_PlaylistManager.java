@@ -92,9 +92,8 @@ public class Audio366461_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(final ContextWrapper contextWrapper)
 	{
 		PlaylistStatus internalStatus = PlaylistStatus.UNKNOWN;
-		// Mode 0 is MODE_PRIVATE.
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(PLAYLIST_PREFS_NAME,
-						0);
+						Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			if (prefs.contains(STATUS_PREF))
@@ -403,7 +402,7 @@ public class Audio366461_PlaylistManager extends IntentService
 		// The field is set first so that broadcasts on this thread report the new status.
 		status = newStatus;
 		final SharedPreferences playlistPreferences = getSharedPreferences(PLAYLIST_PREFS_NAME,
-						0);
+						Context.MODE_PRIVATE);
 		if (playlistPreferences != null)
 		{
 			final SharedPreferences.Editor playlistPrefsEditor = playlistPreferences.edit();

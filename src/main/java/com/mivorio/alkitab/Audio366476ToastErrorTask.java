@@ -13,7 +13,7 @@ final class Audio366476ToastErrorTask
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		// A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, as in the other paths.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is removed first, as in the other paths.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

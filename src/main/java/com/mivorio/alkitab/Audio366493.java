@@ -683,7 +683,7 @@ public class Audio366493 extends MivorioActivity implements View.OnClickListener
         final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);  // No view ID
+            stub.setInflatedId(View.NO_ID);
             // If the stub yields no view, the control area is hidden.
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);

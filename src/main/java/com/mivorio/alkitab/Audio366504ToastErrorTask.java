@@ -15,7 +15,7 @@ final class Audio366504ToastErrorTask
     public final void run()
     {
         owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio366504ToastErrorTask(Audio366504 audio366504)

@@ -826,7 +826,7 @@ public class Audio366623 extends MivorioActivity
 	 * granted.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		} else {
 			return true;
@@ -1435,8 +1435,8 @@ public class Audio366623 extends MivorioActivity
 		ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.music_controls);
-			// -1 leaves the inflated root with its own id from the music_controls layout.
-			musicControls.setInflatedId(-1);
+			// NO_ID leaves the inflated root with its own id from the music_controls layout.
+			musicControls.setInflatedId(View.NO_ID);
 			if (musicControls.inflate() == null) {
 				musicControls.setVisibility(View.GONE);
 			}

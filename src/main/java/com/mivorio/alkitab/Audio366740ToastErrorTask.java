@@ -13,12 +13,12 @@ final class Audio366740ToastErrorTask
 	}
 
 	/**
-	 * Toast duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the toast is shown.
+	 * Dialog 3 is removed before the toast is shown.
 	 */
 	@Override
 	public final void run()
 	{
 		this.owner.removeDialog(3);
-		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -234,10 +234,9 @@ public class Audio366740_PlaylistManager extends IntentService
 			if( ACTION_LOAD_PLAYLIST.equals( action ) ) {
 				setStatus( PlaylistStatus.LOADING );
 				String filename = intent.getStringExtra( EXTRA_FILENAME );
-				// This key is the same string as EXTRA_MAX_AGE_MILLISECS. When the extra is
-				// missing, the default is one day: 1000 * 60 * 60 * 24 ms.
+				// When the extra is missing, the default is one day: 1000 * 60 * 60 * 24 ms.
 				final long maxAgeMilliseconds = intent.getLongExtra(
-						"com.mivorio.alkitab.PlaylistManager.extra.MAX_AGE_MILLISECS",
+						EXTRA_MAX_AGE_MILLISECS,
 						86400000L /* 1000 * 60 * 60 * 24 */ );
 
 				if( filename == null || "".equals( filename ) ) {

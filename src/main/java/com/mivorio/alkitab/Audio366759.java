@@ -2083,7 +2083,7 @@ public class Audio366759 extends MivorioActivity
    * getPreferences, which belongs to this activity class only.
    */
   private SharedPreferences getAppPreferences() {
-    return getSharedPreferences("com.mivorio.alkitab.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.alkitab.AudioActivity", Context.MODE_PRIVATE);
   }
 
   /**

@@ -20,7 +20,7 @@ final class Audio366759DownloadListener implements DownloadListener {
 	@Override
 	public final void onDownloadFailed(String url, int code) {
 		// Only failure codes -3 and -1 store the URL. Other failures leave lastBadHtml unchanged.
-		if (code == -3 || code == -1) {
+		if (code == MetadataFetchTask.NOT_STATUS_PAGE || code == MetadataFetchTask.FAILED) {
 			activity.lastBadHtml = url;
 		}
 	}

@@ -20,12 +20,11 @@ final class Audio366870ItemDownloadListener implements MetadataFetchTask.Downloa
     @Override
     public final void onDownloadFailed(String url, int code)
     {
-        // Only codes -3 and -1 keep the url in lastBadHtml; other codes are
-        // ignored.
+        // Only these two codes keep the url in lastBadHtml; other codes are ignored.
         switch (code)
         {
-            case -3:
-            case -1:
+            case MetadataFetchTask.NOT_STATUS_PAGE:
+            case MetadataFetchTask.FAILED:
                 owner.lastBadHtml = url;
         }
     }

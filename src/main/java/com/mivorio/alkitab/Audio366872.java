@@ -700,7 +700,7 @@ public class Audio366872 extends MivorioActivity
 	{
 		boolean result = true;
 
-		if ( Build.VERSION.SDK_INT >= 23 )
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
 		{
 			result = Settings.System.canWrite( this );
 		}
@@ -790,8 +790,7 @@ public class Audio366872 extends MivorioActivity
 	 */
 	private void setItemAsSound( int pos, int uriType )
 	{
-		// "mounted" is the value of Environment.MEDIA_MOUNTED
-		boolean canSet = "mounted".equals( Environment.getExternalStorageState() );
+		boolean canSet = Environment.MEDIA_MOUNTED.equals( Environment.getExternalStorageState() );
 		AudioItem item = null;
 
 		if ( !canSet )
@@ -2635,8 +2634,8 @@ public class Audio366872 extends MivorioActivity
 		if ( stub != null )
 		{
 			stub.setLayoutResource( R.layout.music_controls );
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout
-			stub.setInflatedId( -1 );
+			// NO_ID makes the inflated root keep the id from its own layout
+			stub.setInflatedId( View.NO_ID );
 			if ( stub.inflate() == null )
 			{
 				stub.setVisibility( View.GONE );
@@ -3029,7 +3028,7 @@ public class Audio366872 extends MivorioActivity
 
 		int index = layoutManager.findFirstCompletelyVisibleItemPosition();
 		// -1 (no row fully visible) is stored as 0
-		if ( index == -1 )
+		if ( index == RecyclerView.NO_POSITION )
 		{
 			index = 0;
 		}

@@ -156,7 +156,7 @@ public class Audio366872_PlaylistManager extends IntentService
     static PlaylistStatus getStatus (final ContextWrapper context)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences settings = context.getSharedPreferences(PREF_NAME, 0);
+        final SharedPreferences settings = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         if (settings == null || !settings.contains("STATUS"))
         {
             return status;
@@ -218,12 +218,12 @@ public class Audio366872_PlaylistManager extends IntentService
 
     /**
      * The field is set first because broadcastError reads it. commit() writes synchronously, so
-     * getStatus callers see the new value once this returns. Mode 0 is Context.MODE_PRIVATE.
+     * getStatus callers see the new value once this returns.
      */
     private void setStatus (PlaylistStatus status)
     {
         this.status = status;
-        final SharedPreferences settings = getSharedPreferences(PREF_NAME, 0);
+        final SharedPreferences settings = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         if (settings == null)
         {
             return;

@@ -17,8 +17,8 @@ final class Audio367156TrackInfoErrorTask implements Runnable
     public void run()
     {
         audio.removeDialog(3);
-        // Closes dialog 3 first. 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1)
+        // Closes dialog 3 first.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
                 .show();
     }
 }

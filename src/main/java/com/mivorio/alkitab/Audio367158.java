@@ -2496,7 +2496,7 @@ public class Audio367158 extends MivorioActivity
 			if (layoutManager != null) {
 				int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 				// -1 means no row is fully visible, and it is stored as 0.
-				if (listIndex == -1) {
+				if (listIndex == RecyclerView.NO_POSITION) {
 					listIndex = 0;
 				}
 

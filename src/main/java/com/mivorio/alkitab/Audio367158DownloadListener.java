@@ -19,9 +19,9 @@ final class Audio367158DownloadListener implements MetadataFetchTask.DownloadLis
     public final void onDownloadFailed(final String url, final int errorCode) {
         // Only error codes -3 and -1 record the URL and show the item alone, so the progress
         // dialog does not stay up. Any other code, for example -2, returns without change.
-        if (errorCode != -3) {
+        if (errorCode != MetadataFetchTask.NOT_STATUS_PAGE) {
             switch (errorCode) {
-                case -1: {
+                case MetadataFetchTask.FAILED: {
                     break;
                 }
                 default: {

@@ -387,9 +387,9 @@ public class Audio367160 extends MivorioActivity
         if (musicControlsViewStub != null)
         {
             musicControlsViewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
-            // taking one from the stub.
-            musicControlsViewStub.setInflatedId(-1);
+            // NO_ID makes the inflated root keep the id from its own layout instead of taking one
+            // from the stub.
+            musicControlsViewStub.setInflatedId(View.NO_ID);
             View view = musicControlsViewStub.inflate();
             if (view == null)
             {
@@ -1608,7 +1608,7 @@ public class Audio367160 extends MivorioActivity
         // -1 means no row is fully visible, as with an empty list or a row taller than the screen,
         // so 0 is stored instead.
         int idx = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (idx ==  -1)
+        if (idx ==  RecyclerView.NO_POSITION)
             idx = 0;
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null)
@@ -2919,7 +2919,7 @@ public class Audio367160 extends MivorioActivity
      */
     private void setRingtoneForTrack(int index, int type)
     {
-    	boolean mounted = "mounted".equals(Environment.getExternalStorageState());
+    	boolean mounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
         if (!mounted)
         {
             int messageId = R.string.unable_to_set_no_external_storage;

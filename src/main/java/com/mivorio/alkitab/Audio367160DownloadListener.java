@@ -19,8 +19,8 @@ final class Audio367160DownloadListener implements MetadataFetchTask.DownloadLis
 	public final void onDownloadFailed(String url, int connectionStatus) {
 		// Remember the URL of the failed download
 		switch (connectionStatus) {
-			case -3:
-			case -1:
+			case MetadataFetchTask.NOT_STATUS_PAGE:
+			case MetadataFetchTask.FAILED:
 				activity.lastFailedUrl = url;
 				break;
 			}

@@ -2270,7 +2270,7 @@ public class Audio367163 extends MivorioActivity implements View.OnClickListener
      * runtime.
      */
     private boolean canWriteSettings() {
-    	if (Build.VERSION.SDK_INT >= 23) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
     		return Settings.System.canWrite(this);
     	} else {
     		return true;

@@ -21,7 +21,7 @@ final class Audio367163DownloadListener implements MetadataFetchTask.DownloadLis
     public final void onDownloadFailed(String url, int code)
     {
         // Only codes -3 and -1 record url as lastBadHtml; any other code is ignored.
-        if (code == -3 || code == -1)
+        if (code == MetadataFetchTask.NOT_STATUS_PAGE || code == MetadataFetchTask.FAILED)
         {
             activity.lastBadHtml = url;
         }

@@ -18,6 +18,6 @@ final class Audio367163ToastErrorTask
     {
         // Removes dialog 3 and shows a toast instead of the track info dialog.
         activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

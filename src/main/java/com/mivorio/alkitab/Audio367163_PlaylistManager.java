@@ -136,8 +136,8 @@ public class Audio367163_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(final ContextWrapper ctx) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		// The preference file and key must match setStatus. Mode 0 is MODE_PRIVATE.
-		final SharedPreferences prefs = ctx.getSharedPreferences("com.mivorio.alkitab.Audio367163.PlaylistManager", 0);
+		// The preference file and key must match setStatus.
+		final SharedPreferences prefs = ctx.getSharedPreferences("com.mivorio.alkitab.Audio367163.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			// Stored values must remain names of PlaylistStatus constants, because valueOf throws
 			// IllegalArgumentException for any other string.

@@ -1003,7 +1003,7 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 		{
 			listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 			// No row is fully visible (-1), so position 0 is stored.
-			if(listIndex == -1)
+			if(listIndex == RecyclerView.NO_POSITION)
 			{
 				listIndex = 0;
 			}
@@ -3222,7 +3222,7 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 				{
 					case Dialog.BUTTON_POSITIVE:
 					{
-						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.mivorio.alkitab"));
 						startActivityForResult(intent, 50);
 						break;
@@ -3251,7 +3251,7 @@ public class Audio367167 extends MivorioActivity implements View.OnClickListener
 		boolean canWrite = true;
 		// Before API 23 the ability to write settings comes with the install-time permission, so
 		// it is treated as granted.
-		if(Build.VERSION.SDK_INT >= 23)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			canWrite = Settings.System.canWrite(this);
 		}

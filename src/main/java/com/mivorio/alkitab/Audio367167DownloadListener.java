@@ -22,10 +22,10 @@ final class Audio367167DownloadListener implements MetadataFetchTask.DownloadLis
 	public final void onDownloadFailed(String url, int statusCode) {
 		// Only status codes -3 and -1 record the URL; all other codes are ignored.
 		switch (statusCode) {
-		case -3:
+		case MetadataFetchTask.NOT_STATUS_PAGE:
 			owner.lastBadHtml = url;
 			break;
-		case -1:
+		case MetadataFetchTask.FAILED:
 			owner.lastBadHtml = url;
 			break;
 		}

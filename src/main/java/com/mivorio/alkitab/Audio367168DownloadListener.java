@@ -12,8 +12,8 @@ final class Audio367168DownloadListener implements MetadataFetchTask.DownloadLis
     @Override
     public final void onDownloadFailed(String url, int code)
     {
-        // Only codes -3 and -1 record the url in lastBadHtml; all other codes are ignored.
-        if(code == -3 || code == -1)
+        // Only these two codes record the url in lastBadHtml; all other codes are ignored.
+        if(code == MetadataFetchTask.NOT_STATUS_PAGE || code == MetadataFetchTask.FAILED)
             owner.lastBadHtml = url;
     }
 

@@ -18,8 +18,8 @@ final class ItemDownloadListener implements MetadataFetchTask.DownloadListener {
 	@Override
 	public final void onDownloadFailed(String url, int statusCode) {
 		// Only these two status codes record the url
-		if (statusCode == -3 ||
-				statusCode == -1) {
+		if (statusCode == MetadataFetchTask.NOT_STATUS_PAGE ||
+				statusCode == MetadataFetchTask.FAILED) {
 			audio.lastBadHtml = url;
 		}
 	}

@@ -19,14 +19,14 @@ final class MetadataDownloadListener implements MetadataFetchTask.DownloadListen
 	@Override
 	public final void onDownloadFailed(String url, int code)
 	{
-		// Only codes -1 and -3 record the url in lastBadHtml. All other failure codes are
+		// Only these two codes record the url in lastBadHtml. All other failure codes are
 		// ignored.
 		switch (code)
 		{
 		default:
 			return;
-		case -1:
-		case -3:
+		case MetadataFetchTask.FAILED:
+		case MetadataFetchTask.NOT_STATUS_PAGE:
 			outer.lastBadHtml = url;
 			return;
 		}

@@ -5,6 +5,7 @@ import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -108,12 +109,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 			for (int[] action : TRACK_ACTIONS) {
 				// Pause and stop act on the current track only.
 				if (action[0] == 14 || action[0] == 18 || playlist.isCurrentIndex(position)) {
-					menu.add(action[0], position, 0, action[1]);
+					menu.add(action[0], position, Menu.NONE, action[1]);
 				}
 			}
 			if (item.isDownloadable() && !item.type.isLiveStream()) {
 				for (int[] action : CACHE_ACTIONS) {
-					menu.add(action[0], position, 0, action[1]);
+					menu.add(action[0], position, Menu.NONE, action[1]);
 				}
 			}
 		}

@@ -26,7 +26,7 @@ final class TrackDownloadListener implements MetadataFetchTask.DownloadListener
     public void onDownloadFailed(String url, int code)
     {
         // only these two codes keep the url
-        if (code == -3 || code == -1)
+        if (code == MetadataFetchTask.NOT_STATUS_PAGE || code == MetadataFetchTask.FAILED)
         {
             audio.lastBadHtml = url;
         }

@@ -20,8 +20,8 @@ final class TrackInfoDownloadListener implements MetadataFetchTask.DownloadListe
 		switch (code)
 		{
 			// Only these two codes record the url. All other codes are ignored.
-			case -3:
-			case -1:
+			case MetadataFetchTask.NOT_STATUS_PAGE:
+			case MetadataFetchTask.FAILED:
 				owner.lastBadHtml = url;
 				break;
 		}

@@ -17,6 +17,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -169,7 +170,7 @@ public abstract class TrackListActivity extends MivorioActivity
 		if (expandable) {
 			Intent intent = new Intent(prefix + "action.LOAD", null, this, managerClass);
 			intent.putExtra(EXTRA + "FILENAME", name + "_playlist.json");
-			intent.putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L);
+			intent.putExtra(EXTRA + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 			startService(intent);
 		} else {
 			playlist = newExpander().fromResources(this, filesRes, titlesRes, descriptionsRes, typesRes).build();
