@@ -912,8 +912,9 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // The count goes up and the service enters the foreground before any check. Every later
-        // path, including the cached and no-network ones, runs with the notification shown.
+        // The count goes up and the service enters the foreground before any check. The cached and
+        // no-network paths take the count down again, and the notification with it, before they
+        // return.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
 
